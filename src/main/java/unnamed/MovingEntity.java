@@ -1,0 +1,73 @@
+package unnamed;
+
+public class MovingEntity extends Actor2{
+	public MovingEntity(int id,Animation animation)
+	{
+		super(id,animation);
+	}
+	public boolean loadBytes(byte[] data) {
+		return super.loadBytes(data);
+	}
+	// Applies acceleration to velocity (clamped to the max speed), runs the
+	// collision and state handlers, then moves by the previous velocity.
+	public void updatePosition()
+	{
+		beginUpdate();
+		stepX = velocityX;
+		stepY = velocityY;
+		velocityX += accelX;
+		// Clamping applies only in the direction of acceleration, so velocity already beyond the
+		// limit while decelerating is left alone.
+		if (accelX > 0 && velocityX > maxSpeedX) {
+			velocityX = maxSpeedX;
+		}
+		if (accelX < 0 && velocityX < -maxSpeedX) {
+			velocityX = -maxSpeedX;
+		}
+		velocityY += accelY;
+		if (accelY > 0 && velocityY > maxSpeedY) {
+			velocityY = maxSpeedY;
+		}
+		if (accelY < 0 && velocityY < -maxSpeedY) {
+			velocityY = -maxSpeedY;
+		}
+		if (collidesX()) {
+			handleCollisionX();
+		}
+		if (collidesY()) {
+			handleCollisionY();
+		}
+		// Removal checks take priority, so a removed entity never runs the grounded or airborne
+		// handlers.
+		if (isRemoved()) {
+			handleRemoval();
+		} else if (shouldRemove()) {
+			handleRemoval();
+		} else if (isGrounded()) {
+			updateGrounded();
+		} else {
+			updateAirborne();
+		}
+		// Position advances by stepX/stepY, the velocity captured before acceleration, so this
+		// tick's acceleration first affects movement next tick.
+		posX += stepX;
+		posY += stepY;
+	}
+	/**
+	 * Base entities never request removal on their own.
+	 */
+	public boolean shouldRemove() {
+		return false;
+	}
+	public void handleCollisionX() {}
+	public void handleCollisionY() {}
+	public void handleRemoval() {}
+	public void updateAirborne() {}
+	public void updateGrounded() {}
+	public boolean interactsWith(Actor2 other) {
+		return false;
+	}
+	public boolean blocks(Actor2 other) {
+		return false;
+	}
+}

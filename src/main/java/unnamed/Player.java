@@ -1,0 +1,961 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Two-behaviour actor: mode 50 (or team 10) runs the approach/attack branch, mode 51 (or team 100)
+ * the pursuing branch; updateState switches mode between them, so every handler tests both mode
+ * and team.
+ */
+public final class Player extends MovingEntity {
+	private int stuckCount;
+	private int cooldown;
+	public static boolean canAct;
+	private int mode;
+	private int flashTimer;
+	public boolean flashing;
+	private int idleCounter;
+	/**
+	 * Static, so all Player instances share one energy pool; loadBytes resets it to 36, which is
+	 * also the full width in pixels of the bar drawn by drawEnergyBar.
+	 */
+	private static int energy;
+	private int actionId;
+	private int range;
+	private boolean busy;
+	private boolean waiting;
+	private long stateTime;
+	private boolean climbing;
+	private int climbFrames;
+	private int variant;
+	
+	public Player(int id, Animation animation) {
+		super(id, animation);
+		this.maxStep = 4;
+		this.cooldown = 10;
+	}
+	
+	/**
+	 * Resets energy, cooldown and mode on every load, so reloading any Player refills the shared
+	 * energy and puts this one back into mode 50.
+	 */
+	public final boolean loadBytes(byte[] data) {
+		super.loadBytes(data);
+		if(team==10) {
+			this.variant=byteUtil.readBits(data, 7, 1);
+		}
+		this.maxStep = 4;
+		energy = 36;
+		this.cooldown = 10;
+		this.mode = 50;
+		return true;
+	}
+	
+	/**
+	 * The step applied to the position is the velocity from before this frame's acceleration
+	 * (saved in prevX/prevY), so acceleration takes effect one frame late.
+	 */
+	public final void updatePosition() {
+		clampPosition();
+		prevX = velX;
+		prevY = velY;
+		velX += accelX;
+		// Clamping only in the direction of acceleration lets a velocity set elsewhere above the
+		// limit survive while accelerating the other way.
+		if(accelX > 0 && velX > maxVelX) {
+			velX = maxVelX;
+		}
+		
+		if(accelX < 0 && velX < -maxVelX) {
+			velX = -maxVelX;
+		}
+		
+		velY += accelY;
+		if(accelY > 0 && velY > maxVelY) {
+			velY = maxVelY;
+		}
+		
+		if(accelY < 0 && velY < -maxVelY) {
+			velY = -maxVelY;
+		}
+		
+		if(touchingWall()) {
+			onWallHit();
+		}
+		
+		if(touchingCeiling()) {
+			onCeilingHit();
+		}
+		
+		// Grounded and falling both route to onIdle; onFall is reached only when neither grounded,
+		// falling nor moving holds.
+		if(isOnGround()) {
+			onIdle();
+		} else if(isFalling()) {
+			onIdle();
+		} else if(isMoving()) {
+			onRun();
+		} else {
+			onFall();
+		}
+		
+		if(climbing) {
+			++climbFrames;
+			if(climbFrames >= 6) {
+				climbing = false;
+			}
+		} else {
+			climbFrames = 0;
+		}
+		
+		// idleCounter counts frames spent in state 28 or with energy below zero; updateState needs
+		// 10 of them before leaving state 28.
+		if(state == 28 || energy < 0) {
+			++idleCounter;
+		} else {
+			idleCounter = 0;
+		}
+		
+		canAct = canControl();
+		// A cooldown below 10 climbs back by one per frame; code paths that see cooldown < 10 stop
+		// instead of starting to walk.
+		if(cooldown < 10) {
+			++cooldown;
+		}
+		
+		if(flashing) {
+			++flashTimer;
+			// Flashing lasts 12 frames; while it is set isBlockedBy ignores every hit.
+			if(flashTimer >= 12) {
+				flashing = false;
+			}
+		} else {
+			flashTimer = 0;
+		}
+		
+		// Applied last so the collision and state callbacks above run against the position from
+		// before this frame's move.
+		posX += prevX;
+		posY += prevY;
+	}
+	
+	public final void think() {
+		if(!frozen) {
+			updateState();
+			this.chooseAction();
+		}
+	}
+	
+	/**
+	 * Positions are fixed point with 10 fractional bits (posX >> 10 gives tiles/pixels), so 6144
+	 * is 6 units, 10240 is 10 and 16384 is 16.
+	 */
+	private void chooseAction() {
+		if(!this.busy) {
+			if(this.mode == 50 || this.team == 10) {
+				if(((Actor2)registry.opponent).posX - this.posX > 0) {
+					if(this.state != 0 && this.state != 1) {
+						return;
+					}
+					
+					// State 0 with the high bit clear faces right, so stopWith(0) turns to face
+					// the opponent on the right and stopWith(Integer.MIN_VALUE) turns left.
+					if(this.facingRight) {
+						if(this.state != 4) {
+							this.stopWith(0);
+						}
+						
+						return;
+					}
+					
+					// Within 6 units on both axes the actor halts and enters state 2, which
+					// updateState then advances to 3 and on to mode 51.
+					if(Math.abs(((Actor2)registry.opponent).posX - this.posX) <= 6144 && Math.abs(((Actor2)registry.opponent).posY - this.posY) <= 6144) {
+						this.velX = 0;
+						this.setState(2 | this.facingBits);
+						return;
+					}
+					
+					if(this.cooldown < 10) {
+						this.stopWith(this.facingBits);
+						return;
+					}
+					
+					if(this.state == 4 || this.state == 3 || this.state == 2 || !this.inputReady) {
+						return;
+					}
+					
+					this.velX = 4096;
+					this.cooldown = 10;
+					this.setState(1 | this.facingBits);
+					return;
+				}
+				
+				if(this.posX - ((Actor2)registry.opponent).posX > 0 && (this.state == 0 || this.state == 1)) {
+					if(!this.facingRight) {
+						if(this.state != 4) {
+							this.stopWith(Integer.MIN_VALUE);
+						}
+						
+						return;
+					}
+					
+					if(Math.abs(((Actor2)registry.opponent).posX - this.posX) <= 6144 && Math.abs(((Actor2)registry.opponent).posY - this.posY) <= 6144) {
+						this.velX = 0;
+						this.setState(2 | this.facingBits);
+						return;
+					}
+					
+					if(this.cooldown < 10) {
+						this.stopWith(this.facingBits);
+						return;
+					}
+					
+					if(this.state == 4 || this.state == 3 || this.state == 2 || !this.inputReady) {
+						return;
+					}
+					
+					this.velX = -4096;
+					this.cooldown = 10;
+					this.setState(1 | this.facingBits);
+					return;
+				}
+			} else if(this.mode == 51 || this.team == 100) {
+				if(this.state == 0) {
+					++this.stuckCount;
+				} else {
+					this.stuckCount = 0;
+				}
+				
+				// Rerolled every frame, so actionId and range may differ between the frame the
+				// range is tested and the one the attack starts.
+				this.pickVariant();
+				// More than 16 units below the opponent, or more than 50 above, starts a timed
+				// wait of 1000 ms; updateState clears busy once it expires.
+				if(this.posY - ((Actor2)registry.opponent).posY > 16384) {
+					if(registry.opponent.state == 0) {
+						this.busy = true;
+						this.waiting = true;
+						this.stateTime = System.currentTimeMillis();
+						this.chooseRandomStart();
+					}
+					
+					return;
+				}
+				
+				if(((Actor2)registry.opponent).posY - this.posY > 51200) {
+					if(registry.opponent.state == 0) {
+						this.busy = true;
+						this.waiting = true;
+						this.stateTime = System.currentTimeMillis();
+						this.chooseBoardStart();
+					}
+					
+					return;
+				}
+				
+				if(((Actor2)registry.opponent).posX - this.posX > 10240) {
+					if(this.state != 0 && this.state != 1) {
+						return;
+					}
+					
+					if(this.facingRight) {
+						if(this.state != 25 && this.state != 27 && this.state != 26) {
+							this.stuckCount = 0;
+							this.stopWith(0);
+						}
+					} else if(Math.abs(((Actor2)registry.opponent).posX - this.posX) <= this.range && Math.abs(((Actor2)registry.opponent).posX - this.posX) > 10240) {
+						this.velX = 0;
+						if(this.state == 1) {
+							this.stopWith(this.facingBits);
+						} else if(this.inputReady && this.canAttack() && this.stuckCount >= 10) {
+							this.setState(this.actionId | this.facingBits);
+						}
+					} else {
+						this.velX = 10240;
+						if(this.cooldown < 10) {
+							this.stopWith(this.facingBits);
+							return;
+						}
+						
+						if(this.inputReady) {
+							this.cooldown = 10;
+							this.setState(1 | this.facingBits);
+						}
+					}
+				} else if(this.posX - ((Actor2)registry.opponent).posX > 10240) {
+					if(this.state != 0 && this.state != 1) {
+						return;
+					}
+					
+					if(this.facingRight) {
+						if(Math.abs(this.posX - ((Actor2)registry.opponent).posX) <= this.range && Math.abs(this.posX - ((Actor2)registry.opponent).posX) > 10240) {
+							this.velX = 0;
+							if(this.state == 1) {
+								this.stopWith(this.facingBits);
+							} else if(this.inputReady && this.canAttack() && this.stuckCount >= 10) {
+								this.setState(this.actionId | this.facingBits);
+							}
+						} else {
+							this.velX = -10240;
+							if(this.cooldown < 10) {
+								this.stopWith(this.facingBits);
+								return;
+							}
+							
+							if(this.inputReady) {
+								this.cooldown = 10;
+								this.setState(1 | this.facingBits);
+							}
+						}
+					} else if(this.state != 25 && this.state != 27 && this.state != 26) {
+						this.stuckCount = 0;
+						this.stopWith(Integer.MIN_VALUE);
+					}
+				} else if(this.inputReady && this.state != 0 && this.state != 28) {
+					this.velX = 0;
+					this.stuckCount = 0;
+					this.stopWith(this.facingBits);
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Random reaction: 0 turns toward the side the opponent faces, 1 walks at 10 units per frame
+	 * that way, 2 jumps backwards.
+	 */
+	private void chooseRandomStart() {
+		switch(byteUtil.randomInt(3)) {
+		case 0:
+			if(registry.opponent.facingRight) {
+				if(this.facingRight) {
+					stopWith(0);
+				} else {
+					stopWith(-2147483648);
+				}
+			} else if(this.facingRight) {
+				this.stopWith(-2147483648);
+			} else {
+				this.stopWith(0);
+			}
+			
+			break;
+		case 1:
+			if(registry.opponent.facingRight) {
+				if(this.facingRight) {
+					this.velX = 10240;
+					// -2147483647 is state 1 with the facing bit set (Integer.MIN_VALUE | 1).
+					this.setState(-2147483647);
+				} else {
+					this.velX = 10240;
+					this.setState(1);
+				}
+			} else if(this.facingRight) {
+				this.velX = -10240;
+				this.setState(1);
+			} else {
+				this.velX = -10240;
+				this.setState(-2147483647);
+			}
+			
+			break;
+		case 2:
+			if(this.facingRight) {
+				this.launch(-6144, -20480, -6144, 15872);
+			} else {
+				this.launch(6144, -20480, 6144, 15872);
+			}
+		}
+	}
+	
+	private void chooseBoardStart() {
+		switch(byteUtil.randomInt(3)) {
+		case 0:
+			if(registry.opponent.facingRight) {
+				if(this.facingRight) {
+					stopWith(0);
+				} else {
+					stopWith(-2147483648);
+				}
+			} else if(this.facingRight) {
+				this.stopWith(-2147483648);
+			} else {
+				this.stopWith(0);
+			}
+			
+			break;
+		case 1:
+			if(registry.opponent.facingRight) {
+				if(this.facingRight) {
+					this.velX = 10240;
+					this.setState(-2147483647);
+				} else {
+					this.velX = 10240;
+					this.setState(1);
+				}
+			} else if(this.facingRight) {
+				this.velX = -10240;
+				this.setState(1);
+			} else {
+				this.velX = -10240;
+				this.setState(-2147483647);
+			}
+			
+			break;
+		case 2:
+			// Climbs only when the tile just below the feet is type 2; otherwise case 2 does
+			// nothing, even though busy is already set.
+			if(map.getTile(this.posX >> 10, this.posY + 6 >> 10) == 2) {
+				this.climbing = true;
+				this.launch(0, 0, 0, 15872);
+				return;
+			}
+		}
+		
+	}
+	
+	/**
+	 * Sets busy and leaves the ground; the jump states 2, 3 and 4 in updateState keep busy set
+	 * until the landing is handled.
+	 */
+	private void launch(int speedX, int speedY, int limitX, int limitY) {
+		this.busy = true;
+		this.velX = speedX;
+		this.velY = speedY;
+		this.maxVelX = limitX;
+		this.maxVelY = limitY;
+		super.grounded = false;
+		if(this.velX > 0) {
+			// Direction of the launch sets the facing: positive speed gives state 2 facing right,
+			// negative gives 2 with the facing bit.
+			this.setState(2);
+		} else if(this.velX < 0) {
+			this.setState(-2147483646);
+		} else {
+			this.setState(2 | this.facingBits);
+		}
+		
+	}
+	
+	private void pickVariant() {
+		switch(byteUtil.randomInt(3)) {
+		case 0:
+			this.actionId = 19;
+			this.range = 66560;
+			break;
+		case 1:
+			this.actionId = 23;
+			this.range = 76800;
+			break;
+		case 2:
+			this.actionId = 24;
+			this.range = 98304;
+		}
+		
+	}
+	
+	/**
+	 * Both branches set the same state; when neither mode nor team matches, only the velocity is
+	 * zeroed.
+	 */
+	private void stopWith(int flags) {
+		this.velX = 0;
+		if(this.mode == 50 || this.team == 10) {
+			this.setState(0 | flags);
+		} else if(this.mode == 51 || this.team == 100) {
+			this.setState(0 | flags);
+		}
+		
+	}
+	
+	public final void updateState() {
+		if(this.mode == 50 || this.team == 10) {
+			switch(this.state) {
+			case 2:
+				if(this.inputReady) {
+					this.setState(3 | this.facingBits);
+				} else {
+					this.resetState();
+				}
+				break;
+			case 3:
+				if(this.inputReady) {
+					this.finishAction();
+					// Switching mode here hands control to the mode-51 branches from the next
+					// frame.
+					this.mode = 51;
+					if(registry.opponent.facingRight) {
+						this.spawnAt(0, 0, this.posX, this.posY);
+					} else {
+						this.spawnAt(0, Integer.MIN_VALUE, this.posX, this.posY);
+					}
+				}
+				break;
+			case 4:
+				if(this.inputReady) {
+					this.finishAction();
+					if(this.variant == 0) {
+						return;
+					}
+					
+					int roll;
+					if(this.variant == 1) {
+						if((roll = byteUtil.randomInt(2)) == 0) {
+							this.spawnMarker(22, 0, this.posX, this.posY - 10240);
+						} else if(roll == 1) {
+							this.spawnMarker(22, 1, this.posX, this.posY - 10240);
+						}
+					} else if(this.variant == 2) {
+						this.spawnDrop(19, 0, this.posX, this.posY - 10240);
+						return;
+					}
+				}
+			}
+		} else if(this.mode == 51 || this.team == 100) {
+			switch(this.state) {
+			case 0:
+				if(!this.waiting) {
+					this.busy = false;
+				} else if(System.currentTimeMillis() - this.stateTime >= 1000L) {
+					this.waiting = false;
+					this.busy = false;
+				}
+				break;
+			case 1:
+				if(this.busy && this.inputReady) {
+					this.busy = false;
+					this.stopWith(this.facingBits);
+				}
+				
+				if(this.waiting && System.currentTimeMillis() - this.stateTime >= 1000L) {
+					this.waiting = false;
+					this.busy = false;
+				}
+				break;
+			case 2:
+				this.busy = true;
+				// Rising phase ends once upward speed drops to 2 units per frame or less; state 3
+				// ends when velY stops being negative.
+				if(this.velY >= -2048) {
+					this.setState(3 | this.facingBits);
+				}
+				break;
+			case 3:
+				this.busy = true;
+				if(this.velY >= 0) {
+					this.setState(4 | this.facingBits);
+				}
+				break;
+			case 4:
+				this.busy = true;
+				return;
+			case 19:
+				if(this.inputReady) {
+					this.busy = true;
+					this.setState(20 | this.facingBits);
+					break;
+				} else {
+					this.resetState();
+				}
+				break;
+			case 20:
+				if(this.inputReady) {
+					this.busy = true;
+					this.setState(21 | this.facingBits);
+				} else {
+					this.resetState();
+				}
+				
+				return;
+			case 21:
+				if(this.inputReady) {
+					if(this.facingRight) {
+						this.velX = 15360;
+					} else {
+						this.velX = -15360;
+					}
+					
+					this.setState(1 | this.facingBits);
+				} else {
+					this.resetState();
+				}
+				break;
+			case 23:
+				if(this.inputReady) {
+					this.busy = true;
+					if(this.facingRight) {
+						this.velX = 15360;
+					} else {
+						this.velX = -15360;
+					}
+					
+					this.setState(1 | this.facingBits);
+				} else {
+					// States 23 and 24 tolerate 5 and 1 ticks of not-ready input before resetting.
+					if(super.stateTicks <= 5) {
+						return;
+					}
+					
+					this.resetState();
+				}
+				break;
+			case 24:
+				if(this.inputReady) {
+					this.busy = true;
+					if(this.facingRight) {
+						this.velX = 15360;
+					} else {
+						this.velX = -15360;
+					}
+					
+					this.setState(1 | this.facingBits);
+				} else {
+					if(super.stateTicks <= 1) {
+						return;
+					}
+					
+					this.resetState();
+				}
+				break;
+			case 25:
+				if(this.cooldown >= 10) {
+					this.cooldown = 0;
+				}
+				
+				if(this.inputReady) {
+					this.velX = 0;
+					if(this.facingRight) {
+						// Steps back 9 units, away from the facing side, when recovering from the
+						// hit state 25.
+						this.posX -= 9216;
+					} else {
+						this.posX += 9216;
+					}
+					
+					this.setState(0 | this.facingBits);
+				}
+				break;
+			case 28:
+				// Energy running out in state 28 returns to mode 50 and spawns object 10.
+				if(energy <= 0) {
+					this.finishAction();
+					this.mode = 50;
+					this.spawnObject(10, 4, this.posX, this.posY);
+				}
+				
+				if(this.inputReady && this.idleCounter >= 10) {
+					this.flashing = true;
+					this.setState(0 | this.facingBits);
+				}
+				break;
+			case 37:
+				if(this.inputReady) {
+					this.setState(0 | this.facingBits);
+				}
+			}
+			
+		}
+	}
+	
+	public final void onIdle() {
+		if(this.mode != 50 && this.team != 10) {
+			if(super.locked) {
+				return;
+			}
+			
+			if(this.state == 31 || this.state == 30) {
+				this.enterRecovery(this.facingBits);
+				return;
+			}
+			
+			if(this.state != 11) {
+				if(this.state == 12) {
+					return;
+				}
+				
+				if(this.state == 6 || this.state == 9 || this.state == 7 || this.state == 8) {
+					this.velX = 0;
+					return;
+				}
+				
+				if(this.state == 27) {
+					this.velX = 0;
+					this.velY = 0;
+					this.setState(28 | this.facingBits);
+					if(!super.effects.fading) {
+						super.effects.startFade(false, true);
+						return;
+					}
+				} else {
+					this.stopWith(this.facingBits);
+				}
+			}
+		}
+	}
+	
+	public final void onFall() {
+		if(this.mode != 50 && this.team != 10) {
+			if(this.state != 1 && this.state != 0 && this.state != 30 && this.state != 38) {
+				if(this.state == 31) {
+					this.velX = 0;
+					this.posY += 8192;
+					this.setState(4 | this.facingBits);
+				} else if(this.state == 17) {
+					this.velX = 0;
+					this.setState(4 | this.facingBits);
+				}
+			} else {
+				this.velX = 0;
+				this.setState(4 | this.facingBits);
+			}
+		}
+	}
+	
+	public final void onRun() {
+		if(this.mode != 50 && this.team != 10) {
+			if(this.state != 11 && this.state != 12) {
+				if(this.state == 2 || this.state == 3) {
+					if(this.state == 2) {
+						if(this.inputReady) {
+							this.setState(3 | this.facingBits);
+						}
+					} else {
+						this.velY = 0;
+						this.setState(4 | this.facingBits);
+					}
+				}
+			} else {
+				this.resetMotion();
+			}
+		}
+	}
+	
+	private void enterRecovery(int flags) {
+		if(this.mode != 50 && this.team != 10) {
+			this.velX = 0;
+			this.setState(30 | flags);
+		}
+	}
+	
+	private void resetMotion() {
+		if(this.mode != 50 && this.team != 10) {
+			this.velX = 0;
+			this.velY = 0;
+			this.accelX = 0;
+			this.accelY = 0;
+			this.prevX = 0;
+			this.prevY = 0;
+			this.setState(11);
+		}
+	}
+	
+	/**
+	 * Returns true when the hit is taken; only attacker kind 0 is handled.
+	 */
+	public final boolean isBlockedBy(Actor2 attacker) {
+		if(this.flashing) {
+			return false;
+		}
+		
+		if(!this.canTarget(attacker)) {
+			return false;
+		}
+		
+		switch(attacker.kind) {
+		case 0:
+			if(this.mode == 50 || this.team == 10) {
+				this.velX = 0;
+				if(energy <= 0) {
+					this.setState(4 | this.facingBits);
+					this.spawnEffect(11, 1, this.posX - 10240, this.posY - 20480);
+				} else {
+					if(this.cooldown >= 10) {
+						this.cooldown = 0;
+					}
+					
+					this.spawnEffect(11, 0, this.posX - 10240, this.posY - 20480);
+					this.drainEnergy();
+				}
+				
+				registry.register(this);
+				return true;
+			}
+			
+			if(this.mode == 51 || this.team == 100) {
+				if(gameScreen.soundEnabled && !byteUtil.isSoundPlaying()) {
+					byteUtil.playSound(2, 1);
+				}
+				
+				if(attacker.isReady()) {
+					if(this.facingRight) {
+						this.velX += 12288;
+					} else {
+						this.velX -= 12288;
+					}
+					
+					this.posY -= 4096;
+					super.grounded = false;
+					this.setState(27 | this.facingBits);
+					this.spawnEffect(11, 1, this.posX + 0, this.posY - 27648);
+					this.drainEnergy();
+				} else if(super.grounded) {
+					this.velX = 0;
+					if(this.facingRight) {
+						this.velX = 3072;
+					} else {
+						this.velX = -3072;
+					}
+					
+					this.setState(25 | this.facingBits);
+					this.spawnEffect(11, 0, this.posX + 0, this.posY - 43008);
+					this.drainEnergy();
+				} else {
+					if(this.facingRight) {
+						this.velX += 12288;
+					} else {
+						this.velX -= 12288;
+					}
+					
+					super.grounded = false;
+					this.setState(27 | this.facingBits);
+					this.spawnEffect(11, 1, this.posX + 0, this.posY - 27648);
+					this.drainEnergy();
+				}
+				
+				registry.register(this);
+				// At zero energy any hit becomes a knockback into state 27, overriding the result
+				// chosen above.
+				if(energy <= 0) {
+					if(this.facingRight) {
+						this.velX += 12288;
+					} else {
+						this.velX -= 12288;
+					}
+					
+					this.posY -= 4096;
+					super.grounded = false;
+					this.setState(27 | this.facingBits);
+				}
+			}
+			
+			return true;
+		default:
+			return false;
+		}
+	}
+	
+	private void drainEnergy() {
+		if(this.team == 10) {
+			// Integer division: a speedLevel below 6 (team 10) or 3 (team 100) drains nothing.
+			energy -= player2.speedLevel / 6;
+		} else if(this.team == 100) {
+			energy -= player2.speedLevel / 3;
+		}
+		
+	}
+	
+	private boolean canControl() {
+		if(this.mode != 50 && this.team != 10) {
+			if(this.mode != 51 && this.team != 100) {
+				return false;
+			} else {
+				return this.state == 27 ? false : this.state != 28;
+			}
+		} else {
+			return true;
+		}
+	}
+	
+	public final void onWallHit() {
+		if((this.mode == 51 || this.team == 100) && this.state == 27 && !super.effects.fadeReady) {
+			super.effects.startFade(true, false);
+		}
+		
+	}
+	
+	public final void onCeilingHit() {
+		if((this.mode == 51 || this.team == 100) && this.state == 27 && !super.effects.fadeReady) {
+			super.effects.startFade(true, false);
+		}
+		
+	}
+	
+	public final void drawEnergyBar(Graphics graphics, Actor2 target) {
+		graphics.setClip(88, 110, 88, 110);
+		graphics.setColor(6825104);
+		graphics.fillRect(130, 211, 38, 1);
+		graphics.fillRect(130, 215, 38, 1);
+		graphics.fillRect(129, 212, 1, 5);
+		graphics.fillRect(136, 212, 1, 3);
+		graphics.setColor(0);
+		graphics.fillRect(130, 212, 38, 3);
+		graphics.setColor(16753408);
+		// Width equals energy, so the bar spans 36 pixels when full; a negative energy gives a
+		// negative width.
+		graphics.fillRect(131, 213, energy, 1);
+	}
+	
+	public final boolean isOnGround() {
+		return super.isOnGround();
+	}
+	
+	public final boolean canAttack() {
+		switch(this.team) {
+		case 100:
+			return this.state != 28 && this.state != 27 && this.state != 25 && this.state != 26;
+		default:
+			return false;
+		}
+	}
+	
+	public final boolean isMoveAllowed(int move) {
+		if(!this.climbing) {
+			// Move 2 is refused while climbing.
+			return move == 1 || move == 6 || move == 2 || move == 4 || move == 10;
+		} else {
+			return move == 1 || move == 6 || move == 4 || move == 10;
+		}
+	}
+	
+	public final boolean isKeyAllowed(int key) {
+		return key == 1 || key == 6 || key == 4 || key == 10;
+	}
+	
+	public final boolean isJumpState() {
+		switch(this.state) {
+		case 9:
+		case 21:
+		case 23:
+		case 24:
+			return true;
+		default:
+			return false;
+		}
+	}
+	
+	public final void clampToTarget(Actor2 target, int left, int top, int right, int bottom) {
+		int reach;
+		// Reach is two thirds of |top| in units; with top = -30 it is 20.
+		if((reach = top * 2 / 3) < 0) {
+			reach = -reach;
+		}
+		
+		// too far below the target to be pushed aside
+		if(target.posY - this.posY >> 10 > reach) {
+			return;
+		}
+		
+		// Box edges are in units, shifted to fixed point before adding to the target position.
+		left = target.posX + (left << 10);
+		right = target.posX + (right << 10);
+		if(this.posX < target.posX) {
+			this.posX = left - (this.boxLeft + 1 << 10);
+		} else {
+			this.posX = right - (this.boxRight - 1 << 10);
+		}
+		
+		this.prevX = 0;
+		this.velX = 0;
+	}
+}

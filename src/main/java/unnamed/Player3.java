@@ -1,0 +1,1006 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Player3 extends MovingEntity {
+
+	public static int slot1;
+	public static int slot2;
+	public static int slot3;
+	public static int energy;
+	private int idleTicks;
+	public static int stage;
+	private int jumpCooldown;
+	private int groundTicks;
+	private int attackKind;
+	private int attackTicks;
+	private int threshold;
+	private boolean locked;
+	public boolean attacking;
+	private boolean choosing;
+	public static boolean bossSpawned;
+	public static boolean flagTaken;
+	private int bossPos2Y;
+	private int bossPos3Y;
+	private int bossPos1Y;
+	public static boolean spawning;
+	private boolean flinching;
+	private int flinchTicks;
+
+	
+	/**
+	 * Energy starts at 108 so the HUD bar, energy / 3, fills at most 36 pixels inside its 38-pixel
+	 * frame.
+	 */
+	public Player3(int id, Animation view)
+	{
+		super(id, view);
+		energy 			= 108 ;
+		jumpCooldown 	= 10;
+		frameCounter 	= 0;
+	}
+	
+	public final boolean loadBytes(byte[] referenceId)
+	{
+		super.loadBytes(referenceId);
+		energy 			= 108;
+		jumpCooldown 	= 10;
+		frameCounter 	= 0;
+		return true;
+	}
+	
+	public final void updatePosition()
+	{
+		updateAnimation();
+		// The move for this tick uses the speed from before acceleration. Each clamp applies only
+		// in the direction of acceleration, so a speed above the limit against acceleration is not
+		// cut.
+		moveX = speedX;
+		moveY = speedY;
+		speedX += accelX;
+		
+		if(accelX > 0 && speedX > maxSpeedX)
+			speedX = maxSpeedX;
+		
+		if(accelX < 0 && speedX < -maxSpeedX)
+			speedX = -maxSpeedX;
+		
+		speedY += accelY;
+		if(accelY > 0 && speedY > maxSpeedY)
+			speedY = maxSpeedY;
+		
+		if(accelY < 0 && speedY < -maxSpeedY)
+			speedY = -maxSpeedY;
+		if(touchesWall())
+			onWallHit();
+		
+		if(touchesCeiling())
+			onCeilingHit();
+		
+		if(isOnGround())
+		{
+			if(action == 11)
+			{
+				speedX = 0;
+				startAction(12 | facingFlag);
+				
+				if(!effects.shakingVertically)
+					effects.shake(false, true);
+			} else
+			{
+				onIdle();
+			}
+		} else
+		if (isFalling()) 
+		{
+			// Landing from knockback while falling lifts the entity by 8 units (8192) before the
+			// landing action starts.
+			if(action == 11)
+			{
+				speedX = 0;
+				posY -= 8192;
+				startAction(12 | facingFlag);
+			}
+			else
+			{
+
+				onIdle();
+			}
+		}
+		else if(!isSupported())
+		{
+			onFall();
+		}
+		
+		// Flinching lasts 6 ticks. During it, isAllowedAction also rejects action 2.
+		if(flinching)
+		{
+			flinchTicks++;
+			
+			if(flinchTicks>= 6)
+			{
+				flinching = false;
+			}
+		}
+		else
+		{
+			flinchTicks = 0;
+		}
+		
+		// idleTicks grows only during action 12 or when energy is negative. Action 12 waits for 10
+		// such ticks before returning to idle.
+		if(action != 12 && energy >= 0)
+		{
+			idleTicks = 0;
+		}
+		else
+		{
+			idleTicks++;
+		}
+		
+		if(jumpCooldown < 10)
+		{
+			jumpCooldown++;
+		}
+		
+		if(action == 0)
+		{
+			groundTicks++;
+		}
+		else
+		{
+			groundTicks = 0;
+		}
+		
+		if (attacking)
+		{
+			attackTicks++;
+			if (attackTicks >= 20)
+			{
+				attacking = false;
+			}
+		} 
+		else
+		{
+			attackTicks = 0;
+		}
+		
+		if (stage == 2)
+		{
+		if(posX > effects.left && posX < effects.left + effects.width)
+			{
+				if(posY > effects.top + 30720)
+					GameScreen.gameState = 20;
+				GameScreen.dialogueIndex = 0;
+				
+				GameScreen.dialogueList = ByteUtil.loadDialogue
+				(GameScreen.dialogueResourcePath, GameScreen.chapterIndex);
+				GameScreen.currentLine = ByteUtil.getLine
+				(GameScreen.dialogueList, GameScreen.dialogueIndex);
+				GameScreen.speakerName   = ByteUtil.getSpeaker
+				(GameScreen.currentLine);
+				GameScreen.speakerFrame  = ByteUtil.getSpeakerFrame
+				(GameScreen.currentLine);
+				GameScreen.dialogueBody  = ByteUtil.getBody
+				(GameScreen.currentLine);
+			}
+		}
+		
+		if (stage == 1)
+		{
+			if(posX > effects.left && posX < effects.left + effects.width)
+			{
+				if(posY > effects.top + 30720)
+					GameScreen.gameState = 20;
+				GameScreen.dialogueList = ByteUtil.loadDialogue
+				(GameScreen.dialogueResourcePath, GameScreen.chapterIndex);
+				GameScreen.currentLine = ByteUtil.getLine
+				(GameScreen.dialogueList, GameScreen.dialogueIndex);
+				GameScreen.speakerName   = ByteUtil.getSpeaker
+				(GameScreen.currentLine);
+				GameScreen.speakerFrame  = ByteUtil.getSpeakerFrame
+				(GameScreen.currentLine);
+				GameScreen.dialogueBody  = ByteUtil.getBody
+				(GameScreen.currentLine);
+			}
+		}
+		
+		posX += moveX;
+		posY += moveY;
+	}
+	
+	public final void updateState()
+	{
+		if (paused)
+		{
+			return;
+		}
+		switch(type)
+		{
+			default:
+				return;
+			
+			case 26: 
+			case 200:
+			case 300:
+			case 400:
+				handleState();
+				chooseAction();
+				break;
+		}
+		
+	}
+	
+	private void chooseAction() 
+	{
+			if(locked)
+			{
+				return;
+			}
+			// Positions use 10 fractional bits, as posX >> 10 for tile lookup shows, so 16384 is
+			// 16 units, 51200 is 50 and 10240 is 10. Vertical gaps are checked before horizontal
+			// chasing.
+			if(posY - ((Actor2)pool.player).posY > 16384)
+			{
+				if( pool.player.action == 0)
+					if(facingLeft)
+					{
+						startJump(-6144, -20480, -6144, 15872);
+					}
+					else
+					{
+						startJump(6144, -20480, 6144, 15872);
+					}
+			} else
+				if(((Actor2)pool.player).posY - posY > 51200)
+				{
+					if(pool.player.action == 0)
+					{
+						// A jump straight up is started only when the tile just below is of type
+						// 2, and flinching is set first.
+						if(tileMap.tileAt(posX >> 10, (posY + 6) >> 10) == 2)
+						{
+							flinching = true;
+							startJump(0, 0, 0, 15872);
+						}
+					}
+				} else
+				if(((Actor2)pool.player).posX - posX > 10240)
+				{
+					if(action == 0 || action == 1)
+					{
+						if(facingLeft)
+						{
+							if(action == 9 || action == 11)
+							{
+
+							} else
+							{
+								groundTicks = 0;
+								setAction(0);
+							}
+						} else
+						{
+							if(!choosing)
+								pickAttack();
+							// An attack starts only when the horizontal gap lies in (10240,
+							// threshold]. With threshold 52224 that is between 10 and 51 units;
+							// farther away, the entity walks toward the player.
+							if(Math.abs(((Actor2)pool.player).posX - posX) 
+									<= threshold && Math.abs(
+									((Actor2)pool.player).posX - posX) > 10240)
+							{
+								speedX = 0;
+								if(action == 1)
+								{
+									setAction(facingFlag);
+							} else
+							if(animationDone && canAttack() && groundTicks >= 3)
+									startAction(attackKind | facingFlag);
+							} else
+							{
+								speedX = 10240;
+								// While jumpCooldown is below 10, chasing stays in the idle action
+								// instead of restarting the walk. Action 9 resets it to 0 and
+								// updatePosition counts it back up by one per tick.
+								if(jumpCooldown < 10)
+								{
+									setAction(facingFlag);
+								} else
+								if(animationDone)
+								{
+									jumpCooldown = 10;
+									startAction(1 | facingFlag);
+								}
+							}
+						}
+					}
+			} else
+				if(posX - ((Actor2)pool.player).posX > 10240)
+				{
+					if(action == 0 || action == 1)
+					{
+						if(facingLeft)
+						{
+							if(!choosing)
+								pickAttack();
+							if(Math.abs(posX - ((Actor2)
+							pool.player).posX) <= threshold 
+							&& Math.abs(posX - ((Actor2)
+							pool.player).posX) > 10240)
+							{
+
+								speedX = 0;
+								if(action == 1)
+								{
+									setAction(facingFlag);
+								} else
+								if(animationDone && canAttack() && groundTicks >= 3)
+								{
+
+									startAction(attackKind | facingFlag);
+								}
+							} else
+							{
+
+								speedX = -10240;
+								if(jumpCooldown < 10)
+								{
+
+									setAction(facingFlag);
+								} else
+								if(animationDone)
+								{
+
+									jumpCooldown = 10;
+									startAction(1 | facingFlag);
+								}
+							}
+						} else
+						if(action == 9 || action == 11)
+						{
+
+						} else
+						{
+
+							groundTicks = 0;
+							// This is action 0 with the top bit set, used when the player is more
+							// than 10 units to the left.
+							setAction(0x80000000);
+						}
+					}
+				} else
+				if(animationDone && action != 0 && action != 12)
+				{
+
+					speedX = 0;
+					groundTicks = 0;
+					setAction(facingFlag);
+				}
+	}
+
+	private void pickAttack() {
+		
+		if(stage == 6){
+			int choice = 0;
+			switch(choice = ByteUtil.random(2))
+			{
+				case 0: 
+					// choosing holds the picked attack and threshold until the attack sequence
+					// ends and clears it, so a fresh pick is not made every tick.
+					choosing = true;
+					attackKind = 2;
+					threshold = 52224;
+				break;
+			
+				case 1: 
+					choosing = true;
+					attackKind = 3;
+					threshold = 67584;
+				break;
+				
+			}
+		}
+		if(stage == 4)
+		{
+			int choice2 = 0;
+			// The range drops from 6 to 5 once bossSpawned is set, so the summon choice, case 5,
+			// is not drawn again until action 5 clears the flag.
+			int range = !bossSpawned ? 6 : 5;
+			switch(choice2 = ByteUtil.random(range))
+			{
+				case 0: 
+				case 1: 
+					choosing = true;
+					attackKind = 2;
+					threshold = 52224;
+					break;
+				case 2: 
+				case 3: 
+					choosing = true;
+					attackKind = 4;
+					threshold = 38912;
+					break;
+				case 4: 
+					choosing = true;
+					attackKind = 6;
+					threshold = 81920;
+					break;
+				case 5:
+					locked = true;
+					choosing = true;
+					attackKind = 8;
+					threshold = 81920;
+					break;
+			}
+		}
+	}
+
+	private void startJump(int startSpeedX, int startSpeedY, int limitX, int limitY) {
+	
+		locked = true;
+		speedX = startSpeedX;
+		speedY = startSpeedY;
+		maxSpeedX = limitX;
+		maxSpeedY = limitY;
+		super.grounded = false;
+		if(speedX > 0)
+		{
+			startAction(10);
+			return;
+		}
+		if(speedX < 0)
+		{
+			// 0x8000000a is action 10 with the top bit set, the same bit facingFlag carries.
+			// Negative horizontal speed gets that bit and positive speed does not.
+			startAction(0x8000000a);
+			return;
+		} else
+		{
+			startAction(10 | facingFlag);
+			return;
+		}
+	}
+
+	public final boolean canAttack()
+	{
+		switch(type)
+		{
+			case 26: 
+				if(action == 12 || action == 11 || action ==  9)
+				{
+					return false;
+				} else
+				{
+					return true;
+				}
+		}
+		return false;
+	}
+
+	private void handleState()
+	{
+		switch(action)
+		{
+
+			default:
+				break;
+
+			case 0: 
+				locked = false;
+				spawning = false;
+				break;
+
+			case 2:
+				if(animationDone)
+				{
+					locked = true;
+					startAction(3 | facingFlag);
+				} else
+				{
+					continueAction();
+				}
+				break;
+
+			case 3: 
+				if(animationDone)
+				{
+					if(stage == 6)
+					{
+						choosing = false;
+						if(facingLeft)
+						{
+							startJump(6144, -20480, 6144, 15872);
+						} else
+						{
+							startJump(-6144, -20480, -6144, 15872);
+						}
+					} else
+					if(stage == 4)
+						if(animationDone)
+						{
+							locked = true;
+							startAction(4 | facingFlag);
+						}
+				} else
+				{
+					continueAction();
+				}
+				break;
+
+			case 4:
+				if(animationDone)
+				{
+					choosing = false;
+					if(facingLeft)
+						startJump(6144, -20480, 6144, 15872);
+					else
+						startJump(-6144, -20480, -6144, 15872);
+				} else
+				{
+					continueAction();
+				}
+				break;
+
+			case 5: 
+				if(slot1 == 0 && slot2 == 0 && slot3 == 0)
+					bossSpawned = false;
+				continueAction();
+				// Once all three decoy slots are 0, bossSpawned is cleared so the summon can be
+				// chosen again.
+				break;
+
+			case 6: 
+				if(animationDone)
+				{
+					locked = true;
+					startAction(7 | facingFlag);
+				} else
+				{
+					continueAction();
+				}
+				break;
+
+			case 7: 
+				if(animationDone)
+				{
+					choosing = false;
+					if(facingLeft)
+						startJump(6144, -20480, 6144, 15872);
+					else
+						startJump(-6144, -20480, -6144, 15872);
+						break;
+				}
+				spawning = true;
+				// This runs on every tick of action 7 until the animation ends. It spawns a row of
+				// projectiles 12 units apart (12 << 10), starting 9 units ahead and continuing up
+				// to the view edge, 50 units above the entity.
+				if(facingLeft)
+				{
+					for(int i = 0; (posX - 9216) - (i * 12 << 10) >
+					effects.left; i++)
+					{
+						spawnProjectile (0x25, 2,
+							(posX - 9216) - (i * 12 << 10), posY - 51200);
+						}
+
+				} else
+				{
+					for(int j = 0; (posX + 9216) 
+							+ (j * 12 << 10) < effects.left +
+							effects.width; j++)
+						spawnProjectile (0x25, 2, (posX + 9216) +
+								(j * 12 << 10), posY - 51200);
+				}
+				break;
+			
+			case 8: 
+				if(animationDone)
+				{
+					locked = false;
+					choosing = false;
+					if(!bossSpawned)
+					{
+						bossSpawned = true;
+						locked = true;
+
+						spawnEffect(20, 0, effects.left +
+							effects.width / 4, posY);
+						spawnEffect(0x14, 0, effects.left + (effects.width * 3) 
+							/ 4, posY);
+						placeBoss();
+						startAction(8);
+						spawnFirstDecoy (26, 8, bossPos2Y, posY);
+						spawnSecondDecoy (26, 8, bossPos3Y, posY);
+						spawnThirdDecoy (26, 8, bossPos1Y, posY);
+				} else
+				{
+						setAction(facingFlag);
+					}
+				} else
+				{
+					choosing = false;
+					locked = true;
+				}
+				break;
+
+			case 9: 
+				if(jumpCooldown >= 10)
+					jumpCooldown = 0;
+				if(animationDone)
+				{
+					speedX = 0;
+					if(facingLeft)
+						posX -= 9216;
+					else
+						posX += 9216;
+					setAction(facingFlag);
+				}
+				break;
+
+			case 10: 
+				locked = true;
+				if(Math.abs(((Actor2)pool.player).posX - posX) < 10240)
+				{
+					speedX = 0;
+					startAction(5 | facingFlag);
+				}
+				break;
+
+			case 11:
+				locked = true;
+				break;
+
+			case 12: 
+				if(energy <= 0)
+				{
+					if(animationDone)
+					{
+						if(stage == 6)
+						{
+							GameScreen.gameState = 20;
+							GameScreen.dialogueList = ByteUtil.loadDialogue
+							(GameScreen.dialogueResourcePath, GameScreen.chapterIndex);
+							GameScreen.currentLine = ByteUtil.getLine
+							(GameScreen.dialogueList, GameScreen.dialogueIndex);
+							GameScreen.speakerName   = ByteUtil.getSpeaker
+							(GameScreen.currentLine);
+							GameScreen.speakerFrame  = ByteUtil.getSpeakerFrame
+							(GameScreen.currentLine);
+							GameScreen.dialogueBody  = ByteUtil.getBody
+							(GameScreen.currentLine);
+						}
+						else
+						if(stage == 3)
+						{
+							remove();
+							spawnEffect(20, 1, posX + 0, posY - 0);
+						}
+						else
+						if(stage == 4)
+						{
+							// flagTaken makes this block run once per defeat, even though action
+							// 12 keeps running after the animation ends.
+							Player2 player = (Player2)pool.player;
+							if(!flagTaken)
+							{
+								flagTaken = true;
+								player.itemPending = true;
+								Player2.draining = false;
+							}
+						}
+					}
+				}
+				else
+				if(animationDone && idleTicks >= 10)
+				{
+					attacking = true;
+					startAction(0x00 | facingFlag);
+				}
+				break;
+		}
+	}
+
+	/**
+	 * The four spots are the quarter and three-quarter points of the view, each plus or minus 10
+	 * units. The entity takes one at random and the three decoy fields get the rest. The bossPos
+	 * fields hold x positions, and they are passed as the x argument of the spawn calls.
+	 */
+	private void placeBoss() {
+		switch(ByteUtil.random(4))
+		{
+
+			case 0: 
+				posX = effects.left + effects.width / 4 - 10240;
+				bossPos2Y = effects.left + effects.width / 4 + 10240;
+				bossPos3Y = (effects.left + (effects.width * 3) / 4) - 10240;
+				bossPos1Y = effects.left + (effects.width * 3) / 4 + 10240;
+				break;
+
+			case 1: 
+				bossPos2Y = effects.left + effects.width / 4 - 10240;
+				posX = effects.left + effects.width / 4 + 10240;
+				bossPos3Y = (effects.left + (effects.width * 3) / 4) - 10240;
+				bossPos1Y = effects.left + (effects.width * 3) / 4 + 10240;
+				break;
+
+			case 2:
+				bossPos2Y = effects.left + effects.width / 4 - 10240;
+				bossPos3Y = effects.left + effects.width / 4 + 10240;
+				posX = (effects.left + (effects.width * 3) / 4) - 10240;
+				bossPos1Y = effects.left + (effects.width * 3) / 4 + 10240;
+				break;
+
+			case 3:
+				bossPos2Y = effects.left + effects.width / 4 - 10240;
+				bossPos3Y = effects.left + effects.width / 4 + 10240;
+				bossPos1Y = (effects.left + (effects.width * 3) / 4) - 10240;
+				posX = effects.left + effects.width * 3 / 4 + 10240;
+				break;
+		}
+	}
+
+	public final boolean isInteractable()
+	{
+		switch(action)
+		{
+
+			case 4: 
+				return false;
+		}
+
+		return true;
+	}
+
+	public final void onStand() {
+		
+
+	}
+
+	private void setAction(int id)
+	{
+		speedX = 0;
+		startAction(0 | id);
+	}
+
+	public final void onWallHit()
+	{
+		if(action == 11 && !effects.shakingHorizontally)
+			effects.shake(true, false);
+	}
+
+	public final void onCeilingHit()
+	{
+		if(action == 11 && !effects.shakingHorizontally)
+			effects.shake(true, false);
+	}
+
+	public final void onIdle()
+	{
+		if(!super.holdAction && action != 11)
+		{
+			setAction(facingFlag);
+		}
+	}
+
+	public final void onFall()
+	{
+		if(action == 0 || action == 1)
+		{
+			locked = true;
+			speedX = 0;
+			startAction(10 | facingFlag);
+		}
+	}
+	/**
+	 * Always false, so plain collisions never involve this entity; contact is handled in
+	 * isBlockedBy.
+	 */
+	public final boolean collidesWith(Actor2 actor)
+	{	
+		return false;
+	}
+	public final boolean isBlockedBy(Actor2 actor)
+	{	
+		// While attacking is set, for up to 20 ticks, hits are ignored entirely.
+		if(attacking)
+		{
+			return false;
+		} else
+		if(!overlaps(actor))
+		{
+			return false;
+		} else
+		{
+			switch(actor.type)
+			{
+
+				case 0: 
+					if(GameScreen.soundEnabled && !ByteUtil.isSoundPlaying())
+					{
+						ByteUtil.playSound(2, 1);
+					}
+					// A hit on a decoy removes that decoy, the one in
+					// ObjectPool.objects[poolIndex], and clears its slot. Slot value 0 means
+					// empty, so pool index 0 can never be tracked as a decoy.
+					if(poolIndex == slot1 
+							|| poolIndex == slot2
+							|| poolIndex == slot3)
+					{
+						if(poolIndex == slot1)
+						{
+
+							spawnEffect(20, 0, ((Actor2)
+							ObjectPool.objects[poolIndex]).posX, 
+							((Actor2)ObjectPool.objects[poolIndex]).posY);
+							ObjectPool.objects[poolIndex].remove();
+							slot1 = 0;
+						}
+						if(poolIndex == slot2)
+						{
+							spawnEffect(20, 0, ((Actor2)
+							ObjectPool.objects[poolIndex]).posX, 
+							((Actor2)ObjectPool.objects[poolIndex]).posY);
+							ObjectPool.objects[poolIndex].remove();
+							slot2 = 0;
+						}
+						if(poolIndex == slot3)
+						{
+							spawnEffect(20, 0, ((Actor2)
+							ObjectPool.objects[poolIndex]).posX, 
+							((Actor2)ObjectPool.objects[poolIndex]).posY);
+							ObjectPool.objects[poolIndex].remove();
+							slot3 = 0;
+						}
+					} else
+					if(bossSpawned)
+					{
+
+						locked = true;
+						spawnEffect(20, 1, posX, posY);
+						speedX = 0;
+						speedY = 0;
+						posX = actor.posX;
+						posY = actor.posY - effects.top;
+						startAction(5 | facingFlag);
+						spawnHitEffect(11, 0, posX + 0, posY - 43008);
+						if(slot1 != 0)
+						{
+
+							spawnEffect(20, 0, ((Actor2)
+							ObjectPool.objects[slot1]).posX, 
+							((Actor2)ObjectPool.objects[slot1]).posY);
+							ObjectPool.objects[slot1].remove();
+							slot1 = 0;
+						}
+						if(slot2 != 0)
+						{
+
+							spawnEffect(20, 0, ((Actor2)
+							ObjectPool.objects[slot2]).posX, 
+							((Actor2)ObjectPool.objects[slot2]).posY);
+							ObjectPool.objects[slot2].remove();
+							slot2 = 0;
+						}
+						if(slot3 != 0)
+						{
+							spawnEffect(20, 0, ((Actor2)
+							ObjectPool.objects[slot3]).posX, 
+							((Actor2)ObjectPool.objects[slot3]).posY);
+							ObjectPool.objects[slot3].remove();
+							slot3 = 0;
+						}
+					} else
+					{
+						if(actor.isInteractable())
+						{
+
+							if(facingLeft)
+								speedX += 15360;
+							else
+								speedX -= 15360;
+							posY -= 4096;
+							super.grounded = false;
+							startAction(11 | facingFlag);
+
+							spawnHitEffect(11, 1, posX + 0, posY - 27648);
+							takeDamage();
+						} else
+						if(super.grounded)
+						{
+
+							speedX = 0;
+							if(facingLeft)
+								speedX = 3072;
+							else
+								speedX = -3072;
+							startAction(9 | facingFlag);
+
+							spawnHitEffect(11, 0, posX + 0, posY - 43008);
+							takeDamage();
+						}
+						// Energy is checked after the hit is reported. At zero or below the
+						// knockback action 11 is forced even when neither branch above applied.
+						pool.notifyHit(this);
+						if(energy <= 0)
+							startAction(11 | facingFlag);
+					}
+					return true;
+			}
+
+			return false;
+		}
+	}
+
+	private void takeDamage()
+	{
+		// Damage equals Player2.speedLevel, so energy can go below zero. updatePosition then keeps
+		// counting idleTicks.
+		energy -= Player2.speedLevel;
+	}
+
+	public final boolean isAllowedAction(int id) {
+		
+		if (!flinching)
+		{
+			if ((id == 1 || id == 6 || id == 2 ||
+			id == 4 || id == 10))
+			{
+				return true;
+			}
+			else
+			{
+				return false;
+			}
+		}
+		else
+		{
+			if ((id == 1 || id == 6 || id == 4 ||
+			id == 10))
+			{
+				return true;
+			}
+			else
+			{
+				return false;
+			}
+		}
+	}
+
+	public final boolean isMovementAction(int sequenceData) {
+		
+		if ((sequenceData == 1 || sequenceData == 6 || sequenceData == 4 ||
+		sequenceData == 10))
+		{
+			return true;
+		}
+		else
+		{
+			return false;
+		}
+	}
+	
+	public final void paintHud( Graphics graphics, Actor2 actor)
+	{
+		graphics.setClip(88, 110, 88, 110);
+		graphics.setColor(0x682490);
+		graphics.fillRect(130, 211, 38, 1);
+		graphics.fillRect(130, 215, 38, 1);
+		graphics.fillRect(129, 212, 1, 5);
+		graphics.fillRect(136, 212, 1, 3);
+		graphics.setColor(0);
+		graphics.fillRect(130, 212, 38, 3);
+		graphics.setColor(0xFFA300);
+		// The width is 108 / 3 = 36 at full energy and shrinks by one pixel per 3 energy.
+		graphics.fillRect(131, 213, energy / 3, 1);
+		
+		graphics.setColor(0x682490);
+		graphics.fillRect(111, 196, 17, 1);
+		graphics.fillRect(111, 214, 17, 1);
+		graphics.fillRect(110, 197, 1, 17);
+		graphics.fillRect(128, 197, 1, 17);
+		graphics.setColor(0);
+		graphics.fillRect(111, 197, 17, 17);
+		hudAnimation.draw(graphics, 120, 213, 13, 0, 0);
+	}
+}
