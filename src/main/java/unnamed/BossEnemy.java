@@ -55,7 +55,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	 */
 	public BossEnemy(int type, Animation animation) {
 		super(type, animation);
-		this.depthOffset = 4;
+		this.spriteIndex = 4;
 		this.cooldown = 10;
 		this.charge = 18;
 		stepRate = 4;
@@ -69,13 +69,13 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	public final boolean loadBytes(byte[] data) {
 		super.loadBytes(data);
 		if(this.type == 15 || this.type == 1 || this.type == 2 || this.type == 3 || this.type == 38 || this.type == 8 || this.type == 9 || this.type == 6 || this.type == 7) {
-			this.weaponKind = ByteUtil.readValue(data, 7, 1);
+			this.weaponKind = ByteUtil.readInt(data, 7, 1);
 		}
 		// Types 15 and 30 draw with no depth offset; every other type uses 4.
 		if(this.type == 15 || this.type == 30) {
-			this.depthOffset = 0;
+			this.spriteIndex = 0;
 		}else {
-			this.depthOffset = 4;
+			this.spriteIndex = 4;
 		}
 		this.cooldown = 10;
 		this.charge = 18;
@@ -90,9 +90,9 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	 * and stepZ before they are applied at the end.
 	 */
 	public final void updatePosition() {
-		this.updateCamera();
+		this.beginUpdate();
 		this.stepX = this.speedX;
-		this.stepZ = this.speedZ;
+		this.stepY = this.velY;
 		this.speedX += this.accelX;
 		// Speed is clamped only in the direction the acceleration pushes. A speed already past the
 		// limit against the acceleration is left alone.
@@ -102,17 +102,17 @@ public final class BossEnemy extends MovingEntity implements Platform {
 		if (this.accelX < 0 && this.speedX < -this.maxSpeedX) {
 			this.speedX = -this.maxSpeedX;
 		}
-		this.speedZ += this.accelZ;
-		if (this.accelZ > 0 && this.speedZ > this.maxSpeedZ) {
-			this.speedZ = this.maxSpeedZ;
+		this.velY += this.accY;
+		if (this.accY > 0 && this.velY > this.maxY) {
+			this.velY = this.maxY;
 		}
-		if (this.accelZ < 0 && this.speedZ < -this.maxSpeedZ) {
-			this.speedZ = -this.maxSpeedZ;
+		if (this.accY < 0 && this.velY < -this.maxY) {
+			this.velY = -this.maxY;
 		}
-		if (this.isFalling()) {
+		if (this.hitsWall()) {
 			this.onWallHit();
 		}
-		if (this.isAirborneState()) {
+		if (this.touchesCeiling()) {
 			this.onCeilingHit();
 		}
 		// Per-type landing logic. The order is ground, then platform, then the tile above, then
@@ -127,8 +127,8 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					if(this.state == 6) {
 						this.speedX = 0;
 						this.setState(7 | this.stateFlags);
-						if(!this.screen.shakingY) {
-							this.screen.shake(false, true);
+						if(!this.effects.scrollingY) {
+							this.effects.startScroll(false, true);
 						}
 					}else {
 						this.onIdle();
@@ -140,7 +140,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					}else {
 						this.onIdle();
 					}
-				}else if(this.hitsCeiling()) {
+				}else if(this.isMoving()) {
 					this.onRun();
 				}else {
 					this.onFall();
@@ -173,8 +173,8 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					if(this.state == 6) {
 						this.speedX = 0;
 						this.setState(7 | this.stateFlags);
-						if(!this.screen.shakingY) {
-							this.screen.shake(false, true);
+						if(!this.effects.scrollingY) {
+							this.effects.startScroll(false, true);
 						}
 					}else {
 						this.onIdle();
@@ -186,7 +186,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					}else {
 						this.onIdle();
 					}
-				}else if(this.hitsCeiling()) {
+				}else if(this.isMoving()) {
 					this.onRun();
 				}else {
 					this.onFall();
@@ -215,8 +215,8 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					if(this.state == 6) {
 						this.speedX = 0;
 						this.setState(7 | this.stateFlags);
-						if(!this.screen.shakingY) {
-							this.screen.shake(false, true);
+						if(!this.effects.scrollingY) {
+							this.effects.startScroll(false, true);
 						}
 					}else {
 						this.onIdle();
@@ -228,7 +228,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					}else {
 						this.onIdle();
 					}
-				}else if(this.hitsCeiling()) {
+				}else if(this.isMoving()) {
 					this.onRun();
 				}else {
 					this.onFall();
@@ -259,7 +259,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 						this.onIdle();
 					}else if(this.landOnPlatform()) {
 						this.onIdle();
-					}else if(this.hitsCeiling()) {
+					}else if(this.isMoving()) {
 						this.onRun();
 					}else {
 						this.onFall();
@@ -291,7 +291,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					this.onIdle();
 				}else if(this.landOnPlatform()) {
 					this.onIdle();
-				}else if(this.hitsCeiling()) {
+				}else if(this.isMoving()) {
 					this.onRun();
 				}else {
 					this.onFall();
@@ -307,8 +307,8 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					if(this.state == 7) {
 						this.speedX = 0;
 						this.setState(8 | this.stateFlags);
-						if(!this.screen.shakingY) {
-							this.screen.shake(false, true);
+						if(!this.effects.scrollingY) {
+							this.effects.startScroll(false, true);
 						}
 					}else {
 						this.onIdle();
@@ -320,7 +320,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					}else {
 						this.onIdle();
 					}
-				}else if(this.hitsCeiling()) {
+				}else if(this.isMoving()) {
 					this.onRun();
 				}else {
 					this.onFall();
@@ -341,8 +341,8 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					if(this.state == 7) {
 						this.speedX = 0;
 						this.setState(8 | this.stateFlags);
-						if(!this.screen.shakingY) {
-							this.screen.shake(false, true);
+						if(!this.effects.scrollingY) {
+							this.effects.startScroll(false, true);
 						}
 					}else {
 						this.onIdle();
@@ -354,7 +354,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					}else {
 						this.onIdle();
 					}
-				}else if(this.hitsCeiling()) {
+				}else if(this.isMoving()) {
 					this.onRun();
 				}else {
 					this.onFall();
@@ -375,7 +375,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					this.onIdle();
 				}else if(this.landOnPlatform()) {
 					this.onIdle();
-				}else if(this.hitsCeiling()) {
+				}else if(this.isMoving()) {
 					this.onRun();
 				}else {
 					this.onFall();
@@ -386,7 +386,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					this.onIdle();
 				}else if(this.landOnPlatform()) {
 					this.onIdle();
-				}else if(this.hitsCeiling()) {
+				}else if(this.isMoving()) {
 					this.onRun();
 				}else {
 					this.onFall();
@@ -397,8 +397,8 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					if(this.state == 6) {
 						this.speedX = 0;
 						this.setState(7 | this.stateFlags);
-						if(!this.screen.shakingY) {
-							this.screen.shake(false, true);
+						if(!this.effects.scrollingY) {
+							this.effects.startScroll(false, true);
 						}
 					}else {
 						this.onIdle();
@@ -410,7 +410,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					}else {
 						this.onIdle();
 					}
-				}else if(this.hitsCeiling()) {
+				}else if(this.isMoving()) {
 					this.onRun();
 				}else {
 					this.onFall();
@@ -442,10 +442,10 @@ public final class BossEnemy extends MovingEntity implements Platform {
 		// last.
 		controlEnabled = this.isMovementAllowed();
 		// Steps are applied only after the collision handlers have had a chance to adjust them.
-		this.y += this.stepX;
-		this.z += this.stepZ;
+		this.posX += this.stepX;
+		this.posY += this.stepY;
 		// When the player's action is 28, a type 4 enemy in state 2 is forced into state 3.
-		if(this.registry.player.getAction() == 28) {
+		if(this.registry.player.getState() == 28) {
 			switch (this.type) {
 				case 0: 
 					break;
@@ -462,7 +462,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	 * Runs the type's state handler first and its decision routine second. A paused actor is
 	 * stopped and set idle instead.
 	 */
-	public final void performAction() {
+	public final void tick() {
 		if(!this.paused) {
 			switch (this.type) {
 				case 1: 
@@ -532,10 +532,10 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	public final void shootTargets() {
 		Actor2 player;
 		if((player = this.registry.player).type == 0 && this.checkHitbox(player, this.targetIndex)) {
-			int left = this.animation.hitLeft[0];
-			int right = this.animation.hitRight[0];
-			int top = this.animation.hitTop[0];
-			int bottom = this.animation.hitBottom[0];
+			int left = this.animation.frameClipX[0];
+			int right = this.animation.frameClipW2[0];
+			int top = this.animation.frameClipY[0];
+			int bottom = this.animation.frameClipH[0];
 			// Same mirroring rule as checkHitbox: bit 31 of targetIndex flips left and right, and
 			// bit 30 flips top and bottom. The box always comes from hitbox slot 0 here.
 			if((this.targetIndex & Integer.MIN_VALUE) != 0) {
@@ -545,7 +545,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 				bottom = -(top = -bottom);
 			}
 			Player2 hitPlayer;
-			(hitPlayer = (Player2)player).onHit(this, left, top, right, bottom);
+			(hitPlayer = (Player2)player).clampToBlock(this, left, top, right, bottom);
 		}
 		for(int index = 0; index < ObjectPool.count; index++) {
 			if(((Actor2)ObjectPool.objects[index]).active) {
@@ -561,10 +561,10 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					case 9: 
 					case 38: 
 						if(this.checkHitbox(ObjectPool.objects[index], this.targetIndex)) {
-							int left = this.animation.hitLeft[0];
-							int right = this.animation.hitRight[0];
-							int top = this.animation.hitTop[0];
-							int bottom = this.animation.hitBottom[0];
+							int left = this.animation.frameClipX[0];
+							int right = this.animation.frameClipW2[0];
+							int top = this.animation.frameClipY[0];
+							int bottom = this.animation.frameClipH[0];
 							if((this.targetIndex & Integer.MIN_VALUE) != 0) {
 								right = -(left = -right);
 							}
@@ -578,10 +578,10 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					case 10: 
 					case 100: 
 						if(this.checkHitbox(ObjectPool.objects[index], this.targetIndex)) {
-							int left = this.animation.hitLeft[0];
-							int right = this.animation.hitRight[0];
-							int top = this.animation.hitTop[0];
-							int bottom = this.animation.hitBottom[0];
+							int left = this.animation.frameClipX[0];
+							int right = this.animation.frameClipW2[0];
+							int top = this.animation.frameClipY[0];
+							int bottom = this.animation.frameClipH[0];
 							if((this.targetIndex & Integer.MIN_VALUE) != 0) {
 								right = -(left = -right);
 							}
@@ -589,7 +589,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 								bottom = -(top = -bottom);
 							}
 							Player hitTarget;
-							(hitTarget = (Player)ObjectPool.objects[index]).onHit(this, left, top, right, bottom);
+							(hitTarget = (Player)ObjectPool.objects[index]).clampToTarget(this, left, top, right, bottom);
 						}
 						break;
 					case 14: 
@@ -611,8 +611,8 @@ public final class BossEnemy extends MovingEntity implements Platform {
 		switch (enemy.type) {
 			case 14: 
 				this.speedX = 0;
-				this.speedZ = 0;
-				this.accelZ = 0;
+				this.velY = 0;
+				this.accY = 0;
 				if(GameScreen.soundEnabled && !ByteUtil.isSoundPlaying()) {
 					ByteUtil.playSound(7, 1);
 				}
@@ -626,18 +626,18 @@ public final class BossEnemy extends MovingEntity implements Platform {
 				if((reach = top * 2 / 3) < 0) {
 					reach = -reach;
 				}
-				if(enemy.z - this.z >> 10 > reach) {
+				if(enemy.posY - this.posY >> 10 > reach) {
 					return;
 				}
-				int leftX = enemy.y + (left << 10);
-				int rightX = enemy.y + (right << 10);
+				int leftX = enemy.posX + (left << 10);
+				int rightX = enemy.posX + (right << 10);
 				// Snaps this actor so its right edge sits one unit left of the box, or its left
 				// edge one unit right of it. This keeps the two from overlapping on the next
 				// frame.
-				if(this.y < enemy.y) {
-					this.y = leftX - (this.rightEdge + 1 << 10);
+				if(this.posX < enemy.posX) {
+					this.posX = leftX - (this.rightEdge + 1 << 10);
 				}else {
-					this.y = rightX - (this.leftEdge - 1 << 10);
+					this.posX = rightX - (this.leftEdge - 1 << 10);
 				}
 				this.stepX = 0;
 				this.speedX = 0;
@@ -656,27 +656,27 @@ public final class BossEnemy extends MovingEntity implements Platform {
 		int right;
 		int left;
 		if((frame & Integer.MIN_VALUE) == 0) {
-			left = super.animation.hitLeft[index];
-			right = super.animation.hitRight[index];
+			left = super.animation.frameClipX[index];
+			right = super.animation.frameClipW2[index];
 		}else {
-			left = -super.animation.hitRight[index];
-			right = -super.animation.hitLeft[index];
+			left = -super.animation.frameClipW2[index];
+			right = -super.animation.frameClipX[index];
 		}
 		int bottom;
 		int top;
 		if((frame & 1073741824) == 0) {
-			top = super.animation.hitTop[index];
-			bottom = super.animation.hitBottom[index];
+			top = super.animation.frameClipY[index];
+			bottom = super.animation.frameClipH[index];
 		}else {
-			top = -super.animation.hitBottom[index];
-			bottom = -super.animation.hitTop[index];
+			top = -super.animation.frameClipH[index];
+			bottom = -super.animation.frameClipY[index];
 		}
 		if(left == right || top == bottom) {
 			return false;
 		}
-		int fromX = left + (this.y >> 10);
-		int toX = right + (this.y >> 10);
-		return enemy.intersects(fromX, top + (this.z >> 10), toX, bottom + (this.z >> 10));
+		int fromX = left + (this.posX >> 10);
+		int toX = right + (this.posX >> 10);
+		return enemy.intersects(fromX, top + (this.posY >> 10), toX, bottom + (this.posY >> 10));
 	}
 
 	/**
@@ -684,7 +684,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	 * variant 0.
 	 */
 	private void fireSpecial() {
-		this.updateMotion();
+		this.animate();
 		switch (this.state) {
 			case 2: 
 				if(super.animDone) {
@@ -693,15 +693,15 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					}else if(this.weaponKind == 1) {
 						int roll;
 						if((roll = ByteUtil.random(2)) == 0) {
-							this.spawnItem(22, 0, this.y, this.z - 10240);
+							this.spawnEffect(22, 0, this.posX, this.posY - 10240);
 							break;
 						}else if(roll == 1) {
-							this.spawnItem(22, 0, this.y, this.z - 10240);
+							this.spawnEffect(22, 0, this.posX, this.posY - 10240);
 							break;
 						}
 						break;
 					}else if(this.weaponKind == 2) {
-						this.spawnBonusItem(19, 0, this.y, this.z - 10240);
+						this.spawnEffect(19, 0, this.posX, this.posY - 10240);
 					}
 				}
 				break;
@@ -715,13 +715,13 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	 * and stops on an axis once within 4 units. State 8 is never overridden.
 	 */
 	private void steerTowardTarget() {
-		if(((Actor2)this.registry.player).y - this.y > 0) {
-			if(Math.abs(((Actor2)this.registry.player).y - this.y) > Math.abs(((Actor2)this.registry.player).z - 20480 - this.z) * 2) {
+		if(((Actor2)this.registry.player).posX - this.posX > 0) {
+			if(Math.abs(((Actor2)this.registry.player).posX - this.posX) > Math.abs(((Actor2)this.registry.player).posY - 20480 - this.posY) * 2) {
 				if(this.state != 2 && this.state != 8) {
 					this.setState(2);
 				}
-			}else if(Math.abs(((Actor2)this.registry.player).y - this.y) > Math.abs(((Actor2)this.registry.player).z - 20480 - this.z)) {
-				if(((Actor2)this.registry.player).z > this.z) {
+			}else if(Math.abs(((Actor2)this.registry.player).posX - this.posX) > Math.abs(((Actor2)this.registry.player).posY - 20480 - this.posY)) {
+				if(((Actor2)this.registry.player).posY > this.posY) {
 					if(this.state != 3 && this.state != 8) {
 						this.setState(3);
 					}
@@ -730,8 +730,8 @@ public final class BossEnemy extends MovingEntity implements Platform {
 						this.setState(1);
 					}
 				}
-			}else if(Math.abs(((Actor2)this.registry.player).y - this.y) < Math.abs(((Actor2)this.registry.player).z - 20480 - this.z)) {
-				if(((Actor2)this.registry.player).z > this.z) {
+			}else if(Math.abs(((Actor2)this.registry.player).posX - this.posX) < Math.abs(((Actor2)this.registry.player).posY - 20480 - this.posY)) {
+				if(((Actor2)this.registry.player).posY > this.posY) {
 					if(this.state != 3 && this.state != 8) {
 						this.setState(3);
 					}
@@ -740,8 +740,8 @@ public final class BossEnemy extends MovingEntity implements Platform {
 						this.setState(1);
 					}
 				}
-			}else if(Math.abs(((Actor2)this.registry.player).y - this.y) * 2 < Math.abs(((Actor2)this.registry.player).z - 20480 - this.z)) {
-				if(((Actor2)this.registry.player).z > this.z) {
+			}else if(Math.abs(((Actor2)this.registry.player).posX - this.posX) * 2 < Math.abs(((Actor2)this.registry.player).posY - 20480 - this.posY)) {
+				if(((Actor2)this.registry.player).posY > this.posY) {
 					if(this.state != 4 && this.state != 8) {
 						this.setState(4);
 					}
@@ -751,13 +751,13 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					}
 				}
 			}
-		}else if(this.y - ((Actor2)this.registry.player).y > 0) {
-			if(Math.abs(((Actor2)this.registry.player).y - this.y) > Math.abs(((Actor2)this.registry.player).z - 20480 - this.z) * 2) {
+		}else if(this.posX - ((Actor2)this.registry.player).posX > 0) {
+			if(Math.abs(((Actor2)this.registry.player).posX - this.posX) > Math.abs(((Actor2)this.registry.player).posY - 20480 - this.posY) * 2) {
 				if(this.state != 6 && this.state != 8) {
 					this.setState(6);
 				}
-			}else if(Math.abs(((Actor2)this.registry.player).y - this.y) > Math.abs(((Actor2)this.registry.player).z - 20480 - this.z)) {
-				if(((Actor2)this.registry.player).z > this.z) {
+			}else if(Math.abs(((Actor2)this.registry.player).posX - this.posX) > Math.abs(((Actor2)this.registry.player).posY - 20480 - this.posY)) {
+				if(((Actor2)this.registry.player).posY > this.posY) {
 					if(this.state != 5 && this.state != 8) {
 						this.setState(5);
 					}
@@ -766,8 +766,8 @@ public final class BossEnemy extends MovingEntity implements Platform {
 						this.setState(7);
 					}
 				}
-			}else if(Math.abs(((Actor2)this.registry.player).y - this.y) < Math.abs(((Actor2)this.registry.player).z - 20480 - this.z)) {
-				if(((Actor2)this.registry.player).z > this.z) {
+			}else if(Math.abs(((Actor2)this.registry.player).posX - this.posX) < Math.abs(((Actor2)this.registry.player).posY - 20480 - this.posY)) {
+				if(((Actor2)this.registry.player).posY > this.posY) {
 					if(this.state != 5 && this.state != 8) {
 						this.setState(5);
 					}
@@ -776,8 +776,8 @@ public final class BossEnemy extends MovingEntity implements Platform {
 						this.setState(7);
 					}
 				}
-			}else if(Math.abs(((Actor2)this.registry.player).y - this.y) * 2 < Math.abs(((Actor2)this.registry.player).z - 20480 - this.z)) {
-				if(((Actor2)this.registry.player).z > this.z) {
+			}else if(Math.abs(((Actor2)this.registry.player).posX - this.posX) * 2 < Math.abs(((Actor2)this.registry.player).posY - 20480 - this.posY)) {
+				if(((Actor2)this.registry.player).posY > this.posY) {
 					if(this.state != 4 && this.state != 8) {
 						this.setState(4);
 					}
@@ -788,35 +788,35 @@ public final class BossEnemy extends MovingEntity implements Platform {
 				}
 			}
 		}
-		if(Math.abs(((Actor2)this.registry.player).y - this.y) > 4096) {
-			if(((Actor2)this.registry.player).y - this.y > 0) {
+		if(Math.abs(((Actor2)this.registry.player).posX - this.posX) > 4096) {
+			if(((Actor2)this.registry.player).posX - this.posX > 0) {
 				this.speedX = 4096;
-				if(((Actor2)this.registry.player).y - this.y < 49152) {
+				if(((Actor2)this.registry.player).posX - this.posX < 49152) {
 					this.speedX = 8192;
 				}
 			}else {
 				this.speedX = -4096;
-				if(this.y - ((Actor2)this.registry.player).y < 49152) {
+				if(this.posX - ((Actor2)this.registry.player).posX < 49152) {
 					this.speedX = -8192;
 				}
 			}
 		}else {
 			this.speedX = 0;
 		}
-		if(Math.abs(((Actor2)this.registry.player).z - 20480 - this.z) > 4096) {
-			if(((Actor2)this.registry.player).z - 20480 - this.z > 0) {
-				this.speedZ = 4096;
-				if(((Actor2)this.registry.player).z - 20480 - this.z < 49152) {
-					this.speedZ = 8192;
+		if(Math.abs(((Actor2)this.registry.player).posY - 20480 - this.posY) > 4096) {
+			if(((Actor2)this.registry.player).posY - 20480 - this.posY > 0) {
+				this.velY = 4096;
+				if(((Actor2)this.registry.player).posY - 20480 - this.posY < 49152) {
+					this.velY = 8192;
 				}
 			}else {
-				this.speedZ = -4096;
-				if(this.z - (((Actor2)this.registry.player).z - 20480) < 49152) {
-					this.speedZ = -8192;
+				this.velY = -4096;
+				if(this.posY - (((Actor2)this.registry.player).posY - 20480) < 49152) {
+					this.velY = -8192;
 				}
 			}
 		}else {
-			this.speedZ = 0;
+			this.velY = 0;
 		}
 	}
 
@@ -825,20 +825,20 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	 * animation ends or after frame 6, whichever comes first.
 	 */
 	private void updateLanding() {
-		this.accelZ = 0;
+		this.accY = 0;
 		if(this.state != 8) {
-			this.updateMotion();
+			this.animate();
 		}
 		switch (this.state) {
 			case 8: 
 				if(super.animDone) {
-					this.removeInstantly();
+					this.remove();
 					if(this.locked) {
 						this.registry.enemyCount--;
 						shotCount--;
 					}
-				}else if(super.frameCounter > 6) {
-					this.removeInstantly();
+				}else if(super.touchCount > 6) {
+					this.remove();
 					if(this.locked) {
 						this.registry.enemyCount--;
 						shotCount--;
@@ -856,7 +856,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 		if(this.pausing) {
 			return;
 		}
-		if(this.z - ((Actor2)this.registry.player).z > 16384) {
+		if(this.posY - ((Actor2)this.registry.player).posY > 16384) {
 			if(this.registry.player.state == 0) {
 				this.pausing = true;
 				this.finished = true;
@@ -864,7 +864,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 				this.chooseRandomStart();
 				return;
 			}
-		}else if(((Actor2)this.registry.player).z - this.z > 51200) {
+		}else if(((Actor2)this.registry.player).posY - this.posY > 51200) {
 			if(this.registry.player.state == 0) {
 				this.pausing = true;
 				this.finished = true;
@@ -872,7 +872,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 				this.chooseRandomMove2b();
 				return;
 			}
-		}else if(((Actor2)this.registry.player).y - this.y > 10240) {
+		}else if(((Actor2)this.registry.player).posX - this.posX > 10240) {
 			if(this.state == 0 || this.state == 1) {
 				if(this.facingLeft) {
 					if(this.state != 5 && this.state != 6) {
@@ -880,7 +880,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 						this.setIdleAction(0);
 						return;
 					}
-				}else if(Math.abs(((Actor2)this.registry.player).y - this.y) <= 81920 && Math.abs(((Actor2)this.registry.player).y - this.y) > 10240) {
+				}else if(Math.abs(((Actor2)this.registry.player).posX - this.posX) <= 81920 && Math.abs(((Actor2)this.registry.player).posX - this.posX) > 10240) {
 					this.speedX = 0;
 					if(this.state == 1) {
 						this.setIdleAction(this.stateFlags);
@@ -888,7 +888,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					}else if(super.animDone && this.canAttack()) {
 						if(this.idleCount >= 40) {
 							this.setState(2 | this.stateFlags);
-							this.spawnBullet(21, 0, this.y + 14336, this.z - 38912, 8192, 0, 8192, 0);
+							this.spawnWithVelocity(21, 0, this.posX + 14336, this.posY - 38912, 8192, 0, 8192, 0);
 							return;
 						}
 					}
@@ -905,10 +905,10 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					}
 				}
 			}
-		}else if(this.y - ((Actor2)this.registry.player).y > 10240) {
+		}else if(this.posX - ((Actor2)this.registry.player).posX > 10240) {
 			if(this.state == 0 || this.state == 1) {
 				if(this.facingLeft) {
-					if(Math.abs(this.y - ((Actor2)this.registry.player).y) <= 81920 && Math.abs(this.y - ((Actor2)this.registry.player).y) > 10240) {
+					if(Math.abs(this.posX - ((Actor2)this.registry.player).posX) <= 81920 && Math.abs(this.posX - ((Actor2)this.registry.player).posX) > 10240) {
 						this.speedX = 0;
 						if(this.state == 1) {
 							this.setIdleAction(this.stateFlags);
@@ -916,7 +916,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 						}else if(super.animDone && this.canAttack()) {
 							if(this.idleCount >= 40) {
 								this.setState(2 | this.stateFlags);
-								this.spawnBullet(21, 0 | this.stateFlags, this.y - 14336, this.z - 38912, -8192, 0, -8192, 0);
+								this.spawnWithVelocity(21, 0 | this.stateFlags, this.posX - 14336, this.posY - 38912, -8192, 0, -8192, 0);
 								return;
 							}
 						}
@@ -989,9 +989,9 @@ public final class BossEnemy extends MovingEntity implements Platform {
 				if(super.animDone) {
 					this.speedX = 0;
 					if(this.facingLeft) {
-						this.y -= 9216;
+						this.posX -= 9216;
 					}else {
-						this.y += 9216;
+						this.posX += 9216;
 					}
 					this.setState(0 | this.stateFlags);
 					return;
@@ -1017,12 +1017,12 @@ public final class BossEnemy extends MovingEntity implements Platform {
 							if(this.weaponKind == 1) {
 								int roll;
 								if((roll = ByteUtil.random(2)) == 0) {
-									this.spawnItem(22, 0, this.y, this.z - 10240);
+									this.spawnEffect(22, 0, this.posX, this.posY - 10240);
 								}else if(roll == 1) {
-									this.spawnItem(22, 1, this.y, this.z - 10240);
+									this.spawnEffect(22, 1, this.posX, this.posY - 10240);
 								}
 							}else if(this.weaponKind == 2) {
-								this.spawnBonusItem(19, 0, this.y, this.z - 10240);
+								this.spawnEffect(19, 0, this.posX, this.posY - 10240);
 							}
 						}
 						if(this.locked) {
@@ -1047,27 +1047,27 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	 */
 	private void chooseDiveAttack() {
 		if(((Actor2)this.registry.player).onGround) {
-			if(((Actor2)this.registry.player).z - this.z < 99328) {
-				this.speedZ = -3072;
-			}else if(((Actor2)this.registry.player).z - this.z > 107520) {
-				this.speedZ = 3072;
+			if(((Actor2)this.registry.player).posY - this.posY < 99328) {
+				this.velY = -3072;
+			}else if(((Actor2)this.registry.player).posY - this.posY > 107520) {
+				this.velY = 3072;
 			}else {
-				this.speedZ = 0;
+				this.velY = 0;
 			}
 		}
-		if(((Actor2)this.registry.player).y - this.y > 10240) {
+		if(((Actor2)this.registry.player).posX - this.posX > 10240) {
 			if(this.state == 0) {
 				if(this.facingLeft) {
 					this.idleCount = 0;
 					this.setIdleAction(0);
 					return;
-				}else if(Math.abs(((Actor2)this.registry.player).y - this.y) <= 71680 && Math.abs(((Actor2)this.registry.player).y - this.y) > 10240) {
+				}else if(Math.abs(((Actor2)this.registry.player).posX - this.posX) <= 71680 && Math.abs(((Actor2)this.registry.player).posX - this.posX) > 10240) {
 					this.speedX = 0;
 					if(this.state == 0) {
 						if(super.animDone && this.canAttack()) {
 							if(this.idleCount >= 30) {
 								this.setState(1 | this.stateFlags);
-								this.spawnDropShot(39, 0, this.y + 0, this.z + 4096, 8192, 8192, 8192, 8192);
+								this.spawnWithVelocity(39, 0, this.posX + 0, this.posY + 4096, 8192, 8192, 8192, 8192);
 								return;
 							}
 						}
@@ -1085,19 +1085,19 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					}
 				}
 			}
-		}else if(this.y - ((Actor2)this.registry.player).y > 10240) {
+		}else if(this.posX - ((Actor2)this.registry.player).posX > 10240) {
 			if(this.state == 0) {
 				if(!this.facingLeft) {
 					this.idleCount = 0;
 					this.setIdleAction(Integer.MIN_VALUE);
 					return;
-				}else if(Math.abs(this.y - ((Actor2)this.registry.player).y) <= 71680 && Math.abs(this.y - ((Actor2)this.registry.player).y) > 10240) {
+				}else if(Math.abs(this.posX - ((Actor2)this.registry.player).posX) <= 71680 && Math.abs(this.posX - ((Actor2)this.registry.player).posX) > 10240) {
 					this.speedX = 0;
 					if(this.state == 0) {
 						if(super.animDone && this.canAttack()) {
 							if(this.idleCount >= 30) {
 								this.setState(1 | this.stateFlags);
-								this.spawnDropShot(39, 0 | this.stateFlags, this.y - 0, this.z + 4096, -8192, 8192, -8192, 8192);
+								this.spawnWithVelocity(39, 0 | this.stateFlags, this.posX - 0, this.posY + 4096, -8192, 8192, -8192, 8192);
 								return;
 							}
 						}
@@ -1131,7 +1131,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 			case 1: 
 				if(super.animDone) {
 					this.speedX = 0;
-					this.speedZ = 0;
+					this.velY = 0;
 					this.idleCount = 0;
 					this.setState(0 | this.stateFlags);
 					return;
@@ -1155,10 +1155,10 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	 * before its throw.
 	 */
 	private void chooseRunAttack() {
-		if(Math.abs(((Actor2)this.registry.player).z - this.z) > 49152) {
+		if(Math.abs(((Actor2)this.registry.player).posY - this.posY) > 49152) {
 			return;
 		}
-		if(((Actor2)this.registry.player).y - this.y > 10240) {
+		if(((Actor2)this.registry.player).posX - this.posX > 10240) {
 			if(this.state == 0 || this.state == 1) {
 				if(this.facingLeft) {
 					if(this.state != 6 && this.state != 7) {
@@ -1166,7 +1166,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 						this.setIdleAction(0);
 						return;
 					}
-				}else if(Math.abs(((Actor2)this.registry.player).y - this.y) <= 102400 && Math.abs(((Actor2)this.registry.player).y - this.y) > 10240) {
+				}else if(Math.abs(((Actor2)this.registry.player).posX - this.posX) <= 102400 && Math.abs(((Actor2)this.registry.player).posX - this.posX) > 10240) {
 					this.speedX = 0;
 					if(this.state == 1) {
 						this.setIdleAction(this.stateFlags);
@@ -1190,10 +1190,10 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					}
 				}
 			}
-		}else if(this.y - ((Actor2)this.registry.player).y > 10240) {
+		}else if(this.posX - ((Actor2)this.registry.player).posX > 10240) {
 			if(this.state == 0 || this.state == 1) {
 				if(this.facingLeft) {
-					if(Math.abs(this.y - ((Actor2)this.registry.player).y) <= 102400 && Math.abs(this.y - ((Actor2)this.registry.player).y) > 10240) {
+					if(Math.abs(this.posX - ((Actor2)this.registry.player).posX) <= 102400 && Math.abs(this.posX - ((Actor2)this.registry.player).posX) > 10240) {
 						this.speedX = 0;
 						if(this.state == 1) {
 							this.setIdleAction(this.stateFlags);
@@ -1242,9 +1242,9 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					}
 					this.setState(3 | this.stateFlags);
 					if(this.facingLeft) {
-						this.spawnThrownShot(13, 0 | this.stateFlags, this.y - 14336, this.z - 18432, -14336, 0, -14336, 0);
+						this.spawnWithVelocity(13, 0 | this.stateFlags, this.posX - 14336, this.posY - 18432, -14336, 0, -14336, 0);
 					}else {
-						this.spawnThrownShot(13, 0, this.y + 14336, this.z - 18432, 14336, 0, 14336, 0);
+						this.spawnWithVelocity(13, 0, this.posX + 14336, this.posY - 18432, 14336, 0, 14336, 0);
 					}
 					return;
 				}
@@ -1264,9 +1264,9 @@ public final class BossEnemy extends MovingEntity implements Platform {
 				if(super.animDone) {
 					this.speedX = 0;
 					if(this.facingLeft) {
-						this.y -= 9216;
+						this.posX -= 9216;
 					}else {
-						this.y += 9216;
+						this.posX += 9216;
 					}
 					this.setState(0 | this.stateFlags);
 					return;
@@ -1291,12 +1291,12 @@ public final class BossEnemy extends MovingEntity implements Platform {
 							if(this.weaponKind == 1) {
 								int roll;
 								if((roll = ByteUtil.random(2)) == 0) {
-									this.spawnItem(22, 0, this.y, this.z - 10240);
+									this.spawnEffect(22, 0, this.posX, this.posY - 10240);
 								}else if(roll == 1) {
-									this.spawnItem(22, 1, this.y, this.z - 10240);
+									this.spawnEffect(22, 1, this.posX, this.posY - 10240);
 								}
 							}else if(this.weaponKind == 2) {
-								this.spawnBonusItem(19, 0, this.y, this.z - 10240);
+								this.spawnEffect(19, 0, this.posX, this.posY - 10240);
 							}
 						}
 						if(this.locked) {
@@ -1321,11 +1321,11 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	 * frames.
 	 */
 	private void chooseDashAttack() {
-		if(Math.abs(((Actor2)this.registry.player).z - this.z) > 49152) {
+		if(Math.abs(((Actor2)this.registry.player).posY - this.posY) > 49152) {
 			return;
 		}
 		if(this.state == 3) {
-		}else if(((Actor2)this.registry.player).y - this.y > 10240) {
+		}else if(((Actor2)this.registry.player).posX - this.posX > 10240) {
 			if(this.state == 0 || this.state == 1) {
 				if(this.facingLeft) {
 					if(this.state != 6 && this.state != 7) {
@@ -1333,7 +1333,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 						this.setIdleAction(0);
 						return;
 					}
-				}else if(Math.abs(((Actor2)this.registry.player).y - this.y) <= 102400 && Math.abs(((Actor2)this.registry.player).y - this.y) > 10240) {
+				}else if(Math.abs(((Actor2)this.registry.player).posX - this.posX) <= 102400 && Math.abs(((Actor2)this.registry.player).posX - this.posX) > 10240) {
 					this.speedX = 0;
 					if(this.state == 1) {
 						this.setIdleAction(this.stateFlags);
@@ -1357,10 +1357,10 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					}
 				}
 			}
-		}else if(this.y - ((Actor2)this.registry.player).y > 10240) {
+		}else if(this.posX - ((Actor2)this.registry.player).posX > 10240) {
 			if(this.state == 0 || this.state == 1) {
 				if(this.facingLeft) {
-					if(Math.abs(this.y - ((Actor2)this.registry.player).y) <= 102400 && Math.abs(this.y - ((Actor2)this.registry.player).y) > 10240) {
+					if(Math.abs(this.posX - ((Actor2)this.registry.player).posX) <= 102400 && Math.abs(this.posX - ((Actor2)this.registry.player).posX) > 10240) {
 						this.speedX = 0;
 						if(this.state == 1) {
 							this.setIdleAction(this.stateFlags);
@@ -1418,7 +1418,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					this.setIdleAction(this.stateFlags);
 					return;
 				}
-				this.updateMotion();
+				this.animate();
 				return;
 			case 6: 
 				if(this.cooldown >= 10) {
@@ -1427,9 +1427,9 @@ public final class BossEnemy extends MovingEntity implements Platform {
 				if(super.animDone) {
 					this.speedX = 0;
 					if(this.facingLeft) {
-						this.y -= 9216;
+						this.posX -= 9216;
 					}else {
-						this.y += 9216;
+						this.posX += 9216;
 					}
 					this.setState(0 | this.stateFlags);
 					return;
@@ -1454,12 +1454,12 @@ public final class BossEnemy extends MovingEntity implements Platform {
 							if(this.weaponKind == 1) {
 								int roll;
 								if((roll = ByteUtil.random(2)) == 0) {
-									this.spawnItem(22, 0, this.y, this.z - 10240);
+									this.spawnEffect(22, 0, this.posX, this.posY - 10240);
 								}else if(roll == 1) {
-									this.spawnItem(22, 1, this.y, this.z - 10240);
+									this.spawnEffect(22, 1, this.posX, this.posY - 10240);
 								}
 							}else if(this.weaponKind == 2) {
-								this.spawnBonusItem(19, 0, this.y, this.z - 10240);
+								this.spawnEffect(19, 0, this.posX, this.posY - 10240);
 							}
 						}
 						if(this.locked) {
@@ -1479,7 +1479,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	}
 
 	private void chooseShooterAttack() {
-		if(((Actor2)this.registry.player).y - this.y > 10240) {
+		if(((Actor2)this.registry.player).posX - this.posX > 10240) {
 			if(this.state == 0 || this.state == 1) {
 				if(this.facingLeft) {
 					if(this.state != 3 && this.state != 4) {
@@ -1487,7 +1487,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 						this.setIdleAction(0);
 						return;
 					}
-				}else if(Math.abs(((Actor2)this.registry.player).y - this.y) <= 92160 && Math.abs(((Actor2)this.registry.player).y - this.y) > 10240) {
+				}else if(Math.abs(((Actor2)this.registry.player).posX - this.posX) <= 92160 && Math.abs(((Actor2)this.registry.player).posX - this.posX) > 10240) {
 					this.speedX = 0;
 					if(this.state == 1) {
 						this.setIdleAction(this.stateFlags);
@@ -1496,7 +1496,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					// Beams need the player within 90 units and 40 idle frames.
 					if(super.animDone && this.canAttack() && this.idleCount >= 40) {
 						this.setState(2 | this.stateFlags);
-						this.spawnBeamShot(7, 2, this.y + 33792, this.z - 33792, 4096, 0, 8192, 0);
+						this.spawnWithVelocity(7, 2, this.posX + 33792, this.posY - 33792, 4096, 0, 8192, 0);
 						return;
 					}
 				}else {
@@ -1512,10 +1512,10 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					}
 				}
 			}
-		}else if(this.y - ((Actor2)this.registry.player).y > 10240) {
+		}else if(this.posX - ((Actor2)this.registry.player).posX > 10240) {
 			if(this.state == 0 || this.state == 1) {
 				if(this.facingLeft) {
-					if(Math.abs(this.y - ((Actor2)this.registry.player).y) <= 92160 && Math.abs(this.y - ((Actor2)this.registry.player).y) > 10240) {
+					if(Math.abs(this.posX - ((Actor2)this.registry.player).posX) <= 92160 && Math.abs(this.posX - ((Actor2)this.registry.player).posX) > 10240) {
 						this.speedX = 0;
 						if(this.state == 1) {
 							this.setIdleAction(this.stateFlags);
@@ -1523,7 +1523,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 						}
 						if(super.animDone && this.canAttack() && this.idleCount >= 40) {
 							this.setState(2 | this.stateFlags);
-							this.spawnBeamShot(7, 6, this.y - 33792, this.z - 33792, 4096, 0, 8192, 0);
+							this.spawnWithVelocity(7, 6, this.posX - 33792, this.posY - 33792, 4096, 0, 8192, 0);
 							return;
 						}
 					}else {
@@ -1563,11 +1563,11 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					this.dropReady = false;
 					if(this.facingLeft) {
 						this.setState(2 | this.stateFlags);
-						this.spawnBeamShot(7, 6, this.y - 33792, this.z - 33792, 4096, 0, 8192, 0);
+						this.spawnWithVelocity(7, 6, this.posX - 33792, this.posY - 33792, 4096, 0, 8192, 0);
 						return;
 					}
 					this.setState(2 | this.stateFlags);
-					this.spawnBeamShot(7, 2, this.y + 33792, this.z - 33792, 4096, 0, 8192, 0);
+					this.spawnWithVelocity(7, 2, this.posX + 33792, this.posY - 33792, 4096, 0, 8192, 0);
 				}
 				break;
 			case 2: 
@@ -1599,12 +1599,12 @@ public final class BossEnemy extends MovingEntity implements Platform {
 							if(this.weaponKind == 1) {
 								int roll;
 								if((roll = ByteUtil.random(2)) == 0) {
-									this.spawnItem(22, 0, this.y, this.z - 10240);
+									this.spawnEffect(22, 0, this.posX, this.posY - 10240);
 								}else if(roll == 1) {
-									this.spawnItem(22, 1, this.y, this.z - 10240);
+									this.spawnEffect(22, 1, this.posX, this.posY - 10240);
 								}
 							}else if(this.weaponKind == 2) {
-								this.spawnBonusItem(19, 0, this.y, this.z - 10240);
+								this.spawnEffect(19, 0, this.posX, this.posY - 10240);
 							}
 						}
 						this.addScore();
@@ -1616,8 +1616,8 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					}
 					break;
 				}
-				this.speedZ = 0;
-				this.accelZ = 0;
+				this.velY = 0;
+				this.accY = 0;
 				return;
 		}
 	}
@@ -1627,13 +1627,13 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	 * is pending.
 	 */
 	private void chooseFireAttack() {
-		if(Math.abs(((Actor2)this.registry.player).z - this.z) > 49152) {
+		if(Math.abs(((Actor2)this.registry.player).posY - this.posY) > 49152) {
 			return;
 		}
 		if(this.dropReady) {
 			return;
 		}
-		if(((Actor2)this.registry.player).y - this.y > 10240) {
+		if(((Actor2)this.registry.player).posX - this.posX > 10240) {
 			if(this.state == 0 || this.state == 1) {
 				if(this.facingLeft) {
 					if(this.state != 3 && this.state != 4) {
@@ -1641,7 +1641,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 						this.setIdleAction(0);
 						return;
 					}
-				}else if(Math.abs(((Actor2)this.registry.player).y - this.y) <= 76800 && Math.abs(((Actor2)this.registry.player).y - this.y) > 10240) {
+				}else if(Math.abs(((Actor2)this.registry.player).posX - this.posX) <= 76800 && Math.abs(((Actor2)this.registry.player).posX - this.posX) > 10240) {
 					this.speedX = 0;
 					if(this.state == 1) {
 						this.setIdleAction(this.stateFlags);
@@ -1667,10 +1667,10 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					}
 				}
 			}
-		}else if(this.y - ((Actor2)this.registry.player).y > 10240) {
+		}else if(this.posX - ((Actor2)this.registry.player).posX > 10240) {
 			if(this.state == 0 || this.state == 1) {
 				if(this.facingLeft) {
-					if(Math.abs(this.y - ((Actor2)this.registry.player).y) <= 76800 && Math.abs(this.y - ((Actor2)this.registry.player).y) > 10240) {
+					if(Math.abs(this.posX - ((Actor2)this.registry.player).posX) <= 76800 && Math.abs(this.posX - ((Actor2)this.registry.player).posX) > 10240) {
 						this.speedX = 0;
 						if(this.state == 1) {
 							this.setIdleAction(this.stateFlags);
@@ -1753,12 +1753,12 @@ public final class BossEnemy extends MovingEntity implements Platform {
 							if(this.weaponKind == 1) {
 								int roll;
 								if((roll = ByteUtil.random(2)) == 0) {
-									this.spawnItem(22, 0, this.y, this.z - 10240);
+									this.spawnEffect(22, 0, this.posX, this.posY - 10240);
 								}else if(roll == 1) {
-									this.spawnItem(22, 1, this.y, this.z - 10240);
+									this.spawnEffect(22, 1, this.posX, this.posY - 10240);
 								}
 							}else if(this.weaponKind == 2) {
-								this.spawnBonusItem(19, 0, this.y, this.z - 10240);
+								this.spawnEffect(19, 0, this.posX, this.posY - 10240);
 							}
 						}
 						if(this.locked) {
@@ -1769,19 +1769,19 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					}
 					break;
 				}
-				this.speedZ = 0;
-				this.accelZ = 0;
+				this.velY = 0;
+				this.accY = 0;
 				return;
 		}
 	}
 
 	// Lays a row of flames to the left, up to the first blocking tile or the screen edge.
 	private void spawnFlamesLeft() {
-		int startX = this.y - 16384;
-		int leftBound = this.screen.cameraX;
+		int startX = this.posX - 16384;
+		int leftBound = this.effects.cameraX;
 		int tileX;
 		for(tileX = startX >> 10; tileX >= leftBound >> 10; tileX--) {
-			if(this.isBlockingTile(this.tileMap.tileAt(tileX, this.z - 14336 >> 10))) {
+			if(this.isBlockingTile(this.tileMap.tileAt(tileX, this.posY - 14336 >> 10))) {
 				tileX = tileX * 16 / 16 + 16;
 				break;
 			}
@@ -1789,25 +1789,25 @@ public final class BossEnemy extends MovingEntity implements Platform {
 		// Flames are placed every 12 units starting 16 units left of this actor. A placement
 		// exactly on the bound is excluded.
 		if(tileX << 10 >= leftBound) {
-			for(int step = 0; this.y - 16384 - (step * 12 << 10) > tileX << 10; step++) {
-				this.spawnFlame(37, 1, this.y - 16384 - (step * 12 << 10), this.z - 14336);
+			for(int step = 0; this.posX - 16384 - (step * 12 << 10) > tileX << 10; step++) {
+				this.spawnEffect(37, 1, this.posX - 16384 - (step * 12 << 10), this.posY - 14336);
 			}
 			return;
 		}
-		for(int step = 0; this.y - 16384 - (step * 12 << 10) > leftBound; step++) {
-			this.spawnFlame(37, 1, this.y - 16384 - (step * 12 << 10), this.z - 14336);
+		for(int step = 0; this.posX - 16384 - (step * 12 << 10) > leftBound; step++) {
+			this.spawnEffect(37, 1, this.posX - 16384 - (step * 12 << 10), this.posY - 14336);
 		}
 	}
 
 	// Lays a row of flames to the right, up to the first blocking tile or the screen edge.
 	private void spawnFlamesRight() {
-		int startX = this.y + 16384;
-		int rightBound = this.screen.cameraX + this.screen.viewWidth;
+		int startX = this.posX + 16384;
+		int rightBound = this.effects.cameraX + this.effects.viewWidthFixed;
 		int tileX;
 		for(tileX = startX >> 10; tileX <= rightBound >> 10; tileX++) {
 			// If nothing blocks, tileX ends one column past the right screen edge. That makes the
 			// check below choose the screen-edge branch.
-			if(this.isBlockingTile(this.tileMap.tileAt(tileX, this.z - 14336 >> 10))) {
+			if(this.isBlockingTile(this.tileMap.tileAt(tileX, this.posY - 14336 >> 10))) {
 				tileX = tileX * 16 / 16;
 				break;
 			}
@@ -1815,13 +1815,13 @@ public final class BossEnemy extends MovingEntity implements Platform {
 		// Flames are placed every 12 units starting 16 units right of this actor, stopping before
 		// the wall column or the screen edge.
 		if(tileX << 10 >= rightBound) {
-			for(int step = 0; this.y + 16384 + (step * 12 << 10) < rightBound; step++) {
-				this.spawnFlame(37, 1, this.y + 16384 + (step * 12 << 10), this.z - 14336);
+			for(int step = 0; this.posX + 16384 + (step * 12 << 10) < rightBound; step++) {
+				this.spawnEffect(37, 1, this.posX + 16384 + (step * 12 << 10), this.posY - 14336);
 			}
 			return;
 		}
-		for(int step = 0; this.y + 16384 + (step * 12 << 10) < tileX << 10; step++) {
-			this.spawnFlame(37, 1, this.y + 16384 + (step * 12 << 10), this.z - 14336);
+		for(int step = 0; this.posX + 16384 + (step * 12 << 10) < tileX << 10; step++) {
+			this.spawnEffect(37, 1, this.posX + 16384 + (step * 12 << 10), this.posY - 14336);
 		}
 	}
 
@@ -1831,7 +1831,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	 * up. Both the speed and its limit are set to the leap speed.
 	 */
 	private void chooseLeapAttack() {
-		if(this.z - ((Actor2)this.registry.player).z > 16384) {
+		if(this.posY - ((Actor2)this.registry.player).posY > 16384) {
 			if(this.registry.player.state == 0) {
 				this.pausing = true;
 				this.finished = true;
@@ -1839,7 +1839,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 				this.chooseRandomStart();
 				return;
 			}
-		}else if(((Actor2)this.registry.player).z - this.z > 51200) {
+		}else if(((Actor2)this.registry.player).posY - this.posY > 51200) {
 			if(this.registry.player.state == 0) {
 				this.pausing = true;
 				this.finished = true;
@@ -1848,7 +1848,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 				return;
 			}
 		}else if(super.onGround) {
-			if(((Actor2)this.registry.player).y - this.y > 10240) {
+			if(((Actor2)this.registry.player).posX - this.posX > 10240) {
 				if(this.state == 0 || this.state == 1) {
 					if(this.facingLeft) {
 						if(this.state != 5 && this.state != 6) {
@@ -1856,7 +1856,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 							this.setIdleAction(0);
 							return;
 						}
-					}else if(Math.abs(((Actor2)this.registry.player).y - this.y) <= 61440 && Math.abs(((Actor2)this.registry.player).y - this.y) > 10240) {
+					}else if(Math.abs(((Actor2)this.registry.player).posX - this.posX) <= 61440 && Math.abs(((Actor2)this.registry.player).posX - this.posX) > 10240) {
 						this.speedX = 0;
 						if(this.state == 1) {
 							this.setIdleAction(this.stateFlags);
@@ -1870,8 +1870,8 @@ public final class BossEnemy extends MovingEntity implements Platform {
 								this.speedX = 8192;
 								this.maxSpeedX = 8192;
 							}
-							this.speedZ = -17408;
-							this.maxSpeedZ = 15872;
+							this.velY = -17408;
+							this.maxY = 15872;
 							this.setState(3 | this.stateFlags);
 							return;
 						}
@@ -1888,10 +1888,10 @@ public final class BossEnemy extends MovingEntity implements Platform {
 						}
 					}
 				}
-			}else if(this.y - ((Actor2)this.registry.player).y > 10240) {
+			}else if(this.posX - ((Actor2)this.registry.player).posX > 10240) {
 				if(this.state == 0 || this.state == 1) {
 					if(this.facingLeft) {
-						if(Math.abs(this.y - ((Actor2)this.registry.player).y) <= 61440 && Math.abs(this.y - ((Actor2)this.registry.player).y) > 10240) {
+						if(Math.abs(this.posX - ((Actor2)this.registry.player).posX) <= 61440 && Math.abs(this.posX - ((Actor2)this.registry.player).posX) > 10240) {
 							this.speedX = 0;
 							if(this.state == 1) {
 								this.setIdleAction(this.stateFlags);
@@ -1905,8 +1905,8 @@ public final class BossEnemy extends MovingEntity implements Platform {
 									this.speedX = 8192;
 									this.maxSpeedX = 8192;
 								}
-								this.speedZ = -17408;
-								this.maxSpeedZ = 15872;
+								this.velY = -17408;
+								this.maxY = 15872;
 								this.setState(3 | this.stateFlags);
 								return;
 							}
@@ -1959,12 +1959,12 @@ public final class BossEnemy extends MovingEntity implements Platform {
 				}
 				break;
 			case 2: 
-				this.updateMotion();
+				this.animate();
 				return;
 			// Mid-leap, once horizontally within 10 units of the player, the actor stops moving
 			// sideways and switches to state 2.
 			case 3: 
-				if(Math.abs(((Actor2)this.registry.player).y - this.y) < 10240 && ((Actor2)this.registry.player).z + 460800 - this.z > 16384) {
+				if(Math.abs(((Actor2)this.registry.player).posX - this.posX) < 10240 && ((Actor2)this.registry.player).posY + 460800 - this.posY > 16384) {
 					this.speedX = 0;
 					this.setState(2 | this.stateFlags);
 					return;
@@ -1977,9 +1977,9 @@ public final class BossEnemy extends MovingEntity implements Platform {
 				if(super.animDone) {
 					this.speedX = 0;
 					if(this.facingLeft) {
-						this.y -= 9216;
+						this.posX -= 9216;
 					}else {
-						this.y += 9216;
+						this.posX += 9216;
 					}
 					this.setState(0 | this.stateFlags);
 					return;
@@ -2004,12 +2004,12 @@ public final class BossEnemy extends MovingEntity implements Platform {
 							if(this.weaponKind == 1) {
 								int roll;
 								if((roll = ByteUtil.random(2)) == 0) {
-									this.spawnItem(22, 0, this.y, this.z - 10240);
+									this.spawnEffect(22, 0, this.posX, this.posY - 10240);
 								}else if(roll == 1) {
-									this.spawnItem(22, 0, this.y, this.z - 10240);
+									this.spawnEffect(22, 0, this.posX, this.posY - 10240);
 								}
 							}else if(this.weaponKind == 2) {
-								this.spawnBonusItem(19, 0, this.y, this.z - 10240);
+								this.spawnEffect(19, 0, this.posX, this.posY - 10240);
 							}
 						}
 						if(this.locked) {
@@ -2068,9 +2068,9 @@ public final class BossEnemy extends MovingEntity implements Platform {
 				if(super.animDone) {
 					this.speedX = 0;
 					if(this.facingLeft) {
-						this.y -= 9216;
+						this.posX -= 9216;
 					}else {
-						this.y += 9216;
+						this.posX += 9216;
 					}
 					this.setState(0 | this.stateFlags);
 					return;
@@ -2095,12 +2095,12 @@ public final class BossEnemy extends MovingEntity implements Platform {
 							if(this.weaponKind == 1) {
 								int roll;
 								if((roll = ByteUtil.random(2)) == 0) {
-									this.spawnItem(22, 0, this.y, this.z - 10240);
+									this.spawnEffect(22, 0, this.posX, this.posY - 10240);
 								}else if(roll == 1) {
-									this.spawnItem(22, 0, this.y, this.z - 10240);
+									this.spawnEffect(22, 0, this.posX, this.posY - 10240);
 								}
 							}else if(this.weaponKind == 2) {
-								this.spawnBonusItem(19, 0, this.y, this.z - 10240);
+								this.spawnEffect(19, 0, this.posX, this.posY - 10240);
 							}
 						}
 						if(this.locked) {
@@ -2127,7 +2127,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 		if(this.pausing) {
 			return;
 		}
-		if(this.z - ((Actor2)this.registry.player).z > 16384) {
+		if(this.posY - ((Actor2)this.registry.player).posY > 16384) {
 			if(this.registry.player.state == 0) {
 				this.pausing = true;
 				this.finished = true;
@@ -2135,7 +2135,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 				this.chooseRandomStart();
 				return;
 			}
-		}else if(((Actor2)this.registry.player).z - this.z > 51200) {
+		}else if(((Actor2)this.registry.player).posY - this.posY > 51200) {
 			if(this.registry.player.state == 0) {
 				this.pausing = true;
 				this.finished = true;
@@ -2143,7 +2143,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 				this.chooseRandomMove2b();
 				return;
 			}
-		}else if(((Actor2)this.registry.player).y - this.y > 10240) {
+		}else if(((Actor2)this.registry.player).posX - this.posX > 10240) {
 			if(this.state == 0 || this.state == 1) {
 				if(this.facingLeft) {
 					if(this.state != 5 && this.state != 6) {
@@ -2151,7 +2151,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 						this.setIdleAction(0);
 						return;
 					}
-				}else if(Math.abs(((Actor2)this.registry.player).y - this.y) <= 81920 && Math.abs(((Actor2)this.registry.player).y - this.y) > 10240) {
+				}else if(Math.abs(((Actor2)this.registry.player).posX - this.posX) <= 81920 && Math.abs(((Actor2)this.registry.player).posX - this.posX) > 10240) {
 					this.speedX = 0;
 					if(this.state == 1) {
 						this.setIdleAction(this.stateFlags);
@@ -2159,7 +2159,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					}else if(super.animDone && this.canAttack()) {
 						if(this.idleCount >= 40) {
 							this.setState(2 | this.stateFlags);
-							this.spawnArcShot(12, 0, this.y - 12288, this.z - 40960, 8192, -8192, 6144, 15872);
+							this.spawnWithVelocity(12, 0, this.posX - 12288, this.posY - 40960, 8192, -8192, 6144, 15872);
 							return;
 						}
 					}
@@ -2176,10 +2176,10 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					}
 				}
 			}
-		}else if(this.y - ((Actor2)this.registry.player).y > 10240) {
+		}else if(this.posX - ((Actor2)this.registry.player).posX > 10240) {
 			if(this.state == 0 || this.state == 1) {
 				if(this.facingLeft) {
-					if(Math.abs(this.y - ((Actor2)this.registry.player).y) <= 81920 && Math.abs(this.y - ((Actor2)this.registry.player).y) > 10240) {
+					if(Math.abs(this.posX - ((Actor2)this.registry.player).posX) <= 81920 && Math.abs(this.posX - ((Actor2)this.registry.player).posX) > 10240) {
 						this.speedX = 0;
 						if(this.state == 1) {
 							this.setIdleAction(this.stateFlags);
@@ -2187,7 +2187,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 						}else if(super.animDone && this.canAttack()) {
 							if(this.idleCount >= 40) {
 								this.setState(2 | this.stateFlags);
-								this.spawnArcShot(12, 0, this.y - 12288, this.z - 40960, -8192, -8192, -6144, 15872);
+								this.spawnWithVelocity(12, 0, this.posX - 12288, this.posY - 40960, -8192, -8192, -6144, 15872);
 								return;
 							}
 						}
@@ -2233,7 +2233,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 				break;
 			case 3: 
 				this.pausing = true;
-				this.updateMotion();
+				this.animate();
 				if(super.animDone && !super.onGround) {
 					if(this.facingLeft) {
 						this.speedX = -8192;
@@ -2247,12 +2247,12 @@ public final class BossEnemy extends MovingEntity implements Platform {
 			case 5: 
 				if(super.animDone) {
 					this.addScore();
-					this.removeInstantly();
+					this.remove();
 					if(this.locked) {
 						this.registry.enemyCount--;
 						shotCount--;
 					}
-				}else if(super.frameCounter > 2 && GameScreen.soundEnabled && !ByteUtil.isSoundPlaying()) {
+				}else if(super.touchCount > 2 && GameScreen.soundEnabled && !ByteUtil.isSoundPlaying()) {
 					ByteUtil.playSound(7, 1);
 				}
 				break;
@@ -2292,7 +2292,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					this.setIdleAction(this.stateFlags);
 					return;
 				}
-				this.updateMotion();
+				this.animate();
 				break;
 			case 3: 
 				this.pausing = true;
@@ -2307,9 +2307,9 @@ public final class BossEnemy extends MovingEntity implements Platform {
 				if(super.animDone) {
 					this.speedX = 0;
 					if(this.facingLeft) {
-						this.y -= 9216;
+						this.posX -= 9216;
 					}else {
-						this.y += 9216;
+						this.posX += 9216;
 					}
 					this.setState(0 | this.stateFlags);
 					return;
@@ -2339,12 +2339,12 @@ public final class BossEnemy extends MovingEntity implements Platform {
 								// always gives the bonus item. Drop kind 0 gives nothing.
 								int roll;
 								if((roll = ByteUtil.random(2)) == 0) {
-									this.spawnItem(22, 0, this.y, this.z - 10240);
+									this.spawnEffect(22, 0, this.posX, this.posY - 10240);
 								}else if(roll == 1) {
-									this.spawnItem(22, 0, this.y, this.z - 10240);
+									this.spawnEffect(22, 0, this.posX, this.posY - 10240);
 								}
 							}else if(this.weaponKind == 2) {
-								this.spawnBonusItem(19, 0, this.y, this.z - 10240);
+								this.spawnEffect(19, 0, this.posX, this.posY - 10240);
 							}
 						}
 						// Only locked actors, those created through spawnAt, adjust the shared
@@ -2463,7 +2463,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	public final void onRun() {
 		switch (this.type) {
 			case 1: 
-				this.speedZ = 0;
+				this.velY = 0;
 				if(this.state != 6) {
 					if(this.state != 7) {
 						this.setState(3 | this.stateFlags);
@@ -2472,7 +2472,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 				}
 				break;
 			case 2: 
-				this.speedZ = 0;
+				this.velY = 0;
 				if(this.state != 6) {
 					if(this.state != 7) {
 						this.setState(3 | this.stateFlags);
@@ -2481,7 +2481,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 				}
 				break;
 			case 3: 
-				this.speedZ = 0;
+				this.velY = 0;
 				if(this.state != 6) {
 					if(this.state != 7) {
 						this.setState(3 | this.stateFlags);
@@ -2490,7 +2490,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 				}
 				break;
 			case 9: 
-				this.speedZ = 0;
+				this.velY = 0;
 				if(this.state != 7) {
 					if(this.state != 8) {
 						this.setState(4 | this.stateFlags);
@@ -2499,7 +2499,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 				}
 				break;
 			case 8: 
-				this.speedZ = 0;
+				this.velY = 0;
 				if(this.state != 7) {
 					if(this.state != 8) {
 						this.setState(4 | this.stateFlags);
@@ -2509,30 +2509,30 @@ public final class BossEnemy extends MovingEntity implements Platform {
 				break;
 			case 6: 
 			case 7: 
-				this.speedZ = 0;
+				this.velY = 0;
 				this.setState(1 | this.stateFlags);
 				return;
 			case 4: 
-				this.speedZ = 0;
+				this.velY = 0;
 				this.setState(3 | this.stateFlags);
 				return;
 			case 14: 
 				this.speedX = 0;
-				this.speedZ = 0;
-				this.accelZ = 0;
+				this.velY = 0;
+				this.accY = 0;
 				if(GameScreen.soundEnabled && !ByteUtil.isSoundPlaying()) {
 					ByteUtil.playSound(7, 1);
 				}
 				this.setState(8);
 				break;
 			case 5: 
-				if(this.speedZ != 0) {
-					this.speedZ = 0;
+				if(this.velY != 0) {
+					this.velY = 0;
 					return;
 				}
 				break;
 			case 38: 
-				this.speedZ = 0;
+				this.velY = 0;
 				if(this.state != 6) {
 					if(this.state != 7) {
 						this.setState(3 | this.stateFlags);
@@ -2571,8 +2571,8 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					break;
 				case 14: 
 					this.speedX = 0;
-					this.speedZ = 0;
-					this.accelZ = 0;
+					this.velY = 0;
+					this.accY = 0;
 					if(GameScreen.soundEnabled && !ByteUtil.isSoundPlaying()) {
 						ByteUtil.playSound(7, 1);
 					}
@@ -2672,8 +2672,8 @@ public final class BossEnemy extends MovingEntity implements Platform {
 		}else {
 			this.speedX = 8192;
 		}
-		this.speedZ = -8192;
-		this.maxSpeedZ = 15872;
+		this.velY = -8192;
+		this.maxY = 15872;
 		super.onGround = false;
 		this.setState(3 | this.stateFlags);
 	}
@@ -2694,7 +2694,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 		return false;
 	}
 
-	public final boolean isSolidTileType(int tileId) {
+	public final boolean isWalkable(int tileId) {
 		if((tileId == 1 || tileId == 6 || tileId == 4 || tileId == 10)) {
 			return true;
 		}
@@ -2811,7 +2811,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					}
 				}
 			case 2: 
-				if(this.tileMap.tileAt(this.y >> 10, this.z + 6 >> 10) == 2) {
+				if(this.tileMap.tileAt(this.posX >> 10, this.posY + 6 >> 10) == 2) {
 					this.bouncing = true;
 					this.launchAt(0, 0, 0, 15872);
 				}
@@ -2829,7 +2829,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 		if(this.pausing) {
 			return;
 		}
-		if(this.z - ((Actor2)this.registry.player).z > 16384) {
+		if(this.posY - ((Actor2)this.registry.player).posY > 16384) {
 			if(this.registry.player.state == 0) {
 				this.pausing = true;
 				this.finished = true;
@@ -2837,7 +2837,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 				this.chooseRandomStart();
 				return;
 			}
-		}else if(((Actor2)this.registry.player).z - this.z > 51200) {
+		}else if(((Actor2)this.registry.player).posY - this.posY > 51200) {
 			if(this.registry.player.state == 0) {
 				this.pausing = true;
 				this.finished = true;
@@ -2845,7 +2845,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 				this.chooseRandomMove2b();
 				return;
 			}
-		}else if(((Actor2)this.registry.player).y - this.y > 10240) {
+		}else if(((Actor2)this.registry.player).posX - this.posX > 10240) {
 			if(this.state == 0 || this.state == 1) {
 				if(this.facingLeft) {
 					if(this.state != 5 && this.state != 6) {
@@ -2853,7 +2853,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 						this.setIdleAction(0);
 						return;
 					}
-				}else if(Math.abs(((Actor2)this.registry.player).y - this.y) <= 40960 && Math.abs(((Actor2)this.registry.player).y - this.y) >= 0) {
+				}else if(Math.abs(((Actor2)this.registry.player).posX - this.posX) <= 40960 && Math.abs(((Actor2)this.registry.player).posX - this.posX) >= 0) {
 					this.speedX = 0;
 					if(this.state == 1) {
 						this.setIdleAction(this.stateFlags);
@@ -2878,10 +2878,10 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					}
 				}
 			}
-		}else if(this.y - ((Actor2)this.registry.player).y > 10240) {
+		}else if(this.posX - ((Actor2)this.registry.player).posX > 10240) {
 			if(this.state == 0 || this.state == 1) {
 				if(this.facingLeft) {
-					if(Math.abs(this.y - ((Actor2)this.registry.player).y) <= 40960 && Math.abs(this.y - ((Actor2)this.registry.player).y) >= 0) {
+					if(Math.abs(this.posX - ((Actor2)this.registry.player).posX) <= 40960 && Math.abs(this.posX - ((Actor2)this.registry.player).posX) >= 0) {
 						this.speedX = 0;
 						if(this.state == 1) {
 							this.setIdleAction(this.stateFlags);
@@ -2925,20 +2925,20 @@ public final class BossEnemy extends MovingEntity implements Platform {
 		if(this.pausing) {
 			return;
 		}
-		if(((Actor2)this.registry.player).y - this.y > 10240) {
+		if(((Actor2)this.registry.player).posX - this.posX > 10240) {
 			if(this.state == 0 || this.state == 1) {
 				if(this.facingLeft) {
 					this.idleCount = 0;
 					this.setIdleDirection(0);
 					return;
 				}else {
-					if(Math.abs(((Actor2)this.registry.player).y - this.y) <= 40960 && Math.abs(((Actor2)this.registry.player).y - this.y) > 0) {
+					if(Math.abs(((Actor2)this.registry.player).posX - this.posX) <= 40960 && Math.abs(((Actor2)this.registry.player).posX - this.posX) > 0) {
 						this.speedX = 0;
 						if(this.state == 1) {
 							this.setIdleDirection(this.stateFlags);
 							return;
 						}else if(super.animDone) {
-							if(this.idleCount >= 20 && this.registry.player.getAction() != 34 && this.registry.player.getAction() != 29) {
+							if(this.idleCount >= 20 && this.registry.player.getState() != 34 && this.registry.player.getState() != 29) {
 								this.startDashAttack();
 								return;
 							}
@@ -2957,20 +2957,20 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					}
 				}
 			}
-		}else if(this.y - ((Actor2)this.registry.player).y > 10240) {
+		}else if(this.posX - ((Actor2)this.registry.player).posX > 10240) {
 			if(this.state == 0 || this.state == 1) {
 				if(!this.facingLeft) {
 					this.idleCount = 0;
 					this.setIdleDirection(Integer.MIN_VALUE);
 					return;
 				}else {
-					if(Math.abs(this.y - ((Actor2)this.registry.player).y) <= 40960 && Math.abs(this.y - ((Actor2)this.registry.player).y) > 0) {
+					if(Math.abs(this.posX - ((Actor2)this.registry.player).posX) <= 40960 && Math.abs(this.posX - ((Actor2)this.registry.player).posX) > 0) {
 						this.speedX = 0;
 						if(this.state == 1) {
 							this.setIdleDirection(this.stateFlags);
 							return;
 						}else if(super.animDone) {
-							if(this.idleCount >= 20 && this.registry.player.getAction() != 34 && this.registry.player.getAction() != 29) {
+							if(this.idleCount >= 20 && this.registry.player.getState() != 34 && this.registry.player.getState() != 29) {
 								this.startDashAttack();
 								return;
 							}
@@ -3070,7 +3070,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	 * Reacts to contact with the player (type 0) or with type 13. Returns true for those two types
 	 * and false otherwise.
 	 */
-	public final boolean isCollidingPlayer(Actor2 other) {
+	public final boolean isBlockedBy(Actor2 other) {
 		if(!this.checkContact(other)) {
 			return false;
 		}
@@ -3107,11 +3107,11 @@ public final class BossEnemy extends MovingEntity implements Platform {
 							}else {
 								this.speedX -= 12288;
 							}
-							this.z -= 4096;
+							this.posY -= 4096;
 							super.onGround = false;
 							this.pausing = true;
 							this.setState(6 | this.stateFlags);
-							this.spawnHitEffect(11, 1, this.y + 0, this.z - 27648);
+							this.spawnEffect(11, 1, this.posX + 0, this.posY - 27648);
 							this.consumeCharge();
 						}else if(super.onGround) {
 							this.speedX = 0;
@@ -3121,7 +3121,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 								this.speedX = -3072;
 							}
 							this.setState(5 | this.stateFlags);
-							this.spawnHitEffect(11, 0, this.y + 0, this.z - 43008);
+							this.spawnEffect(11, 0, this.posX + 0, this.posY - 43008);
 							this.consumeCharge();
 						}
 						this.registry.setHudTarget(this);
@@ -3141,11 +3141,11 @@ public final class BossEnemy extends MovingEntity implements Platform {
 							}else {
 								this.speedX -= 12288;
 							}
-							this.z -= 4096;
+							this.posY -= 4096;
 							super.onGround = false;
 							this.pausing = true;
 							this.setState(6 | this.stateFlags);
-							this.spawnHitEffect(11, 1, this.y + 0, this.z - 27648);
+							this.spawnEffect(11, 1, this.posX + 0, this.posY - 27648);
 							this.consumeCharge();
 						}else if(super.onGround) {
 							this.speedX = 0;
@@ -3155,7 +3155,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 								this.speedX = -3072;
 							}
 							this.setState(5 | this.stateFlags);
-							this.spawnHitEffect(11, 0, this.y + 0, this.z - 43008);
+							this.spawnEffect(11, 0, this.posX + 0, this.posY - 43008);
 							this.consumeCharge();
 						}
 						this.registry.setHudTarget(this);
@@ -3173,11 +3173,11 @@ public final class BossEnemy extends MovingEntity implements Platform {
 							}else {
 								this.speedX -= 12288;
 							}
-							this.z -= 4096;
+							this.posY -= 4096;
 							super.onGround = false;
 							this.pausing = true;
 							this.setState(6 | this.stateFlags);
-							this.spawnHitEffect(11, 1, this.y + 0, this.z - 27648);
+							this.spawnEffect(11, 1, this.posX + 0, this.posY - 27648);
 							this.consumeCharge();
 						}else if(super.onGround) {
 							this.speedX = 0;
@@ -3187,7 +3187,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 								this.speedX = -3072;
 							}
 							this.setState(5 | this.stateFlags);
-							this.spawnHitEffect(11, 0, this.y + 0, this.z - 43008);
+							this.spawnEffect(11, 0, this.posX + 0, this.posY - 43008);
 							this.consumeCharge();
 						}
 						this.registry.setHudTarget(this);
@@ -3201,16 +3201,16 @@ public final class BossEnemy extends MovingEntity implements Platform {
 						}else {
 							this.speedX -= 12288;
 						}
-						this.z -= 4096;
+						this.posY -= 4096;
 						super.onGround = false;
 						this.pausing = true;
 						this.pendingJump = true;
 						this.setState(4 | this.stateFlags);
-						this.spawnHitEffect(11, 1, this.y - 10240, this.z - 20480);
+						this.spawnEffect(11, 1, this.posX - 10240, this.posY - 20480);
 						break;
 					case 5: 
 						this.setState(2 | this.stateFlags);
-						this.spawnHitEffect(11, 1, this.y - 10240, this.z - 20480);
+						this.spawnEffect(11, 1, this.posX - 10240, this.posY - 20480);
 						break;
 					case 6: 
 					case 7: 
@@ -3227,7 +3227,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 							}
 						}
 						this.setState(3 | this.stateFlags);
-						this.spawnHitEffect(11, 0, this.y - 10240, this.z - 20480);
+						this.spawnEffect(11, 0, this.posX - 10240, this.posY - 20480);
 						this.consumeCharge();
 						this.registry.setHudTarget(this);
 						if(this.charge <= 0) {
@@ -3247,11 +3247,11 @@ public final class BossEnemy extends MovingEntity implements Platform {
 							}else {
 								this.speedX -= 12288;
 							}
-							this.z -= 4096;
+							this.posY -= 4096;
 							super.onGround = false;
 							this.pausing = true;
 							this.setState(7 | this.stateFlags);
-							this.spawnHitEffect(11, 1, this.y + 0, this.z - 27648);
+							this.spawnEffect(11, 1, this.posX + 0, this.posY - 27648);
 							this.consumeCharge();
 						}else if(super.onGround) {
 							this.speedX = 0;
@@ -3261,7 +3261,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 								this.speedX = -3072;
 							}
 							this.setState(6 | this.stateFlags);
-							this.spawnHitEffect(11, 0, this.y + 0, this.z - 43008);
+							this.spawnEffect(11, 0, this.posX + 0, this.posY - 43008);
 							this.consumeCharge();
 						}
 						this.registry.setHudTarget(this);
@@ -3279,11 +3279,11 @@ public final class BossEnemy extends MovingEntity implements Platform {
 							}else {
 								this.speedX -= 12288;
 							}
-							this.z -= 4096;
+							this.posY -= 4096;
 							super.onGround = false;
 							this.pausing = true;
 							this.setState(7 | this.stateFlags);
-							this.spawnHitEffect(11, 1, this.y + 0, this.z - 27648);
+							this.spawnEffect(11, 1, this.posX + 0, this.posY - 27648);
 							this.consumeCharge();
 						}else if(super.onGround) {
 							this.speedX = 0;
@@ -3293,7 +3293,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 								this.speedX = -3072;
 							}
 							this.setState(6 | this.stateFlags);
-							this.spawnHitEffect(11, 0, this.y + 0, this.z - 43008);
+							this.spawnEffect(11, 0, this.posX + 0, this.posY - 43008);
 							this.consumeCharge();
 						}
 						this.registry.setHudTarget(this);
@@ -3314,7 +3314,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 						if(this.state == 3) {
 							this.setState(4);
 						}
-						this.spawnHitEffect(11, 0, this.y + 0, this.z - 22528);
+						this.spawnEffect(11, 0, this.posX + 0, this.posY - 22528);
 						this.consumeCharge();
 						if(this.charge <= 0) {
 							if(GameScreen.soundEnabled && !ByteUtil.isSoundPlaying()) {
@@ -3333,11 +3333,11 @@ public final class BossEnemy extends MovingEntity implements Platform {
 							}else {
 								this.speedX -= 12288;
 							}
-							this.z -= 4096;
+							this.posY -= 4096;
 							super.onGround = false;
 							this.pausing = true;
 							this.setState(6 | this.stateFlags);
-							this.spawnHitEffect(11, 1, this.y + 0, this.z - 27648);
+							this.spawnEffect(11, 1, this.posX + 0, this.posY - 27648);
 							this.consumeCharge();
 						}else if(super.onGround) {
 							this.speedX = 0;
@@ -3347,7 +3347,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 								this.speedX = -3072;
 							}
 							this.setState(5 | this.stateFlags);
-							this.spawnHitEffect(11, 0, this.y + 0, this.z - 43008);
+							this.spawnEffect(11, 0, this.posX + 0, this.posY - 43008);
 							this.consumeCharge();
 						}
 						this.registry.setHudTarget(this);
@@ -3369,15 +3369,15 @@ public final class BossEnemy extends MovingEntity implements Platform {
 		switch (other.type) {
 			case 0: 
 				if(this.type == 4) {
-					lastHit = this.entityId;
+					lastHit = this.poolIndex;
 					this.speedX = 0;
-					this.speedZ = 0;
-					this.accelZ = 0;
+					this.velY = 0;
+					this.accY = 0;
 					this.setState(2 | this.stateFlags);
 				}else if(this.type == 14) {
 					this.speedX = 0;
-					this.speedZ = 0;
-					this.accelZ = 0;
+					this.velY = 0;
+					this.accY = 0;
 					if(GameScreen.soundEnabled && !ByteUtil.isSoundPlaying()) {
 						ByteUtil.playSound(7, 1);
 					}
@@ -3454,21 +3454,21 @@ public final class BossEnemy extends MovingEntity implements Platform {
 			case 2: 
 			case 3: 
 			case 38: 
-				Actor2.score += 200;
+				Actor2.totalScore += 200;
 				return;
 			case 4: 
-				Actor2.score += 20;
+				Actor2.totalScore += 20;
 				return;
 			case 5: 
-				Actor2.score += 50;
+				Actor2.totalScore += 50;
 				return;
 			case 6: 
 			case 7: 
-				Actor2.score += 100;
+				Actor2.totalScore += 100;
 				return;
 			case 8: 
 			case 9: 
-				Actor2.score += 300;
+				Actor2.totalScore += 300;
 				return;
 		}
 	}
@@ -3502,7 +3502,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	 * 36 of the 38-pixel frame. Negative charge gives a negative width. The portrait frame to the
 	 * left uses a pose chosen by the target's type.
 	 */
-	public final void drawHud(Graphics graphics, Actor2 target) {
+	public final void paintHud(Graphics graphics, Actor2 target) {
 		graphics.setClip(88, 110, 88, 110);
 		graphics.setColor(6825104);
 		graphics.fillRect(130, 211, 38, 1);
@@ -3543,7 +3543,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	public final void onKnockback(Actor2 enemy) {
 		if(enemy.type == 4 && this.state == 2) {
 			this.speedX = 0;
-			this.speedZ = 0;
+			this.velY = 0;
 			this.setState(5 | this.stateFlags);
 		}
 	}
@@ -3554,9 +3554,9 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	 */
 	private void launchAt(int velocityX, int velocityZ, int maxVelX, int maxVelZ) {
 		this.speedX = velocityX;
-		this.speedZ = velocityZ;
+		this.velY = velocityZ;
 		this.maxSpeedX = maxVelX;
-		this.maxSpeedZ = maxVelZ;
+		this.maxY = maxVelZ;
 		super.onGround = false;
 		if(this.speedX > 0) {
 			this.setState(3);
@@ -3629,16 +3629,16 @@ public final class BossEnemy extends MovingEntity implements Platform {
 		int spawnX;
 		switch (spawnSide) {
 			case 0: 
-				spawnX = this.screen.cameraX + 176 + 16384;
+				spawnX = this.effects.cameraX + 176 + 16384;
 				break;
 			case 1: 
-				spawnX = this.screen.cameraX - 16384;
+				spawnX = this.effects.cameraX - 16384;
 				break;
 			case 2: 
 				if(this.registry.waveIndex % 2 == 1) {
-					spawnX = this.screen.cameraX + 176 + 0;
+					spawnX = this.effects.cameraX + 176 + 0;
 				}else {
-					spawnX = this.screen.cameraX - 0;
+					spawnX = this.effects.cameraX - 0;
 				}
 				break;
 			default: 
@@ -3648,15 +3648,15 @@ public final class BossEnemy extends MovingEntity implements Platform {
 		int spawnZ = tileY << 10;
 		switch (enemyType) {
 			case 1: 
-				this.spawnEntryEffect(20, 0, spawnX + 0, spawnZ + 16384);
+				this.spawnEffect(20, 0, spawnX + 0, spawnZ + 16384);
 				this.spawnAt(Integer.MIN_VALUE, spawnX, spawnZ, 0);
 				return;
 			case 2: 
-				this.spawnEntryEffect(20, 0, spawnX + 0, spawnZ + 16384);
+				this.spawnEffect(20, 0, spawnX + 0, spawnZ + 16384);
 				this.spawnAt(Integer.MIN_VALUE, spawnX, spawnZ, 0);
 				return;
 			case 3: 
-				this.spawnEntryEffect(20, 0, spawnX + 0, spawnZ + 16384);
+				this.spawnEffect(20, 0, spawnX + 0, spawnZ + 16384);
 				this.spawnAt(Integer.MIN_VALUE, spawnX, spawnZ, 0);
 				return;
 			case 4: 
@@ -3667,22 +3667,22 @@ public final class BossEnemy extends MovingEntity implements Platform {
 				return;
 			case 6: 
 			case 7: 
-				this.spawnDustEffect(40, 0, spawnX + 0, spawnZ + 16384);
+				this.spawnEffect(40, 0, spawnX + 0, spawnZ + 16384);
 				this.spawnAt(Integer.MIN_VALUE, spawnX, spawnZ, 0);
 				return;
 			case 8: 
-				this.spawnDustEffect(40, 0, spawnX + 0, spawnZ + 16384);
+				this.spawnEffect(40, 0, spawnX + 0, spawnZ + 16384);
 				this.spawnAt(Integer.MIN_VALUE, spawnX, spawnZ, 0);
 				return;
 			case 9: 
-				this.spawnDustEffect(40, 0, spawnX + 0, spawnZ + 16384);
+				this.spawnEffect(40, 0, spawnX + 0, spawnZ + 16384);
 				this.spawnAt(Integer.MIN_VALUE, spawnX, spawnZ, 0);
 				return;
 			case 14: 
 				this.spawnAt(2, spawnX, spawnZ, 0);
 				return;
 			case 38: 
-				this.spawnEntryEffect(20, 0, spawnX + 0, spawnZ + 16384);
+				this.spawnEffect(20, 0, spawnX + 0, spawnZ + 16384);
 				this.spawnAt(Integer.MIN_VALUE, spawnX, spawnZ, 0);
 				break;
 		}
@@ -3700,7 +3700,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 		this.placeAt(stateValue, y, z);
 		this.deathStarted = false;
 		this.speedX = 0;
-		this.speedZ = initialSpeedZ;
+		this.velY = initialSpeedZ;
 	}
 
 	/**
@@ -3710,8 +3710,8 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	public final void placeAt(int stateValue, int y, int z) {
 		try {
 			this.reset();
-			this.y = y;
-			this.z = z;
+			this.posX = y;
+			this.posY = z;
 			this.setState(stateValue);
 		}catch (Exception e) {
 			e.printStackTrace();
@@ -3720,80 +3720,80 @@ public final class BossEnemy extends MovingEntity implements Platform {
 
 	// Picks a random free column in a screen section away from the player, retrying until one is free.
 	public final int pickSpawnX(int fallbackX, int tileY) {
-		Actor2 target = (Player2)this.screen.registry.player;
+		Actor2 target = (Player2)this.effects.sceneManager.player;
 		// Player in the leftmost quarter: spawn candidates start at 4/12, 7/12 and 10/12 of the
 		// view width.
-		if(target.y >= this.screen.cameraX && target.y < this.screen.cameraX + this.screen.viewWidth / 4) {
+		if(target.posX >= this.effects.cameraX && target.posX < this.effects.cameraX + this.effects.viewWidthFixed / 4) {
 			int section;
 			switch (section = ByteUtil.random(3)) {
 				case 0: {
 					int offset = ByteUtil.random(3);
-					if(!this.isBlockingTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidth * 4 / 12 >> 10) + 12 * offset + 7, tileY)) && !this.isBlockingTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidth * 4 / 12 >> 10) + 12 * offset + 7, tileY - 16)) && !this.isBlockingTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidth * 4 / 12 >> 10) + 12 * offset + 7, tileY - 32))) {
-						return this.screen.cameraX + this.screen.viewWidth * 4 / 12 + (12 * offset + 7 << 10);
+					if(!this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 4 / 12 >> 10) + 12 * offset + 7, tileY)) && !this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 4 / 12 >> 10) + 12 * offset + 7, tileY - 16)) && !this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 4 / 12 >> 10) + 12 * offset + 7, tileY - 32))) {
+						return this.effects.cameraX + this.effects.viewWidthFixed * 4 / 12 + (12 * offset + 7 << 10);
 					}
 					return this.pickSpawnX(fallbackX, tileY);
 				}
 				case 1: {
 					int offset = ByteUtil.random(3);
-					if(!this.isBlockingTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidth * 7 / 12 >> 10) + 12 * offset + 7, tileY)) && !this.isBlockingTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidth * 7 / 12 >> 10) + 12 * offset + 7, tileY - 16)) && !this.isBlockingTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidth * 7 / 12 >> 10) + 12 * offset + 7, tileY - 32))) {
-						return this.screen.cameraX + this.screen.viewWidth * 7 / 12 + (12 * offset + 7 << 10);
+					if(!this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 7 / 12 >> 10) + 12 * offset + 7, tileY)) && !this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 7 / 12 >> 10) + 12 * offset + 7, tileY - 16)) && !this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 7 / 12 >> 10) + 12 * offset + 7, tileY - 32))) {
+						return this.effects.cameraX + this.effects.viewWidthFixed * 7 / 12 + (12 * offset + 7 << 10);
 					}
 					return this.pickSpawnX(fallbackX, tileY);
 				}
 				case 2: {
 					int offset = ByteUtil.random(3);
-					if(!this.isBlockingTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidth * 10 / 12 >> 10) + 12 * offset + 7, tileY)) && !this.isBlockingTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidth * 10 / 12 >> 10) + 12 * offset + 7, tileY - 16)) && !this.isBlockingTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidth * 10 / 12 >> 10) + 12 * offset + 7, tileY - 32))) {
-						return this.screen.cameraX + this.screen.viewWidth * 10 / 12 + (12 * offset + 7 << 10);
+					if(!this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 10 / 12 >> 10) + 12 * offset + 7, tileY)) && !this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 10 / 12 >> 10) + 12 * offset + 7, tileY - 16)) && !this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 10 / 12 >> 10) + 12 * offset + 7, tileY - 32))) {
+						return this.effects.cameraX + this.effects.viewWidthFixed * 10 / 12 + (12 * offset + 7 << 10);
 					}
 					return this.pickSpawnX(fallbackX, tileY);
 				}
 			}
-		}else if(target.y >= this.screen.cameraX + this.screen.viewWidth / 4 && target.y < this.screen.cameraX + this.screen.viewWidth / 2) {
+		}else if(target.posX >= this.effects.cameraX + this.effects.viewWidthFixed / 4 && target.posX < this.effects.cameraX + this.effects.viewWidthFixed / 2) {
 			int section;
 			switch (section = ByteUtil.random(3)) {
 				case 0: {
 					int offset = ByteUtil.random(3);
-					if(!this.isBlockingTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidth * 1 / 12 >> 10) + 12 * offset + 7, tileY)) && !this.isBlockingTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidth * 1 / 12 >> 10) + 12 * offset + 7, tileY - 16)) && !this.isBlockingTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidth * 1 / 12 >> 10) + 12 * offset + 7, tileY - 32))) {
-						return this.screen.cameraX + this.screen.viewWidth * 1 / 12 + (12 * offset + 7 << 10);
+					if(!this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 1 / 12 >> 10) + 12 * offset + 7, tileY)) && !this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 1 / 12 >> 10) + 12 * offset + 7, tileY - 16)) && !this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 1 / 12 >> 10) + 12 * offset + 7, tileY - 32))) {
+						return this.effects.cameraX + this.effects.viewWidthFixed * 1 / 12 + (12 * offset + 7 << 10);
 					}
 					return this.pickSpawnX(fallbackX, tileY);
 				}
 				case 1: {
 					int offset = ByteUtil.random(3);
-					if(!this.isBlockingTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidth * 7 / 12 >> 10) + 12 * offset + 7, tileY)) && !this.isBlockingTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidth * 7 / 12 >> 10) + 12 * offset + 7, tileY - 16)) && !this.isBlockingTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidth * 7 / 12 >> 10) + 12 * offset + 7, tileY - 32))) {
-						return this.screen.cameraX + this.screen.viewWidth * 7 / 12 + (12 * offset + 7 << 10);
+					if(!this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 7 / 12 >> 10) + 12 * offset + 7, tileY)) && !this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 7 / 12 >> 10) + 12 * offset + 7, tileY - 16)) && !this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 7 / 12 >> 10) + 12 * offset + 7, tileY - 32))) {
+						return this.effects.cameraX + this.effects.viewWidthFixed * 7 / 12 + (12 * offset + 7 << 10);
 					}
 					return this.pickSpawnX(fallbackX, tileY);
 				}
 				case 2: {
 					int offset = ByteUtil.random(3);
-					if(!this.isBlockingTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidth * 10 / 12 >> 10) + 12 * offset + 7, tileY)) && !this.isBlockingTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidth * 10 / 12 >> 10) + 12 * offset + 7, tileY - 16)) && !this.isBlockingTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidth * 10 / 12 >> 10) + 12 * offset + 7, tileY - 32))) {
-						return this.screen.cameraX + this.screen.viewWidth * 10 / 12 + (12 * offset + 7 << 10);
+					if(!this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 10 / 12 >> 10) + 12 * offset + 7, tileY)) && !this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 10 / 12 >> 10) + 12 * offset + 7, tileY - 16)) && !this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 10 / 12 >> 10) + 12 * offset + 7, tileY - 32))) {
+						return this.effects.cameraX + this.effects.viewWidthFixed * 10 / 12 + (12 * offset + 7 << 10);
 					}
 					return this.pickSpawnX(fallbackX, tileY);
 				}
 			}
-		}else if(target.y >= this.screen.cameraX + this.screen.viewWidth / 2 && target.y < this.screen.cameraX + this.screen.viewWidth * 3 / 4) {
+		}else if(target.posX >= this.effects.cameraX + this.effects.viewWidthFixed / 2 && target.posX < this.effects.cameraX + this.effects.viewWidthFixed * 3 / 4) {
 			int section;
 			switch (section = ByteUtil.random(3)) {
 				case 0: {
 					int offset = ByteUtil.random(3);
-					if(!this.isBlockingTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidth * 1 / 12 >> 10) + 12 * offset + 7, tileY)) && !this.isBlockingTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidth * 1 / 12 >> 10) + 12 * offset + 7, tileY - 16)) && !this.isBlockingTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidth * 1 / 12 >> 10) + 12 * offset + 7, tileY - 32))) {
-						return this.screen.cameraX + this.screen.viewWidth * 1 / 12 + (12 * offset + 7 << 10);
+					if(!this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 1 / 12 >> 10) + 12 * offset + 7, tileY)) && !this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 1 / 12 >> 10) + 12 * offset + 7, tileY - 16)) && !this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 1 / 12 >> 10) + 12 * offset + 7, tileY - 32))) {
+						return this.effects.cameraX + this.effects.viewWidthFixed * 1 / 12 + (12 * offset + 7 << 10);
 					}
 					return this.pickSpawnX(fallbackX, tileY);
 				}
 				case 1: {
 					int offset = ByteUtil.random(3);
-					if(!this.isBlockingTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidth * 4 / 12 >> 10) + 12 * offset + 7, tileY)) && !this.isBlockingTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidth * 4 / 12 >> 10) + 12 * offset + 7, tileY - 16)) && !this.isBlockingTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidth * 4 / 12 >> 10) + 12 * offset + 7, tileY - 32))) {
-						return this.screen.cameraX + this.screen.viewWidth * 4 / 12 + (12 * offset + 7 << 10);
+					if(!this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 4 / 12 >> 10) + 12 * offset + 7, tileY)) && !this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 4 / 12 >> 10) + 12 * offset + 7, tileY - 16)) && !this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 4 / 12 >> 10) + 12 * offset + 7, tileY - 32))) {
+						return this.effects.cameraX + this.effects.viewWidthFixed * 4 / 12 + (12 * offset + 7 << 10);
 					}
 					return this.pickSpawnX(fallbackX, tileY);
 				}
 				case 2: {
 					int offset = ByteUtil.random(3);
-					if(!this.isBlockingTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidth * 10 / 12 >> 10) + 12 * offset + 7, tileY)) && !this.isBlockingTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidth * 10 / 12 >> 10) + 12 * offset + 7, tileY - 16)) && !this.isBlockingTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidth * 10 / 12 >> 10) + 12 * offset + 7, tileY - 32))) {
-						return this.screen.cameraX + this.screen.viewWidth * 10 / 12 + (12 * offset + 7 << 10);
+					if(!this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 10 / 12 >> 10) + 12 * offset + 7, tileY)) && !this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 10 / 12 >> 10) + 12 * offset + 7, tileY - 16)) && !this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 10 / 12 >> 10) + 12 * offset + 7, tileY - 32))) {
+						return this.effects.cameraX + this.effects.viewWidthFixed * 10 / 12 + (12 * offset + 7 << 10);
 					}
 					return this.pickSpawnX(fallbackX, tileY);
 				}
@@ -3803,22 +3803,22 @@ public final class BossEnemy extends MovingEntity implements Platform {
 			switch (section = ByteUtil.random(3)) {
 				case 0: {
 					int offset = ByteUtil.random(3);
-					if(!this.isBlockingTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidth * 1 / 12 >> 10) + 12 * offset + 7, tileY)) && !this.isBlockingTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidth * 1 / 12 >> 10) + 12 * offset + 7, tileY - 16)) && !this.isBlockingTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidth * 1 / 12 >> 10) + 12 * offset + 7, tileY - 32))) {
-						return this.screen.cameraX + this.screen.viewWidth * 1 / 12 + (12 * offset + 7 << 10);
+					if(!this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 1 / 12 >> 10) + 12 * offset + 7, tileY)) && !this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 1 / 12 >> 10) + 12 * offset + 7, tileY - 16)) && !this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 1 / 12 >> 10) + 12 * offset + 7, tileY - 32))) {
+						return this.effects.cameraX + this.effects.viewWidthFixed * 1 / 12 + (12 * offset + 7 << 10);
 					}
 					return this.pickSpawnX(fallbackX, tileY);
 				}
 				case 1: {
 					int offset = ByteUtil.random(3);
-					if(!this.isBlockingTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidth * 4 / 12 >> 10) + 12 * offset + 7, tileY)) && !this.isBlockingTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidth * 4 / 12 >> 10) + 12 * offset + 7, tileY - 16)) && !this.isBlockingTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidth * 4 / 12 >> 10) + 12 * offset + 7, tileY - 32))) {
-						return this.screen.cameraX + this.screen.viewWidth * 4 / 12 + (12 * offset + 7 << 10);
+					if(!this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 4 / 12 >> 10) + 12 * offset + 7, tileY)) && !this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 4 / 12 >> 10) + 12 * offset + 7, tileY - 16)) && !this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 4 / 12 >> 10) + 12 * offset + 7, tileY - 32))) {
+						return this.effects.cameraX + this.effects.viewWidthFixed * 4 / 12 + (12 * offset + 7 << 10);
 					}
 					return this.pickSpawnX(fallbackX, tileY);
 				}
 				case 2: {
 					int offset = ByteUtil.random(3);
-					if(!this.isBlockingTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidth * 7 / 12 >> 10) + 12 * offset + 7, tileY)) && !this.isBlockingTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidth * 7 / 12 >> 10) + 12 * offset + 7, tileY - 16)) && !this.isBlockingTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidth * 7 / 12 >> 10) + 12 * offset + 7, tileY - 32))) {
-						return this.screen.cameraX + this.screen.viewWidth * 7 / 12 + (12 * offset + 7 << 10);
+					if(!this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 7 / 12 >> 10) + 12 * offset + 7, tileY)) && !this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 7 / 12 >> 10) + 12 * offset + 7, tileY - 16)) && !this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 7 / 12 >> 10) + 12 * offset + 7, tileY - 32))) {
+						return this.effects.cameraX + this.effects.viewWidthFixed * 7 / 12 + (12 * offset + 7 << 10);
 					}
 					return this.pickSpawnX(fallbackX, tileY);
 				}
@@ -3838,23 +3838,23 @@ public final class BossEnemy extends MovingEntity implements Platform {
 			case 3: 
 			case 38: 
 				if(this.state == 6) {
-					if(!this.screen.shakingX) {
-						this.screen.shake(true, false);
+					if(!this.effects.scrollingX) {
+						this.effects.startScroll(true, false);
 					}
 				}
 				break;
 			case 9: 
 			case 8: 
 				if(this.state == 7) {
-					if(!this.screen.shakingX) {
-						this.screen.shake(true, false);
+					if(!this.effects.scrollingX) {
+						this.effects.startScroll(true, false);
 					}
 				}
 				break;
 			case 14: 
 				this.speedX = 0;
-				this.speedZ = 0;
-				this.accelZ = 0;
+				this.velY = 0;
+				this.accY = 0;
 				if(GameScreen.soundEnabled && !ByteUtil.isSoundPlaying()) {
 					ByteUtil.playSound(7, 1);
 				}
@@ -3870,23 +3870,23 @@ public final class BossEnemy extends MovingEntity implements Platform {
 			case 3: 
 			case 38: 
 				if(this.state == 6) {
-					if(!this.screen.shakingX) {
-						this.screen.shake(true, false);
+					if(!this.effects.scrollingX) {
+						this.effects.startScroll(true, false);
 					}
 				}
 				break;
 			case 9: 
 			case 8: 
 				if(this.state == 7) {
-					if(!this.screen.shakingX) {
-						this.screen.shake(true, false);
+					if(!this.effects.scrollingX) {
+						this.effects.startScroll(true, false);
 					}
 				}
 				break;
 			case 14: 
 				this.speedX = 0;
-				this.speedZ = 0;
-				this.accelZ = 0;
+				this.velY = 0;
+				this.accY = 0;
 				if(GameScreen.soundEnabled && !ByteUtil.isSoundPlaying()) {
 					ByteUtil.playSound(7, 1);
 				}
@@ -3902,24 +3902,24 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	 * onGround without checking.
 	 */
 	public final boolean checkCeilingAbove() {
-		if(this.stepZ < 0) {
+		if(this.stepY < 0) {
 			super.wasOnGround = super.onGround;
 			super.onGround = false;
 			return false;
 		}
 		int tileW = this.tileMap.tileWidth;
 		int tileH = this.tileMap.tileHeight;
-		int startX = ((this.y + this.stepX >> 10) + this.leftEdge + 6) / tileW * tileW;
-		int endX = ((this.y + this.stepX >> 10) + this.rightEdge - 6) / tileW * tileW;
-		int fromY = ((this.z >> 10) + this.bottomEdge) / tileH * tileH;
-		int toY = ((this.z + this.stepZ >> 10) + this.bottomEdge) / tileH * tileH;
+		int startX = ((this.posX + this.stepX >> 10) + this.leftEdge + 6) / tileW * tileW;
+		int endX = ((this.posX + this.stepX >> 10) + this.rightEdge - 6) / tileW * tileW;
+		int fromY = ((this.posY >> 10) + this.bottomEdge) / tileH * tileH;
+		int toY = ((this.posY + this.stepY >> 10) + this.bottomEdge) / tileH * tileH;
 		super.wasOnGround = super.onGround;
 		int[] hit = new int[]{0};
 		for(int tileX = startX; tileX <= endX; tileX += tileW) {
 			if(this.sweepTiles(tileX, fromY, tileX, toY, 0, tileH, hit)) {
-				this.accelZ = 0;
-				this.speedZ = 0;
-				this.stepZ = (hit[0] + 1 << 10) - (this.z + (this.bottomEdge << 10));
+				this.accY = 0;
+				this.velY = 0;
+				this.stepY = (hit[0] + 1 << 10) - (this.posY + (this.bottomEdge << 10));
 				super.onGround = true;
 				return true;
 			}
@@ -3933,21 +3933,21 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	 * under the tile and sets downward acceleration of 4 units so the actor falls back.
 	 */
 	public final boolean checkFloorBelow() {
-		if(this.stepZ >= 0) {
+		if(this.stepY >= 0) {
 			return false;
 		}
 		int tileW = this.tileMap.tileWidth;
 		int tileH = this.tileMap.tileHeight;
-		int startX = ((this.y + this.stepX >> 10) + this.leftEdge + 6) / tileW * tileW;
-		int endX = ((this.y + this.stepX >> 10) + this.rightEdge - 6) / tileW * tileW;
-		int fromY = ((this.z >> 10) + super.topEdge) / tileH * tileH;
-		int toY = ((this.z + this.stepZ >> 10) + super.topEdge) / tileH * tileH;
+		int startX = ((this.posX + this.stepX >> 10) + this.leftEdge + 6) / tileW * tileW;
+		int endX = ((this.posX + this.stepX >> 10) + this.rightEdge - 6) / tileW * tileW;
+		int fromY = ((this.posY >> 10) + super.topEdge) / tileH * tileH;
+		int toY = ((this.posY + this.stepY >> 10) + super.topEdge) / tileH * tileH;
 		int[] hit = new int[]{1};
 		for(int tileX = startX; tileX <= endX; tileX += tileW) {
 			if(this.sweepTiles(tileX, fromY, tileX, toY, 0, -tileH, hit)) {
-				this.speedZ = 0;
-				this.accelZ = 4096;
-				this.stepZ = (hit[0] + tileH + 1 << 10) - (this.z + (super.topEdge << 10));
+				this.velY = 0;
+				this.accY = 4096;
+				this.stepY = (hit[0] + tileH + 1 << 10) - (this.posY + (super.topEdge << 10));
 				return true;
 			}
 		}
@@ -3959,7 +3959,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	 * that has this actor's feet inside it carries the actor.
 	 */
 	public final boolean landOnPlatform() {
-		if(this.stepZ < 0) {
+		if(this.stepY < 0) {
 			return false;
 		}
 		int[] count = new int[]{0};
@@ -3980,13 +3980,13 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	 * speed or acceleration are ignored.
 	 */
 	public final void transferStateTo(Platform target) {
-		int[] motion = new int[]{this.y, this.z, this.stepX, this.stepZ, this.speedX, this.speedZ, this.accelX, this.accelZ};
+		int[] motion = new int[]{this.posX, this.posY, this.stepX, this.stepY, this.speedX, this.velY, this.accelX, this.accY};
 		target.fillBounds(motion);
-		this.y = motion[0];
-		this.z = motion[1];
+		this.posX = motion[0];
+		this.posY = motion[1];
 		this.stepX = motion[2];
-		this.stepZ = motion[3];
-		this.speedZ = motion[5];
+		this.stepY = motion[3];
+		this.velY = motion[5];
 		super.onGround = true;
 	}
 
@@ -3994,12 +3994,12 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	 * Inclusive test: the other actor's centre x and feet must lie within this actor's box.
 	 */
 	public final boolean overlapsPlayer(Actor2 other) {
-		int left = (this.y >> 10) + this.leftEdge;
-		int right = (this.y >> 10) + this.rightEdge;
-		int top = (this.z >> 10) + super.topEdge;
-		int bottom = (this.z >> 10) + this.bottomEdge;
-		int otherX = other.y >> 10;
-		int otherFeet = (other.z >> 10) + other.bottomEdge;
+		int left = (this.posX >> 10) + this.leftEdge;
+		int right = (this.posX >> 10) + this.rightEdge;
+		int top = (this.posY >> 10) + super.topEdge;
+		int bottom = (this.posY >> 10) + this.bottomEdge;
+		int otherX = other.posX >> 10;
+		int otherFeet = (other.posY >> 10) + other.bottomEdge;
 		if(otherX >= left && otherX <= right && otherFeet >= top && otherFeet <= bottom) {
 			return true;
 		}
@@ -4011,7 +4011,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	 * rider's step so it is carried along, and cancels its vertical step.
 	 */
 	public final void fillBounds(int[] arr) {
-		arr[1] = this.z + super.topEdge * 1024;
+		arr[1] = this.posY + super.topEdge * 1024;
 		arr[2] += this.speedX;
 		arr[3] = 0;
 	}

@@ -235,7 +235,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
     {
         try
         {
-            Actor2 scene = sceneManager.currentScene;
+            Actor2 scene = sceneManager.player;
             cameraTracking = false;
             cameraX = scene.centerX(viewWidthFixed);
             cameraY = scene.centerY(viewHeightFixed);
@@ -256,7 +256,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
      */
     public final void updateCamera()
     {
-        Actor2 scene = sceneManager.currentScene;
+        Actor2 scene = sceneManager.player;
 
         {
             boolean xDone = false;
@@ -634,7 +634,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
         // while playing, the key also goes straight to the player
         if(gameState == 4)
         {
-            Actor2 scene = sceneManager.currentScene;
+            Actor2 scene = sceneManager.player;
             if(scene != null)
             {
                 // The cast assumes the current scene is always a Player2 while gameState is 4;
@@ -960,9 +960,9 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
                     // story page (string 4) at chapter 0. The background is dropped and reloaded
                     // by the next screen.
                     Actor2.totalScore = 0;
-                    Player2.levelLoaded = false;
-                    Player2.pauseHeld = false;
-                    BossEnemy.shotsFired = 0;
+                    Player2.draining = false;
+                    Player2.boostActive = false;
+                    BossEnemy.shotCount = 0;
                     ratingIndex = 0;
                     gameState = 18;
                     pageText = ByteUtil.loadText("/res/string.bin", 4, textParams);
@@ -980,11 +980,11 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
                     }
                     else
                     {
-                        BossEnemy.shotsFired = 0;
+                        BossEnemy.shotCount = 0;
                         sceneManager.eventStep = 0;
                         Actor2.totalScore = 0;
-                        Player2.levelLoaded = false;
-                        Player2.pauseHeld = false;
+                        Player2.draining = false;
+                        Player2.boostActive = false;
                         ratingIndex = 0;
                         gameState = 18;
                         pageText = ByteUtil.loadText("/res/string.bin", 4, textParams);
@@ -1004,7 +1004,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
                     ByteUtil.reload();
                     if(ByteUtil.readSlot(6) > 0)
                     {
-                        BossEnemy.shotsFired = 0;
+                        BossEnemy.shotCount = 0;
                         // sceneManager can still be null here when loading from the first menu
                         // before any level exists.
                         if(sceneManager != null)
@@ -1035,7 +1035,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
                     ByteUtil.reload();
                     if(ByteUtil.readSlot(6) > 0)
                     {
-                        BossEnemy.shotsFired = 0;
+                        BossEnemy.shotCount = 0;
                         if(sceneManager != null)
                         {
                             sceneManager.eventStep = 0;
@@ -1074,9 +1074,9 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
                 else
                 {
                     Actor2.totalScore = 0;
-                    Player2.levelLoaded = false;
-                    Player2.pauseHeld = false;
-                    BossEnemy.shotsFired = 0;
+                    Player2.draining = false;
+                    Player2.boostActive = false;
+                    BossEnemy.shotCount = 0;
                     ratingIndex = 0;
                     gameState = 18;
                     pageText = ByteUtil.loadText("/res/string.bin", 4, textParams);
@@ -1125,7 +1125,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
      */
     private void clearSession()
     {
-        BossEnemy.shotsFired = 0;
+        BossEnemy.shotCount = 0;
         if(sceneManager != null)
         {
             sceneManager.eventStep = 0;
@@ -1136,11 +1136,11 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
             sceneManager.spawnTimer = 0;
         }
         stopCameraTracking();
-        if(sceneManager.currentScene != null)
+        if(sceneManager.player != null)
         {
-            Player2.currentAction = 68;
-            Player2.levelLoaded = false;
-            Player2.pauseHeld = false;
+            Player2.healthBarWidth = 68;
+            Player2.draining = false;
+            Player2.boostActive = false;
         }
     }
 
@@ -1154,10 +1154,10 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
         background = null;
         titleImage = null;
         captionImage = null;
-        Player2.inputBlocked = false;
-        Player2.pauseHeld = false;
-        Player2.levelLoaded = false;
-        BossEnemy.shotsFired = 0;
+        Player2.inputLocked = false;
+        Player2.boostActive = false;
+        Player2.draining = false;
+        BossEnemy.shotCount = 0;
         inMenu = true;
         menuItems[0] = "";
         menuItems[1] = "\u8fd4\u56de\u6e38\u620f";
@@ -1168,7 +1168,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
         menuItems[6] = "\u5173\u4e8e";
         menuItems[7] = "\u9000\u51fa";
         menuItems[8] = "\u58f0\u97f3 \u5173";
-        Player3.triggered = false;
+        Player3.flagTaken = false;
         stopCameraTracking();
         ByteUtil.writeSlot(2, 0);
         ByteUtil.writeSlot(4, 0);
@@ -1365,8 +1365,8 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
             // get text only.
             if(speakerName.compareTo("\u591a\u7eb3\u6cf0\u7f57") == 0)
             {
-                Animation.preload(33, 0);
-                Animation portrait = Animation.fetch(33);
+                Animation.load(33, 0);
+                Animation portrait = Animation.get(33);
                 portrait.draw(graphics, 48, 98, speakerFrame, 0, 0);
                 ObjectPool.spriteSheet.drawSprite(graphics, 68, 91, 13);
             }
@@ -1382,15 +1382,15 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
                                             2, 17, 108 + lineHeight, 150, lineHeight, true, 15360, 16580429);
             if(speakerName.compareTo("\u591a\u7eb3\u6cf0\u7f57") == 0)
             {
-                Animation.preload(33, 0);
-                Animation portrait = Animation.fetch(33);
+                Animation.load(33, 0);
+                Animation portrait = Animation.get(33);
                 portrait.draw(graphics, 48, 98, speakerFrame, 0, 0);
                 ObjectPool.spriteSheet.drawSprite(graphics, 68, 91, 13);
             }
             if(speakerName.compareTo("\u6765\u6602\u90a3\u591a") == 0)
             {
-                Animation.preload(34, 0);
-                Animation portrait = Animation.fetch(34);
+                Animation.load(34, 0);
+                Animation portrait = Animation.get(34);
                 // The high bit added to the frame value is passed through to Animation.draw, which
                 // selects a different rendering of the same frame.
                 portrait.draw(graphics, 118, 98, (speakerFrame | 0x80000000), 0, 0);
@@ -1408,8 +1408,8 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
                                             2, 17, 108 + lineHeight, 150, lineHeight, true, 15360, 16580429);
             if(speakerName.compareTo("\u591a\u7eb3\u6cf0\u7f57") == 0)
             {
-                Animation.preload(33, 0);
-                Animation portrait = Animation.fetch(33);
+                Animation.load(33, 0);
+                Animation portrait = Animation.get(33);
                 portrait.draw(graphics, 48, 98, speakerFrame, 0, 0);
                 ObjectPool.spriteSheet.drawSprite(graphics, 68, 91, 13);
             }
@@ -1461,7 +1461,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
                 dialogueBody = null;
                 if(chapterIndex == 4)
                 {
-                    Player3.stageMode = 1;
+                    Player3.stage = 1;
                 }
                 ObjectPool.loadProgress = 0;
                 gameState = 17;
@@ -1567,7 +1567,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
                 dialogueIndex = 0;
                 // getSpeaker, getFrame and getBody are called on the first line with no null
                 // check, so each of these chapters needs at least one line.
-                dialogueList = ByteUtil.loadDialogueList(dialogueResourcePath, chapterIndex);
+                dialogueList = ByteUtil.loadDialogue(dialogueResourcePath, chapterIndex);
                 currentLine = ByteUtil.getLine(dialogueList, dialogueIndex);
                 speakerName = ByteUtil.getSpeaker(currentLine);
                 speakerFrame = ByteUtil.getFrame(currentLine);
@@ -1578,7 +1578,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
             {
                 if(chapterIndex == 7)
                 {
-                    Player3.stageMode = 2;
+                    Player3.stage = 2;
                 }
                 ObjectPool.loadProgress = 0;
                 gameState = 18;
@@ -1825,7 +1825,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
     private void startNewSession()
     {
         clearInput();
-        ObjectPool.reset();
+        ObjectPool.resetAll();
         stopCameraTracking();
         chapterIndex = 0;
         levelLoaded = false;
@@ -1855,7 +1855,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
                 }
                 else
                 {
-                    Animation.markAllUnused();
+                    Animation.markUnused();
                     StagePool.releaseAll();
                     sceneManager.dispose();
                     sceneManager = ObjectPool.create(this, sceneIndex);
@@ -2214,9 +2214,9 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
             textScrollOffset = 0;
             background = null;
             chapterIndex = 0;
-            Player2.levelLoaded = false;
-            Player2.pauseHeld = false;
-            BossEnemy.shotsFired = 0;
+            Player2.draining = false;
+            Player2.boostActive = false;
+            BossEnemy.shotCount = 0;
             if(sceneManager != null)
             {
                 sceneManager.eventStep = 0;
@@ -2244,7 +2244,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
 
         sceneManager.render(graphics);
         graphics.setClip(0, 0, 176, 220);
-        Player2 player = (Player2) sceneManager.currentScene;
+        Player2 player = (Player2) sceneManager.player;
 
         int side = 0;
         if(transitionTimer >= 0)
@@ -2262,7 +2262,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
             {
                 transitionTimer = -1;
                 transitionStep = 11;
-                player.startAction(35);
+                player.setState(35);
                 player.teleportTo(pendingArgX, pendingArgY, pendingArgZ);
             }
         }
@@ -2334,8 +2334,8 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
         ObjectPool.spriteSheet.drawSprite(graphics, 149, 96, 1);
         ObjectPool.spriteSheet.drawSprite(graphics, 8, 168, 49153);
         ObjectPool.spriteSheet.drawSprite(graphics, 149, 168, 16385);
-        Animation.preload(33, 0);
-        Animation portrait = Animation.fetch(33);
+        Animation.load(33, 0);
+        Animation portrait = Animation.get(33);
         portrait.draw(graphics, 88, 98, 0, 0, 0);
 
         graphics.setClip(0, 0, 176, 220);
@@ -2510,7 +2510,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
      */
     private void drawContinueScreen(javax.microedition.lcdui.Graphics graphics)
     {
-        BossEnemy.shotsFired = 0;
+        BossEnemy.shotCount = 0;
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 220);
 
@@ -2579,9 +2579,9 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
         // Zero in both checkpoint slots means no point was reached in this chapter.
         if(ByteUtil.readSlot(2) == 0 && ByteUtil.readSlot(4) == 0)
         {
-            if(!((Actor2) ObjectPool.objectSlots[0]).unlocked)
+            if(!((Actor2) ObjectPool.objects[0]).unlocked)
             {
-                ((Actor2) ObjectPool.objectSlots[0]).unlocked = true;
+                ((Actor2) ObjectPool.objects[0]).unlocked = true;
             }
 
             clearSession();
@@ -2591,7 +2591,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
             }
             if(chapterIndex == 4)
             {
-                Player3.stageMode = 1;
+                Player3.stage = 1;
             }
             gameState = 15;
             return;
@@ -2599,9 +2599,9 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
 
         // The old player is unloaded before spawnActor so only one player exists. The spawned
         // actor becomes the current scene and is assumed to be a Player2.
-        sceneManager.currentScene.unload();
+        sceneManager.player.remove();
         Actor2 spawned = sceneManager.spawnActor(-1, 0);
-        sceneManager.currentScene = spawned;
+        sceneManager.player = spawned;
         Player2 player = (Player2) spawned;
 
         clearSession();
@@ -2617,26 +2617,26 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
         // and their references cleared, so a revive does not keep them.
         if(chapterIndex == 7)
         {
-            Player3.stageMode = 2;
-            if(Player3.savedSlot1 != 0)
+            Player3.stage = 2;
+            if(Player3.slot1 != 0)
             {
-                ObjectPool.objectSlots[Player3.savedSlot1].release();
-                Player3.savedSlot1 = 0;
+                ObjectPool.objects[Player3.slot1].remove();
+                Player3.slot1 = 0;
             }
-            if(Player3.savedSlot2 != 0)
+            if(Player3.slot2 != 0)
             {
-                ObjectPool.objectSlots[Player3.savedSlot2].release();
-                Player3.savedSlot2 = 0;
+                ObjectPool.objects[Player3.slot2].remove();
+                Player3.slot2 = 0;
             }
-            if(Player3.savedSlot3 != 0)
+            if(Player3.slot3 != 0)
             {
-                ObjectPool.objectSlots[Player3.savedSlot3].release();
-                Player3.savedSlot3 = 0;
+                ObjectPool.objects[Player3.slot3].remove();
+                Player3.slot3 = 0;
             }
         }
         if(chapterIndex == 4)
         {
-            Player3.stageMode = 1;
+            Player3.stage = 1;
         }
         gameState = 4;
     }
@@ -2765,9 +2765,9 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
         ObjectPool.spriteSheet.drawSprite(graphics, 149, 96, 1);
         ObjectPool.spriteSheet.drawSprite(graphics, 8, 168, 49153);
         ObjectPool.spriteSheet.drawSprite(graphics, 149, 168, 16385);
-        Animation.preload(33, 0);
+        Animation.load(33, 0);
 
-        Animation portrait = Animation.fetch(33);
+        Animation portrait = Animation.get(33);
         portrait.draw(graphics, 88, 98, 0, 0, 0);
 
         graphics.setClip(0, 0, 176, 220);
@@ -2913,7 +2913,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
 
         // The current scene is assumed to be a Player2; prepare, drawView and finish are called in
         // that order around the overlay.
-        Player2 player = (Player2) sceneManager.currentScene;
+        Player2 player = (Player2) sceneManager.player;
         player.prepare();
         player.drawView(graphics, 0, 0);
         player.finish();
@@ -2927,9 +2927,9 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
 
             // stageMode 4 marks the final stage, so there is no next chapter to save and state 13
             // is shown.
-            if(Player3.stageMode == 4)
+            if(Player3.stage == 4)
             {
-                Player3.stageMode = 0;
+                Player3.stage = 0;
                 gameState = 13;
             }
             else
@@ -3006,7 +3006,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
         sceneManager.render(graphics);
         boolean textFinished = false;
 
-        if(Player3.stageMode == 6 && Player3.waitTicks <= 0)
+        if(Player3.stage == 6 && Player3.energy <= 0)
         {
             graphics.setClip(12, 98, 151, 85);
             fillPixelBuffer(515, 12);
@@ -3077,8 +3077,8 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
             textFinished = end;
             if(speakerName.compareTo("\u591a\u7eb3\u6cf0\u7f57") == 0)
             {
-                Animation.preload(33, 0);
-                Animation portrait = Animation.fetch(33);
+                Animation.load(33, 0);
+                Animation portrait = Animation.get(33);
                 portrait.draw(graphics, 48, 98, speakerFrame, 0, 0);
                 ObjectPool.spriteSheet.drawSprite(graphics, 68, 91, 13);
             }
@@ -3089,7 +3089,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
             }
         }
 
-        if(Player3.stageMode == 1)
+        if(Player3.stage == 1)
         {
             graphics.setClip(12, 98, 151, 85);
             fillPixelBuffer(515, 12);
@@ -3159,8 +3159,8 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
             textFinished = end;
             if(speakerName.compareTo("\u591a\u7eb3\u6cf0\u7f57") == 0)
             {
-                Animation.preload(33, 0);
-                Animation portrait = Animation.fetch(33);
+                Animation.load(33, 0);
+                Animation portrait = Animation.get(33);
                 portrait.draw(graphics, 48, 98, speakerFrame, 0, 0);
                 ObjectPool.spriteSheet.drawSprite(graphics, 68, 91, 13);
             }
@@ -3171,7 +3171,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
             }
         }
 
-        if(Player3.stageMode == 2)
+        if(Player3.stage == 2)
         {
             graphics.setClip(12, 98, 151, 85);
             fillPixelBuffer(515, 12);
@@ -3241,8 +3241,8 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
             textFinished = end;
             if(speakerName.compareTo("\u591a\u7eb3\u6cf0\u7f57") == 0)
             {
-                Animation.preload(33, 0);
-                Animation portrait = Animation.fetch(33);
+                Animation.load(33, 0);
+                Animation portrait = Animation.get(33);
                 portrait.draw(graphics, 48, 98, speakerFrame, 0, 0);
                 ObjectPool.spriteSheet.drawSprite(graphics, 68, 91, 13);
             }
@@ -3291,17 +3291,17 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
                     gameState = 4;
                     // These checks run in sequence. A mode of 1 becomes 6 after the 6 check has
                     // already been passed, so each confirm moves at most one step: 6→3, 1→6, 2→4.
-                    if(Player3.stageMode == 6)
+                    if(Player3.stage == 6)
                     {
-                        Player3.stageMode = 3;
+                        Player3.stage = 3;
                     }
-                    if(Player3.stageMode == 1)
+                    if(Player3.stage == 1)
                     {
-                        Player3.stageMode = 6;
+                        Player3.stage = 6;
                     }
-                    if(Player3.stageMode == 2)
+                    if(Player3.stage == 2)
                     {
-                        Player3.stageMode = 4;
+                        Player3.stage = 4;
                     }
                 }
             }
@@ -3362,8 +3362,8 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
         ObjectPool.spriteSheet.drawSprite(graphics, 149, 96, 1);
         ObjectPool.spriteSheet.drawSprite(graphics, 8, 168, 49153);
         ObjectPool.spriteSheet.drawSprite(graphics, 149, 168, 16385);
-        Animation.preload(33, 0);
-        Animation portrait = Animation.fetch(33);
+        Animation.load(33, 0);
+        Animation portrait = Animation.get(33);
         portrait.draw(graphics, 88, 98, 0, 0, 0);
 
         graphics.setClip(0, 0, 176, 220);
@@ -3528,8 +3528,8 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
                     System.out.println("\u627e\u4e0d\u5230\u6587\u4ef6");
                 }
             }
-            Animation.preload(33, 0);
-            Animation portrait = Animation.fetch(33);
+            Animation.load(33, 0);
+            Animation portrait = Animation.get(33);
             portrait.draw(graphics, 88, 157, 3, 0, 0);
             graphics.setClip(0, 0, 176, 220);
             graphics.drawImage(titleImage, 88, 21, 17);
@@ -3543,7 +3543,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
         graphics.fillRect(10, 134, ObjectPool.loadProgress * 156 / ObjectPool.totalLoadSteps(), 5);
 
         // Cleared every frame while loading, so a load cannot finish with the flag left set.
-        Player2.levelLoaded = false;
+        Player2.draining = false;
     }
 
     /**

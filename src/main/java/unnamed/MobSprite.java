@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Hashtable;
 
-public final class MobSprite extends MovingEntity implements Actor{
+public final class MobSprite extends MovingEntity implements Platform{
 	
 	private int shape;
 	private int targetIndex;
@@ -31,15 +31,15 @@ public final class MobSprite extends MovingEntity implements Actor{
 	public static boolean triggerArmed;
 	
 	private void hideObject(Actor2 object) {
-		hiddenIds.put(new Integer(object.id).toString(), new Integer(1));
+		hiddenIds.put(new Integer(object.poolIndex).toString(), new Integer(1));
 	}
 	
 	private void holdObject(Actor2 object) {
-		heldIds.put(new Integer(object.id).toString(), new Integer(1));
+		heldIds.put(new Integer(object.poolIndex).toString(), new Integer(1));
 	}
 	
 	private void releaseObject(Actor2 object) {
-		heldIds.remove(new Integer(object.id).toString());
+		heldIds.remove(new Integer(object.poolIndex).toString());
 	}
 	
 	/**
@@ -49,13 +49,13 @@ public final class MobSprite extends MovingEntity implements Actor{
 	 */
 	private boolean isUnhidden(Actor2 object) {
 		boolean b = true;
-		Integer hidden = (Integer) hiddenIds.get(new Integer(object.id).toString());
+		Integer hidden = (Integer) hiddenIds.get(new Integer(object.poolIndex).toString());
 		if(hidden != null) {
-			if(object.action == 1|object.action == 2) {
-				object.setAction(0);
+			if(object.state == 1|object.state == 2) {
+				object.setState(0);
 			}
-			if(object.action == 4|object.action == 5) {
-				object.setAction(3);
+			if(object.state == 4|object.state == 5) {
+				object.setState(3);
 			}
 			b = false;
 		}
@@ -68,12 +68,12 @@ public final class MobSprite extends MovingEntity implements Actor{
 	 */
 	private boolean clearIfHeld(Actor2 object) {
 		boolean b = true;
-		Integer held = (Integer) heldIds.get(new Integer(object.id).toString());
+		Integer held = (Integer) heldIds.get(new Integer(object.poolIndex).toString());
 	    if(held != null) {
-	    	velX = 0;
+	    	speedX = 0;
 	    	velY = 0;
-	    	if(object.action == 1) {
-	    		object.setAction(0);
+	    	if(object.state == 1) {
+	    		object.setState(0);
 	    	}
 	    	b = false;
 	    }
@@ -191,15 +191,15 @@ public final class MobSprite extends MovingEntity implements Actor{
 		if((data[5] & 0x40) != 0) {
 			param |= 0x40000000;
 		}
-		setAction(param);
+		setState(param);
 		stepY = 0;
 		stepX = 0;
 		velY = 0;
-		velX = 0;
-		accelY = 0;
+		speedX = 0;
+		accY = 0;
 		accelX = 0;
 		maxVelX = 15<<10;
-		maxVelY = 15<<10;
+		maxY = 15<<10;
 		timer = 0;
 		super.active = true;
 		solid = true;
@@ -217,32 +217,32 @@ public final class MobSprite extends MovingEntity implements Actor{
 	}
 	
 	public final void updatePosition() {
-		preUpdate();
-		stepX = velX;
+		beginUpdate();
+		stepX = speedX;
 		stepY = velY;
-		velX += accelX;
-		if(accelX > 0 && velX > maxVelX)
+		speedX += accelX;
+		if(accelX > 0 && speedX > maxVelX)
 		{
-			velX = maxVelX;
+			speedX = maxVelX;
 		}
-		if(accelX < 0 && velX < -maxVelX)
+		if(accelX < 0 && speedX < -maxVelX)
 		{
-			velX = -maxVelX;
+			speedX = -maxVelX;
 		}
-		velY += accelY;
-		if(accelY > 0 && velY > maxVelY)
+		velY += accY;
+		if(accY > 0 && velY > maxY)
 		{
-			velY = maxVelY;
+			velY = maxY;
 		}
-		if(accelY < 0 && velY < -maxVelY)
+		if(accY < 0 && velY < -maxY)
 		{
-			velY = -maxVelY;
+			velY = -maxY;
 		}
 		if(hitsWall())
 		{
 			onWallHit();
 		}
-		if(hitsCeiling())
+		if(touchesCeiling())
 		{
 			onCeilingHit();
 		}
@@ -266,11 +266,11 @@ public final class MobSprite extends MovingEntity implements Actor{
 																	if(type != 27) {
 																		if(type != 28) {
 																			if(type != 11) {
-																				if(isGrounded()) {
+																				if(isOnGround()) {
 																					onIdle();
 																				}
 																				else {
-																					if(isStanding())
+																					if(landOnPlatform())
 																					{
 																						onIdle();
 																					}
@@ -307,17 +307,17 @@ public final class MobSprite extends MovingEntity implements Actor{
 		if(GameScreen.transitionPending) {
 			if(type == 17) {
 				if(kind == 0) {
-					if(action == 0) {
+					if(state == 0) {
 						if(GameScreen.soundEnabled)
 							if(!ByteUtil.isSoundPlaying())
 								ByteUtil.playSound(3, 1);
-						setAction(1);
+						setState(1);
 					}
-					if(action == 2) {
+					if(state == 2) {
 						if(GameScreen.soundEnabled)
 							if(!ByteUtil.isSoundPlaying())
 								ByteUtil.playSound(3, 1);
-						setAction(3);
+						setState(3);
 					}
 				}
 			}
@@ -329,15 +329,15 @@ public final class MobSprite extends MovingEntity implements Actor{
 		posY += stepY;
 	}
 
-	public final void runBehavior() {
+	public final void tick() {
 		switch(type) {
 		case 11:
-			if(action == 2) {
-				posX = ((Player2) Registry.player).posX;
-				posY = ((Player2) Registry.player).posY - (28<<10);
+			if(state == 2) {
+				posX = ((Player2) registry.player).posX;
+				posY = ((Player2) registry.player).posY - (28<<10);
 			}
 			// Type 11 is removed once its animation ends; until then the method returns early.
-			if(animationDone) {
+			if(animDone) {
 				remove();
 			}
 			else return;
@@ -346,13 +346,13 @@ public final class MobSprite extends MovingEntity implements Actor{
 			handleSlide();
 			break;
 		case 13:
-			if(posX >= Effects.viewX && posX <= (Effects.viewX + Effects.viewWidth)) {
+			if(posX >= effects.cameraX && posX <= (effects.cameraX + effects.viewWidthFixed)) {
 				if(isSolidAt(posX,posY) == true) {
-					destroy();
+					remove();
 				}
 			}
 			else {
-				destroy();
+				remove();
 			}
 			handleLanding();
 			break;
@@ -376,7 +376,7 @@ public final class MobSprite extends MovingEntity implements Actor{
 			handleStartAction();
 			break;
 		case 21:
-			if(posX < Effects.viewX || posX > (Effects.viewX + Effects.viewWidth)) {
+			if(posX < effects.cameraX || posX > (effects.cameraX + effects.viewWidthFixed)) {
 				remove();
 			}
 			handleWalk();
@@ -391,7 +391,7 @@ public final class MobSprite extends MovingEntity implements Actor{
 			handlePortal();
 			break;
 		case 25:
-			if(posX > Effects.viewX && posX < (Effects.viewX + Effects.viewWidth)) {
+			if(posX > effects.cameraX && posX < (effects.cameraX + effects.viewWidthFixed)) {
 				if(isUnhidden(this))
 				{
 					spawnProjectiles();
@@ -403,8 +403,8 @@ public final class MobSprite extends MovingEntity implements Actor{
 			}
 			break;
 		case 29:
-			if(posX >= Effects.viewX && posX <= (Effects.viewX + Effects.viewWidth)) {
-				if(triggerArmed && id == playerKind) {
+			if(posX >= effects.cameraX && posX <= (effects.cameraX + effects.viewWidthFixed)) {
+				if(triggerArmed && poolIndex == playerKind) {
 					remove();
 					triggerArmed = false;
 				}
@@ -417,8 +417,8 @@ public final class MobSprite extends MovingEntity implements Actor{
 			if(!Player2.draining) {
 				remove();
 			}
-			posX = Registry.player.posX;
-			posY = Registry.player.posY - (55<<10);
+			posX = registry.player.posX;
+			posY = registry.player.posY - (55<<10);
 			break;
 		case 32:
 			break;
@@ -429,7 +429,7 @@ public final class MobSprite extends MovingEntity implements Actor{
 			handleSwoop();
 			break;
 		case 40:
-			if(animationDone) {
+			if(animDone) {
 				remove();
 			}
 			else break;
@@ -438,10 +438,10 @@ public final class MobSprite extends MovingEntity implements Actor{
 	}
 
 	private void handlePortal() {
-		switch(action) {
+		switch(state) {
 		case 0:
-			if(animationDone) {
-				destroy();
+			if(animDone) {
+				remove();
 				GameScreen.gameState = 7;
 			}
 			break;
@@ -462,7 +462,7 @@ public final class MobSprite extends MovingEntity implements Actor{
 		if(maxX * TileMap.tileWidth<<10 == minX * TileMap.tileWidth<<10) {
 			if(patrolState == 1000 || patrolState == 50) {
 				if(posY < bottomY * TileMap.tileHeight<<10) {
-					if(id == 17) {
+					if(poolIndex == 17) {
 						// 4096 is 4<<10, so id 17 patrols at 4 pixels per frame against 3 for the
 						// rest.
 						velY = 4096;
@@ -470,27 +470,27 @@ public final class MobSprite extends MovingEntity implements Actor{
 					else {
 						velY = 3<<10;
 					}
-					setAction(1);
+					setState(1);
 				}
 				else {
 					velY = 0;
-					setAction(0);
+					setState(0);
 					patrolState = 25;
 				}
 			}
 			else if(patrolState == 25) {
 				if(posY > topY * TileMap.tileHeight<<10) {
-					if(id == 17) {
+					if(poolIndex == 17) {
 						velY = -4096;
 					}
 					else {
 						velY = -3<<10;
 					}
-					setAction(1);
+					setState(1);
 				}
 				else {
 					velY = 0;
-					setAction(0);
+					setState(0);
 					patrolState = 50;
 				}
 			}
@@ -500,46 +500,46 @@ public final class MobSprite extends MovingEntity implements Actor{
 				// Starting from state 1000 the sprite first moves right until it reaches minX,
 				// then back left toward maxX in state 100.
 				if(posX < minX * TileMap.tileWidth<<10) {
-					if(id == 17) {
-						velX = 4096;
+					if(poolIndex == 17) {
+						speedX = 4096;
 					}
 					else {
-						velX = 3<<10;
+						speedX = 3<<10;
 					}
-					setAction(1);
+					setState(1);
 				}
 				else {
-					velX = 0;
-					setAction(0);
+					speedX = 0;
+					setState(0);
 					patrolState = 100;
 				}
 			}
 			else if(patrolState == 100) {
 				if(posX > maxX * TileMap.tileWidth<<10) {
-					if(id == 17) {
-						velX = -4096;
+					if(poolIndex == 17) {
+						speedX = -4096;
 					}
 					else {
-						velX = -3<<10;
+						speedX = -3<<10;
 					}
-					setAction(1);
+					setState(1);
 				}
 				else {
-					velX = 0;
-					setAction(0);
+					speedX = 0;
+					setState(0);
 					patrolState = 1000;
 				}
 			}
 		}
 		else {
-			velX = 0;
-			setAction(0);
+			speedX = 0;
+			setState(0);
 		}
 	}
 
 	private void handleAttack() {
 		if(kind == 1) {
-			switch(action) {
+			switch(state) {
 			case 1:
 				animate();
 				break;
@@ -550,7 +550,7 @@ public final class MobSprite extends MovingEntity implements Actor{
 		}
 		else if(Player2.attackQueued) {
 			if(kind == 2) {
-				switch(action) {
+				switch(state) {
 				case 1:
 					animate();
 					break;
@@ -563,11 +563,11 @@ public final class MobSprite extends MovingEntity implements Actor{
 				animate();
 			}
 		}
-		switch(action) {
+		switch(state) {
 		case 3:
-			if(animationDone) {
+			if(animDone) {
 				if(kind == 0) {
-					setAction(2);
+					setState(2);
 				}
 			}
 			break;
@@ -575,13 +575,13 @@ public final class MobSprite extends MovingEntity implements Actor{
 	}
 
 	private void handleWalk() {
-		switch(action) {
+		switch(state) {
 		case 0: 
 			animate();
 			break;
 		case 4:
-			if(animationDone) {
-				destroy();
+			if(animDone) {
+				remove();
 			}
 			else {
 				animate();
@@ -595,48 +595,48 @@ public final class MobSprite extends MovingEntity implements Actor{
 	}
 
 	private void handleTimedAction() {
-		switch(action) {
+		switch(state) {
 		case 1:
-			if(animationDone)
+			if(animDone)
 			{
-				setAction(2);
+				setState(2);
 			}
 			else {
 				animate();
 			}
 			break;
 		case 2:
-			if(animationDone)
+			if(animDone)
 			{
-				destroy();
+				remove();
 			}
 			else {
 				// The animation holds from frame 5 onward until the action ends; a spawning
 				// Player3 cancels it before frame 4.
-				if(frame < 5) {
+				if(touchCount < 5) {
 					animate();
 				}
-				if(Player3.spawning && frame < 4) {
-					destroy();
+				if(Player3.spawning && touchCount < 4) {
+					remove();
 				}
 			}
 			break;
 		case 5:
-			if(animationDone)
+			if(animDone)
 			{
-				setAction(6);
+				setState(6);
 			}
 			else {
 				animate();
 			}
 			break;
 		case 6:
-			if(animationDone)
+			if(animDone)
 			{
-				destroy();
+				remove();
 			}
 			else {
-				if(frame < 5) {
+				if(touchCount < 5) {
 					animate();
 				}
 			}
@@ -650,86 +650,86 @@ public final class MobSprite extends MovingEntity implements Actor{
 	 * must name a non-null pool entry or the cast and field access fail.
 	 */
 	private void spawnProjectiles() { 
-		switch(action) {
+		switch(state) {
 		case 0:
-			if(animationDone) {
+			if(animDone) {
 				if(shape == 1) {
 					if(facingLeft == true) {
-						setAction(1 | flipFlag);
+						setState(1 | stateFlags);
 						int i = 0;
 						// Example: posX at 100 pixels facing left with the target at 70 spawns at
 						// 92, 80 and stops before 68.
 						while(posX - (8<<10) - (i * 12<<10) > ((Actor2) 
 								ObjectPool.objects[targetIndex]).posX) {
-							spawn(37, 1, posX - (8<<10) - (i * 12<<10), posY - 0);
+							spawnEffect(37, 1, posX - (8<<10) - (i * 12<<10), posY - 0);
 							i++;
 						}
 					}
 					else {
-						setAction(1);
+						setState(1);
 						int i = 0;
 						while(posX + (8<<10) + (i * 12<<10) < ((Actor2) 
 								ObjectPool.objects[targetIndex]).posX) {
-							spawn(37, 1, posX + (8<<10) + (i * 12<<10), posY - 0);
+							spawnEffect(37, 1, posX + (8<<10) + (i * 12<<10), posY - 0);
 							i++;
 						}
 					}
 				}
 				else if(shape == 2) {
 					if(facingLeft == true) {
-						setAction(1 | flipFlag);
-						spawnWithVelocity(21, 3 | flipFlag, posX - (3<<10), posY - 0, 0, 0, 0, 0);
+						setState(1 | stateFlags);
+						spawnWithVelocity(21, 3 | stateFlags, posX - (3<<10), posY - 0, 0, 0, 0, 0);
 					}
 					else {
-						setAction(1);
+						setState(1);
 						spawnWithVelocity(21, 3, posX + (3<<10), posY - 0, 0, 0, 0, 0);
 					}
 				}
 			}
 			break;
 		case 1:
-			if(animationDone)
+			if(animDone)
 			{
 				// The action is set with flipFlag even when facing right; for shape 2 it is set
 				// again just below without the flag.
-				setAction(2 | flipFlag);
+				setState(2 | stateFlags);
 				if(shape == 1) {
 					return;
 				}
 				else if(shape == 2) {
 					if(facingLeft == true) {
-						setAction(2 | flipFlag);
-						spawnWithVelocity(21, 0 | flipFlag, posX - (3<<10), posY - 0, -8<<10, 0, -8<<10, 0);
+						setState(2 | stateFlags);
+						spawnWithVelocity(21, 0 | stateFlags, posX - (3<<10), posY - 0, -8<<10, 0, -8<<10, 0);
 					}
 					else {
-						setAction(2);
+						setState(2);
 						spawnWithVelocity(21, 0, posX + (3<<10), posY - 0, 8<<10, 0, 8<<10, 0);
 					}
 				}
 			}
 			break;
 		case 2:
-			if(animationDone)
+			if(animDone)
 			{
 				if(facingLeft == true) {
-					setAction(0 | flipFlag);
+					setState(0 | stateFlags);
 				}
 				else {
-					setAction(0);
+					setState(0);
 				}
 			}
 			break;
 		case 3:
-			if(animationDone)
+			if(animDone)
 			{
-				setAction(4);
+				setState(4);
 				if(shape == 1) {
 					int i = 0;
 					// Vertical variant: the row starts 16 pixels above and climbs while still
 					// below the target's posY.
 					while(posY - (16<<10) - (i * 12<<10) > ((Actor2) 
 							ObjectPool.objects[targetIndex]).posY) {
-						spawn(37, 5, posX + 0, posY - (16<<10) - (i * 12<<10));
+						spawnEffect(37, 5, posX + 0, posY - (16<<10) - (i * 12<<10));
 						i++;
 					}
 				}
@@ -739,9 +739,9 @@ public final class MobSprite extends MovingEntity implements Actor{
 			}
 			break;
 		case 4:
-			if(animationDone)
+			if(animDone)
 			{
-				setAction(5);
+				setState(5);
 				if(shape == 1) {
 					return;
 				}
@@ -751,9 +751,9 @@ public final class MobSprite extends MovingEntity implements Actor{
 			}
 			break;
 		case 5:
-			if(animationDone)
+			if(animDone)
 			{
-				setAction(3);
+				setState(3);
 			}
 			break;
 		}
@@ -775,19 +775,19 @@ public final class MobSprite extends MovingEntity implements Actor{
 	 * once.
 	 */
 	private void handleStartAction() {
-		switch(action) {
+		switch(state) {
 		case 1:
-			if(animationDone) {
-				setAction(0);
+			if(animDone) {
+				setState(0);
 			}
 		case 0:
-			if(animationDone) {
+			if(animDone) {
 				remove();
 				// Finishing this animation on stage 3 with none remaining clears the stage and
 				// moves Player3 to stage 5.
-				if(Player3.stage == 3 && Player3.remaining <= 0) {
+				if(Player3.stage == 3 && Player3.energy <= 0) {
 					GameScreen.gameState = 21;
-					GameScreen.stageCleared = true;
+					GameScreen.advanceChapterPending = true;
 					Player3.stage = 5;
 				}
 			}
@@ -796,17 +796,17 @@ public final class MobSprite extends MovingEntity implements Actor{
 	}
 
 	private void handleSlide() {
-		switch(action) {
+		switch(state) {
 		case 0:
 			break;
 		case 1:
-			if(animationDone)
+			if(animDone)
 			{
-				setAction(2);
+				setState(2);
 			}
 			break;
 		case 2:
-			if(animationDone) {
+			if(animDone) {
 				remove();
 			}
 			else {
@@ -818,16 +818,16 @@ public final class MobSprite extends MovingEntity implements Actor{
 	}
 
 	private void handleSwoop() {
-		switch(action) {
+		switch(state) {
 		case 0:
 			animate();
 			break;
 		case 1:
-			if(animationDone) {
+			if(animDone) {
 				remove();
 			}
 			else {
-				accelY = 0;
+				accY = 0;
 				velY = 0;
 			}
 			break;
@@ -835,7 +835,7 @@ public final class MobSprite extends MovingEntity implements Actor{
 	}
 
 	private void handleLanding() {
-		switch(action) {
+		switch(state) {
 		case 0:
 			animate();
 			break;
@@ -843,19 +843,19 @@ public final class MobSprite extends MovingEntity implements Actor{
 	}
 
 	public final void onIdle() {
-		if(!super.locked) {
+		if(!super.wasOnGround) {
 			switch(type) {
 			case 12:
-				velX = 0;
+				speedX = 0;
 				velY = 0;
-				setAction(1);
+				setState(1);
 				break;
 			case 39:
-				if(action == 0) {
-					velX = 0;
+				if(state == 0) {
+					speedX = 0;
 					velY = 0;
 					posY += 10<<10;
-					setAction(1);
+					setState(1);
 				}
 				break;
 			}
@@ -865,22 +865,22 @@ public final class MobSprite extends MovingEntity implements Actor{
 	public final void onWallHit() {
 		switch(type) {
 		case 13: 
-			destroy();
+			remove();
 			break;
 		case 21: 
-			if(action == 0) {
-				velX = 0;
+			if(state == 0) {
+				speedX = 0;
 				velY = 0;
-				velX -= 4<<10;
-				setAction(1 | flipFlag);
+				speedX -= 4<<10;
+				setState(1 | stateFlags);
 			}
 			break;
 		case 39:
-			if(action == 0) {
-				velX = 0;
+			if(state == 0) {
+				speedX = 0;
 				velY = 0;
-				velX -= 4<<10;
-				setAction(1);
+				speedX -= 4<<10;
+				setState(1);
 			}
 			break;
 		}
@@ -889,22 +889,22 @@ public final class MobSprite extends MovingEntity implements Actor{
 	public final void onCeilingHit() {
 		switch(type) {
 		case 13: 
-			destroy();
+			remove();
 			break;
 		case 21: 
-			if(action == 0) {
-				velX = 0;
+			if(state == 0) {
+				speedX = 0;
 				velY = 0;
-				velX += 6<<10;
-				setAction(1 | flipFlag);
+				speedX += 6<<10;
+				setState(1 | stateFlags);
 			}
 			break;
 		case 39:
-			if(action == 0) {
-				velX = 0;
+			if(state == 0) {
+				speedX = 0;
 				velY = 0;
-				velX += 6<<10;
-				setAction(1);
+				speedX += 6<<10;
+				setState(1);
 			}
 			break;
 		}
@@ -929,7 +929,7 @@ public final class MobSprite extends MovingEntity implements Actor{
 					if(Player2.boostActive == false)
 					{
 						Player2.attackQueued = false;
-						if(sprite.action != 1)
+						if(sprite.state != 1)
 							GameScreen.gameState = 19;
 					}
 					else {
@@ -940,25 +940,25 @@ public final class MobSprite extends MovingEntity implements Actor{
 							// and 3 only fire while the action is not 1. Index 0 means no link.
 							if(linkIndex2 != 0)
 							{
-								if(action == 0)
+								if(state == 0)
 								{
-									setAction(1);
+									setState(1);
 									activateLinked(linkIndex2);
 								}
-								else if(action == 1)
+								else if(state == 1)
 								{
-									setAction(0);
+									setState(0);
 									activateLinked(linkIndex2);
 								}
 							}
-							if(linkIndex1 != 0 && action != 1)
+							if(linkIndex1 != 0 && state != 1)
 							{
-								setAction(1);
+								setState(1);
 								activateLinked(linkIndex1);
 							}
-							if(linkIndex3 != 0 && action != 1)
+							if(linkIndex3 != 0 && state != 1)
 							{
-								setAction(1);
+								setState(1);
 								activateLinked(linkIndex3);
 							}
 						}
@@ -970,25 +970,25 @@ public final class MobSprite extends MovingEntity implements Actor{
 					{
 						if(linkIndex2 != 0)
 						{
-							if(action == 0)
+							if(state == 0)
 							{
-								setAction(1);
+								setState(1);
 								activateLinked(linkIndex2);
 							}
-							else if(action == 1)
+							else if(state == 1)
 							{
-								setAction(0);
+								setState(0);
 								activateLinked(linkIndex2);
 							}
 						}
-						if(linkIndex1 != 0 && action != 1)
+						if(linkIndex1 != 0 && state != 1)
 						{
-							setAction(1);
+							setState(1);
 							activateLinked(linkIndex1);
 						}
-						if(linkIndex3 != 0 && action != 1)
+						if(linkIndex3 != 0 && state != 1)
 						{
-							setAction(1);
+							setState(1);
 							activateLinked(linkIndex3);
 						}
 						Player2.attackQueued = false;
@@ -1019,19 +1019,19 @@ public final class MobSprite extends MovingEntity implements Actor{
 		default: 
 			return b;
 		}
-		if(id == 15)
+		if(poolIndex == 15)
 		{
-			if(action == 0) {
+			if(state == 0) {
 				if(GameScreen.soundEnabled)
 					if(!ByteUtil.isSoundPlaying())
 						ByteUtil.playSound(3, 1);
-				setAction(1);
+				setState(1);
 			}
-			if(action == 2) {
+			if(state == 2) {
 				if(GameScreen.soundEnabled)
 					if(!ByteUtil.isSoundPlaying())
 						ByteUtil.playSound(3, 1);
-				setAction(3);
+				setState(3);
 			}
 		}
 		return b;
@@ -1057,11 +1057,11 @@ public final class MobSprite extends MovingEntity implements Actor{
 				else releaseObject(ObjectPool.objects[index]);
 				break;
 			case 17:
-				if(ObjectPool.objects[index].action == 0) {
-					ObjectPool.objects[index].setAction(1);
+				if(ObjectPool.objects[index].state == 0) {
+					ObjectPool.objects[index].setState(1);
 				}
-				if(ObjectPool.objects[index].action == 2) {
-					ObjectPool.objects[index].setAction(3);
+				if(ObjectPool.objects[index].state == 2) {
+					ObjectPool.objects[index].setState(3);
 				}
 				break;
 			}
@@ -1071,7 +1071,7 @@ public final class MobSprite extends MovingEntity implements Actor{
 	public final boolean isBlockedBy(int blockingType) {
 		boolean b = false;
 		if(blockingType == 22) {
-			if(action == 1) {
+			if(state == 1) {
 				b = true;
 			}
 		}
@@ -1082,14 +1082,14 @@ public final class MobSprite extends MovingEntity implements Actor{
 	 * Tests only the target's horizontal centre and bottom edge, in whole pixels, against this
 	 * sprite's box; the bounds are inclusive.
 	 */
-	public final boolean overlaps(Actor2 target) {
+	public final boolean overlapsPlayer(Actor2 target) {
 		boolean b = false;
-		int minXX = (posX >> 10) + boundLeft;
-		int maxXX = (posX >> 10) + boundRight;
-		int minY = (posY >> 10) + boundTop;
-		int maxY = (posY >> 10) + boundBottom;
+		int minXX = (posX >> 10) + leftEdge;
+		int maxXX = (posX >> 10) + rightEdge;
+		int minY = (posY >> 10) + topEdge;
+		int maxY = (posY >> 10) + bottomEdge;
 		int targetX = target.posX >> 10;
-		int targetY = (target.posY >> 10) + target.boundBottom;
+		int targetY = (target.posY >> 10) + target.bottomEdge;
 		if(targetX >= minXX && targetX <= maxXX &&
 				targetY >= minY && targetY <= maxY) {
 			b = true;
@@ -1101,11 +1101,11 @@ public final class MobSprite extends MovingEntity implements Actor{
 	 * Entry 2 accumulates velX while entries 1, 3 and 4 are overwritten; entry 0 is untouched.
 	 * boundTop times 1024 turns pixels into fixed point.
 	 */
-	public final void exportState(int[] entries) {
-		entries[1] = posY + boundTop * 1024;
-		entries[2] += velX;
+	public final void fillBounds(int[] entries) {
+		entries[1] = posY + topEdge * 1024;
+		entries[2] += speedX;
 		entries[3] = velY;
-		entries[4] = velX;
+		entries[4] = speedX;
 	}
 
 }

@@ -1,6 +1,9 @@
 package unnamed;
 
 public class MovingEntity extends Actor2{
+	int velocityX, velocityY, accelY, maxSpeedY;
+	public int velX;
+	int maxVelX;
 	public MovingEntity(int id,Animation animation)
 	{
 		super(id,animation);
@@ -31,22 +34,22 @@ public class MovingEntity extends Actor2{
 		if (accelY < 0 && velocityY < -maxSpeedY) {
 			velocityY = -maxSpeedY;
 		}
-		if (collidesX()) {
+		if (hitsWall()) {
 			handleCollisionX();
 		}
-		if (collidesY()) {
+		if (touchesCeiling()) {
 			handleCollisionY();
 		}
 		// Removal checks take priority, so a removed entity never runs the grounded or airborne
 		// handlers.
-		if (isRemoved()) {
+		if (isOnGround()) {
 			handleRemoval();
-		} else if (shouldRemove()) {
+		} else if (landOnPlatform()) {
 			handleRemoval();
-		} else if (isGrounded()) {
-			updateGrounded();
+		} else if (isMoving()) {
+			onRun();
 		} else {
-			updateAirborne();
+			onFall();
 		}
 		// Position advances by stepX/stepY, the velocity captured before acceleration, so this
 		// tick's acceleration first affects movement next tick.
@@ -56,14 +59,14 @@ public class MovingEntity extends Actor2{
 	/**
 	 * Base entities never request removal on their own.
 	 */
-	public boolean shouldRemove() {
+	public boolean landOnPlatform() {
 		return false;
 	}
 	public void handleCollisionX() {}
 	public void handleCollisionY() {}
 	public void handleRemoval() {}
-	public void updateAirborne() {}
-	public void updateGrounded() {}
+	public void onFall() {}
+	public void onRun() {}
 	public boolean interactsWith(Actor2 other) {
 		return false;
 	}

@@ -31,7 +31,7 @@ public final class Player extends MovingEntity {
 	
 	public Player(int id, Animation animation) {
 		super(id, animation);
-		this.maxStep = 4;
+		this.spriteIndex = 4;
 		this.cooldown = 10;
 	}
 	
@@ -41,10 +41,10 @@ public final class Player extends MovingEntity {
 	 */
 	public final boolean loadBytes(byte[] data) {
 		super.loadBytes(data);
-		if(team==10) {
-			this.variant=byteUtil.readBits(data, 7, 1);
+		if(type==10) {
+			this.variant=ByteUtil.readInt(data, 7, 1);
 		}
-		this.maxStep = 4;
+		this.spriteIndex = 4;
 		energy = 36;
 		this.cooldown = 10;
 		this.mode = 50;
@@ -56,9 +56,9 @@ public final class Player extends MovingEntity {
 	 * (saved in prevX/prevY), so acceleration takes effect one frame late.
 	 */
 	public final void updatePosition() {
-		clampPosition();
-		prevX = velX;
-		prevY = velY;
+		beginUpdate();
+		stepX = velX;
+		stepY = velY;
 		velX += accelX;
 		// Clamping only in the direction of acceleration lets a velocity set elsewhere above the
 		// limit survive while accelerating the other way.
@@ -70,20 +70,20 @@ public final class Player extends MovingEntity {
 			velX = -maxVelX;
 		}
 		
-		velY += accelY;
-		if(accelY > 0 && velY > maxVelY) {
-			velY = maxVelY;
+		velY += accY;
+		if(accY > 0 && velY > maxY) {
+			velY = maxY;
 		}
 		
-		if(accelY < 0 && velY < -maxVelY) {
-			velY = -maxVelY;
+		if(accY < 0 && velY < -maxY) {
+			velY = -maxY;
 		}
 		
-		if(touchingWall()) {
+		if(hitsWall()) {
 			onWallHit();
 		}
 		
-		if(touchingCeiling()) {
+		if(touchesCeiling()) {
 			onCeilingHit();
 		}
 		
@@ -91,7 +91,7 @@ public final class Player extends MovingEntity {
 		// falling nor moving holds.
 		if(isOnGround()) {
 			onIdle();
-		} else if(isFalling()) {
+		} else if(landOnPlatform()) {
 			onIdle();
 		} else if(isMoving()) {
 			onRun();
@@ -135,12 +135,12 @@ public final class Player extends MovingEntity {
 		
 		// Applied last so the collision and state callbacks above run against the position from
 		// before this frame's move.
-		posX += prevX;
-		posY += prevY;
+		posX += stepX;
+		posY += stepY;
 	}
 	
-	public final void think() {
-		if(!frozen) {
+	public final void tick() {
+		if(!paused) {
 			updateState();
 			this.chooseAction();
 		}
@@ -152,15 +152,15 @@ public final class Player extends MovingEntity {
 	 */
 	private void chooseAction() {
 		if(!this.busy) {
-			if(this.mode == 50 || this.team == 10) {
-				if(((Actor2)registry.opponent).posX - this.posX > 0) {
+			if(this.mode == 50 || this.type == 10) {
+				if(((Actor2)registry.player).posX - this.posX > 0) {
 					if(this.state != 0 && this.state != 1) {
 						return;
 					}
 					
 					// State 0 with the high bit clear faces right, so stopWith(0) turns to face
 					// the opponent on the right and stopWith(Integer.MIN_VALUE) turns left.
-					if(this.facingRight) {
+					if(this.facingLeft) {
 						if(this.state != 4) {
 							this.stopWith(0);
 						}
@@ -170,29 +170,29 @@ public final class Player extends MovingEntity {
 					
 					// Within 6 units on both axes the actor halts and enters state 2, which
 					// updateState then advances to 3 and on to mode 51.
-					if(Math.abs(((Actor2)registry.opponent).posX - this.posX) <= 6144 && Math.abs(((Actor2)registry.opponent).posY - this.posY) <= 6144) {
+					if(Math.abs(((Actor2)registry.player).posX - this.posX) <= 6144 && Math.abs(((Actor2)registry.player).posY - this.posY) <= 6144) {
 						this.velX = 0;
-						this.setState(2 | this.facingBits);
+						this.setState(2 | this.stateFlags);
 						return;
 					}
 					
 					if(this.cooldown < 10) {
-						this.stopWith(this.facingBits);
+						this.stopWith(this.stateFlags);
 						return;
 					}
 					
-					if(this.state == 4 || this.state == 3 || this.state == 2 || !this.inputReady) {
+					if(this.state == 4 || this.state == 3 || this.state == 2 || !this.animDone) {
 						return;
 					}
 					
 					this.velX = 4096;
 					this.cooldown = 10;
-					this.setState(1 | this.facingBits);
+					this.setState(1 | this.stateFlags);
 					return;
 				}
 				
-				if(this.posX - ((Actor2)registry.opponent).posX > 0 && (this.state == 0 || this.state == 1)) {
-					if(!this.facingRight) {
+				if(this.posX - ((Actor2)registry.player).posX > 0 && (this.state == 0 || this.state == 1)) {
+					if(!this.facingLeft) {
 						if(this.state != 4) {
 							this.stopWith(Integer.MIN_VALUE);
 						}
@@ -200,27 +200,27 @@ public final class Player extends MovingEntity {
 						return;
 					}
 					
-					if(Math.abs(((Actor2)registry.opponent).posX - this.posX) <= 6144 && Math.abs(((Actor2)registry.opponent).posY - this.posY) <= 6144) {
+					if(Math.abs(((Actor2)registry.player).posX - this.posX) <= 6144 && Math.abs(((Actor2)registry.player).posY - this.posY) <= 6144) {
 						this.velX = 0;
-						this.setState(2 | this.facingBits);
+						this.setState(2 | this.stateFlags);
 						return;
 					}
 					
 					if(this.cooldown < 10) {
-						this.stopWith(this.facingBits);
+						this.stopWith(this.stateFlags);
 						return;
 					}
 					
-					if(this.state == 4 || this.state == 3 || this.state == 2 || !this.inputReady) {
+					if(this.state == 4 || this.state == 3 || this.state == 2 || !this.animDone) {
 						return;
 					}
 					
 					this.velX = -4096;
 					this.cooldown = 10;
-					this.setState(1 | this.facingBits);
+					this.setState(1 | this.stateFlags);
 					return;
 				}
-			} else if(this.mode == 51 || this.team == 100) {
+			} else if(this.mode == 51 || this.type == 100) {
 				if(this.state == 0) {
 					++this.stuckCount;
 				} else {
@@ -232,8 +232,8 @@ public final class Player extends MovingEntity {
 				this.pickVariant();
 				// More than 16 units below the opponent, or more than 50 above, starts a timed
 				// wait of 1000 ms; updateState clears busy once it expires.
-				if(this.posY - ((Actor2)registry.opponent).posY > 16384) {
-					if(registry.opponent.state == 0) {
+				if(this.posY - ((Actor2)registry.player).posY > 16384) {
+					if(registry.player.state == 0) {
 						this.busy = true;
 						this.waiting = true;
 						this.stateTime = System.currentTimeMillis();
@@ -243,8 +243,8 @@ public final class Player extends MovingEntity {
 					return;
 				}
 				
-				if(((Actor2)registry.opponent).posY - this.posY > 51200) {
-					if(registry.opponent.state == 0) {
+				if(((Actor2)registry.player).posY - this.posY > 51200) {
+					if(registry.player.state == 0) {
 						this.busy = true;
 						this.waiting = true;
 						this.stateTime = System.currentTimeMillis();
@@ -254,68 +254,68 @@ public final class Player extends MovingEntity {
 					return;
 				}
 				
-				if(((Actor2)registry.opponent).posX - this.posX > 10240) {
+				if(((Actor2)registry.player).posX - this.posX > 10240) {
 					if(this.state != 0 && this.state != 1) {
 						return;
 					}
 					
-					if(this.facingRight) {
+					if(this.facingLeft) {
 						if(this.state != 25 && this.state != 27 && this.state != 26) {
 							this.stuckCount = 0;
 							this.stopWith(0);
 						}
-					} else if(Math.abs(((Actor2)registry.opponent).posX - this.posX) <= this.range && Math.abs(((Actor2)registry.opponent).posX - this.posX) > 10240) {
+					} else if(Math.abs(((Actor2)registry.player).posX - this.posX) <= this.range && Math.abs(((Actor2)registry.player).posX - this.posX) > 10240) {
 						this.velX = 0;
 						if(this.state == 1) {
-							this.stopWith(this.facingBits);
-						} else if(this.inputReady && this.canAttack() && this.stuckCount >= 10) {
-							this.setState(this.actionId | this.facingBits);
+							this.stopWith(this.stateFlags);
+						} else if(this.animDone && this.canAttack() && this.stuckCount >= 10) {
+							this.setState(this.actionId | this.stateFlags);
 						}
 					} else {
 						this.velX = 10240;
 						if(this.cooldown < 10) {
-							this.stopWith(this.facingBits);
+							this.stopWith(this.stateFlags);
 							return;
 						}
 						
-						if(this.inputReady) {
+						if(this.animDone) {
 							this.cooldown = 10;
-							this.setState(1 | this.facingBits);
+							this.setState(1 | this.stateFlags);
 						}
 					}
-				} else if(this.posX - ((Actor2)registry.opponent).posX > 10240) {
+				} else if(this.posX - ((Actor2)registry.player).posX > 10240) {
 					if(this.state != 0 && this.state != 1) {
 						return;
 					}
 					
-					if(this.facingRight) {
-						if(Math.abs(this.posX - ((Actor2)registry.opponent).posX) <= this.range && Math.abs(this.posX - ((Actor2)registry.opponent).posX) > 10240) {
+					if(this.facingLeft) {
+						if(Math.abs(this.posX - ((Actor2)registry.player).posX) <= this.range && Math.abs(this.posX - ((Actor2)registry.player).posX) > 10240) {
 							this.velX = 0;
 							if(this.state == 1) {
-								this.stopWith(this.facingBits);
-							} else if(this.inputReady && this.canAttack() && this.stuckCount >= 10) {
-								this.setState(this.actionId | this.facingBits);
+								this.stopWith(this.stateFlags);
+							} else if(this.animDone && this.canAttack() && this.stuckCount >= 10) {
+								this.setState(this.actionId | this.stateFlags);
 							}
 						} else {
 							this.velX = -10240;
 							if(this.cooldown < 10) {
-								this.stopWith(this.facingBits);
+								this.stopWith(this.stateFlags);
 								return;
 							}
 							
-							if(this.inputReady) {
+							if(this.animDone) {
 								this.cooldown = 10;
-								this.setState(1 | this.facingBits);
+								this.setState(1 | this.stateFlags);
 							}
 						}
 					} else if(this.state != 25 && this.state != 27 && this.state != 26) {
 						this.stuckCount = 0;
 						this.stopWith(Integer.MIN_VALUE);
 					}
-				} else if(this.inputReady && this.state != 0 && this.state != 28) {
+				} else if(this.animDone && this.state != 0 && this.state != 28) {
 					this.velX = 0;
 					this.stuckCount = 0;
-					this.stopWith(this.facingBits);
+					this.stopWith(this.stateFlags);
 				}
 			}
 		}
@@ -326,15 +326,15 @@ public final class Player extends MovingEntity {
 	 * that way, 2 jumps backwards.
 	 */
 	private void chooseRandomStart() {
-		switch(byteUtil.randomInt(3)) {
+		switch(ByteUtil.random(3)) {
 		case 0:
-			if(registry.opponent.facingRight) {
-				if(this.facingRight) {
+			if(registry.player.facingLeft) {
+				if(this.facingLeft) {
 					stopWith(0);
 				} else {
 					stopWith(-2147483648);
 				}
-			} else if(this.facingRight) {
+			} else if(this.facingLeft) {
 				this.stopWith(-2147483648);
 			} else {
 				this.stopWith(0);
@@ -342,8 +342,8 @@ public final class Player extends MovingEntity {
 			
 			break;
 		case 1:
-			if(registry.opponent.facingRight) {
-				if(this.facingRight) {
+			if(registry.player.facingLeft) {
+				if(this.facingLeft) {
 					this.velX = 10240;
 					// -2147483647 is state 1 with the facing bit set (Integer.MIN_VALUE | 1).
 					this.setState(-2147483647);
@@ -351,7 +351,7 @@ public final class Player extends MovingEntity {
 					this.velX = 10240;
 					this.setState(1);
 				}
-			} else if(this.facingRight) {
+			} else if(this.facingLeft) {
 				this.velX = -10240;
 				this.setState(1);
 			} else {
@@ -361,7 +361,7 @@ public final class Player extends MovingEntity {
 			
 			break;
 		case 2:
-			if(this.facingRight) {
+			if(this.facingLeft) {
 				this.launch(-6144, -20480, -6144, 15872);
 			} else {
 				this.launch(6144, -20480, 6144, 15872);
@@ -370,15 +370,15 @@ public final class Player extends MovingEntity {
 	}
 	
 	private void chooseBoardStart() {
-		switch(byteUtil.randomInt(3)) {
+		switch(ByteUtil.random(3)) {
 		case 0:
-			if(registry.opponent.facingRight) {
-				if(this.facingRight) {
+			if(registry.player.facingLeft) {
+				if(this.facingLeft) {
 					stopWith(0);
 				} else {
 					stopWith(-2147483648);
 				}
-			} else if(this.facingRight) {
+			} else if(this.facingLeft) {
 				this.stopWith(-2147483648);
 			} else {
 				this.stopWith(0);
@@ -386,15 +386,15 @@ public final class Player extends MovingEntity {
 			
 			break;
 		case 1:
-			if(registry.opponent.facingRight) {
-				if(this.facingRight) {
+			if(registry.player.facingLeft) {
+				if(this.facingLeft) {
 					this.velX = 10240;
 					this.setState(-2147483647);
 				} else {
 					this.velX = 10240;
 					this.setState(1);
 				}
-			} else if(this.facingRight) {
+			} else if(this.facingLeft) {
 				this.velX = -10240;
 				this.setState(1);
 			} else {
@@ -406,7 +406,7 @@ public final class Player extends MovingEntity {
 		case 2:
 			// Climbs only when the tile just below the feet is type 2; otherwise case 2 does
 			// nothing, even though busy is already set.
-			if(map.getTile(this.posX >> 10, this.posY + 6 >> 10) == 2) {
+			if(tileMap.tileAt(this.posX >> 10, this.posY + 6 >> 10) == 2) {
 				this.climbing = true;
 				this.launch(0, 0, 0, 15872);
 				return;
@@ -424,8 +424,8 @@ public final class Player extends MovingEntity {
 		this.velX = speedX;
 		this.velY = speedY;
 		this.maxVelX = limitX;
-		this.maxVelY = limitY;
-		super.grounded = false;
+		this.maxY = limitY;
+		super.onGround = false;
 		if(this.velX > 0) {
 			// Direction of the launch sets the facing: positive speed gives state 2 facing right,
 			// negative gives 2 with the facing bit.
@@ -433,13 +433,13 @@ public final class Player extends MovingEntity {
 		} else if(this.velX < 0) {
 			this.setState(-2147483646);
 		} else {
-			this.setState(2 | this.facingBits);
+			this.setState(2 | this.stateFlags);
 		}
 		
 	}
 	
 	private void pickVariant() {
-		switch(byteUtil.randomInt(3)) {
+		switch(ByteUtil.random(3)) {
 		case 0:
 			this.actionId = 19;
 			this.range = 66560;
@@ -461,58 +461,58 @@ public final class Player extends MovingEntity {
 	 */
 	private void stopWith(int flags) {
 		this.velX = 0;
-		if(this.mode == 50 || this.team == 10) {
+		if(this.mode == 50 || this.type == 10) {
 			this.setState(0 | flags);
-		} else if(this.mode == 51 || this.team == 100) {
+		} else if(this.mode == 51 || this.type == 100) {
 			this.setState(0 | flags);
 		}
 		
 	}
 	
 	public final void updateState() {
-		if(this.mode == 50 || this.team == 10) {
+		if(this.mode == 50 || this.type == 10) {
 			switch(this.state) {
 			case 2:
-				if(this.inputReady) {
-					this.setState(3 | this.facingBits);
+				if(this.animDone) {
+					this.setState(3 | this.stateFlags);
 				} else {
-					this.resetState();
+					this.animate();
 				}
 				break;
 			case 3:
-				if(this.inputReady) {
-					this.finishAction();
+				if(this.animDone) {
+					this.remove();
 					// Switching mode here hands control to the mode-51 branches from the next
 					// frame.
 					this.mode = 51;
-					if(registry.opponent.facingRight) {
-						this.spawnAt(0, 0, this.posX, this.posY);
+					if(registry.player.facingLeft) {
+						this.spawnEffect(0, 0, this.posX, this.posY);
 					} else {
-						this.spawnAt(0, Integer.MIN_VALUE, this.posX, this.posY);
+						this.spawnEffect(0, Integer.MIN_VALUE, this.posX, this.posY);
 					}
 				}
 				break;
 			case 4:
-				if(this.inputReady) {
-					this.finishAction();
+				if(this.animDone) {
+					this.remove();
 					if(this.variant == 0) {
 						return;
 					}
 					
 					int roll;
 					if(this.variant == 1) {
-						if((roll = byteUtil.randomInt(2)) == 0) {
-							this.spawnMarker(22, 0, this.posX, this.posY - 10240);
+						if((roll = ByteUtil.random(2)) == 0) {
+							this.spawnEffect(22, 0, this.posX, this.posY - 10240);
 						} else if(roll == 1) {
-							this.spawnMarker(22, 1, this.posX, this.posY - 10240);
+							this.spawnEffect(22, 1, this.posX, this.posY - 10240);
 						}
 					} else if(this.variant == 2) {
-						this.spawnDrop(19, 0, this.posX, this.posY - 10240);
+						this.spawnEffect(19, 0, this.posX, this.posY - 10240);
 						return;
 					}
 				}
 			}
-		} else if(this.mode == 51 || this.team == 100) {
+		} else if(this.mode == 51 || this.type == 100) {
 			switch(this.state) {
 			case 0:
 				if(!this.waiting) {
@@ -523,9 +523,9 @@ public final class Player extends MovingEntity {
 				}
 				break;
 			case 1:
-				if(this.busy && this.inputReady) {
+				if(this.busy && this.animDone) {
 					this.busy = false;
-					this.stopWith(this.facingBits);
+					this.stopWith(this.stateFlags);
 				}
 				
 				if(this.waiting && System.currentTimeMillis() - this.stateTime >= 1000L) {
@@ -538,84 +538,84 @@ public final class Player extends MovingEntity {
 				// Rising phase ends once upward speed drops to 2 units per frame or less; state 3
 				// ends when velY stops being negative.
 				if(this.velY >= -2048) {
-					this.setState(3 | this.facingBits);
+					this.setState(3 | this.stateFlags);
 				}
 				break;
 			case 3:
 				this.busy = true;
 				if(this.velY >= 0) {
-					this.setState(4 | this.facingBits);
+					this.setState(4 | this.stateFlags);
 				}
 				break;
 			case 4:
 				this.busy = true;
 				return;
 			case 19:
-				if(this.inputReady) {
+				if(this.animDone) {
 					this.busy = true;
-					this.setState(20 | this.facingBits);
+					this.setState(20 | this.stateFlags);
 					break;
 				} else {
-					this.resetState();
+					this.animate();
 				}
 				break;
 			case 20:
-				if(this.inputReady) {
+				if(this.animDone) {
 					this.busy = true;
-					this.setState(21 | this.facingBits);
+					this.setState(21 | this.stateFlags);
 				} else {
-					this.resetState();
+					this.animate();
 				}
 				
 				return;
 			case 21:
-				if(this.inputReady) {
-					if(this.facingRight) {
+				if(this.animDone) {
+					if(this.facingLeft) {
 						this.velX = 15360;
 					} else {
 						this.velX = -15360;
 					}
 					
-					this.setState(1 | this.facingBits);
+					this.setState(1 | this.stateFlags);
 				} else {
-					this.resetState();
+					this.animate();
 				}
 				break;
 			case 23:
-				if(this.inputReady) {
+				if(this.animDone) {
 					this.busy = true;
-					if(this.facingRight) {
+					if(this.facingLeft) {
 						this.velX = 15360;
 					} else {
 						this.velX = -15360;
 					}
 					
-					this.setState(1 | this.facingBits);
+					this.setState(1 | this.stateFlags);
 				} else {
 					// States 23 and 24 tolerate 5 and 1 ticks of not-ready input before resetting.
-					if(super.stateTicks <= 5) {
+					if(super.touchCount <= 5) {
 						return;
 					}
 					
-					this.resetState();
+					this.animate();
 				}
 				break;
 			case 24:
-				if(this.inputReady) {
+				if(this.animDone) {
 					this.busy = true;
-					if(this.facingRight) {
+					if(this.facingLeft) {
 						this.velX = 15360;
 					} else {
 						this.velX = -15360;
 					}
 					
-					this.setState(1 | this.facingBits);
+					this.setState(1 | this.stateFlags);
 				} else {
-					if(super.stateTicks <= 1) {
+					if(super.touchCount <= 1) {
 						return;
 					}
 					
-					this.resetState();
+					this.animate();
 				}
 				break;
 			case 25:
@@ -623,9 +623,9 @@ public final class Player extends MovingEntity {
 					this.cooldown = 0;
 				}
 				
-				if(this.inputReady) {
+				if(this.animDone) {
 					this.velX = 0;
-					if(this.facingRight) {
+					if(this.facingLeft) {
 						// Steps back 9 units, away from the facing side, when recovering from the
 						// hit state 25.
 						this.posX -= 9216;
@@ -633,25 +633,25 @@ public final class Player extends MovingEntity {
 						this.posX += 9216;
 					}
 					
-					this.setState(0 | this.facingBits);
+					this.setState(0 | this.stateFlags);
 				}
 				break;
 			case 28:
 				// Energy running out in state 28 returns to mode 50 and spawns object 10.
 				if(energy <= 0) {
-					this.finishAction();
+					this.remove();
 					this.mode = 50;
-					this.spawnObject(10, 4, this.posX, this.posY);
+					this.spawnEffect(10, 4, this.posX, this.posY);
 				}
 				
-				if(this.inputReady && this.idleCounter >= 10) {
+				if(this.animDone && this.idleCounter >= 10) {
 					this.flashing = true;
-					this.setState(0 | this.facingBits);
+					this.setState(0 | this.stateFlags);
 				}
 				break;
 			case 37:
-				if(this.inputReady) {
-					this.setState(0 | this.facingBits);
+				if(this.animDone) {
+					this.setState(0 | this.stateFlags);
 				}
 			}
 			
@@ -659,13 +659,13 @@ public final class Player extends MovingEntity {
 	}
 	
 	public final void onIdle() {
-		if(this.mode != 50 && this.team != 10) {
-			if(super.locked) {
+		if(this.mode != 50 && this.type != 10) {
+			if(super.wasOnGround) {
 				return;
 			}
 			
 			if(this.state == 31 || this.state == 30) {
-				this.enterRecovery(this.facingBits);
+				this.enterRecovery(this.stateFlags);
 				return;
 			}
 			
@@ -682,47 +682,47 @@ public final class Player extends MovingEntity {
 				if(this.state == 27) {
 					this.velX = 0;
 					this.velY = 0;
-					this.setState(28 | this.facingBits);
-					if(!super.effects.fading) {
-						super.effects.startFade(false, true);
+					this.setState(28 | this.stateFlags);
+					if(!super.effects.scrollingY) {
+						super.effects.startScroll(false, true);
 						return;
 					}
 				} else {
-					this.stopWith(this.facingBits);
+					this.stopWith(this.stateFlags);
 				}
 			}
 		}
 	}
 	
 	public final void onFall() {
-		if(this.mode != 50 && this.team != 10) {
+		if(this.mode != 50 && this.type != 10) {
 			if(this.state != 1 && this.state != 0 && this.state != 30 && this.state != 38) {
 				if(this.state == 31) {
 					this.velX = 0;
 					this.posY += 8192;
-					this.setState(4 | this.facingBits);
+					this.setState(4 | this.stateFlags);
 				} else if(this.state == 17) {
 					this.velX = 0;
-					this.setState(4 | this.facingBits);
+					this.setState(4 | this.stateFlags);
 				}
 			} else {
 				this.velX = 0;
-				this.setState(4 | this.facingBits);
+				this.setState(4 | this.stateFlags);
 			}
 		}
 	}
 	
 	public final void onRun() {
-		if(this.mode != 50 && this.team != 10) {
+		if(this.mode != 50 && this.type != 10) {
 			if(this.state != 11 && this.state != 12) {
 				if(this.state == 2 || this.state == 3) {
 					if(this.state == 2) {
-						if(this.inputReady) {
-							this.setState(3 | this.facingBits);
+						if(this.animDone) {
+							this.setState(3 | this.stateFlags);
 						}
 					} else {
 						this.velY = 0;
-						this.setState(4 | this.facingBits);
+						this.setState(4 | this.stateFlags);
 					}
 				}
 			} else {
@@ -732,20 +732,20 @@ public final class Player extends MovingEntity {
 	}
 	
 	private void enterRecovery(int flags) {
-		if(this.mode != 50 && this.team != 10) {
+		if(this.mode != 50 && this.type != 10) {
 			this.velX = 0;
 			this.setState(30 | flags);
 		}
 	}
 	
 	private void resetMotion() {
-		if(this.mode != 50 && this.team != 10) {
+		if(this.mode != 50 && this.type != 10) {
 			this.velX = 0;
 			this.velY = 0;
 			this.accelX = 0;
-			this.accelY = 0;
-			this.prevX = 0;
-			this.prevY = 0;
+			this.accY = 0;
+			this.stepX = 0;
+			this.stepY = 0;
 			this.setState(11);
 		}
 	}
@@ -758,16 +758,16 @@ public final class Player extends MovingEntity {
 			return false;
 		}
 		
-		if(!this.canTarget(attacker)) {
+		if(!this.checkContact(attacker)) {
 			return false;
 		}
 		
-		switch(attacker.kind) {
+		switch(attacker.type) {
 		case 0:
-			if(this.mode == 50 || this.team == 10) {
+			if(this.mode == 50 || this.type == 10) {
 				this.velX = 0;
 				if(energy <= 0) {
-					this.setState(4 | this.facingBits);
+					this.setState(4 | this.stateFlags);
 					this.spawnEffect(11, 1, this.posX - 10240, this.posY - 20480);
 				} else {
 					if(this.cooldown >= 10) {
@@ -778,64 +778,64 @@ public final class Player extends MovingEntity {
 					this.drainEnergy();
 				}
 				
-				registry.register(this);
+				registry.setHudTarget(this);
 				return true;
 			}
 			
-			if(this.mode == 51 || this.team == 100) {
-				if(gameScreen.soundEnabled && !byteUtil.isSoundPlaying()) {
-					byteUtil.playSound(2, 1);
+			if(this.mode == 51 || this.type == 100) {
+				if(GameScreen.soundEnabled && !ByteUtil.isSoundPlaying()) {
+					ByteUtil.playSound(2, 1);
 				}
 				
-				if(attacker.isReady()) {
-					if(this.facingRight) {
+				if(attacker.isStrongAttack()) {
+					if(this.facingLeft) {
 						this.velX += 12288;
 					} else {
 						this.velX -= 12288;
 					}
 					
 					this.posY -= 4096;
-					super.grounded = false;
-					this.setState(27 | this.facingBits);
+					super.onGround = false;
+					this.setState(27 | this.stateFlags);
 					this.spawnEffect(11, 1, this.posX + 0, this.posY - 27648);
 					this.drainEnergy();
-				} else if(super.grounded) {
+				} else if(super.onGround) {
 					this.velX = 0;
-					if(this.facingRight) {
+					if(this.facingLeft) {
 						this.velX = 3072;
 					} else {
 						this.velX = -3072;
 					}
 					
-					this.setState(25 | this.facingBits);
+					this.setState(25 | this.stateFlags);
 					this.spawnEffect(11, 0, this.posX + 0, this.posY - 43008);
 					this.drainEnergy();
 				} else {
-					if(this.facingRight) {
+					if(this.facingLeft) {
 						this.velX += 12288;
 					} else {
 						this.velX -= 12288;
 					}
 					
-					super.grounded = false;
-					this.setState(27 | this.facingBits);
+					super.onGround = false;
+					this.setState(27 | this.stateFlags);
 					this.spawnEffect(11, 1, this.posX + 0, this.posY - 27648);
 					this.drainEnergy();
 				}
 				
-				registry.register(this);
+				registry.setHudTarget(this);
 				// At zero energy any hit becomes a knockback into state 27, overriding the result
 				// chosen above.
 				if(energy <= 0) {
-					if(this.facingRight) {
+					if(this.facingLeft) {
 						this.velX += 12288;
 					} else {
 						this.velX -= 12288;
 					}
 					
 					this.posY -= 4096;
-					super.grounded = false;
-					this.setState(27 | this.facingBits);
+					super.onGround = false;
+					this.setState(27 | this.stateFlags);
 				}
 			}
 			
@@ -846,18 +846,18 @@ public final class Player extends MovingEntity {
 	}
 	
 	private void drainEnergy() {
-		if(this.team == 10) {
+		if(this.type == 10) {
 			// Integer division: a speedLevel below 6 (team 10) or 3 (team 100) drains nothing.
-			energy -= player2.speedLevel / 6;
-		} else if(this.team == 100) {
-			energy -= player2.speedLevel / 3;
+			energy -= Player2.speedLevel / 6;
+		} else if(this.type == 100) {
+			energy -= Player2.speedLevel / 3;
 		}
 		
 	}
 	
 	private boolean canControl() {
-		if(this.mode != 50 && this.team != 10) {
-			if(this.mode != 51 && this.team != 100) {
+		if(this.mode != 50 && this.type != 10) {
+			if(this.mode != 51 && this.type != 100) {
 				return false;
 			} else {
 				return this.state == 27 ? false : this.state != 28;
@@ -868,20 +868,20 @@ public final class Player extends MovingEntity {
 	}
 	
 	public final void onWallHit() {
-		if((this.mode == 51 || this.team == 100) && this.state == 27 && !super.effects.fadeReady) {
-			super.effects.startFade(true, false);
+		if((this.mode == 51 || this.type == 100) && this.state == 27 && !super.effects.scrollingX) {
+			super.effects.startScroll(true, false);
 		}
 		
 	}
 	
 	public final void onCeilingHit() {
-		if((this.mode == 51 || this.team == 100) && this.state == 27 && !super.effects.fadeReady) {
-			super.effects.startFade(true, false);
+		if((this.mode == 51 || this.type == 100) && this.state == 27 && !super.effects.scrollingX) {
+			super.effects.startScroll(true, false);
 		}
 		
 	}
 	
-	public final void drawEnergyBar(Graphics graphics, Actor2 target) {
+	public final void paintHud(Graphics graphics, Actor2 target) {
 		graphics.setClip(88, 110, 88, 110);
 		graphics.setColor(6825104);
 		graphics.fillRect(130, 211, 38, 1);
@@ -901,7 +901,7 @@ public final class Player extends MovingEntity {
 	}
 	
 	public final boolean canAttack() {
-		switch(this.team) {
+		switch(this.type) {
 		case 100:
 			return this.state != 28 && this.state != 27 && this.state != 25 && this.state != 26;
 		default:
@@ -909,7 +909,7 @@ public final class Player extends MovingEntity {
 		}
 	}
 	
-	public final boolean isMoveAllowed(int move) {
+	public final boolean isBlockingTile(int move) {
 		if(!this.climbing) {
 			// Move 2 is refused while climbing.
 			return move == 1 || move == 6 || move == 2 || move == 4 || move == 10;
@@ -918,11 +918,11 @@ public final class Player extends MovingEntity {
 		}
 	}
 	
-	public final boolean isKeyAllowed(int key) {
+	public final boolean isWalkable(int key) {
 		return key == 1 || key == 6 || key == 4 || key == 10;
 	}
 	
-	public final boolean isJumpState() {
+	public final boolean isStrongAttack() {
 		switch(this.state) {
 		case 9:
 		case 21:
@@ -950,12 +950,12 @@ public final class Player extends MovingEntity {
 		left = target.posX + (left << 10);
 		right = target.posX + (right << 10);
 		if(this.posX < target.posX) {
-			this.posX = left - (this.boxLeft + 1 << 10);
+			this.posX = left - (this.rightEdge + 1 << 10);
 		} else {
-			this.posX = right - (this.boxRight - 1 << 10);
+			this.posX = right - (this.leftEdge - 1 << 10);
 		}
 		
-		this.prevX = 0;
+		this.stepX = 0;
 		this.velX = 0;
 	}
 }

@@ -10,6 +10,8 @@ public final class Player2 extends MovingEntity
     private int tileY;
     private int anchorX;
     private int anchorY;
+    private int accX;
+    private int maxX;
     public static int healthBarWidth;
     private int jumpSpeed;
     private int stateTimer;
@@ -84,7 +86,7 @@ public final class Player2 extends MovingEntity
 
     public final void updatePosition()
     {
-        updateFrame();
+        beginUpdate();
         // The step for this frame uses the velocity from before acceleration is added, so a new
         // acceleration shows up in movement one frame later.
         super.stepX = velX;
@@ -126,18 +128,18 @@ public final class Player2 extends MovingEntity
 
         // Positions are fixed point with 10 fractional bits (1024 = one pixel). boxLeft is in
         // pixels, so it is shifted to match before it is compared with the left edge effects.top.
-        if (super.posX + (boxLeft << 10) <= effects.top)
+        if (super.posX + (leftEdge << 10) <= effects.cameraX)
         {
             // The entity is pushed back to the edge plus one pixel (1024), so the next frame's
             // test is no longer true at the boundary. For example, a left edge at 5 pixels inside
             // the bound ends up at bound + 1 pixel.
-            super.posX += effects.top - (super.posX + (boxLeft << 10));
+            super.posX += effects.cameraX - (super.posX + (leftEdge << 10));
             super.posX += 1024;
             needsReposition = true;
             onWallHit();
         }
 
-        if (hitsCeiling())
+        if (touchesCeiling())
         {
             needsReposition = true;
             onCeilingHit();
@@ -145,10 +147,10 @@ public final class Player2 extends MovingEntity
 
         // This is the mirror test against the right bound top + height, again leaving a one-pixel
         // gap inside.
-        if (super.posX + (boxRight << 10) >= effects.top + effects.height)
+        if (super.posX + (rightEdge << 10) >= effects.cameraX + effects.viewWidthFixed)
         {
-            super.posX -= super.posX + (boxRight << 10)
-                          - (effects.top + effects.height);
+            super.posX -= super.posX + (rightEdge << 10)
+                          - (effects.cameraX + effects.viewWidthFixed);
             super.posX -= 1024;
             needsReposition = true;
             onWallHit();
@@ -197,7 +199,7 @@ public final class Player2 extends MovingEntity
                     onIdle();
                 }
             }
-            else if (isFalling())
+            else if (landOnPlatform())
             {
                 if (state != 29)
                 {
@@ -208,7 +210,7 @@ public final class Player2 extends MovingEntity
             {
                 startFalling();
             }
-            else if (isHeadBlocked())
+            else if (isMoving())
             {
                 onRun();
             }
@@ -237,7 +239,7 @@ public final class Player2 extends MovingEntity
             if (idleTimer >= 100)
             {
                 idleTimer = 0;
-                enterWaiting(flagBits);
+                enterWaiting(stateFlags);
             }
         }
         else
@@ -254,14 +256,14 @@ public final class Player2 extends MovingEntity
 
         // A pending item takes effect only once the entity has landed and the current animation
         // has finished. It freezes all motion before entering state 39.
-        if (itemPending && super.onGround && frameDone)
+        if (itemPending && super.onGround && animDone)
         {
             velX = 0;
             velY = 0;
             accY = 0;
             pendingRespawn = true;
             itemPending = false;
-            setState(39 | flagBits);
+            setState(39 | stateFlags);
         }
 
         // States 29 and 34 cost one pixel of health bar per frame.
@@ -272,14 +274,14 @@ public final class Player2 extends MovingEntity
 
         // At zero health the death state 28 starts only after the current frame ends. The sound
         // plays only when nothing else is playing.
-        if (healthBarWidth <= 0 && frameDone)
+        if (healthBarWidth <= 0 && animDone)
         {
-            if (GameScreen.soundEnabled && !ByteUtil.isPlaying())
+            if (GameScreen.soundEnabled && !ByteUtil.isSoundPlaying())
             {
                 ByteUtil.playSound(5, 1);
             }
 
-            setState(28 | flagBits);
+            setState(28 | stateFlags);
         }
 
         // waitFrames counts time spent dead. State 28 needs at least 10 of these frames before it
@@ -340,7 +342,7 @@ public final class Player2 extends MovingEntity
                 // that.
                 if (velY >= -2048)
                 {
-                    setState(3 | flagBits);
+                    setState(3 | stateFlags);
                 }
 
                 break;
@@ -350,7 +352,7 @@ public final class Player2 extends MovingEntity
                 // The apex becomes the fall state 4 once the vertical speed turns non-negative.
                 if (velY >= 0)
                 {
-                    setState(4 | flagBits);
+                    setState(4 | stateFlags);
                     inAir = false;
                 }
 
@@ -358,21 +360,21 @@ public final class Player2 extends MovingEntity
 
             case 5:
 
-                if (frameDone)
+                if (animDone)
                 {
                     inAir = false;
-                    setState(4 | flagBits);
+                    setState(4 | stateFlags);
                 }
                 else if (BossEnemy.controlEnabled || Player.canAct)
                 {
-                    interruptAction();
+                    animate();
                 }
 
                 break;
 
             case 6:
 
-                if (frameDone)
+                if (animDone)
                 {
                     if (onWall)
                     {
@@ -428,7 +430,7 @@ public final class Player2 extends MovingEntity
                             }
                         }
 
-                        setState(7 | flagBits);
+                        setState(7 | stateFlags);
                     }
                     else
                     {
@@ -475,7 +477,7 @@ public final class Player2 extends MovingEntity
                         }
 
                         super.posY -= 5120;
-                        setState(7 | flagBits);
+                        setState(7 | stateFlags);
                     }
                 }
                 else
@@ -490,13 +492,13 @@ public final class Player2 extends MovingEntity
 
             case 7:
 
-                if (frameDone)
+                if (animDone)
                 {
                     if (onWall)
                     {
                         if (velY >= -8 * 2048)
                         {
-                            setState(8 | flagBits);
+                            setState(8 | stateFlags);
                         }
                     }
                     else
@@ -521,7 +523,7 @@ public final class Player2 extends MovingEntity
                             super.posY += 20480;
                         }
 
-                        setState(8 | flagBits);
+                        setState(8 | stateFlags);
                     }
                 }
                 else if (!onWall)
@@ -534,7 +536,7 @@ public final class Player2 extends MovingEntity
 
             case 8:
 
-                if (frameDone)
+                if (animDone)
                 {
                     if (onWall)
                     {
@@ -553,7 +555,7 @@ public final class Player2 extends MovingEntity
                             // pixels along, and bounceReady later starts a scroll from state 0.
                             super.posY -= 8 * 2048;
                             bounceReady = true;
-                            setState(10 | flagBits);
+                            setState(10 | stateFlags);
                             inAir = false;
                             onWall = false;
                         }
@@ -569,7 +571,7 @@ public final class Player2 extends MovingEntity
                             velX = jumpSpeed;
                         }
 
-                        setState(9 | flagBits);
+                        setState(9 | stateFlags);
                     }
                 }
                 else if (!onWall)
@@ -582,7 +584,7 @@ public final class Player2 extends MovingEntity
 
             case 9:
 
-                if (frameDone)
+                if (animDone)
                 {
                     if (facingLeft)
                     {
@@ -597,13 +599,13 @@ public final class Player2 extends MovingEntity
 
                     velX = 2 * 2048 * speedScale;
                     super.posY -= 5 * 2048;
-                    setState(10 | flagBits);
+                    setState(10 | stateFlags);
                 }
                 else
                 {
                     if (BossEnemy.controlEnabled || Player.canAct)
                     {
-                        interruptAction();
+                        animate();
                     }
 
                     if (!onWall)
@@ -689,7 +691,7 @@ public final class Player2 extends MovingEntity
 
             case 13:
 
-                if (frameDone)
+                if (animDone)
                 {
                     // state is assigned again after setState so that the value is 11 for the rest
                     // of this tick, whatever setState does with it.
@@ -701,18 +703,18 @@ public final class Player2 extends MovingEntity
 
             case 14:
 
-                if (frameDone)
+                if (animDone)
                 {
                     maxY = 25600;
                     velY = 0;
-                    enterIdle(flagBits);
+                    enterIdle(stateFlags);
                 }
 
                 break;
 
             case 15:
 
-                if (frameDone)
+                if (animDone)
                 {
                     // Shift binds lower than addition, so this is (anchorX + 8) << 10: the entity
                     // lands 8 pixels right and 49 pixels below the anchor tile corner.
@@ -726,10 +728,10 @@ public final class Player2 extends MovingEntity
 
             case 16:
 
-                if (frameDone)
+                if (animDone)
                 {
                     maxY = 25600;
-                    enterIdle(flagBits);
+                    enterIdle(stateFlags);
                 }
                 else if (super.touchCount < 3)
                 {
@@ -742,15 +744,15 @@ public final class Player2 extends MovingEntity
 
             case 18:
 
-                if (frameDone)
+                if (animDone)
                 {
                     if (isOnSafeTile())
                     {
-                        enterStun(flagBits);
+                        enterStun(stateFlags);
                     }
                     else
                     {
-                        enterIdle(flagBits);
+                        enterIdle(stateFlags);
                     }
                 }
 
@@ -758,35 +760,35 @@ public final class Player2 extends MovingEntity
 
             case 19:
 
-                if (frameDone)
+                if (animDone)
                 {
                     // 40 is the "no hit landed" marker. The hit returns to idle only when nothing
                     // connected; otherwise the state stays on its last frame waiting for the
                     // queued chain press.
                     if (savedState == 40)
                     {
-                        enterIdle(flagBits);
+                        enterIdle(stateFlags);
                     }
                 }
                 else if (BossEnemy.controlEnabled || Player.canAct)
                 {
-                    interruptAction();
+                    animate();
                 }
 
                 break;
 
             case 20:
 
-                if (frameDone)
+                if (animDone)
                 {
                     if (savedState == 40)
                     {
-                        enterIdle(flagBits);
+                        enterIdle(stateFlags);
                     }
                 }
                 else if (BossEnemy.controlEnabled || Player.canAct)
                 {
-                    interruptAction();
+                    animate();
                 }
 
                 break;
@@ -794,23 +796,23 @@ public final class Player2 extends MovingEntity
             case 21:
                 clearInputs();
 
-                if (frameDone)
+                if (animDone)
                 {
                     savedState = 40;
-                    enterIdle(flagBits);
+                    enterIdle(stateFlags);
                 }
                 else if (BossEnemy.controlEnabled || Player.canAct)
                 {
-                    interruptAction();
+                    animate();
                 }
 
                 break;
 
             case 23:
 
-                if (frameDone)
+                if (animDone)
                 {
-                    enterIdle(flagBits);
+                    enterIdle(stateFlags);
                     comboMeter = 0;
                     comboReady = false;
                 }
@@ -818,7 +820,7 @@ public final class Player2 extends MovingEntity
                 {
                     if (BossEnemy.controlEnabled || Player.canAct)
                     {
-                        interruptAction();
+                        animate();
                     }
                 }
 
@@ -826,9 +828,9 @@ public final class Player2 extends MovingEntity
 
             case 24:
 
-                if (frameDone)
+                if (animDone)
                 {
-                    enterIdle(flagBits);
+                    enterIdle(stateFlags);
                     comboMeter = 0;
                     comboReady = false;
                 }
@@ -836,7 +838,7 @@ public final class Player2 extends MovingEntity
                 {
                     if (BossEnemy.controlEnabled || Player.canAct)
                     {
-                        interruptAction();
+                        animate();
                         velX = 10 * 2048 * speedScale;
                     }
                 }
@@ -846,9 +848,9 @@ public final class Player2 extends MovingEntity
             case 26:
                 clearInputs();
 
-                if (frameDone)
+                if (animDone)
                 {
-                    setState(0 | flagBits);
+                    setState(0 | stateFlags);
                 }
 
                 break;
@@ -863,17 +865,17 @@ public final class Player2 extends MovingEntity
                     GameScreen.gameState = 7;
                 }
 
-                if (frameDone)
+                if (animDone)
                 {
                     if (waitFrames >= 10)
                     {
                         if (isOnSafeTile())
                         {
-                            setState(30 | flagBits);
+                            setState(30 | stateFlags);
                         }
                         else
                         {
-                            setState(0 | flagBits);
+                            setState(0 | stateFlags);
                         }
                     }
                 }
@@ -887,13 +889,13 @@ public final class Player2 extends MovingEntity
 
             case 32:
 
-                if (frameDone)
+                if (animDone)
                 {
-                    enterStun(flagBits);
+                    enterStun(stateFlags);
                 }
                 else if (BossEnemy.controlEnabled || Player.canAct)
                 {
-                    interruptAction();
+                    animate();
                 }
 
                 break;
@@ -901,16 +903,16 @@ public final class Player2 extends MovingEntity
             case 33:
                 clearInputs();
 
-                if (frameDone)
+                if (animDone)
                 {
-                    setState(30 | flagBits);
+                    setState(30 | stateFlags);
                 }
 
                 break;
 
             case 35:
 
-                if (frameDone)
+                if (animDone)
                 {
                     inputLocked = false;
                     // targetItem is set in isBlockedBy (case 17) before state 35 is entered there,
@@ -928,20 +930,20 @@ public final class Player2 extends MovingEntity
 
             case 36:
 
-                if (frameDone)
+                if (animDone)
                 {
                     inputLocked = false;
-                    enterIdle(flagBits);
+                    enterIdle(stateFlags);
                 }
 
                 // falls through to 39
 
             case 39:
 
-                if (frameDone)
+                if (animDone)
                 {
                     pendingRespawn = false;
-                    enterIdle(flagBits);
+                    enterIdle(stateFlags);
                     GameScreen.gameState = 21;
 
                     // Stage 4 loads entry 9 of string.bin and shows it as page text. Every other
@@ -952,7 +954,7 @@ public final class Player2 extends MovingEntity
                     }
                     else
                     {
-                        GameScreen.pageText = ByteUtil.loadResource("/res/string.bin", 9, GameScreen.textLayout);
+                        GameScreen.pageText = ByteUtil.loadText("/res/string.bin", 9, GameScreen.textParams);
                         GameScreen.gameState = 30;
                     }
                 }
@@ -967,9 +969,9 @@ public final class Player2 extends MovingEntity
 
             case 38:
 
-                if (frameDone)
+                if (animDone)
                 {
-                    enterIdle(flagBits);
+                    enterIdle(stateFlags);
                 }
 
                 break;
@@ -978,7 +980,7 @@ public final class Player2 extends MovingEntity
 
                 // This is a one-shot scroll that the wall-top bounce in state 8 arms. The flag
                 // clears only once the scroll has actually started.
-                if (bounceReady && !this.effects.scrollLocked)
+                if (bounceReady && !this.effects.scrollingY)
                 {
                     this.effects.startScroll(false, true);
                     bounceReady = false;
@@ -1027,7 +1029,7 @@ public final class Player2 extends MovingEntity
 
     private final boolean isComboWindow()
     {
-        if (!frameDone)
+        if (!animDone)
         {
             return false;
         }
@@ -1051,16 +1053,16 @@ public final class Player2 extends MovingEntity
         switch (state)
         {
             case 0:
-                setState(19 | flagBits);
+                setState(19 | stateFlags);
                 break;
 
             case 20:
 
                 if (canChainTo(21))
                 {
-                    if (frameDone)
+                    if (animDone)
                     {
-                        setState(21 | flagBits);
+                        setState(21 | stateFlags);
                     }
                 }
                 else
@@ -1074,9 +1076,9 @@ public final class Player2 extends MovingEntity
 
                 if (canChainTo(20))
                 {
-                    if (frameDone)
+                    if (animDone)
                     {
-                        setState(20 | flagBits);
+                        setState(20 | stateFlags);
                     }
                 }
                 else
@@ -1192,7 +1194,7 @@ public final class Player2 extends MovingEntity
             return;
         }
 
-        int key = effects.contactMask;
+        int key = effects.keyAction;
 
         // In states 29 and 34 only the attack key (16) counts. It knocks back the boss object
         // recorded in BossEnemy.lastHit.
@@ -1204,11 +1206,11 @@ public final class Player2 extends MovingEntity
 
                     if (state == 29)
                     {
-                        enterLand(flagBits);
+                        enterLand(stateFlags);
                     }
                     else
                     {
-                        enterClimb(flagBits);
+                        enterClimb(stateFlags);
                     }
 
                     Actor2 hit = ObjectPool.objects[BossEnemy.lastHit];
@@ -1230,7 +1232,7 @@ public final class Player2 extends MovingEntity
         }
         else if (isIdleState())
         {
-            key = effects.contactMask;
+            key = effects.keyAction;
         }
 
         switch (key)
@@ -1279,7 +1281,7 @@ public final class Player2 extends MovingEntity
                 {
                     if (state == 17)
                     {
-                        if (frameDone)
+                        if (animDone)
                         {
                             if (canClimbLedge())
                             {
@@ -1317,7 +1319,7 @@ public final class Player2 extends MovingEntity
                     return;
                 }
 
-                if (findGroundBelow() && (state == 0 && frameDone || state == 38))
+                if (findGroundBelow() && (state == 0 && animDone || state == 38))
                 {
                     startRespawn();
                     return;
@@ -1330,7 +1332,7 @@ public final class Player2 extends MovingEntity
                         return;
                     }
 
-                    enterIdle(flagBits);
+                    enterIdle(stateFlags);
                     return;
                 }
 
@@ -1342,7 +1344,7 @@ public final class Player2 extends MovingEntity
                     return;
                 }
 
-                if (!grappling && (state == 0 && frameDone || state == 37 || state == 38))
+                if (!grappling && (state == 0 && animDone || state == 37 || state == 38))
                 {
                     // On a carrier, the jump inherits the carrier's horizontal speed saved in
                     // launchOffset.
@@ -1382,7 +1384,7 @@ public final class Player2 extends MovingEntity
 
                     if (canMountTile())
                     {
-                        setState(14 | flagBits);
+                        setState(14 | stateFlags);
                         return;
                     }
 
@@ -1402,7 +1404,7 @@ public final class Player2 extends MovingEntity
                                 return;
                             }
 
-                            if (!dashed && !effects.blockedAhead)
+                            if (!dashed && !effects.cameraTracking)
                             {
                                 inAir   = true;
                                 canMove = false;
@@ -1414,7 +1416,7 @@ public final class Player2 extends MovingEntity
                         break;
                     }
 
-                    setState(14 | flagBits);
+                    setState(14 | stateFlags);
                     return;
                 }
 
@@ -1424,9 +1426,9 @@ public final class Player2 extends MovingEntity
                     return;
                 }
 
-                if (state == 0 && frameDone || state == 38)
+                if (state == 0 && animDone || state == 38)
                 {
-                    enterStun(flagBits);
+                    enterStun(stateFlags);
                     return;
                 }
 
@@ -1438,8 +1440,8 @@ public final class Player2 extends MovingEntity
                 {
                     if (!hitThisFrame)
                     {
-                        enterHitBack(flagBits);
-                        enterClimb(flagBits);
+                        enterHitBack(stateFlags);
+                        enterClimb(stateFlags);
                     }
                     else
                     {
@@ -1454,7 +1456,7 @@ public final class Player2 extends MovingEntity
                     }
                     else if (!hitThisFrame)
                     {
-                        enterLand(flagBits);
+                        enterLand(stateFlags);
                     }
 
                     hitThisFrame = true;
@@ -1474,7 +1476,7 @@ public final class Player2 extends MovingEntity
                 if (state != 30 && state != 32 && state != 33 && state != 34
                     && state != 31 && super.onGround)
                 {
-                    enterGuard(flagBits);
+                    enterGuard(stateFlags);
                     comboReady = true;
 
                     // comboMeter is capped at 46 and grows by 4 per guard frame. For example, 12
@@ -1498,7 +1500,7 @@ public final class Player2 extends MovingEntity
                     velY = 15872;
                     maxY = 25600;
                     inAir = false;
-                    setState(4 | flagBits);
+                    setState(4 | stateFlags);
                 }
 
                 if (state != 0 && state != 37 && state != 38)
@@ -1530,7 +1532,7 @@ public final class Player2 extends MovingEntity
                     velY = 15872;
                     maxY = 25600;
                     inAir = false;
-                    setState(4 | flagBits);
+                    setState(4 | stateFlags);
                 }
 
                 if (state != 0 && state != 37 && state != 38)
@@ -1702,7 +1704,7 @@ public final class Player2 extends MovingEntity
 
         if (state == 17)
         {
-            setState(18 | flagBits);
+            setState(18 | stateFlags);
         }
     }
 
@@ -1775,7 +1777,7 @@ public final class Player2 extends MovingEntity
         }
         else
         {
-            setState(2 | flagBits);
+            setState(2 | stateFlags);
         }
     }
 
@@ -1793,7 +1795,7 @@ public final class Player2 extends MovingEntity
         inAir = true;
         accY = 0;
         velY = 0;
-        setState(6 | flagBits);
+        setState(6 | stateFlags);
     }
 
 
@@ -1805,7 +1807,7 @@ public final class Player2 extends MovingEntity
         super.onGround = false;
         accY = 0;
         velY = 0;
-        setState(6 | flagBits);
+        setState(6 | stateFlags);
     }
 
 
@@ -1816,7 +1818,7 @@ public final class Player2 extends MovingEntity
             return;
         }
 
-        setState(12 | flagBits);
+        setState(12 | stateFlags);
         velY = -4096;
         // Setting the cap negative along with the speed keeps the recoil moving upward at 4 pixels
         // per frame.
@@ -1856,17 +1858,17 @@ public final class Player2 extends MovingEntity
 
             if (facingLeft)
             {
-                tmp = (super.posX + super.stepX >> 10) + boxLeft - k;
+                tmp = (super.posX + super.stepX >> 10) + leftEdge - k;
             }
             else
             {
-                tmp = (super.posX + super.stepX >> 10) + boxRight + k;
+                tmp = (super.posX + super.stepX >> 10) + rightEdge + k;
             }
 
             for (int row = 0; row < 9; row += 8)
             {
                 final int t = (super.posY + super.stepX >> 10)
-                                  + super.boxTop - row;
+                                  + super.topEdge - row;
                 final int tile;
 
                 if ((tile = tileMap.tileAt(tmp, t)) != 6 && tile != 5)
@@ -1905,8 +1907,8 @@ public final class Player2 extends MovingEntity
 
         // Every pixel column across the box is checked, 16 pixels up, for tile 3. The hit snaps
         // the anchor to its tile corner.
-        for (int k = super.posX + super.stepX + boxLeft >> 10;
-                k <= super.posX + super.stepX + boxRight >> 10; ++k)
+        for (int k = super.posX + super.stepX + leftEdge >> 10;
+                k <= super.posX + super.stepX + rightEdge >> 10; ++k)
         {
             final int x = k;
             final int t = (super.posY + super.stepX >> 10) - 16;
@@ -1929,7 +1931,7 @@ public final class Player2 extends MovingEntity
     {
         final int x = super.posX + super.stepX >> 10;
         final int y = (super.posY + super.stepX >> 10) - 42;
-        return isSolidTile(tileMap.tileAt(x, y));
+        return isBlockingTile(tileMap.tileAt(x, y));
     }
 
 
@@ -1947,13 +1949,13 @@ public final class Player2 extends MovingEntity
         }
 
         final int t = (super.posY + super.stepX >> 10) - 6;
-        return isSolidTile(tileMap.tileAt(tmp, t));
+        return isBlockingTile(tileMap.tileAt(tmp, t));
     }
 
 
     private boolean canGrabLedge()
     {
-        if (this.effects.blockedAhead)
+        if (this.effects.cameraTracking)
         {
             return false;
         }
@@ -1988,11 +1990,11 @@ public final class Player2 extends MovingEntity
 
         if (facingLeft)
         {
-            x = (super.posX + super.stepX >> 10) + boxLeft + 2;
+            x = (super.posX + super.stepX >> 10) + leftEdge + 2;
         }
         else
         {
-            x = (super.posX + super.stepX >> 10) + boxLeft - 2;
+            x = (super.posX + super.stepX >> 10) + leftEdge - 2;
         }
 
         final int y = super.posY + super.stepX >> 10;
@@ -2015,7 +2017,7 @@ public final class Player2 extends MovingEntity
             return false;
         }
 
-        final int x = (super.posX + super.stepX >> 10) + boxRight - 14;
+        final int x = (super.posX + super.stepX >> 10) + rightEdge - 14;
         final int y = (super.posY + super.stepX >> 10) - 50;
 
         return tileMap.tileAt(x, y) == 2;
@@ -2029,7 +2031,7 @@ public final class Player2 extends MovingEntity
             return false;
         }
 
-        final int tmp = (super.posX + super.stepX >> 10) + boxRight;
+        final int tmp = (super.posX + super.stepX >> 10) + rightEdge;
         final int t = super.posY + super.stepX >> 10;
 
         return tileMap.tileAt(tmp, t) == 2;
@@ -2043,15 +2045,15 @@ public final class Player2 extends MovingEntity
     {
         if (state == 1)
         {
-            enterIdle(flagBits);
+            enterIdle(stateFlags);
         }
         else if (state == 31)
         {
-            enterStun(flagBits);
+            enterStun(stateFlags);
         }
         else if (state == 12 || state == 11)
         {
-            if (frameDone)
+            if (animDone)
             {
                 resetAfterLanding();
             }
@@ -2063,21 +2065,21 @@ public final class Player2 extends MovingEntity
         {
             if (comboMeter < 16 && state != 19)
             {
-                enterIdle(flagBits);
+                enterIdle(stateFlags);
             }
             else if (comboMeter >= 16 && comboMeter < 32 && state != 19)
             {
                 speedLevel = 6;
-                enterAction(23, flagBits);
+                enterAction(23, stateFlags);
             }
             else if (comboMeter >= 32 && state != 19)
             {
                 speedLevel = 9;
-                enterAction(24, flagBits);
+                enterAction(24, stateFlags);
             }
         }
 
-        if (frameDone)
+        if (animDone)
         {
             savedState = 40;
         }
@@ -2128,7 +2130,7 @@ public final class Player2 extends MovingEntity
             return;
         }
 
-        if (GameScreen.soundEnabled && !ByteUtil.isPlaying())
+        if (GameScreen.soundEnabled && !ByteUtil.isSoundPlaying())
         {
             ByteUtil.playSound(9, 1);
         }
@@ -2258,7 +2260,7 @@ public final class Player2 extends MovingEntity
         accY     = 0;
         super.stepX = 0;
         stepY    = 0;
-        setState(17 | flagBits);
+        setState(17 | stateFlags);
 
         // Both facings snap to the same tileX; findWallAhead already chose the correct tile edge
         // per facing.
@@ -2286,7 +2288,7 @@ public final class Player2 extends MovingEntity
         maxY     = 0;
         super.stepX = 0;
         stepY    = 0;
-        setState(13 | flagBits);
+        setState(13 | stateFlags);
         super.onGround = false;
         super.posX     = anchorX + 8 << 10;
         super.posY     = anchorY + 1 << 10;
@@ -2295,7 +2297,7 @@ public final class Player2 extends MovingEntity
 
     public final void startRoll()
     {
-        setState(15 | flagBits);
+        setState(15 | stateFlags);
         super.onGround = false;
     }
 
@@ -2309,16 +2311,16 @@ public final class Player2 extends MovingEntity
                 if (state != 0 && state != 31 && state != 30 && state != 24
                         && state != 27)
                 {
-                    enterIdle(flagBits);
+                    enterIdle(stateFlags);
                 }
             }
             else
             {
-                enterStun(flagBits);
+                enterStun(stateFlags);
             }
         }
 
-        if (state == 27 && !effects.scrollDone)
+        if (state == 27 && !effects.scrollingX)
         {
             effects.startScroll(true, false);
         }
@@ -2333,16 +2335,16 @@ public final class Player2 extends MovingEntity
             {
                 if (state != 0 && state != 24 && state != 27)
                 {
-                    enterIdle(flagBits);
+                    enterIdle(stateFlags);
                 }
             }
             else
             {
-                enterStun(flagBits);
+                enterStun(stateFlags);
             }
         }
 
-        if (state == 27 && !effects.scrollDone)
+        if (state == 27 && !effects.scrollingX)
         {
             effects.startScroll(true, false);
         }
@@ -2351,11 +2353,11 @@ public final class Player2 extends MovingEntity
 
     public final void onIdle()
     {
-        if (!super.hasCeiling)
+        if (!super.wasOnGround)
         {
             if (state == 31 || state == 30)
             {
-                enterStun(flagBits);
+                enterStun(stateFlags);
                 return;
             }
 
@@ -2367,31 +2369,31 @@ public final class Player2 extends MovingEntity
             {
                 velX  = 0;
                 velY  = 0;
-                setState(28 | flagBits);
+                setState(28 | stateFlags);
 
-                if (!effects.scrollLocked)
+                if (!effects.scrollingY)
                 {
                     effects.startScroll(false, true);
                 }
             }
             else if (isOnSafeTile())
             {
-                enterStun(flagBits);
+                enterStun(stateFlags);
             }
             else
             {
-                enterIdle(flagBits);
+                enterIdle(stateFlags);
             }
         }
         else if (state == 4)
         {
             if (isOnSafeTile())
             {
-                enterStun(flagBits);
+                enterStun(stateFlags);
             }
             else
             {
-                enterIdle(flagBits);
+                enterIdle(stateFlags);
             }
         }
     }
@@ -2406,20 +2408,20 @@ public final class Player2 extends MovingEntity
                 velX = 0;
                 super.posY += 8192;
                 inAir = false;
-                setState(4 | flagBits);
+                setState(4 | stateFlags);
             }
             else if (state == 17)
             {
                 velX  = 0;
                 inAir = false;
-                setState(4 | flagBits);
+                setState(4 | stateFlags);
             }
 
             return;
         }
 
         velX = 0;
-        setState(4 | flagBits);
+        setState(4 | stateFlags);
     }
 
 
@@ -2438,22 +2440,22 @@ public final class Player2 extends MovingEntity
 
         if (state == 2)
         {
-            if (frameDone)
+            if (animDone)
             {
-                setState(3 | flagBits);
+                setState(3 | stateFlags);
             }
         }
         else
         {
             velY = 0;
-            setState(4 | flagBits);
+            setState(4 | stateFlags);
         }
     }
 
 
     public final void paintHud(Graphics g, Actor2 obj)
     {
-        ObjectPool.hudFrames.drawFrame(g, 1, 2, 0);
+        ObjectPool.spriteSheet.drawSprite(g, 1, 2, 0);
         g.setColor(13056);
         // The background bar is 68 pixels wide, matching the full health value of 68, so health
         // maps one-to-one to pixels.
@@ -2481,36 +2483,36 @@ public final class Player2 extends MovingEntity
         g.fillRect(49, 19, 1, 1);
         g.setColor(0);
         g.fillRect(65, 19, 1, 1);
-        ObjectPool.hudFrames.drawFrame(g, 5, 5, 16);
-        ObjectPool.hudFrames.drawFrame(g, 98, 8, 14);
-        ObjectPool.hudFrames.drawFrame(g, 32, 8, 32782);
-        ObjectPool.hudFrames.drawFrame(g, 105, 7, 15);
+        ObjectPool.spriteSheet.drawSprite(g, 5, 5, 16);
+        ObjectPool.spriteSheet.drawSprite(g, 98, 8, 14);
+        ObjectPool.spriteSheet.drawSprite(g, 32, 8, 32782);
+        ObjectPool.spriteSheet.drawSprite(g, 105, 7, 15);
         // Six digits are drawn, each frame index being 3 plus the digit. For example, 123456 gives
         // 1, 2, 3, 4, 5, 6; scores of one million or more overflow the first digit.
-        int hundredThousands = Actor2.score / 100000;
-        ObjectPool.hudFrames.drawFrame(g, 110, 9, 3 + hundredThousands);
-        int tenThousands     = (Actor2.score - hundredThousands * 100000) / 10000;
-        ObjectPool.hudFrames.drawFrame(g, 117, 9, 3 + tenThousands);
-        int thousands        = (Actor2.score - hundredThousands * 100000 - tenThousands * 10000) / 1000;
-        ObjectPool.hudFrames.drawFrame(g, 124, 9, 3 + thousands);
-        int hundreds         = (Actor2.score - hundredThousands * 100000 - tenThousands * 10000
+        int hundredThousands = Actor2.totalScore / 100000;
+        ObjectPool.spriteSheet.drawSprite(g, 110, 9, 3 + hundredThousands);
+        int tenThousands     = (Actor2.totalScore - hundredThousands * 100000) / 10000;
+        ObjectPool.spriteSheet.drawSprite(g, 117, 9, 3 + tenThousands);
+        int thousands        = (Actor2.totalScore - hundredThousands * 100000 - tenThousands * 10000) / 1000;
+        ObjectPool.spriteSheet.drawSprite(g, 124, 9, 3 + thousands);
+        int hundreds         = (Actor2.totalScore - hundredThousands * 100000 - tenThousands * 10000
                                 - thousands * 1000) / 100;
-        ObjectPool.hudFrames.drawFrame(g, 131, 9, 3 + hundreds);
-        int tens             = (Actor2.score - hundredThousands * 100000 - tenThousands * 10000
+        ObjectPool.spriteSheet.drawSprite(g, 131, 9, 3 + hundreds);
+        int tens             = (Actor2.totalScore - hundredThousands * 100000 - tenThousands * 10000
                                 - thousands * 1000 - hundreds * 100) / 10;
-        ObjectPool.hudFrames.drawFrame(g, 138, 9, 3 + tens);
-        int ones             = (Actor2.score - hundredThousands * 100000 - tenThousands * 10000
+        ObjectPool.spriteSheet.drawSprite(g, 138, 9, 3 + tens);
+        int ones             = (Actor2.totalScore - hundredThousands * 100000 - tenThousands * 10000
                                 - thousands * 1000 - hundreds * 100 - tens * 10) / 1;
-        ObjectPool.hudFrames.drawFrame(g, 145, 9, 3 + ones);
+        ObjectPool.spriteSheet.drawSprite(g, 145, 9, 3 + ones);
 
         // One frame in five the indicator is drawn one pixel lower, giving a small bob.
-        if (GameMIDlet.frameCounter % 5 == 1)
+        if (GameMIDlet.frameCount % 5 == 1)
         {
-            ObjectPool.hudFrames.drawFrame(g, 158, 190 + GameMIDlet.frameCounter % 5, 2);
+            ObjectPool.spriteSheet.drawSprite(g, 158, 190 + GameMIDlet.frameCount % 5, 2);
         }
         else
         {
-            ObjectPool.hudFrames.drawFrame(g, 158, 190, 2);
+            ObjectPool.spriteSheet.drawSprite(g, 158, 190, 2);
         }
     }
 
@@ -2527,7 +2529,7 @@ public final class Player2 extends MovingEntity
     }
 
 
-    public final boolean isSolidTile(int tile)
+    public final boolean isBlockingTile(int tile)
     {
         // On the ground tile 2 counts as solid; in the air it does not, so the entity can pass up
         // through it.
@@ -2597,7 +2599,7 @@ public final class Player2 extends MovingEntity
             if ((leftTile == 0 || centerTile == 0)
                     && (state == 0 || state == 38))
             {
-                setState(37 | flagBits);
+                setState(37 | stateFlags);
             }
         }
     }
@@ -2628,7 +2630,7 @@ public final class Player2 extends MovingEntity
     public final boolean collidesWith(Actor2 target)
     {
         // Only these item types record a combo hit; every contact returns true.
-        switch (target.itemType)
+        switch (target.type)
         {
             case 1:
             case 2:
@@ -2665,15 +2667,15 @@ public final class Player2 extends MovingEntity
 
     public final boolean isBlockedBy(Actor2 target)
     {
-        if (!isBlockingItem(target))
+        if (!checkContact(target))
         {
             return false;
         }
 
-        switch (target.itemType)
+        switch (target.type)
         {
             case 1:
-                if (GameScreen.soundEnabled && !ByteUtil.isPlaying())
+                if (GameScreen.soundEnabled && !ByteUtil.isSoundPlaying())
                 {
                     ByteUtil.playSound(4, 1);
                 }
@@ -2686,13 +2688,13 @@ public final class Player2 extends MovingEntity
 
                     if (state == 0)
                     {
-                        setState(26 | flagBits);
+                        setState(26 | stateFlags);
                         spawnEffect(11, 0, super.posX + 0, super.posY - 43008);
                     }
 
                     if (state == 30)
                     {
-                        setState(33 | flagBits);
+                        setState(33 | stateFlags);
                     }
 
                     applyItemDamage(target);
@@ -2710,7 +2712,7 @@ public final class Player2 extends MovingEntity
                     }
 
                     maxY = 25600;
-                    setState(27 | flagBits);
+                    setState(27 | stateFlags);
                     spawnEffect(11, 1, super.posX + 0, super.posY - 20480);
                     applyItemDamage(target);
                 }
@@ -2718,7 +2720,7 @@ public final class Player2 extends MovingEntity
                 return true;
 
             case 3:
-                if (GameScreen.soundEnabled && !ByteUtil.isPlaying())
+                if (GameScreen.soundEnabled && !ByteUtil.isSoundPlaying())
                 {
                     ByteUtil.playSound(4, 1);
                 }
@@ -2741,7 +2743,7 @@ public final class Player2 extends MovingEntity
 
                     super.onGround = false;
                     maxY = 25600;
-                    setState(27 | flagBits);
+                    setState(27 | stateFlags);
                     spawnEffect(11, 1, super.posX + 0, super.posY - 51200);
                     applyItemDamage(target);
                 }
@@ -2770,14 +2772,14 @@ public final class Player2 extends MovingEntity
                     }
                     else
                     {
-                        setState(34 | flagBits);
+                        setState(34 | stateFlags);
                     }
                 }
 
                 return true;
 
             case 8:
-                if (GameScreen.soundEnabled && !ByteUtil.isPlaying())
+                if (GameScreen.soundEnabled && !ByteUtil.isSoundPlaying())
                 {
                     ByteUtil.playSound(4, 1);
                 }
@@ -2800,7 +2802,7 @@ public final class Player2 extends MovingEntity
 
                     super.onGround = false;
                     maxY = 25600;
-                    setState(27 | flagBits);
+                    setState(27 | stateFlags);
                     spawnEffect(11, 1, super.posX + 0, super.posY - 51200);
                     applyItemDamage(target);
                 }
@@ -2808,7 +2810,7 @@ public final class Player2 extends MovingEntity
                 return true;
 
             case 10:
-                if (GameScreen.soundEnabled && !ByteUtil.isPlaying())
+                if (GameScreen.soundEnabled && !ByteUtil.isSoundPlaying())
                 {
                     ByteUtil.playSound(4, 1);
                 }
@@ -2831,14 +2833,14 @@ public final class Player2 extends MovingEntity
 
                     maxY = 25600;
                     super.onGround = false;
-                    setState(27 | flagBits);
+                    setState(27 | stateFlags);
                     applyItemDamage(target);
                 }
 
                 return true;
 
             case 12:
-                if (GameScreen.soundEnabled && !ByteUtil.isPlaying())
+                if (GameScreen.soundEnabled && !ByteUtil.isSoundPlaying())
                 {
                     ByteUtil.playSound(4, 1);
                 }
@@ -2861,7 +2863,7 @@ public final class Player2 extends MovingEntity
 
                     super.onGround = false;
                     maxY = 25600;
-                    setState(27 | flagBits);
+                    setState(27 | stateFlags);
                     spawnEffect(11, 1, super.posX + 0, super.posY - 43008);
                     applyItemDamage(target);
                 }
@@ -2869,7 +2871,7 @@ public final class Player2 extends MovingEntity
                 return true;
 
             case 13:
-                if (GameScreen.soundEnabled && !ByteUtil.isPlaying())
+                if (GameScreen.soundEnabled && !ByteUtil.isSoundPlaying())
                 {
                     ByteUtil.playSound(4, 1);
                 }
@@ -2892,7 +2894,7 @@ public final class Player2 extends MovingEntity
 
                     super.onGround = false;
                     maxY = 25600;
-                    setState(27 | flagBits);
+                    setState(27 | stateFlags);
                     spawnEffect(11, 1, super.posX + 0, super.posY - 20480);
                     applyItemDamage(target);
                 }
@@ -2900,7 +2902,7 @@ public final class Player2 extends MovingEntity
                 return true;
 
             case 14:
-                if (GameScreen.soundEnabled && !ByteUtil.isPlaying())
+                if (GameScreen.soundEnabled && !ByteUtil.isSoundPlaying())
                 {
                     ByteUtil.playSound(4, 1);
                 }
@@ -2923,7 +2925,7 @@ public final class Player2 extends MovingEntity
 
                     maxY = 25600;
                     super.onGround = false;
-                    setState(27 | flagBits);
+                    setState(27 | stateFlags);
                     applyItemDamage(target);
                 }
 
@@ -2962,7 +2964,7 @@ public final class Player2 extends MovingEntity
                 return true;
 
             case 21:
-                if (GameScreen.soundEnabled && !ByteUtil.isPlaying())
+                if (GameScreen.soundEnabled && !ByteUtil.isSoundPlaying())
                 {
                     ByteUtil.playSound(4, 1);
                 }
@@ -2985,7 +2987,7 @@ public final class Player2 extends MovingEntity
 
                     super.onGround = false;
                     maxY = 25600;
-                    setState(27 | flagBits);
+                    setState(27 | stateFlags);
                     spawnEffect(11, 1, super.posX + 0, super.posY - 20480);
                     applyItemDamage(target);
                 }
@@ -2993,13 +2995,13 @@ public final class Player2 extends MovingEntity
                 return true;
 
             case 22:
-                if (GameScreen.soundEnabled && !ByteUtil.isPlaying())
+                if (GameScreen.soundEnabled && !ByteUtil.isSoundPlaying())
                 {
                     ByteUtil.playSound(1, 1);
                 }
 
                 MobSprite mobsprite;
-                if ((mobsprite = (MobSprite) target).isKind(22))
+                if ((mobsprite = (MobSprite) target).isBlockedBy(22))
                 {
                     // Kind 22 restores the full 68 and other kinds restore half (34). Health never
                     // exceeds 68.
@@ -3028,12 +3030,12 @@ public final class Player2 extends MovingEntity
                 return true;
 
             case 26:
-                if (GameScreen.soundEnabled && !ByteUtil.isPlaying())
+                if (GameScreen.soundEnabled && !ByteUtil.isSoundPlaying())
                 {
                     ByteUtil.playSound(4, 1);
                 }
 
-                if (target.isCharged())
+                if (target.isStrongAttack())
                 {
                     if (healthBarWidth > 0 && state != 27)
                     {
@@ -3053,20 +3055,20 @@ public final class Player2 extends MovingEntity
 
                         maxY = 25600;
                         super.onGround = false;
-                        setState(27 | flagBits);
+                        setState(27 | stateFlags);
                         applyItemDamage(target);
                     }
                 }
                 else
                 {
                     draining = true;
-                    spawnEntity(31, 0, super.posX, super.posY - 56320);
+                    spawnEffect(31, 0, super.posX, super.posY - 56320);
                 }
 
                 return true;
 
             case 37:
-                if (GameScreen.soundEnabled && !ByteUtil.isPlaying())
+                if (GameScreen.soundEnabled && !ByteUtil.isSoundPlaying())
                 {
                     ByteUtil.playSound(4, 1);
                 }
@@ -3075,7 +3077,7 @@ public final class Player2 extends MovingEntity
                 {
                     Player3.spawning = false;
                     resetLink();
-                    spawnLinked(24, 0 | flagBits, super.posX, super.posY);
+                    spawnEffect(24, 0 | stateFlags, super.posX, super.posY);
                 }
                 else if (healthBarWidth > 0 && state != 27)
                 {
@@ -3095,7 +3097,7 @@ public final class Player2 extends MovingEntity
 
                     maxY = 25600;
                     super.onGround = false;
-                    setState(27 | flagBits);
+                    setState(27 | stateFlags);
                     spawnEffect(11, 1, super.posX + 0, super.posY - 20480);
                     applyItemDamage(target);
                 }
@@ -3103,7 +3105,7 @@ public final class Player2 extends MovingEntity
                 return true;
 
             case 39:
-                if (GameScreen.soundEnabled && !ByteUtil.isPlaying())
+                if (GameScreen.soundEnabled && !ByteUtil.isSoundPlaying())
                 {
                     ByteUtil.playSound(4, 1);
                 }
@@ -3126,7 +3128,7 @@ public final class Player2 extends MovingEntity
 
                     super.onGround = false;
                     maxY = 25600;
-                    setState(27 | flagBits);
+                    setState(27 | stateFlags);
                     spawnEffect(11, 1, super.posX + 0, super.posY - 20480);
                     applyItemDamage(target);
                 }
@@ -3134,14 +3136,14 @@ public final class Player2 extends MovingEntity
                 return true;
 
             case 100:
-                if (GameScreen.soundEnabled && !ByteUtil.isPlaying())
+                if (GameScreen.soundEnabled && !ByteUtil.isSoundPlaying())
                 {
                     ByteUtil.playSound(4, 1);
                 }
 
                 if (healthBarWidth > 0 && state != 27)
                 {
-                    if (target.isCharged())
+                    if (target.isStrongAttack())
                     {
                         if (super.onGround)
                         {
@@ -3159,7 +3161,7 @@ public final class Player2 extends MovingEntity
 
                         maxY = 25600;
                         super.onGround = false;
-                        setState(27 | flagBits);
+                        setState(27 | stateFlags);
                     }
                     else
                     {
@@ -3169,13 +3171,13 @@ public final class Player2 extends MovingEntity
 
                             if (state == 0)
                             {
-                                setState(26 | flagBits);
+                                setState(26 | stateFlags);
                                 spawnEffect(11, 0, super.posX + 0, super.posY - 43008);
                             }
 
                             if (state == 30)
                             {
-                                setState(33 | flagBits);
+                                setState(33 | stateFlags);
                             }
                         }
 
@@ -3192,7 +3194,7 @@ public final class Player2 extends MovingEntity
 
                             maxY = 25600;
                             super.onGround = false;
-                            setState(27 | flagBits);
+                            setState(27 | stateFlags);
                             spawnEffect(11, 1, super.posX + 0, super.posY - 20480);
                         }
                     }
@@ -3208,7 +3210,7 @@ public final class Player2 extends MovingEntity
     }
 
 
-    public final boolean isBoosting()
+    public final boolean isStrongAttack()
     {
         switch (state)
         {
@@ -3226,7 +3228,7 @@ public final class Player2 extends MovingEntity
 
     private void applyItemDamage(Actor2 target)
     {
-        switch (target.itemType)
+        switch (target.type)
         {
             case 1:
             case 3:
@@ -3235,13 +3237,13 @@ public final class Player2 extends MovingEntity
             case 21:
             case 37:
             case 39:
-                healthBarWidth -= BossEnemy.damage;
+                healthBarWidth -= BossEnemy.stepRate;
                 return;
 
             case 8:
             case 9:
                 // For example, a damage value of 10 gives 15 for types 8 and 9.
-                healthBarWidth -= BossEnemy.damage * 3 / 2;
+                healthBarWidth -= BossEnemy.stepRate * 3 / 2;
                 break;
 
             case 12:
@@ -3250,7 +3252,7 @@ public final class Player2 extends MovingEntity
 
             case 26:
             case 100:
-                healthBarWidth -= BossEnemy.damage * 2;
+                healthBarWidth -= BossEnemy.stepRate * 2;
                 return;
 
             default:
@@ -3288,7 +3290,7 @@ public final class Player2 extends MovingEntity
         }
 
         tileMap.reset();
-        effects.reset();
+        effects.loadLevel();
         registry.reset();
     }
 
@@ -3311,7 +3313,7 @@ public final class Player2 extends MovingEntity
         }
 
         tileMap.reset();
-        effects.reset();
+        effects.loadLevel();
         registry.reset();
     }
 
@@ -3319,7 +3321,7 @@ public final class Player2 extends MovingEntity
     /* ---- spatial queries ---- */
 
 
-    public final boolean isFalling()
+    public final boolean landOnPlatform()
     {
         if (stepY < 0)
         {
@@ -3329,22 +3331,22 @@ public final class Player2 extends MovingEntity
         // A one-element array receives the actor count from findAll.
         final int[] cnt = {0};
 
-        final Actor2[] actors = registry.findAll(cnt);
+        final Actor2[] actors = registry.collectEntities(cnt);
 
         for (int k = 0; k < cnt[0]; ++k)
         {
             Actor2 obj;
-            Actor carrier;
+            Platform carrier;
 
-            if (!((obj = actors[k]).interactive) || obj == this
-                    || !obj.isCarryable())
+            if (!((obj = actors[k]).active) || obj == this
+                    || !obj.isPlatform())
             {
                 continue;
             }
 
-            carrier = (Actor) obj;
+            carrier = (Platform) obj;
 
-            if (!carrier.canCarry(this))
+            if (!carrier.overlapsPlayer(this))
             {
                 continue;
             }
@@ -3363,7 +3365,7 @@ public final class Player2 extends MovingEntity
     }
 
 
-    public final void applyCarryState(Actor carrier)
+    public final void applyCarryState(Platform carrier)
     {
         // The carrier may adjust position, step and velocity in this array. Only the first six
         // values are read back, and the horizontal velocity is saved as launchOffset instead of
@@ -3373,7 +3375,7 @@ public final class Player2 extends MovingEntity
             super.posX, super.posY, super.stepX, stepY, velX,
             velY, accX, accY
         };
-        carrier.importState(tmp);
+        carrier.fillBounds(tmp);
         super.posX = tmp[0];
         super.posY = tmp[1];
         super.stepX = tmp[2];
@@ -3406,11 +3408,11 @@ public final class Player2 extends MovingEntity
         // horizontal motion is stopped.
         if (super.posX < target.posX)
         {
-            super.posX = left - (boxRight + 1 << 10);
+            super.posX = left - (rightEdge + 1 << 10);
         }
         else
         {
-            super.posX = right - (boxLeft - 1 << 10);
+            super.posX = right - (leftEdge - 1 << 10);
         }
 
         super.stepX = 0;

@@ -37,7 +37,7 @@ public final class Player3 extends MovingEntity {
 		super(id, view);
 		energy 			= 108 ;
 		jumpCooldown 	= 10;
-		frameCounter 	= 0;
+		touchCount 	= 0;
 	}
 	
 	public final boolean loadBytes(byte[] referenceId)
@@ -45,18 +45,18 @@ public final class Player3 extends MovingEntity {
 		super.loadBytes(referenceId);
 		energy 			= 108;
 		jumpCooldown 	= 10;
-		frameCounter 	= 0;
+		touchCount 	= 0;
 		return true;
 	}
 	
 	public final void updatePosition()
 	{
-		updateAnimation();
+		beginUpdate();
 		// The move for this tick uses the speed from before acceleration. Each clamp applies only
 		// in the direction of acceleration, so a speed above the limit against acceleration is not
 		// cut.
-		moveX = speedX;
-		moveY = speedY;
+		stepX = speedX;
+		stepY = velY;
 		speedX += accelX;
 		
 		if(accelX > 0 && speedX > maxSpeedX)
@@ -65,13 +65,13 @@ public final class Player3 extends MovingEntity {
 		if(accelX < 0 && speedX < -maxSpeedX)
 			speedX = -maxSpeedX;
 		
-		speedY += accelY;
-		if(accelY > 0 && speedY > maxSpeedY)
-			speedY = maxSpeedY;
+		velY += accY;
+		if(accY > 0 && velY > maxY)
+			velY = maxY;
 		
-		if(accelY < 0 && speedY < -maxSpeedY)
-			speedY = -maxSpeedY;
-		if(touchesWall())
+		if(accY < 0 && velY < -maxY)
+			velY = -maxY;
+		if(hitsWall())
 			onWallHit();
 		
 		if(touchesCeiling())
@@ -79,27 +79,27 @@ public final class Player3 extends MovingEntity {
 		
 		if(isOnGround())
 		{
-			if(action == 11)
+			if(state == 11)
 			{
 				speedX = 0;
-				startAction(12 | facingFlag);
+				setState(12 | stateFlags);
 				
-				if(!effects.shakingVertically)
-					effects.shake(false, true);
+				if(!effects.scrollingY)
+					effects.startScroll(false, true);
 			} else
 			{
 				onIdle();
 			}
 		} else
-		if (isFalling()) 
+		if (landOnPlatform()) 
 		{
 			// Landing from knockback while falling lifts the entity by 8 units (8192) before the
 			// landing action starts.
-			if(action == 11)
+			if(state == 11)
 			{
 				speedX = 0;
 				posY -= 8192;
-				startAction(12 | facingFlag);
+				setState(12 | stateFlags);
 			}
 			else
 			{
@@ -107,7 +107,7 @@ public final class Player3 extends MovingEntity {
 				onIdle();
 			}
 		}
-		else if(!isSupported())
+		else if(!isMoving())
 		{
 			onFall();
 		}
@@ -129,7 +129,7 @@ public final class Player3 extends MovingEntity {
 		
 		// idleTicks grows only during action 12 or when energy is negative. Action 12 waits for 10
 		// such ticks before returning to idle.
-		if(action != 12 && energy >= 0)
+		if(state != 12 && energy >= 0)
 		{
 			idleTicks = 0;
 		}
@@ -143,7 +143,7 @@ public final class Player3 extends MovingEntity {
 			jumpCooldown++;
 		}
 		
-		if(action == 0)
+		if(state == 0)
 		{
 			groundTicks++;
 		}
@@ -167,9 +167,9 @@ public final class Player3 extends MovingEntity {
 		
 		if (stage == 2)
 		{
-		if(posX > effects.left && posX < effects.left + effects.width)
+		if(posX > effects.cameraX && posX < effects.cameraX + effects.viewWidthFixed)
 			{
-				if(posY > effects.top + 30720)
+				if(posY > effects.cameraY + 30720)
 					GameScreen.gameState = 20;
 				GameScreen.dialogueIndex = 0;
 				
@@ -179,7 +179,7 @@ public final class Player3 extends MovingEntity {
 				(GameScreen.dialogueList, GameScreen.dialogueIndex);
 				GameScreen.speakerName   = ByteUtil.getSpeaker
 				(GameScreen.currentLine);
-				GameScreen.speakerFrame  = ByteUtil.getSpeakerFrame
+				GameScreen.speakerFrame  = ByteUtil.getFrame
 				(GameScreen.currentLine);
 				GameScreen.dialogueBody  = ByteUtil.getBody
 				(GameScreen.currentLine);
@@ -188,9 +188,9 @@ public final class Player3 extends MovingEntity {
 		
 		if (stage == 1)
 		{
-			if(posX > effects.left && posX < effects.left + effects.width)
+			if(posX > effects.cameraX && posX < effects.cameraX + effects.viewWidthFixed)
 			{
-				if(posY > effects.top + 30720)
+				if(posY > effects.cameraY + 30720)
 					GameScreen.gameState = 20;
 				GameScreen.dialogueList = ByteUtil.loadDialogue
 				(GameScreen.dialogueResourcePath, GameScreen.chapterIndex);
@@ -198,18 +198,18 @@ public final class Player3 extends MovingEntity {
 				(GameScreen.dialogueList, GameScreen.dialogueIndex);
 				GameScreen.speakerName   = ByteUtil.getSpeaker
 				(GameScreen.currentLine);
-				GameScreen.speakerFrame  = ByteUtil.getSpeakerFrame
+				GameScreen.speakerFrame  = ByteUtil.getFrame
 				(GameScreen.currentLine);
 				GameScreen.dialogueBody  = ByteUtil.getBody
 				(GameScreen.currentLine);
 			}
 		}
 		
-		posX += moveX;
-		posY += moveY;
+		posX += stepX;
+		posY += stepY;
 	}
 	
-	public final void updateState()
+	public final void tick()
 	{
 		if (paused)
 		{
@@ -240,9 +240,9 @@ public final class Player3 extends MovingEntity {
 			// Positions use 10 fractional bits, as posX >> 10 for tile lookup shows, so 16384 is
 			// 16 units, 51200 is 50 and 10240 is 10. Vertical gaps are checked before horizontal
 			// chasing.
-			if(posY - ((Actor2)pool.player).posY > 16384)
+			if(posY - ((Actor2)registry.player).posY > 16384)
 			{
-				if( pool.player.action == 0)
+				if( registry.player.state == 0)
 					if(facingLeft)
 					{
 						startJump(-6144, -20480, -6144, 15872);
@@ -252,9 +252,9 @@ public final class Player3 extends MovingEntity {
 						startJump(6144, -20480, 6144, 15872);
 					}
 			} else
-				if(((Actor2)pool.player).posY - posY > 51200)
+				if(((Actor2)registry.player).posY - posY > 51200)
 				{
-					if(pool.player.action == 0)
+					if(registry.player.state == 0)
 					{
 						// A jump straight up is started only when the tile just below is of type
 						// 2, and flinching is set first.
@@ -265,13 +265,13 @@ public final class Player3 extends MovingEntity {
 						}
 					}
 				} else
-				if(((Actor2)pool.player).posX - posX > 10240)
+				if(((Actor2)registry.player).posX - posX > 10240)
 				{
-					if(action == 0 || action == 1)
+					if(state == 0 || state == 1)
 					{
 						if(facingLeft)
 						{
-							if(action == 9 || action == 11)
+							if(state == 9 || state == 11)
 							{
 
 							} else
@@ -286,17 +286,17 @@ public final class Player3 extends MovingEntity {
 							// An attack starts only when the horizontal gap lies in (10240,
 							// threshold]. With threshold 52224 that is between 10 and 51 units;
 							// farther away, the entity walks toward the player.
-							if(Math.abs(((Actor2)pool.player).posX - posX) 
+							if(Math.abs(((Actor2)registry.player).posX - posX) 
 									<= threshold && Math.abs(
-									((Actor2)pool.player).posX - posX) > 10240)
+									((Actor2)registry.player).posX - posX) > 10240)
 							{
 								speedX = 0;
-								if(action == 1)
+								if(state == 1)
 								{
-									setAction(facingFlag);
+									setAction(stateFlags);
 							} else
-							if(animationDone && canAttack() && groundTicks >= 3)
-									startAction(attackKind | facingFlag);
+							if(animDone && canAttack() && groundTicks >= 3)
+									setState(attackKind | stateFlags);
 							} else
 							{
 								speedX = 10240;
@@ -305,40 +305,40 @@ public final class Player3 extends MovingEntity {
 								// updatePosition counts it back up by one per tick.
 								if(jumpCooldown < 10)
 								{
-									setAction(facingFlag);
+									setAction(stateFlags);
 								} else
-								if(animationDone)
+								if(animDone)
 								{
 									jumpCooldown = 10;
-									startAction(1 | facingFlag);
+									setState(1 | stateFlags);
 								}
 							}
 						}
 					}
 			} else
-				if(posX - ((Actor2)pool.player).posX > 10240)
+				if(posX - ((Actor2)registry.player).posX > 10240)
 				{
-					if(action == 0 || action == 1)
+					if(state == 0 || state == 1)
 					{
 						if(facingLeft)
 						{
 							if(!choosing)
 								pickAttack();
 							if(Math.abs(posX - ((Actor2)
-							pool.player).posX) <= threshold 
+							registry.player).posX) <= threshold 
 							&& Math.abs(posX - ((Actor2)
-							pool.player).posX) > 10240)
+							registry.player).posX) > 10240)
 							{
 
 								speedX = 0;
-								if(action == 1)
+								if(state == 1)
 								{
-									setAction(facingFlag);
+									setAction(stateFlags);
 								} else
-								if(animationDone && canAttack() && groundTicks >= 3)
+								if(animDone && canAttack() && groundTicks >= 3)
 								{
 
-									startAction(attackKind | facingFlag);
+									setState(attackKind | stateFlags);
 								}
 							} else
 							{
@@ -347,17 +347,17 @@ public final class Player3 extends MovingEntity {
 								if(jumpCooldown < 10)
 								{
 
-									setAction(facingFlag);
+									setAction(stateFlags);
 								} else
-								if(animationDone)
+								if(animDone)
 								{
 
 									jumpCooldown = 10;
-									startAction(1 | facingFlag);
+									setState(1 | stateFlags);
 								}
 							}
 						} else
-						if(action == 9 || action == 11)
+						if(state == 9 || state == 11)
 						{
 
 						} else
@@ -370,12 +370,12 @@ public final class Player3 extends MovingEntity {
 						}
 					}
 				} else
-				if(animationDone && action != 0 && action != 12)
+				if(animDone && state != 0 && state != 12)
 				{
 
 					speedX = 0;
 					groundTicks = 0;
-					setAction(facingFlag);
+					setAction(stateFlags);
 				}
 	}
 
@@ -440,24 +440,24 @@ public final class Player3 extends MovingEntity {
 	
 		locked = true;
 		speedX = startSpeedX;
-		speedY = startSpeedY;
+		velY = startSpeedY;
 		maxSpeedX = limitX;
-		maxSpeedY = limitY;
-		super.grounded = false;
+		maxY = limitY;
+		super.onGround = false;
 		if(speedX > 0)
 		{
-			startAction(10);
+			setState(10);
 			return;
 		}
 		if(speedX < 0)
 		{
 			// 0x8000000a is action 10 with the top bit set, the same bit facingFlag carries.
 			// Negative horizontal speed gets that bit and positive speed does not.
-			startAction(0x8000000a);
+			setState(0x8000000a);
 			return;
 		} else
 		{
-			startAction(10 | facingFlag);
+			setState(10 | stateFlags);
 			return;
 		}
 	}
@@ -467,7 +467,7 @@ public final class Player3 extends MovingEntity {
 		switch(type)
 		{
 			case 26: 
-				if(action == 12 || action == 11 || action ==  9)
+				if(state == 12 || state == 11 || state ==  9)
 				{
 					return false;
 				} else
@@ -480,7 +480,7 @@ public final class Player3 extends MovingEntity {
 
 	private void handleState()
 	{
-		switch(action)
+		switch(state)
 		{
 
 			default:
@@ -492,18 +492,18 @@ public final class Player3 extends MovingEntity {
 				break;
 
 			case 2:
-				if(animationDone)
+				if(animDone)
 				{
 					locked = true;
-					startAction(3 | facingFlag);
+					setState(3 | stateFlags);
 				} else
 				{
-					continueAction();
+					animate();
 				}
 				break;
 
 			case 3: 
-				if(animationDone)
+				if(animDone)
 				{
 					if(stage == 6)
 					{
@@ -517,19 +517,19 @@ public final class Player3 extends MovingEntity {
 						}
 					} else
 					if(stage == 4)
-						if(animationDone)
+						if(animDone)
 						{
 							locked = true;
-							startAction(4 | facingFlag);
+							setState(4 | stateFlags);
 						}
 				} else
 				{
-					continueAction();
+					animate();
 				}
 				break;
 
 			case 4:
-				if(animationDone)
+				if(animDone)
 				{
 					choosing = false;
 					if(facingLeft)
@@ -538,31 +538,31 @@ public final class Player3 extends MovingEntity {
 						startJump(-6144, -20480, -6144, 15872);
 				} else
 				{
-					continueAction();
+					animate();
 				}
 				break;
 
 			case 5: 
 				if(slot1 == 0 && slot2 == 0 && slot3 == 0)
 					bossSpawned = false;
-				continueAction();
+				animate();
 				// Once all three decoy slots are 0, bossSpawned is cleared so the summon can be
 				// chosen again.
 				break;
 
 			case 6: 
-				if(animationDone)
+				if(animDone)
 				{
 					locked = true;
-					startAction(7 | facingFlag);
+					setState(7 | stateFlags);
 				} else
 				{
-					continueAction();
+					animate();
 				}
 				break;
 
 			case 7: 
-				if(animationDone)
+				if(animDone)
 				{
 					choosing = false;
 					if(facingLeft)
@@ -578,24 +578,24 @@ public final class Player3 extends MovingEntity {
 				if(facingLeft)
 				{
 					for(int i = 0; (posX - 9216) - (i * 12 << 10) >
-					effects.left; i++)
+					effects.cameraX; i++)
 					{
-						spawnProjectile (0x25, 2,
+						spawnEffect (0x25, 2,
 							(posX - 9216) - (i * 12 << 10), posY - 51200);
 						}
 
 				} else
 				{
 					for(int j = 0; (posX + 9216) 
-							+ (j * 12 << 10) < effects.left +
-							effects.width; j++)
-						spawnProjectile (0x25, 2, (posX + 9216) +
+							+ (j * 12 << 10) < effects.cameraX +
+							effects.viewWidthFixed; j++)
+						spawnEffect (0x25, 2, (posX + 9216) +
 								(j * 12 << 10), posY - 51200);
 				}
 				break;
 			
 			case 8: 
-				if(animationDone)
+				if(animDone)
 				{
 					locked = false;
 					choosing = false;
@@ -604,18 +604,18 @@ public final class Player3 extends MovingEntity {
 						bossSpawned = true;
 						locked = true;
 
-						spawnEffect(20, 0, effects.left +
-							effects.width / 4, posY);
-						spawnEffect(0x14, 0, effects.left + (effects.width * 3) 
+						spawnEffect(20, 0, effects.cameraX +
+							effects.viewWidthFixed / 4, posY);
+						spawnEffect(0x14, 0, effects.cameraX + (effects.viewWidthFixed * 3) 
 							/ 4, posY);
 						placeBoss();
-						startAction(8);
-						spawnFirstDecoy (26, 8, bossPos2Y, posY);
-						spawnSecondDecoy (26, 8, bossPos3Y, posY);
-						spawnThirdDecoy (26, 8, bossPos1Y, posY);
+						setState(8);
+						spawnEffect (26, 8, bossPos2Y, posY);
+						spawnEffect (26, 8, bossPos3Y, posY);
+						spawnEffect (26, 8, bossPos1Y, posY);
 				} else
 				{
-						setAction(facingFlag);
+						setAction(stateFlags);
 					}
 				} else
 				{
@@ -627,23 +627,23 @@ public final class Player3 extends MovingEntity {
 			case 9: 
 				if(jumpCooldown >= 10)
 					jumpCooldown = 0;
-				if(animationDone)
+				if(animDone)
 				{
 					speedX = 0;
 					if(facingLeft)
 						posX -= 9216;
 					else
 						posX += 9216;
-					setAction(facingFlag);
+					setAction(stateFlags);
 				}
 				break;
 
 			case 10: 
 				locked = true;
-				if(Math.abs(((Actor2)pool.player).posX - posX) < 10240)
+				if(Math.abs(((Actor2)registry.player).posX - posX) < 10240)
 				{
 					speedX = 0;
-					startAction(5 | facingFlag);
+					setState(5 | stateFlags);
 				}
 				break;
 
@@ -654,7 +654,7 @@ public final class Player3 extends MovingEntity {
 			case 12: 
 				if(energy <= 0)
 				{
-					if(animationDone)
+					if(animDone)
 					{
 						if(stage == 6)
 						{
@@ -665,7 +665,7 @@ public final class Player3 extends MovingEntity {
 							(GameScreen.dialogueList, GameScreen.dialogueIndex);
 							GameScreen.speakerName   = ByteUtil.getSpeaker
 							(GameScreen.currentLine);
-							GameScreen.speakerFrame  = ByteUtil.getSpeakerFrame
+							GameScreen.speakerFrame  = ByteUtil.getFrame
 							(GameScreen.currentLine);
 							GameScreen.dialogueBody  = ByteUtil.getBody
 							(GameScreen.currentLine);
@@ -681,7 +681,7 @@ public final class Player3 extends MovingEntity {
 						{
 							// flagTaken makes this block run once per defeat, even though action
 							// 12 keeps running after the animation ends.
-							Player2 player = (Player2)pool.player;
+							Player2 player = (Player2)registry.player;
 							if(!flagTaken)
 							{
 								flagTaken = true;
@@ -692,10 +692,10 @@ public final class Player3 extends MovingEntity {
 					}
 				}
 				else
-				if(animationDone && idleTicks >= 10)
+				if(animDone && idleTicks >= 10)
 				{
 					attacking = true;
-					startAction(0x00 | facingFlag);
+					setState(0x00 | stateFlags);
 				}
 				break;
 		}
@@ -711,38 +711,38 @@ public final class Player3 extends MovingEntity {
 		{
 
 			case 0: 
-				posX = effects.left + effects.width / 4 - 10240;
-				bossPos2Y = effects.left + effects.width / 4 + 10240;
-				bossPos3Y = (effects.left + (effects.width * 3) / 4) - 10240;
-				bossPos1Y = effects.left + (effects.width * 3) / 4 + 10240;
+				posX = effects.cameraX + effects.viewWidthFixed / 4 - 10240;
+				bossPos2Y = effects.cameraX + effects.viewWidthFixed / 4 + 10240;
+				bossPos3Y = (effects.cameraX + (effects.viewWidthFixed * 3) / 4) - 10240;
+				bossPos1Y = effects.cameraX + (effects.viewWidthFixed * 3) / 4 + 10240;
 				break;
 
 			case 1: 
-				bossPos2Y = effects.left + effects.width / 4 - 10240;
-				posX = effects.left + effects.width / 4 + 10240;
-				bossPos3Y = (effects.left + (effects.width * 3) / 4) - 10240;
-				bossPos1Y = effects.left + (effects.width * 3) / 4 + 10240;
+				bossPos2Y = effects.cameraX + effects.viewWidthFixed / 4 - 10240;
+				posX = effects.cameraX + effects.viewWidthFixed / 4 + 10240;
+				bossPos3Y = (effects.cameraX + (effects.viewWidthFixed * 3) / 4) - 10240;
+				bossPos1Y = effects.cameraX + (effects.viewWidthFixed * 3) / 4 + 10240;
 				break;
 
 			case 2:
-				bossPos2Y = effects.left + effects.width / 4 - 10240;
-				bossPos3Y = effects.left + effects.width / 4 + 10240;
-				posX = (effects.left + (effects.width * 3) / 4) - 10240;
-				bossPos1Y = effects.left + (effects.width * 3) / 4 + 10240;
+				bossPos2Y = effects.cameraX + effects.viewWidthFixed / 4 - 10240;
+				bossPos3Y = effects.cameraX + effects.viewWidthFixed / 4 + 10240;
+				posX = (effects.cameraX + (effects.viewWidthFixed * 3) / 4) - 10240;
+				bossPos1Y = effects.cameraX + (effects.viewWidthFixed * 3) / 4 + 10240;
 				break;
 
 			case 3:
-				bossPos2Y = effects.left + effects.width / 4 - 10240;
-				bossPos3Y = effects.left + effects.width / 4 + 10240;
-				bossPos1Y = (effects.left + (effects.width * 3) / 4) - 10240;
-				posX = effects.left + effects.width * 3 / 4 + 10240;
+				bossPos2Y = effects.cameraX + effects.viewWidthFixed / 4 - 10240;
+				bossPos3Y = effects.cameraX + effects.viewWidthFixed / 4 + 10240;
+				bossPos1Y = (effects.cameraX + (effects.viewWidthFixed * 3) / 4) - 10240;
+				posX = effects.cameraX + effects.viewWidthFixed * 3 / 4 + 10240;
 				break;
 		}
 	}
 
-	public final boolean isInteractable()
+	public final boolean isStrongAttack()
 	{
-		switch(action)
+		switch(state)
 		{
 
 			case 4: 
@@ -760,36 +760,36 @@ public final class Player3 extends MovingEntity {
 	private void setAction(int id)
 	{
 		speedX = 0;
-		startAction(0 | id);
+		setState(0 | id);
 	}
 
 	public final void onWallHit()
 	{
-		if(action == 11 && !effects.shakingHorizontally)
-			effects.shake(true, false);
+		if(state == 11 && !effects.scrollingX)
+			effects.startScroll(true, false);
 	}
 
 	public final void onCeilingHit()
 	{
-		if(action == 11 && !effects.shakingHorizontally)
-			effects.shake(true, false);
+		if(state == 11 && !effects.scrollingX)
+			effects.startScroll(true, false);
 	}
 
 	public final void onIdle()
 	{
-		if(!super.holdAction && action != 11)
+		if(!super.wasOnGround && state != 11)
 		{
-			setAction(facingFlag);
+			setAction(stateFlags);
 		}
 	}
 
 	public final void onFall()
 	{
-		if(action == 0 || action == 1)
+		if(state == 0 || state == 1)
 		{
 			locked = true;
 			speedX = 0;
-			startAction(10 | facingFlag);
+			setState(10 | stateFlags);
 		}
 	}
 	/**
@@ -807,7 +807,7 @@ public final class Player3 extends MovingEntity {
 		{
 			return false;
 		} else
-		if(!overlaps(actor))
+		if(!checkContact(actor))
 		{
 			return false;
 		} else
@@ -859,11 +859,11 @@ public final class Player3 extends MovingEntity {
 						locked = true;
 						spawnEffect(20, 1, posX, posY);
 						speedX = 0;
-						speedY = 0;
+						velY = 0;
 						posX = actor.posX;
-						posY = actor.posY - effects.top;
-						startAction(5 | facingFlag);
-						spawnHitEffect(11, 0, posX + 0, posY - 43008);
+						posY = actor.posY - effects.cameraY;
+						setState(5 | stateFlags);
+						spawnEffect(11, 0, posX + 0, posY - 43008);
 						if(slot1 != 0)
 						{
 
@@ -892,7 +892,7 @@ public final class Player3 extends MovingEntity {
 						}
 					} else
 					{
-						if(actor.isInteractable())
+						if(actor.isStrongAttack())
 						{
 
 							if(facingLeft)
@@ -900,13 +900,13 @@ public final class Player3 extends MovingEntity {
 							else
 								speedX -= 15360;
 							posY -= 4096;
-							super.grounded = false;
-							startAction(11 | facingFlag);
+							super.onGround = false;
+							setState(11 | stateFlags);
 
-							spawnHitEffect(11, 1, posX + 0, posY - 27648);
+							spawnEffect(11, 1, posX + 0, posY - 27648);
 							takeDamage();
 						} else
-						if(super.grounded)
+						if(super.onGround)
 						{
 
 							speedX = 0;
@@ -914,16 +914,16 @@ public final class Player3 extends MovingEntity {
 								speedX = 3072;
 							else
 								speedX = -3072;
-							startAction(9 | facingFlag);
+							setState(9 | stateFlags);
 
-							spawnHitEffect(11, 0, posX + 0, posY - 43008);
+							spawnEffect(11, 0, posX + 0, posY - 43008);
 							takeDamage();
 						}
 						// Energy is checked after the hit is reported. At zero or below the
 						// knockback action 11 is forced even when neither branch above applied.
-						pool.notifyHit(this);
+						registry.setHudTarget(this);
 						if(energy <= 0)
-							startAction(11 | facingFlag);
+							setState(11 | stateFlags);
 					}
 					return true;
 			}
@@ -939,7 +939,7 @@ public final class Player3 extends MovingEntity {
 		energy -= Player2.speedLevel;
 	}
 
-	public final boolean isAllowedAction(int id) {
+	public final boolean isBlockingTile(int id) {
 		
 		if (!flinching)
 		{
@@ -967,7 +967,7 @@ public final class Player3 extends MovingEntity {
 		}
 	}
 
-	public final boolean isMovementAction(int sequenceData) {
+	public final boolean isWalkable(int sequenceData) {
 		
 		if ((sequenceData == 1 || sequenceData == 6 || sequenceData == 4 ||
 		sequenceData == 10))
@@ -1001,6 +1001,6 @@ public final class Player3 extends MovingEntity {
 		graphics.fillRect(128, 197, 1, 17);
 		graphics.setColor(0);
 		graphics.fillRect(111, 197, 17, 17);
-		hudAnimation.draw(graphics, 120, 213, 13, 0, 0);
+		animation.draw(graphics, 120, 213, 13, 0, 0);
 	}
 }

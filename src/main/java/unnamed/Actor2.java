@@ -1,0 +1,509 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base of every pooled actor. Positions and speeds are fixed point, 1024 = 1 pixel; posY is the
+ * feet. The body box (leftEdge..bottomEdge) is in pixels relative to the position. updatePosition
+ * runs the probes in this order: beginUpdate, hitsWall, touchesCeiling, isOnGround,
+ * landOnPlatform, isMoving.
+ */
+public class Actor2
+{
+	public static int totalScore;
+
+	public int posX, posY, stepX, stepY, speedX, velY, accelX, accY, maxSpeedX, maxY;
+	public int state, stateFlags, touchCount;
+	public int leftEdge, rightEdge, topEdge, bottomEdge;
+	public int type, poolIndex, spriteIndex, targetIndex, blinkTimer;
+	public boolean facingLeft, animDone, onGround, wasOnGround, active, paused;
+	public Animation animation;
+	public ObjectPool registry;
+	public GameScreen effects;
+	public TileMap tileMap;
+
+	public int speedScale, hitboxWidth, hitboxHeight, moveMode;
+	public boolean pendingRespawn;
+	public int extraParam, fallSpeed, timer;
+	public boolean solid;
+	public boolean unlocked;
+	/** Set by setState so the next beginUpdate shows step 0 instead of stepping past it. */
+	private boolean restarted;
+
+	public Actor2(int type, Animation animation)
+	{
+		this.type = type;
+		this.animation = animation;
+		leftEdge = animation.clipLeft;
+		topEdge = animation.clipTop;
+		rightEdge = animation.clipRight;
+		bottomEdge = animation.clipBottom;
+		maxSpeedX = 15 << 10;
+		maxY = 15 << 10;
+	}
+
+	/**
+	 * Level record: [1-2] x and [3-4] y in pixels, [5] state in the low 6 bits with 0x80 facing
+	 * left and 0x40 flipped, [6] extraParam.
+	 */
+	public boolean loadBytes(byte[] data)
+	{
+		posX = ByteUtil.readInt(data, 1, 2) << 10;
+		posY = ByteUtil.readInt(data, 3, 2) << 10;
+		extraParam = data[6];
+		int word = data[5] & 0x3F;
+		if ((data[5] & 0x80) != 0)
+		{
+			word |= 0x80000000;
+		}
+		if ((data[5] & 0x40) != 0)
+		{
+			word |= 0x40000000;
+		}
+		setState(word);
+		stepX = 0;
+		stepY = 0;
+		speedX = 0;
+		velY = 0;
+		accelX = 0;
+		accY = 0;
+		maxSpeedX = 15 << 10;
+		maxY = 15 << 10;
+		active = true;
+		return true;
+	}
+
+	/** Clears motion and animation before the actor is placed again. */
+	public void reset()
+	{
+		stepX = 0;
+		stepY = 0;
+		speedX = 0;
+		velY = 0;
+		accelX = 0;
+		accY = 0;
+		maxSpeedX = 15 << 10;
+		maxY = 15 << 10;
+		onGround = false;
+		wasOnGround = false;
+		touchCount = 0;
+		animDone = false;
+		blinkTimer = 0;
+		paused = false;
+		active = true;
+	}
+
+	/**
+	 * The low 16 bits pick the sequence; bit 31 faces left and bit 30 flips vertically. The word
+	 * is also the hitbox selector (targetIndex) and the sequence restarts.
+	 */
+	public void setState(int word)
+	{
+		state = word & 0xFFFF;
+		stateFlags = word & 0xC0000000;
+		facingLeft = (word & 0x80000000) != 0;
+		speedScale = facingLeft ? -1 : 1;
+		targetIndex = word;
+		touchCount = 0;
+		animDone = false;
+		restarted = true;
+	}
+
+	public int getState()
+	{
+		return state;
+	}
+
+	/**
+	 * Per-tick pre-step: one animation step per tick (none right after setState, so step 0 is
+	 * shown). animDone rises when the last step is shown; the sequence then loops with animDone
+	 * kept until the next setState.
+	 */
+	public final void beginUpdate()
+	{
+		if (blinkTimer > 0)
+		{
+			blinkTimer--;
+		}
+		if (restarted)
+		{
+			restarted = false;
+		}
+		else if (touchCount < animation.getFrameDuration(state) - 1)
+		{
+			touchCount++;
+		}
+		else
+		{
+			touchCount = 0;
+		}
+		if (touchCount == animation.getFrameDuration(state) - 1)
+		{
+			animDone = true;
+		}
+	}
+
+	/**
+	 * Applies this actor's current attack box: every other live actor that takes the hit
+	 * (isBlockedBy) is then reported to this actor (collidesWith).
+	 */
+	public final void animate()
+	{
+		for (int i = 0; i < ObjectPool.count; i++)
+		{
+			Actor2 other = ObjectPool.objects[i];
+			if (other != this && other.active && other.isBlockedBy(this))
+			{
+				collidesWith(other);
+			}
+		}
+	}
+
+	/** Right side: moving right into a wall stops the right edge just before it. */
+	public final boolean hitsWall()
+	{
+		if (stepX <= 0)
+		{
+			return false;
+		}
+		int tileW = TileMap.tileWidth;
+		int fromX = ((posX >> 10) + rightEdge) / tileW * tileW;
+		int toX = (posX + stepX >> 10) + rightEdge;
+		for (int x = fromX; x <= toX; x += tileW)
+		{
+			if (isWallColumn(x))
+			{
+				stepX = (x - 1 - rightEdge << 10) - posX;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Left side: moving left into a wall stops the left edge just after it. */
+	public final boolean touchesCeiling()
+	{
+		if (stepX >= 0)
+		{
+			return false;
+		}
+		int tileW = TileMap.tileWidth;
+		int fromX = ((posX >> 10) + leftEdge) / tileW * tileW;
+		int toX = (posX + stepX >> 10) + leftEdge;
+		for (int x = fromX; x > toX - tileW; x -= tileW)
+		{
+			if (isWallColumn(x))
+			{
+				stepX = (x + tileW - leftEdge << 10) - posX;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** A wall tile in column x anywhere from the top edge down to just above the feet. */
+	private boolean isWallColumn(int x)
+	{
+		int top = (posY >> 10) + topEdge;
+		int bottom = (posY >> 10) + bottomEdge - 1;
+		for (int y = top; ; y += TileMap.tileHeight)
+		{
+			if (y > bottom)
+			{
+				y = bottom;
+			}
+			if (isWalkable(tileMap.tileAt(x, y)))
+			{
+				return true;
+			}
+			if (y == bottom)
+			{
+				return false;
+			}
+		}
+	}
+
+	/**
+	 * Ground sweep under the feet (columns inset 6 pixels). A hit lands the feet on the tile top
+	 * and stops the fall; no hit (or rising) leaves the actor airborne under gravity.
+	 */
+	public boolean isOnGround()
+	{
+		if (stepY < 0)
+		{
+			wasOnGround = onGround;
+			onGround = false;
+			accY = 4096;
+			return false;
+		}
+		int tileW = TileMap.tileWidth;
+		int tileH = TileMap.tileHeight;
+		int startX = ((posX + stepX >> 10) + leftEdge + 6) / tileW * tileW;
+		int endX = ((posX + stepX >> 10) + rightEdge - 6) / tileW * tileW;
+		int fromY = ((posY >> 10) + bottomEdge) / tileH * tileH;
+		int toY = ((posY + stepY >> 10) + bottomEdge) / tileH * tileH;
+		wasOnGround = onGround;
+		int[] hit = new int[]{0};
+		for (int tileX = startX; tileX <= endX; tileX += tileW)
+		{
+			if (sweepTiles(tileX, fromY, tileX, toY, 0, tileH, hit))
+			{
+				accY = 0;
+				velY = 0;
+				stepY = (hit[0] + 1 << 10) - (posY + (bottomEdge << 10));
+				onGround = true;
+				return true;
+			}
+		}
+		onGround = false;
+		accY = 4096;
+		return false;
+	}
+
+	/** Head bump while rising: the top edge stops under the tile and the fall starts. */
+	public final boolean isMoving()
+	{
+		if (stepY >= 0)
+		{
+			return false;
+		}
+		int tileW = TileMap.tileWidth;
+		int tileH = TileMap.tileHeight;
+		int startX = ((posX + stepX >> 10) + leftEdge + 6) / tileW * tileW;
+		int endX = ((posX + stepX >> 10) + rightEdge - 6) / tileW * tileW;
+		int fromY = ((posY >> 10) + topEdge) / tileH * tileH;
+		int toY = ((posY + stepY >> 10) + topEdge) / tileH * tileH;
+		int[] hit = new int[]{1};
+		for (int tileX = startX; tileX <= endX; tileX += tileW)
+		{
+			if (sweepTiles(tileX, fromY, tileX, toY, 0, -tileH, hit))
+			{
+				velY = 0;
+				accY = 4096;
+				stepY = (hit[0] + tileH + 1 << 10) - (posY + (topEdge << 10));
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Walks tile-aligned positions from (x0, y0) to (x1, y1) by (dx, dy) and stops at the first
+	 * isBlockingTile tile, with its top y - 1 in hit[0]. Tile 2 holds only from above: going down,
+	 * and only when the feet start on or above its top.
+	 */
+	public final boolean sweepTiles(int x0, int y0, int x1, int y1, int dx, int dy, int[] hit)
+	{
+		int x = x0;
+		int y = y0;
+		while (true)
+		{
+			int tile = tileMap.tileAt(x, y);
+			if (isBlockingTile(tile)
+					&& (tile != 2 || dy > 0 && (y != y0 || (posY >> 10) + bottomEdge == y0)))
+			{
+				hit[0] = y - 1;
+				return true;
+			}
+			if (x == x1 && y == y1)
+			{
+				return false;
+			}
+			x += dx;
+			y += dy;
+		}
+	}
+
+	/** Solid (wall) tile at a point in pixels. */
+	public final boolean isSolidAt(int x, int y)
+	{
+		return isWalkable(tileMap.tileAt(x, y));
+	}
+
+	/** Floor tiles, one-way 2 included. */
+	public boolean isBlockingTile(int tile)
+	{
+		return tile == 1 || tile == 6 || tile == 2 || tile == 4 || tile == 10;
+	}
+
+	/** Wall tiles. */
+	public boolean isWalkable(int tile)
+	{
+		return tile == 1 || tile == 6 || tile == 4 || tile == 10;
+	}
+
+	/** Body box in pixels overlaps the rectangle (inclusive). */
+	public final boolean intersects(int left, int top, int right, int bottom)
+	{
+		int x = posX >> 10;
+		int y = posY >> 10;
+		return left <= x + rightEdge && right >= x + leftEdge
+				&& top <= y + bottomEdge && bottom >= y + topEdge;
+	}
+
+	/**
+	 * The other actor's attack box for its current sequence (mirrored by its flag bits) meets this
+	 * body box. An empty box never hits.
+	 */
+	public final boolean checkContact(Actor2 other)
+	{
+		Animation a = other.animation;
+		int left = a.frameClipX[other.state];
+		int right = a.frameClipW2[other.state];
+		int top = a.frameClipY[other.state];
+		int bottom = a.frameClipH[other.state];
+		if ((other.stateFlags & 0x80000000) != 0)
+		{
+			int edge = left;
+			left = -right;
+			right = -edge;
+		}
+		if ((other.stateFlags & 0x40000000) != 0)
+		{
+			int edge = top;
+			top = -bottom;
+			bottom = -edge;
+		}
+		if (left == right || top == bottom)
+		{
+			return false;
+		}
+		int x = other.posX >> 10;
+		int y = other.posY >> 10;
+		return intersects(x + left, y + top, x + right, y + bottom);
+	}
+
+	public boolean isStrongAttack()
+	{
+		return false;
+	}
+
+	/** Only the moving platform (MobSprite type 16) carries riders. */
+	public final boolean isPlatform()
+	{
+		return type == 16;
+	}
+
+	/** Takes the actor out of play; its slot stays, inactive, until the pool reuses it. */
+	public void remove()
+	{
+		active = false;
+	}
+
+	public final void spawnEffect(int type, int word, int x, int y)
+	{
+		Actor2 actor = registry.spawnActor(type, word);
+		if (actor == null)
+		{
+			return;
+		}
+		actor.reset();
+		actor.posX = x;
+		actor.posY = y;
+		actor.setState(word);
+		// Decoys are the only type 26 spawned; Player3 tracks them by slot (0 = none).
+		if (type == 26)
+		{
+			if (Player3.slot1 == 0)
+			{
+				Player3.slot1 = actor.poolIndex;
+			}
+			else if (Player3.slot2 == 0)
+			{
+				Player3.slot2 = actor.poolIndex;
+			}
+			else
+			{
+				Player3.slot3 = actor.poolIndex;
+			}
+		}
+	}
+
+	public final void spawnWithVelocity(int type, int word, int x, int y, int vx, int vy,
+			int maxVx, int maxVy)
+	{
+		Actor2 actor = registry.spawnActor(type, word);
+		if (actor == null)
+		{
+			return;
+		}
+		actor.reset();
+		actor.posX = x;
+		actor.posY = y;
+		actor.setState(word);
+		actor.speedX = vx;
+		actor.velY = vy;
+		actor.maxSpeedX = maxVx;
+		actor.maxY = maxVy;
+	}
+
+	/** Nothing is linked in the base. */
+	public void resetLink()
+	{
+	}
+
+	/** Tile id of map cell i (row-major). */
+	public int getTileAt(int i)
+	{
+		return tileMap.tiles[i];
+	}
+
+	/** Saved slot i. */
+	public int getSlot(int i)
+	{
+		return ByteUtil.readSlot(i);
+	}
+
+	/** Camera x (fixed point) that puts this actor in the middle of a view viewW wide. */
+	public final int centerX(int viewW)
+	{
+		return posX - viewW / 2;
+	}
+
+	/** Camera y (fixed point) that puts the middle of the body box in the middle of the view. */
+	public final int centerY(int viewH)
+	{
+		return posY + (topEdge + bottomEdge << 9) - viewH / 2;
+	}
+
+	public void prepare()
+	{
+	}
+
+	/** Draws the current step at the camera-relative position, offset by (x, y) pixels. */
+	public void drawView(Graphics g, int x, int y)
+	{
+		if ((blinkTimer & 1) != 0)
+		{
+			return;
+		}
+		animation.draw(g, (posX - effects.cameraX >> 10) + x, (posY - effects.cameraY >> 10) + y,
+				state | stateFlags, touchCount, 0);
+	}
+
+	public void finish()
+	{
+	}
+
+	public void tick()
+	{
+	}
+
+	public void updatePosition()
+	{
+	}
+
+	public void paintHud(Graphics g, Actor2 target)
+	{
+	}
+
+	public boolean collidesWith(Actor2 other)
+	{
+		return false;
+	}
+
+	public boolean isBlockedBy(Actor2 other)
+	{
+		return false;
+	}
+}
