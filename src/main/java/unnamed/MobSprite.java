@@ -347,7 +347,7 @@ public final class MobSprite extends MovingEntity implements Platform{
 			break;
 		case 13:
 			if(posX >= effects.cameraX && posX <= (effects.cameraX + effects.viewWidthFixed)) {
-				if(isSolidAt(posX,posY) == true) {
+				if(isSolidAt(posX >> 10,posY >> 10) == true) {
 					remove();
 				}
 			}

@@ -406,7 +406,7 @@ public final class Player extends MovingEntity {
 		case 2:
 			// Climbs only when the tile just below the feet is type 2; otherwise case 2 does
 			// nothing, even though busy is already set.
-			if(tileMap.tileAt(this.posX >> 10, this.posY + 6 >> 10) == 2) {
+			if(tileMap.tileAt(this.posX >> 10, (this.posY >> 10) + 6) == 2) {
 				this.climbing = true;
 				this.launch(0, 0, 0, 15872);
 				return;

@@ -1867,7 +1867,7 @@ public final class Player2 extends MovingEntity
 
             for (int row = 0; row < 9; row += 8)
             {
-                final int t = (super.posY + super.stepX >> 10)
+                final int t = (super.posY + super.stepY >> 10)
                                   + super.topEdge - row;
                 final int tile;
 
@@ -1907,11 +1907,11 @@ public final class Player2 extends MovingEntity
 
         // Every pixel column across the box is checked, 16 pixels up, for tile 3. The hit snaps
         // the anchor to its tile corner.
-        for (int k = super.posX + super.stepX + leftEdge >> 10;
-                k <= super.posX + super.stepX + rightEdge >> 10; ++k)
+        for (int k = (super.posX + super.stepX >> 10) + leftEdge;
+                k <= (super.posX + super.stepX >> 10) + rightEdge; ++k)
         {
             final int x = k;
-            final int t = (super.posY + super.stepX >> 10) - 16;
+            final int t = (super.posY + super.stepY >> 10) - 16;
 
             if (tileMap.tileAt(x, t) != 3)
             {
@@ -1930,7 +1930,7 @@ public final class Player2 extends MovingEntity
     private boolean isOnSafeTile()
     {
         final int x = super.posX + super.stepX >> 10;
-        final int y = (super.posY + super.stepX >> 10) - 42;
+        final int y = (super.posY + super.stepY >> 10) - 42;
         return isBlockingTile(tileMap.tileAt(x, y));
     }
 
@@ -1948,7 +1948,7 @@ public final class Player2 extends MovingEntity
             tmp = (super.posX + super.stepX >> 10) + 2;
         }
 
-        final int t = (super.posY + super.stepX >> 10) - 6;
+        final int t = (super.posY + super.stepY >> 10) - 6;
         return isBlockingTile(tileMap.tileAt(tmp, t));
     }
 
@@ -1966,7 +1966,7 @@ public final class Player2 extends MovingEntity
         }
 
         final int x = (super.posX + super.stepX >> 10) - 4;
-        final int y = (super.posY + super.stepX >> 10) + 16;
+        final int y = (super.posY + super.stepY >> 10) + 16;
 
         if (tileMap.tileAt(x, y) != 3)
         {
@@ -1997,7 +1997,7 @@ public final class Player2 extends MovingEntity
             x = (super.posX + super.stepX >> 10) + leftEdge - 2;
         }
 
-        final int y = super.posY + super.stepX >> 10;
+        final int y = super.posY + super.stepY >> 10;
         final int tile = tileMap.tileAt(x, y);
 
         if (tile == 2)
@@ -2018,7 +2018,7 @@ public final class Player2 extends MovingEntity
         }
 
         final int x = (super.posX + super.stepX >> 10) + rightEdge - 14;
-        final int y = (super.posY + super.stepX >> 10) - 50;
+        final int y = (super.posY + super.stepY >> 10) - 50;
 
         return tileMap.tileAt(x, y) == 2;
     }
@@ -2032,7 +2032,7 @@ public final class Player2 extends MovingEntity
         }
 
         final int tmp = (super.posX + super.stepX >> 10) + rightEdge;
-        final int t = super.posY + super.stepX >> 10;
+        final int t = super.posY + super.stepY >> 10;
 
         return tileMap.tileAt(tmp, t) == 2;
     }
@@ -2591,7 +2591,7 @@ public final class Player2 extends MovingEntity
             int unusedIndex = 0;
             final int leftX = (super.posX + super.stepX >> 10) - 4;
             final int centerX = super.posX + super.stepX >> 10;
-            final int y = (super.posY + super.stepX >> 10) + 8;
+            final int y = (super.posY + super.stepY >> 10) + 8;
             final int leftTile = tileMap.tileAt(leftX, y);
             final int centerTile = tileMap.tileAt(centerX, y);
 
