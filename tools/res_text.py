@@ -11,8 +11,9 @@ import struct
 # C ObjectPool.sceneSprite (chapter 4), D ObjectPool.bannerSprite (in-level scenes)
 A, B, C, D = "\u591a\u7eb3\u6cf0\u7f57", "\u6765\u6602\u90a3\u591a", "\u65af\u666e\u6797\u7279", "\u65af\u96f7\u5fb7"
 
-# page of at most 7 lines of 11 wide characters between x 20 and 156, lines 16 px apart from y 24
-LAYOUT = (77, 20, 24, 16)
+# page of at most 7 lines of 11 wide characters between x 20 and 156, lines 16 px apart from y 32
+# (below the 20 px tall corner pieces the text screens draw at y 10)
+LAYOUT = (77, 20, 32, 16)
 
 STRINGS = [
     # 0 help

@@ -255,6 +255,12 @@ public class Actor2
 				return true;
 			}
 		}
+		if (onGround)
+		{
+			// a fall starts from rest: a carrier (Platform.fillBounds) sets only the rider's step,
+			// so the speed gravity added while it rode would drop it through the carrier
+			velY = 0;
+		}
 		onGround = false;
 		accY = 4096;
 		return false;
@@ -289,8 +295,10 @@ public class Actor2
 
 	/**
 	 * Walks tile-aligned positions from (x0, y0) to (x1, y1) by (dx, dy) and stops at the first
-	 * isBlockingTile tile, with its top y - 1 in hit[0]. Tile 2 holds only from above: going down,
-	 * and only when the feet start on or above its top.
+	 * isBlockingTile tile, with its top y - 1 in hit[0]. The jump-through tile 2 is left to
+	 * isBlockingTile: each class drops it while it jumps or climbs (Player2 inAir, BossEnemy
+	 * bouncing, Player climbing, Player3 flinching), and a landing inside it lifts the feet onto
+	 * its top (Player2 ends the climb off a ladder, state 16, a few pixels inside it).
 	 */
 	public final boolean sweepTiles(int x0, int y0, int x1, int y1, int dx, int dy, int[] hit)
 	{
@@ -298,9 +306,7 @@ public class Actor2
 		int y = y0;
 		while (true)
 		{
-			int tile = tileMap.tileAt(x, y);
-			if (isBlockingTile(tile)
-					&& (tile != 2 || dy > 0 && (y != y0 || (posY >> 10) + bottomEdge == y0)))
+			if (isBlockingTile(tileMap.tileAt(x, y)))
 			{
 				hit[0] = y - 1;
 				return true;
@@ -477,8 +483,11 @@ public class Actor2
 		{
 			return;
 		}
+		// sprites leave the clip on their rectangle: the result screen draws its prompt after this
+		int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
 		animation.draw(g, (posX - effects.cameraX >> 10) + x, (posY - effects.cameraY >> 10) + y,
 				state | stateFlags, touchCount, 0);
+		g.setClip(cx, cy, cw, ch);
 	}
 
 	public void finish()

@@ -94,9 +94,16 @@ public final class ObjectPool
      */
     public static final ObjectPool create(GameScreen s, int stageId)
     {
+        return load(s, ByteUtil.readEntry("/res/level.bin", stageId), stageId);
+    }
+
+    /**
+     * Builds a level from the bytes of a level.bin entry, as create does.
+     */
+    static final ObjectPool load(GameScreen s, byte[] data, int stageId)
+    {
         ObjectPool pool = new ObjectPool();
         pool.screen = s;
-        byte[] data = ByteUtil.readEntry("/res/level.bin", stageId);
         pool.cols = ByteUtil.readInt(data, 0, 2);
         pool.rows = ByteUtil.readInt(data, 2, 2);
         int off = 4 + pool.cols * pool.rows;
@@ -287,7 +294,10 @@ public final class ObjectPool
                 System.arraycopy(objects, 0, grown, 0, slot);
                 objects = grown;
             }
+            // a Player3 built here is a decoy: its constructor must not refill the boss's static energy
+            int bossEnergy = Player3.energy;
             actor = build(type == 0 ? 100 : type);
+            Player3.energy = bossEnergy;
             place(actor, slot);
             actor.active = true;
         }

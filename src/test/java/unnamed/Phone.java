@@ -31,6 +31,51 @@ final class Phone
         return screen;
     }
 
+    /**
+     * After the game ended itself (notifyDestroyed), starts a new MIDlet the way MicroEmulator's
+     * launcher does; the record stores stay as they were.
+     */
+    static synchronized GameScreen relaunch() throws InterruptedException
+    {
+        GameScreen old = screen;
+        ((org.microemu.app.CommonInterface) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        while (!(MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet)
+               || Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() == old
+               || !(Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameScreen))
+        {
+            Thread.sleep(20);
+        }
+        screen = (GameScreen) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+        return screen;
+    }
+
+    /** Starts the game if needed and goes on to the first menu: no to sound, 5 on the title. */
+    static GameScreen menu() throws InterruptedException
+    {
+        start();
+        if (GameScreen.gameState != 2 && reaches(23, 15000))
+        {
+            press(RSK);
+            reaches(24, 3000);
+            press(FIRE);
+        }
+        if (!reaches(2, 5000))
+        {
+            throw new AssertionError("no menu, state " + GameScreen.gameState);
+        }
+        return screen;
+    }
+
+    /** On the menu: cursor to the top (Up past it), down to row 1..7, then the key. */
+    static void choose(int row, int key) throws InterruptedException
+    {
+        for (int i = 0; i < 7 + row - 1; i++)
+        {
+            press(i < 7 ? UP : DOWN);
+        }
+        press(key);
+    }
+
     /** Presses and releases a key, then lets a few frames pass. */
     static void press(int keyCode) throws InterruptedException
     {

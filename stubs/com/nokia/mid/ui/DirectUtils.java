@@ -1,6 +1,7 @@
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Stand-in for the Nokia UI API's DirectUtils, which no registry serves: only the member the game
@@ -26,7 +27,9 @@ public class DirectUtils
                                 | (p & 15) * 17;
                     }
                 }
-                g.drawRGB(argb, 0, width, x, y, width, height, true);
+                // MicroEmulator's drawRGB copies pixels past the clip and without blending, so the
+                // pixels go through an alpha image, which drawImage clips and blends as drawRGB should.
+                g.drawImage(Image.createRGBImage(argb, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
             }
         };
     }
