@@ -60,16 +60,8 @@ public class Actor2
 		{
 			word |= 0x40000000;
 		}
+		reset();
 		setState(word);
-		stepX = 0;
-		stepY = 0;
-		speedX = 0;
-		velY = 0;
-		accelX = 0;
-		accY = 0;
-		maxSpeedX = 15 << 10;
-		maxY = 15 << 10;
-		active = true;
 		return true;
 	}
 

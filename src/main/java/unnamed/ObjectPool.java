@@ -397,6 +397,8 @@ public final class ObjectPool
             case 0:
                 eventDone[e] = true;
                 GameScreen.isMoveTutorial = events[at + 5] != 0;
+                // a key still queued from before play would close the card unseen
+                screen.clearInput();
                 GameScreen.gameState = 22;
                 break;
             case 1:
@@ -406,6 +408,7 @@ public final class ObjectPool
                 spawnCount = 0;
                 spawnTimer = 0;
                 screen.setCameraTarget(screen.cameraX, screen.cameraY);
+                screen.clearInput();
                 GameScreen.gameState = 28;
                 break;
             case 2:
