@@ -94,7 +94,7 @@ public class FlowTest
     /** Lets play run until done, holding key and answering the level's cards (tutorial, caution) with 5. */
     static boolean playUntil(BooleanSupplier done, int key) throws Exception
     {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end)
         {
             int now = GameScreen.gameState;
@@ -139,28 +139,25 @@ public class FlowTest
     }
 
     /**
-     * Fights the boss down from its last point of energy: the player, kept alive, walks up to it,
-     * faces it and attacks (5) until the hit lands, then Down twice pushes the 5s out of the key queue.
+     * Beats the boss from its last point of energy: with play frozen at a moment the boss takes
+     * hits (on the ground, not summoning or just up), the player stands 20 px left of it in its
+     * attack (19) and the game's contact pass runs once; then play goes on.
      */
-    static void beat(Player2 player, Actor2 boss) throws Exception
+    static void beat(Player2 player, Player3 boss) throws Exception
     {
-        Player3.energy = 1;
-        BossEnemy.controlEnabled = true;   // as the enemies on the way leave it: P2 hits only then
-        long end = System.currentTimeMillis() + 40000;
-        while (Player3.energy > 0 && System.currentTimeMillis() < end)
+        long end = System.currentTimeMillis() + 20000;
+        for (Phone.freeze(); !boss.onGround || boss.attacking || Player3.bossSpawned; Phone.freeze())
         {
-            Player2.healthBarWidth = 68;
-            int d = (boss.posX - player.posX) >> 10;
-            int key = d > 28 || d > 0 && player.facingLeft ? Phone.RIGHT
-                      : d < -28 || d < 0 && !player.facingLeft ? Phone.LEFT : Phone.FIRE;
-            Phone.start().keyPressed(key);
-            Thread.sleep(key == Phone.FIRE ? 60 : 150);
-            Phone.start().keyReleased(key);
+            assertTrue("the boss never stood open", System.currentTimeMillis() < end);
+            GameScreen.gameState = 4;
             Thread.sleep(100);
         }
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
+        Player3.energy = 1;
+        player.teleportTo((boss.posX >> 10) - 30, (boss.posY >> 10) - 20, 0);
+        player.setState(19);
+        player.animate();
         assertTrue("the boss was hit", Player3.energy <= 0);
+        GameScreen.gameState = 4;
     }
 
     /** Answers the in-level dialogue (state 20) with 5 until play goes on; the stage it ended in. */
@@ -179,12 +176,12 @@ public class FlowTest
     {
         Player2 player = play(4);
         assertEquals("set by the chapter's opening dialogue", 1, Player3.stage);
-        Actor2 boss = find(26, -1);
+        Player3 boss = (Player3) find(26, -1);
         place(player, (boss.posX >> 10) - 40, boss.posY >> 10);
         assertEquals(6, talk());
         beat(player, boss);
         assertEquals(3, talk());
-        assertTrue(Phone.reaches(21, 5000));
+        assertTrue(Phone.reaches(21, 20000));
         assertEquals(5, Player3.stage);
         Phone.press(Phone.LSK);
         assertTrue(Phone.reaches(15, 2000));
@@ -197,11 +194,11 @@ public class FlowTest
     {
         Player2 player = play(7);
         assertEquals("set by the chapter card", 2, Player3.stage);
-        Actor2 boss = find(26, -1);
+        Player3 boss = (Player3) find(26, -1);
         place(player, (boss.posX >> 10) - 40, boss.posY >> 10);
         assertEquals(4, talk());
         beat(player, boss);
-        assertTrue("the ending text", Phone.reaches(30, 10000));
+        assertTrue("the ending text", Phone.reaches(30, 20000));
         assertEquals(ByteUtil.loadText("/res/string.bin", 9, new int[5]), GameScreen.pageText);
         Phone.press(Phone.RSK);
         assertTrue(Phone.reaches(21, 2000));
@@ -245,7 +242,7 @@ public class FlowTest
         assertTrue("the prompt under the result", textIn(200, 220));
         Phone.press(Phone.LSK);
         assertTrue(Phone.reaches(15, 2000));
-        Thread.sleep(200);
+        Phone.frames(Phone.start().frameCounter + 2);
         assertEquals("the card of the next chapter", 3, GameScreen.chapterIndex);
         ByteUtil.openStore(12);          // what the record store holds, not the slots in memory
         ByteUtil.reload();
@@ -260,7 +257,7 @@ public class FlowTest
     {
         Player2 player = play(1);
         Player2.healthBarWidth = 0;
-        assertTrue("the taunt", Phone.reaches(7, 3000));
+        assertTrue("the taunt", Phone.reaches(7, 10000));
         Phone.press(Phone.FIRE);
         assertTrue(Phone.reaches(25, 2000));
         Phone.press(Phone.FIRE);

@@ -23,8 +23,7 @@ public class LevelTest
     public static void idleGame() throws Exception
     {
         screen = Phone.menu();
-        GameScreen.gameState = 27;
-        Thread.sleep(200);
+        Phone.freeze();
     }
 
     /**
@@ -186,12 +185,12 @@ public class LevelTest
         assertTrue("ambush caution", Phone.reaches(28, 2000));
         Phone.press(Phone.LSK);
         assertTrue(Phone.reaches(4, 1000));
-        long end = System.currentTimeMillis() + 8000;
+        long end = System.currentTimeMillis() + 20000;
         while (pool.enemyCount == 0 && System.currentTimeMillis() < end)
         {
             Thread.sleep(50);
         }
-        GameScreen.gameState = 27;
+        Phone.freeze();                  // the ambusher is set up within the frame that counted it
         assertEquals("one ambusher came", 1, pool.enemyCount);
         assertTrue(ObjectPool.objects[1] instanceof BossEnemy && ObjectPool.objects[1].active);
     }

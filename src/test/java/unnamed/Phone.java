@@ -76,13 +76,33 @@ final class Phone
         press(key);
     }
 
-    /** Presses and releases a key, then lets a few frames pass. */
+    /** Presses and releases a key, then lets a few frames pass, at least one whole frame. */
     static void press(int keyCode) throws InterruptedException
     {
         screen.keyPressed(keyCode);
+        int frame = screen.frameCounter;
         Thread.sleep(60);
         screen.keyReleased(keyCode);
         Thread.sleep(200);
+        frames(frame + 2);
+    }
+
+    /** Waits (at most 3 s, and not once the MIDlet ended) until paint number frame began. */
+    static void frames(int frame) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + 3000;
+        while (screen.frameCounter - frame < 0 && System.currentTimeMillis() < end
+               && MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet)
+        {
+            Thread.sleep(10);
+        }
+    }
+
+    /** Stops play (state 27 draws nothing) once the frame under way has ended: the test runs the level. */
+    static void freeze() throws InterruptedException
+    {
+        GameScreen.gameState = 27;
+        frames(screen.frameCounter + 1);
     }
 
     /** Waits until the game reaches the state; false after the timeout. */
