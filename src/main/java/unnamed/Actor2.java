@@ -390,15 +390,7 @@ public class Actor2
 
 	public final void spawnEffect(int type, int word, int x, int y)
 	{
-		Actor2 actor = registry.spawnActor(type, word);
-		if (actor == null)
-		{
-			return;
-		}
-		actor.reset();
-		actor.posX = x;
-		actor.posY = y;
-		actor.setState(word);
+		Actor2 actor = placeNew(type, word, x, y);
 		// Decoys are the only type 26 spawned; Player3 tracks them by slot (0 = none).
 		if (type == 26)
 		{
@@ -420,19 +412,22 @@ public class Actor2
 	public final void spawnWithVelocity(int type, int word, int x, int y, int vx, int vy,
 			int maxVx, int maxVy)
 	{
-		Actor2 actor = registry.spawnActor(type, word);
-		if (actor == null)
-		{
-			return;
-		}
-		actor.reset();
-		actor.posX = x;
-		actor.posY = y;
-		actor.setState(word);
+		Actor2 actor = placeNew(type, word, x, y);
 		actor.speedX = vx;
 		actor.velY = vy;
 		actor.maxSpeedX = maxVx;
 		actor.maxY = maxVy;
+	}
+
+	/** A new actor of the type from the pool, at rest at (x, y), in state word. */
+	private Actor2 placeNew(int type, int word, int x, int y)
+	{
+		Actor2 actor = registry.spawnActor(type, word);
+		actor.reset();
+		actor.posX = x;
+		actor.posY = y;
+		actor.setState(word);
+		return actor;
 	}
 
 	/** Nothing is linked in the base. */
