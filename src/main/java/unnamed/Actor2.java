@@ -12,22 +12,52 @@ public class Actor2
 {
 	public static int totalScore;
 
-	public int posX, posY, stepX, stepY, speedX, velY, accelX, accY, maxSpeedX, maxY;
-	public int state, stateFlags, touchCount;
-	public int leftEdge, rightEdge, topEdge, bottomEdge;
-	public int type, poolIndex, spriteIndex, targetIndex, blinkTimer;
-	public boolean facingLeft, animDone, onGround, wasOnGround, active, paused;
+	public int posX;
+	public int posY;
+	public int stepX;
+	public int stepY;
+	public int speedX;
+	public int velY;
+	public int accelX;
+	public int accY;
+	public int maxSpeedX;
+	public int maxY;
+	public int state;
+	public int stateFlags;
+	public int touchCount;
+	public int leftEdge;
+	public int rightEdge;
+	public int topEdge;
+	public int bottomEdge;
+	public int type;
+	public int poolIndex;
+	public int spriteIndex;
+	public int targetIndex;
+	public int blinkTimer;
+	public boolean facingLeft;
+	public boolean animDone;
+	public boolean onGround;
+	public boolean wasOnGround;
+	public boolean active;
+	public boolean paused;
 	public Animation animation;
 	public ObjectPool registry;
 	public GameScreen effects;
 	public TileMap tileMap;
 
-	public int speedScale, hitboxWidth, hitboxHeight, moveMode;
+	public int speedScale;
+	public int hitboxWidth;
+	public int hitboxHeight;
+	public int moveMode;
 	public boolean pendingRespawn;
-	public int extraParam, fallSpeed, timer;
+	public int extraParam;
+	public int fallSpeed;
+	public int timer;
 	public boolean solid;
 	public boolean unlocked;
-	/** Set by setState so the next beginUpdate shows step 0 instead of stepping past it. */
+	/**
+	 * Set by setState so the next beginUpdate shows step 0 instead of stepping past it.
+	 */
 	private boolean restarted;
 
 	public Actor2(int type, Animation animation)
@@ -65,7 +95,9 @@ public class Actor2
 		return true;
 	}
 
-	/** Clears motion and animation before the actor is placed again. */
+	/**
+	 * Clears motion and animation before the actor is placed again.
+	 */
 	public void reset()
 	{
 		stepX = 0;
@@ -151,7 +183,9 @@ public class Actor2
 		}
 	}
 
-	/** Right side: moving right into a wall stops the right edge just before it. */
+	/**
+	 * Right side: moving right into a wall stops the right edge just before it.
+	 */
 	public final boolean hitsWall()
 	{
 		if (stepX <= 0)
@@ -172,7 +206,9 @@ public class Actor2
 		return false;
 	}
 
-	/** Left side: moving left into a wall stops the left edge just after it. */
+	/**
+	 * Left side: moving left into a wall stops the left edge just after it.
+	 */
 	public final boolean touchesCeiling()
 	{
 		if (stepX >= 0)
@@ -193,7 +229,9 @@ public class Actor2
 		return false;
 	}
 
-	/** A wall tile in column x anywhere from the top edge down to just above the feet. */
+	/**
+	 * A wall tile in column x anywhere from the top edge down to just above the feet.
+	 */
 	private boolean isWallColumn(int x)
 	{
 		int top = (posY >> 10) + topEdge;
@@ -258,7 +296,9 @@ public class Actor2
 		return false;
 	}
 
-	/** Head bump while rising: the top edge stops under the tile and the fall starts. */
+	/**
+	 * Head bump while rising: the top edge stops under the tile and the fall starts.
+	 */
 	public final boolean isMoving()
 	{
 		if (stepY >= 0)
@@ -312,25 +352,33 @@ public class Actor2
 		}
 	}
 
-	/** Solid (wall) tile at a point in pixels. */
+	/**
+	 * Solid (wall) tile at a point in pixels.
+	 */
 	public final boolean isSolidAt(int x, int y)
 	{
 		return isWalkable(tileMap.tileAt(x, y));
 	}
 
-	/** Floor tiles, one-way 2 included. */
+	/**
+	 * Floor tiles, one-way 2 included.
+	 */
 	public boolean isBlockingTile(int tile)
 	{
 		return tile == 1 || tile == 6 || tile == 2 || tile == 4 || tile == 10;
 	}
 
-	/** Wall tiles. */
+	/**
+	 * Wall tiles.
+	 */
 	public boolean isWalkable(int tile)
 	{
 		return tile == 1 || tile == 6 || tile == 4 || tile == 10;
 	}
 
-	/** Body box in pixels overlaps the rectangle (inclusive). */
+	/**
+	 * Body box in pixels overlaps the rectangle (inclusive).
+	 */
 	public final boolean intersects(int left, int top, int right, int bottom)
 	{
 		int x = posX >> 10;
@@ -376,13 +424,17 @@ public class Actor2
 		return false;
 	}
 
-	/** Only the moving platform (MobSprite type 16) carries riders. */
+	/**
+	 * Only the moving platform (MobSprite type 16) carries riders.
+	 */
 	public final boolean isPlatform()
 	{
 		return type == 16;
 	}
 
-	/** Takes the actor out of play; its slot stays, inactive, until the pool reuses it. */
+	/**
+	 * Takes the actor out of play; its slot stays, inactive, until the pool reuses it.
+	 */
 	public void remove()
 	{
 		active = false;
@@ -419,7 +471,9 @@ public class Actor2
 		actor.maxY = maxVy;
 	}
 
-	/** A new actor of the type from the pool, at rest at (x, y), in state word. */
+	/**
+	 * A new actor of the type from the pool, at rest at (x, y), in state word.
+	 */
 	private Actor2 placeNew(int type, int word, int x, int y)
 	{
 		Actor2 actor = registry.spawnActor(type, word);
@@ -430,30 +484,40 @@ public class Actor2
 		return actor;
 	}
 
-	/** Nothing is linked in the base. */
+	/**
+	 * Nothing is linked in the base.
+	 */
 	public void resetLink()
 	{
 	}
 
-	/** Tile id of map cell i (row-major). */
+	/**
+	 * Tile id of map cell i (row-major).
+	 */
 	public int getTileAt(int i)
 	{
 		return tileMap.tiles[i];
 	}
 
-	/** Saved slot i. */
+	/**
+	 * Saved slot i.
+	 */
 	public int getSlot(int i)
 	{
 		return ByteUtil.readSlot(i);
 	}
 
-	/** Camera x (fixed point) that puts this actor in the middle of a view viewW wide. */
+	/**
+	 * Camera x (fixed point) that puts this actor in the middle of a view viewW wide.
+	 */
 	public final int centerX(int viewW)
 	{
 		return posX - viewW / 2;
 	}
 
-	/** Camera y (fixed point) that puts the middle of the body box in the middle of the view. */
+	/**
+	 * Camera y (fixed point) that puts the middle of the body box in the middle of the view.
+	 */
 	public final int centerY(int viewH)
 	{
 		return posY + (topEdge + bottomEdge << 9) - viewH / 2;
@@ -463,7 +527,9 @@ public class Actor2
 	{
 	}
 
-	/** Draws the current step at the camera-relative position, offset by (x, y) pixels. */
+	/**
+	 * Draws the current step at the camera-relative position, offset by (x, y) pixels.
+	 */
 	public void drawView(Graphics g, int x, int y)
 	{
 		if ((blinkTimer & 1) != 0)
@@ -471,7 +537,10 @@ public class Actor2
 			return;
 		}
 		// sprites leave the clip on their rectangle: the result screen draws its prompt after this
-		int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+		int cx = g.getClipX();
+		int cy = g.getClipY();
+		int cw = g.getClipWidth();
+		int ch = g.getClipHeight();
 		animation.draw(g, (posX - effects.cameraX >> 10) + x, (posY - effects.cameraY >> 10) + y,
 				state | stateFlags, touchCount, 0);
 		g.setClip(cx, cy, cw, ch);

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Enemy and boss actor covering many entity types (1-9, 14, 15, 38; some methods also handle 30),
  * chosen by type. It also acts as a Platform that other actors can stand on. Positions and speeds
- * are fixed point with 10 fractional bits, so 1024 is one unit and 10240 is 10 units. The field y
- * is the horizontal axis and z the vertical one, growing downward.
+ * are fixed point with 10 fractional bits, so 1024 is one unit and 10240 is 10 units. The field
+ * posX is the horizontal axis and posY the vertical one, growing downward.
  */
 public final class BossEnemy extends MovingEntity implements Platform {
 	private int comboTimer;
@@ -71,7 +71,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 		if(this.type == 15 || this.type == 1 || this.type == 2 || this.type == 3 || this.type == 38 || this.type == 8 || this.type == 9 || this.type == 6 || this.type == 7) {
 			this.weaponKind = ByteUtil.readInt(data, 7, 1);
 		}
-		// Types 15 and 30 draw with no depth offset; every other type uses 4.
+		// Types 15 and 30 draw with spriteIndex 0; every other type uses 4.
 		if(this.type == 15 || this.type == 30) {
 			this.spriteIndex = 0;
 		}else {
@@ -87,7 +87,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	/**
 	 * Per-frame movement. This frame's step uses the speed from before acceleration is added, so a
 	 * change in accel shows only on the next frame. The collision handlers below may rewrite stepX
-	 * and stepZ before they are applied at the end.
+	 * and stepY before they are applied at the end.
 	 */
 	public final void updatePosition() {
 		this.beginUpdate();
@@ -527,7 +527,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	/**
 	 * Applies this actor's slot-0 hitbox to the player (only when the player's type is 0) and then
 	 * to every active pooled object. Enemy types are pushed out through BossEnemy.onHit, types 10
-	 * and 100 through Player.onHit, and type 14 is sent straight to state 8.
+	 * and 100 through Player.clampToTarget, and type 14 is sent straight to state 8.
 	 */
 	public final void shootTargets() {
 		Actor2 player;
@@ -3828,7 +3828,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	}
 
 	/**
-	 * Called while falling. A launched actor shakes the screen horizontally, unless a horizontal
+	 * Called on a wall hit. A launched actor shakes the screen horizontally, unless a horizontal
 	 * shake is already running, and type 14 is finished off.
 	 */
 	public final void onWallHit() {
@@ -3896,7 +3896,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	}
 
 	/**
-	 * Despite the name, this handles downward motion (stepZ >= 0). It sweeps the tile columns
+	 * Despite the name, this handles downward motion (stepY >= 0). It sweeps the tile columns
 	 * under the bottom edge, inset 6 units on each side. On a hit it lands the actor with its
 	 * bottom edge one unit below the hit position returned in hit[0]. Upward motion clears
 	 * onGround without checking.

@@ -637,7 +637,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
             Actor2 scene = sceneManager.player;
             if(scene != null)
             {
-                // The cast assumes the current scene is always a Player2 while gameState is 4;
+                // The cast assumes sceneManager.player is always a Player2 while gameState is 4;
                 // another type would throw ClassCastException from inside the key callback.
                 Player2 player = (Player2) scene;
                 player.pushInput(key);
@@ -2597,8 +2597,8 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
             return;
         }
 
-        // The old player is unloaded before spawnActor so only one player exists. The spawned
-        // actor becomes the current scene and is assumed to be a Player2.
+        // The old player is removed before spawnActor so only one player exists. The spawned
+        // actor becomes sceneManager.player and is assumed to be a Player2.
         sceneManager.player.remove();
         Actor2 spawned = sceneManager.spawnActor(-1, 0);
         sceneManager.player = spawned;
@@ -2613,7 +2613,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
         // the player at (48, 80).
         player.teleportTo(ByteUtil.readSlot(2) * 16, ByteUtil.readSlot(4) * 16, 0);
 
-        // On chapter 7 the objects whose slot numbers were stored in savedSlot1 to 3 are released
+        // On chapter 7 the objects whose slot numbers were stored in Player3.slot1 to 3 are released
         // and their references cleared, so a revive does not keep them.
         if(chapterIndex == 7)
         {
@@ -2911,7 +2911,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
         ByteUtil.drawText(graphics, String.valueOf(Actor2.totalScore - lastLevelScore),
                           132 - String.valueOf(Actor2.totalScore).length() / 2, 56, 24, 15360, 16580429);
 
-        // The current scene is assumed to be a Player2; prepare, drawView and finish are called in
+        // sceneManager.player is assumed to be a Player2; prepare, drawView and finish are called in
         // that order around the overlay.
         Player2 player = (Player2) sceneManager.player;
         player.prepare();
@@ -2925,7 +2925,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
         {
             lastLevelScore = Actor2.totalScore;
 
-            // stageMode 4 marks the final stage, so there is no next chapter to save and state 13
+            // Player3.stage 4 marks the final stage, so there is no next chapter to save and state 13
             // is shown.
             if(Player3.stage == 4)
             {
@@ -2997,8 +2997,8 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
     }
 
     /**
-     * In-level dialogue (state 20) drawn over the scene. Which block draws depends on stageMode 6
-     * (only after waitTicks runs out), 1 or 2. With any other mode nothing is drawn and
+     * In-level dialogue (state 20) drawn over the scene. Which block draws depends on Player3.stage 6
+     * (only after Player3.energy runs out), 1 or 2. With any other mode nothing is drawn and
      * textFinished stays false, so confirm only advances the reveal.
      */
     private void drawDialogueScene(javax.microedition.lcdui.Graphics graphics)

@@ -246,8 +246,8 @@ public final class MobSprite extends MovingEntity implements Platform{
 		{
 			onCeilingHit();
 		}
-		// Only types outside this list run the generic grounded, standing, moving or falling
-		// dispatch; the listed types rely on runBehavior alone.
+		// Only types outside this list run the generic isOnGround, landOnPlatform, isMoving or onFall
+		// dispatch; the listed types rely on tick alone.
 		if(type != 17) {
 			if(type != 20) {
 				if(type != 32) {
@@ -690,7 +690,7 @@ public final class MobSprite extends MovingEntity implements Platform{
 		case 1:
 			if(animDone)
 			{
-				// The action is set with flipFlag even when facing right; for shape 2 it is set
+				// The action is set with stateFlags even when facing right; for shape 2 it is set
 				// again just below without the flag.
 				setState(2 | stateFlags);
 				if(shape == 1) {
@@ -771,7 +771,7 @@ public final class MobSprite extends MovingEntity implements Platform{
 
 	/**
 	 * Action 1 has no break: when its animation finishes it switches to action 0 and falls into
-	 * case 0 in the same call, where the still-true animationDone check removes the object at
+	 * case 0 in the same call, where the still-true animDone check removes the object at
 	 * once.
 	 */
 	private void handleStartAction() {
@@ -783,7 +783,7 @@ public final class MobSprite extends MovingEntity implements Platform{
 		case 0:
 			if(animDone) {
 				remove();
-				// Finishing this animation on stage 3 with none remaining clears the stage and
+				// Finishing this animation on stage 3 with Player3.energy <= 0 clears the stage and
 				// moves Player3 to stage 5.
 				if(Player3.stage == 3 && Player3.energy <= 0) {
 					GameScreen.gameState = 21;
@@ -1098,8 +1098,8 @@ public final class MobSprite extends MovingEntity implements Platform{
 	}
 
 	/**
-	 * Entry 2 accumulates velX while entries 1, 3 and 4 are overwritten; entry 0 is untouched.
-	 * boundTop times 1024 turns pixels into fixed point.
+	 * Entry 2 accumulates speedX while entries 1, 3 and 4 are overwritten; entry 0 is untouched.
+	 * topEdge times 1024 turns pixels into fixed point.
 	 */
 	public final void fillBounds(int[] entries) {
 		entries[1] = posY + topEdge * 1024;

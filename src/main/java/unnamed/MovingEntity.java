@@ -1,7 +1,10 @@
 package unnamed;
 
 public class MovingEntity extends Actor2{
-	int velocityX, velocityY, accelY, maxSpeedY;
+	int velocityX;
+	int velocityY;
+	int accelY;
+	int maxSpeedY;
 	public int velX;
 	int maxVelX;
 	public MovingEntity(int id,Animation animation)
@@ -40,8 +43,8 @@ public class MovingEntity extends Actor2{
 		if (touchesCeiling()) {
 			handleCollisionY();
 		}
-		// Removal checks take priority, so a removed entity never runs the grounded or airborne
-		// handlers.
+		// isOnGround and landOnPlatform are checked first and both route to handleRemoval, so onRun
+		// and onFall run only when neither holds.
 		if (isOnGround()) {
 			handleRemoval();
 		} else if (landOnPlatform()) {
@@ -57,7 +60,7 @@ public class MovingEntity extends Actor2{
 		posY += stepY;
 	}
 	/**
-	 * Base entities never request removal on their own.
+	 * Base entities never land on a platform on their own.
 	 */
 	public boolean landOnPlatform() {
 		return false;

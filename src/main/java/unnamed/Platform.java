@@ -5,9 +5,13 @@ package unnamed;
  */
 public interface Platform
 {
-	/** The rider's centre x and feet lie inside this actor's box. */
+	/**
+	 * The rider's centre x and feet lie inside this actor's box.
+	 */
 	boolean overlapsPlayer(Actor2 rider);
 
-	/** Adjusts the rider's motion {posX, posY, stepX, stepY, speedX, velY, accelX, accY}. */
+	/**
+	 * Adjusts the rider's motion {posX, posY, stepX, stepY, speedX, velY, accelX, accY}.
+	 */
 	void fillBounds(int[] motion);
 }

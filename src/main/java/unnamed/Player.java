@@ -3,9 +3,9 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Two-behaviour actor: mode 50 (or team 10) runs the approach/attack branch, mode 51 (or team 100)
+ * Two-behaviour actor: mode 50 (or type 10) runs the approach/attack branch, mode 51 (or type 100)
  * the pursuing branch; updateState switches mode between them, so every handler tests both mode
- * and team.
+ * and type.
  */
 public final class Player extends MovingEntity {
 	private int stuckCount;
@@ -17,7 +17,7 @@ public final class Player extends MovingEntity {
 	private int idleCounter;
 	/**
 	 * Static, so all Player instances share one energy pool; loadBytes resets it to 36, which is
-	 * also the full width in pixels of the bar drawn by drawEnergyBar.
+	 * also the full width in pixels of the bar drawn by paintHud.
 	 */
 	private static int energy;
 	private int actionId;
@@ -53,7 +53,7 @@ public final class Player extends MovingEntity {
 	
 	/**
 	 * The step applied to the position is the velocity from before this frame's acceleration
-	 * (saved in prevX/prevY), so acceleration takes effect one frame late.
+	 * (saved in stepX/stepY), so acceleration takes effect one frame late.
 	 */
 	public final void updatePosition() {
 		beginUpdate();
@@ -87,8 +87,8 @@ public final class Player extends MovingEntity {
 			onCeilingHit();
 		}
 		
-		// Grounded and falling both route to onIdle; onFall is reached only when neither grounded,
-		// falling nor moving holds.
+		// isOnGround and landOnPlatform both route to onIdle; onFall is reached only when none of
+		// isOnGround, landOnPlatform or isMoving holds.
 		if(isOnGround()) {
 			onIdle();
 		} else if(landOnPlatform()) {
@@ -456,7 +456,7 @@ public final class Player extends MovingEntity {
 	}
 	
 	/**
-	 * Both branches set the same state; when neither mode nor team matches, only the velocity is
+	 * Both branches set the same state; when neither mode nor type matches, only the velocity is
 	 * zeroed.
 	 */
 	private void stopWith(int flags) {
@@ -592,7 +592,7 @@ public final class Player extends MovingEntity {
 					
 					this.setState(1 | this.stateFlags);
 				} else {
-					// States 23 and 24 tolerate 5 and 1 ticks of not-ready input before resetting.
+					// States 23 and 24 wait 5 and 1 ticks without animDone before calling animate.
 					if(super.touchCount <= 5) {
 						return;
 					}
@@ -751,7 +751,7 @@ public final class Player extends MovingEntity {
 	}
 	
 	/**
-	 * Returns true when the hit is taken; only attacker kind 0 is handled.
+	 * Returns true when the hit is taken; only attacker type 0 is handled.
 	 */
 	public final boolean isBlockedBy(Actor2 attacker) {
 		if(this.flashing) {
@@ -847,7 +847,7 @@ public final class Player extends MovingEntity {
 	
 	private void drainEnergy() {
 		if(this.type == 10) {
-			// Integer division: a speedLevel below 6 (team 10) or 3 (team 100) drains nothing.
+			// Integer division: a speedLevel below 6 (type 10) or 3 (type 100) drains nothing.
 			energy -= Player2.speedLevel / 6;
 		} else if(this.type == 100) {
 			energy -= Player2.speedLevel / 3;

@@ -126,8 +126,8 @@ public final class Player2 extends MovingEntity
             onWallHit();
         }
 
-        // Positions are fixed point with 10 fractional bits (1024 = one pixel). boxLeft is in
-        // pixels, so it is shifted to match before it is compared with the left edge effects.top.
+        // Positions are fixed point with 10 fractional bits (1024 = one pixel). leftEdge is in
+        // pixels, so it is shifted before it is compared with the left edge effects.cameraX.
         if (super.posX + (leftEdge << 10) <= effects.cameraX)
         {
             // The entity is pushed back to the edge plus one pixel (1024), so the next frame's
@@ -145,7 +145,7 @@ public final class Player2 extends MovingEntity
             onCeilingHit();
         }
 
-        // This is the mirror test against the right bound top + height, again leaving a one-pixel
+        // Mirror test against the right bound cameraX + viewWidthFixed, again leaving a one-pixel
         // gap inside.
         if (super.posX + (rightEdge << 10) >= effects.cameraX + effects.viewWidthFixed)
         {
@@ -1160,7 +1160,7 @@ public final class Player2 extends MovingEntity
         boolean ok = false;
 
         // Only input 16 (the attack key) is queued, and only while a combo hit (state 19 or 20) is
-        // playing. All other input is read live from effects.contactMask.
+        // playing. All other input is read live from effects.keyAction.
         if (input == 16)
         {
             if (state == 19 || state == 20)
@@ -1617,7 +1617,7 @@ public final class Player2 extends MovingEntity
             if (state != 1)
             {
                 // -2147483647 is 1 | Integer.MIN_VALUE, so this enters state 1 with the high bit
-                // set. The high bit is the facing flag that flagBits carries elsewhere, and it is
+                // set. The high bit is the facing flag that stateFlags carries elsewhere, and it is
                 // set here because this branch runs only when facing left.
                 setState(-2147483647);
                 velX = -4 * 2048;
@@ -1772,7 +1772,7 @@ public final class Player2 extends MovingEntity
         {
             // -2147483646 is 2 | Integer.MIN_VALUE, so a negative launch velocity forces the
             // left-facing bit. A positive velocity passes plain 2 and clears the bit, and a zero
-            // velocity keeps the current facing through flagBits.
+            // velocity keeps the current facing through stateFlags.
             setState(-2147483646);
         }
         else
@@ -2629,7 +2629,7 @@ public final class Player2 extends MovingEntity
 
     public final boolean collidesWith(Actor2 target)
     {
-        // Only these item types record a combo hit; every contact returns true.
+        // Only these target types record a combo hit; every contact returns true.
         switch (target.type)
         {
             case 1:
@@ -3003,7 +3003,7 @@ public final class Player2 extends MovingEntity
                 MobSprite mobsprite;
                 if ((mobsprite = (MobSprite) target).isBlockedBy(22))
                 {
-                    // Kind 22 restores the full 68 and other kinds restore half (34). Health never
+                    // A true isBlockedBy(22) restores the full 68, otherwise half (34). Health never
                     // exceeds 68.
                     healthBarWidth += 68;
 
@@ -3242,7 +3242,7 @@ public final class Player2 extends MovingEntity
 
             case 8:
             case 9:
-                // For example, a damage value of 10 gives 15 for types 8 and 9.
+                // For example, a BossEnemy.stepRate of 10 gives 15 for types 8 and 9.
                 healthBarWidth -= BossEnemy.stepRate * 3 / 2;
                 break;
 
@@ -3328,7 +3328,7 @@ public final class Player2 extends MovingEntity
             return false;
         }
 
-        // A one-element array receives the actor count from findAll.
+        // A one-element array receives the actor count from collectEntities.
         final int[] cnt = {0};
 
         final Actor2[] actors = registry.collectEntities(cnt);
@@ -3351,7 +3351,7 @@ public final class Player2 extends MovingEntity
                 continue;
             }
 
-            // Only the first interactive carrier that accepts this entity is used, and the flags
+            // Only the first active carrier that accepts this entity is used, and the flags
             // stay set while it carries.
             applyCarryState(carrier);
             grabbed = true;

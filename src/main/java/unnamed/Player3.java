@@ -93,7 +93,7 @@ public final class Player3 extends MovingEntity {
 		} else
 		if (landOnPlatform()) 
 		{
-			// Landing from knockback while falling lifts the entity by 8 units (8192) before the
+			// Landing from knockback on a carrier lifts the entity by 8 units (8192) before the
 			// landing action starts.
 			if(state == 11)
 			{
@@ -112,7 +112,7 @@ public final class Player3 extends MovingEntity {
 			onFall();
 		}
 		
-		// Flinching lasts 6 ticks. During it, isAllowedAction also rejects action 2.
+		// Flinching lasts 6 ticks. During it, isBlockingTile also rejects tile 2.
 		if(flinching)
 		{
 			flinchTicks++;
@@ -451,7 +451,7 @@ public final class Player3 extends MovingEntity {
 		}
 		if(speedX < 0)
 		{
-			// 0x8000000a is action 10 with the top bit set, the same bit facingFlag carries.
+			// 0x8000000a is action 10 with the top bit set, the same bit stateFlags carries.
 			// Negative horizontal speed gets that bit and positive speed does not.
 			setState(0x8000000a);
 			return;

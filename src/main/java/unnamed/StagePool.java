@@ -14,7 +14,9 @@ public final class StagePool
 	private static StagePool[] pools = new StagePool[48];
 	private static int[] states = new int[48];
 	private Image image;
-	/** x, y, w, h of each frame. */
+	/**
+	 * x, y, w, h of each frame.
+	 */
 	private short[] frames;
 	
 	/**

@@ -20,7 +20,9 @@ public final class TileMap
 		this.tiles = tiles;
 	}
 
-	/** Tile id at a point in pixels. */
+	/**
+	 * Tile id at a point in pixels.
+	 */
 	public final int tileAt(int x, int y)
 	{
 		if (y < 0)
@@ -34,7 +36,9 @@ public final class TileMap
 		return tiles[y / tileHeight * cols + x / tileWidth];
 	}
 
-	/** The whole map stays loaded, so there is nothing to rebuild after a teleport. */
+	/**
+	 * The whole map stays loaded, so there is nothing to rebuild after a teleport.
+	 */
 	public final void reset()
 	{
 	}

@@ -11,7 +11,9 @@ import unnamed.GameScreen;
  */
 public class GameMIDlet extends MIDlet implements Runnable
 {
-    /** Frame counter the screens read for blinking. */
+    /**
+     * Frame counter the screens read for blinking.
+     */
     public static int frameCount;
     private GameScreen screen;
     private Thread loop;
