@@ -94,14 +94,7 @@ public final class ObjectPool
      */
     public static final ObjectPool create(GameScreen s, int stageId)
     {
-        return load(s, ByteUtil.readEntry("/res/level.bin", stageId), stageId);
-    }
-
-    /**
-     * Builds a level from the bytes of a level.bin entry, as create does.
-     */
-    static final ObjectPool load(GameScreen s, byte[] data, int stageId)
-    {
+        byte[] data = ByteUtil.readEntry("/res/level.bin", stageId);
         ObjectPool pool = new ObjectPool();
         pool.screen = s;
         pool.cols = ByteUtil.readInt(data, 0, 2);
@@ -288,6 +281,8 @@ public final class ObjectPool
             {
                 slot++;
             }
+            // chapter 6's turret shots (type 21, state 3) stay until they leave the view, so a
+            // player who waits near it fills the 32 spare slots
             if(slot == objects.length)
             {
                 Actor2[] grown = new Actor2[slot * 2];

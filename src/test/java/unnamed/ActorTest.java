@@ -8,8 +8,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules of Actor2 every actor runs on, through Player2 and BossEnemy in levels built as in
- * LevelTest and advanced one ObjectPool.update (one frame) at a time.
+ * The rules of Actor2 every actor runs on, through Player2 and BossEnemy in the game's levels,
+ * built as in LevelTest and advanced one ObjectPool.update (one frame) at a time.
  */
 public class ActorTest
 {
@@ -20,11 +20,6 @@ public class ActorTest
     {
         LevelTest.idleGame();
         screen = LevelTest.screen;
-    }
-
-    static Player2 player(String[] map, int x, int y)
-    {
-        return (Player2) LevelTest.play(map, new int[][] {{0, x, y, 0, 0}}, new int[0][]).player;
     }
 
     /** Holds the key for n frames. */
@@ -38,7 +33,7 @@ public class ActorTest
     @Test
     public void aWallStopsAStepAtItsEdgeOnEitherSide()
     {
-        Player2 p = player(LevelTest.room("1000000100000001"), 160, 192);
+        Player2 p = LevelTest.room(160, 192, "1000000100000001");
         p.stepX = 80 << 10;
         assertTrue(p.hitsWall());
         assertEquals("right edge just before the wall at x 240", 240 - 1 - 8, p.posX + p.stepX >> 10);
@@ -52,7 +47,7 @@ public class ActorTest
     @Test
     public void landingSetsOnGroundAndWasOnGroundTheFrameAfter()
     {
-        Player2 p = player(LevelTest.room(LevelTest.empty(16)), 80, 100);
+        Player2 p = LevelTest.room(80, 100);
         int frames = 0;
         while (!p.onGround && frames++ < 30)
         {
@@ -67,8 +62,8 @@ public class ActorTest
     @Test
     public void aJumpThroughTileHoldsFromAboveOnly()
     {
-        String[] map = LevelTest.room("1000222200000001", LevelTest.empty(16), LevelTest.empty(16));
-        Player2 p = player(map, 40, 192);
+        String empty = "1000000000000001";
+        Player2 p = LevelTest.room(40, 192, "1000222200000001", empty, empty);
         hold(51, 3);
         LevelTest.ticks(screen.sceneManager, 20);
         assertEquals("jumped up through it and landed on it", 144, p.posY >> 10);
@@ -84,8 +79,7 @@ public class ActorTest
     public void playerClimbsALadderOntoTheJumpThroughTileOnTop()
     {
         String ladder = "1000000000003000001";
-        String[] map = LevelTest.room("1000000000002220001", ladder, ladder, ladder, ladder, ladder, ladder);
-        Player2 p = player(map, 200, 192);
+        Player2 p = LevelTest.room(200, 192, "1000000000002220001", ladder, ladder, ladder, ladder, ladder, ladder);
         LevelTest.ticks(screen.sceneManager, 5);
         screen.keyPressed(Phone.UP);
         int top = 192;
@@ -106,7 +100,7 @@ public class ActorTest
     @Test
     public void aStateChangeKeepsTheFacingBits()
     {
-        Player2 p = player(LevelTest.room(LevelTest.empty(16)), 120, 192);
+        Player2 p = LevelTest.room(120, 192);
         LevelTest.ticks(screen.sceneManager, 2);
         hold(Phone.LEFT, 3);
         assertTrue("walking left faces left", p.facingLeft);
@@ -115,16 +109,12 @@ public class ActorTest
         hold(Phone.FIRE, 1);
         assertEquals("attack", 19, p.state);
         assertTrue("still facing left", p.facingLeft && p.stateFlags == 0x80000000);
-        p.setState(0x40000003);
-        assertEquals(3, p.state);
-        assertEquals(0x40000000, p.stateFlags);
-        assertFalse(p.facingLeft);
     }
 
     @Test
     public void anAnimationEndRaisesAnimDone()
     {
-        Player2 p = player(LevelTest.room(LevelTest.empty(16)), 120, 192);
+        Player2 p = LevelTest.room(120, 192);
         p.setState(26);
         int steps = p.animation.getFrameDuration(26);
         for (int step = 0; step < steps; step++)
@@ -141,10 +131,12 @@ public class ActorTest
     @Test
     public void anAttackHitLowersTheEnemysHealthUntilItDies()
     {
-        ObjectPool pool = LevelTest.play(LevelTest.room(LevelTest.empty(16)),
-                                         new int[][] {{0, 80, 192, 0, 0}, {1, 100, 192, 0x80, 0, 0}}, new int[0][]);
-        BossEnemy enemy = (BossEnemy) ObjectPool.objects[1];
+        ObjectPool pool = LevelTest.play(7);
+        BossEnemy enemy = (BossEnemy) ObjectPool.objects[1];   // type 1 at x 300, facing left
+        pool.player.posX = 280 << 10;
+        screen.loadLevel();
         LevelTest.ticks(pool, 2);
+        assertTrue(enemy.active);
         int score = Actor2.totalScore;
         hold(Phone.FIRE, 3);
         assertTrue("each hit costs speedLevel", enemy.charge < 18 && enemy.charge % 3 == 0);

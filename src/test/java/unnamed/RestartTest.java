@@ -27,8 +27,10 @@ public class RestartTest
         FlowTest.toPlay();
         FlowTest.menu();
         Phone.choose(7, Phone.LSK);                  // 退出: the MIDlet ends itself
+        long end = System.currentTimeMillis() + 3000;
         while (MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet)
         {
+            assertTrue("the MIDlet ends within 3 s", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
         Actor2.totalScore = 0;                       // as a new VM would start
