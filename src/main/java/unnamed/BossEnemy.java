@@ -48,6 +48,8 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	private boolean dropReady;
 	
 	private boolean dropArmed;
+	
+	private int spawnPicks;
 
 	/**
 	 * Starts with full cooldown (10) and charge 18. stepRate is static, so creating any instance
@@ -730,7 +732,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 						this.setState(1);
 					}
 				}
-			}else if(Math.abs(((Actor2)this.registry.player).posX - this.posX) < Math.abs(((Actor2)this.registry.player).posY - 20480 - this.posY)) {
+			}else if(Math.abs(((Actor2)this.registry.player).posX - this.posX) < Math.abs(((Actor2)this.registry.player).posY - 20480 - this.posY) && Math.abs(((Actor2)this.registry.player).posX - this.posX) * 2 >= Math.abs(((Actor2)this.registry.player).posY - 20480 - this.posY)) {
 				if(((Actor2)this.registry.player).posY > this.posY) {
 					if(this.state != 3 && this.state != 8) {
 						this.setState(3);
@@ -766,7 +768,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 						this.setState(7);
 					}
 				}
-			}else if(Math.abs(((Actor2)this.registry.player).posX - this.posX) < Math.abs(((Actor2)this.registry.player).posY - 20480 - this.posY)) {
+			}else if(Math.abs(((Actor2)this.registry.player).posX - this.posX) < Math.abs(((Actor2)this.registry.player).posY - 20480 - this.posY) && Math.abs(((Actor2)this.registry.player).posX - this.posX) * 2 >= Math.abs(((Actor2)this.registry.player).posY - 20480 - this.posY)) {
 				if(((Actor2)this.registry.player).posY > this.posY) {
 					if(this.state != 5 && this.state != 8) {
 						this.setState(5);
@@ -2159,7 +2161,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					}else if(super.animDone && this.canAttack()) {
 						if(this.idleCount >= 40) {
 							this.setState(2 | this.stateFlags);
-							this.spawnWithVelocity(12, 0, this.posX - 12288, this.posY - 40960, 8192, -8192, 6144, 15872);
+							this.spawnWithVelocity(12, 0, this.posX + 12288, this.posY - 40960, 8192, -8192, 6144, 15872);
 							return;
 						}
 					}
@@ -2811,7 +2813,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					}
 				}
 			case 2: 
-				if(this.tileMap.tileAt(this.posX >> 10, this.posY + 6 >> 10) == 2) {
+				if(this.tileMap.tileAt(this.posX >> 10, (this.posY >> 10) + 6) == 2) {
 					this.bouncing = true;
 					this.launchAt(0, 0, 0, 15872);
 				}
@@ -3508,7 +3510,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 		graphics.fillRect(130, 211, 38, 1);
 		graphics.fillRect(130, 215, 38, 1);
 		graphics.fillRect(129, 212, 1, 5);
-		graphics.fillRect(136, 212, 1, 3);
+		graphics.fillRect(168, 212, 1, 3);
 		graphics.setColor(0);
 		graphics.fillRect(130, 212, 38, 3);
 		graphics.setColor(16753408);
@@ -3629,19 +3631,20 @@ public final class BossEnemy extends MovingEntity implements Platform {
 		int spawnX;
 		switch (spawnSide) {
 			case 0: 
-				spawnX = this.effects.cameraX + 176 + 16384;
+				spawnX = this.effects.cameraX + (176 << 10) + 16384;
 				break;
 			case 1: 
 				spawnX = this.effects.cameraX - 16384;
 				break;
 			case 2: 
 				if(this.registry.waveIndex % 2 == 1) {
-					spawnX = this.effects.cameraX + 176 + 0;
+					spawnX = this.effects.cameraX + (176 << 10) + 0;
 				}else {
 					spawnX = this.effects.cameraX - 0;
 				}
 				break;
 			default: 
+				this.spawnPicks = 0;
 				spawnX = this.pickSpawnX(fallbackX, tileY);
 				break;
 		}
@@ -3718,8 +3721,12 @@ public final class BossEnemy extends MovingEntity implements Platform {
 		}
 	}
 
-	// Picks a random free column in a screen section away from the player, retrying until one is free.
+	// Picks a random free column in a screen section away from the player, retrying until one is
+	// free. After 64 blocked picks all nine candidates are taken as blocked and fallbackX is used.
 	public final int pickSpawnX(int fallbackX, int tileY) {
+		if(++this.spawnPicks > 64) {
+			return fallbackX << 10;
+		}
 		Actor2 target = (Player2)this.effects.sceneManager.player;
 		// Player in the leftmost quarter: spawn candidates start at 4/12, 7/12 and 10/12 of the
 		// view width.

@@ -1711,9 +1711,6 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
      */
     private void drawBossTaunt(javax.microedition.lcdui.Graphics graphics)
     {
-        // Counts every frame this screen is drawn, so the rating on the result screen also depends
-        // on how long this taunt stayed up.
-        ratingIndex++;
         sceneManager.render(graphics);
 
         if(GameMIDlet.frameCount % 5 == 1)
@@ -1782,6 +1779,8 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
         int action = pollKey();
         if(action == 16 || action == 262144)
         {
+            // one step down the result screen's rating for each defeat
+            ratingIndex++;
             gameState = 25;
         }
     }
@@ -2082,7 +2081,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
 
         graphics.setClip(27, 12, 122, 4);
         graphics.setColor(18432);
-        graphics.fillRect(27, 13, 122, 1);
+        graphics.fillRect(27, 12, 122, 1);
         graphics.setColor(7460390);
         graphics.fillRect(27, 13, 122, 1);
         graphics.setColor(36864);
@@ -2505,8 +2504,8 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
 
     /**
      * Revive screen. With both checkpoint slots 2 and 4 at 0 the chapter restarts from its title
-     * card; otherwise the player is respawned at the stored point. Only 16 and 262144 act, since
-     * the early return passes any other key.
+     * card; otherwise the player is respawned at the stored point. 524288 goes back to the main
+     * menu instead.
      */
     private void drawContinueScreen(javax.microedition.lcdui.Graphics graphics)
     {
@@ -2556,7 +2555,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
         int action = pollKey();
         if(action != 16 && action != 262144)
         {
-            if(action == 262144)
+            if(action == 524288)
             {
                 inMenu = false;
                 menuItems[0] = "\u8fd4\u56de\u6e38\u620f";
@@ -2838,7 +2837,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
 
         graphics.setClip(27, 12, 122, 4);
         graphics.setColor(18432);
-        graphics.fillRect(27, 13, 122, 1);
+        graphics.fillRect(27, 12, 122, 1);
         graphics.setColor(7460390);
         graphics.fillRect(27, 13, 122, 1);
         graphics.setColor(36864);
@@ -3401,7 +3400,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
 
         graphics.setClip(27, 12, 122, 4);
         graphics.setColor(18432);
-        graphics.fillRect(27, 13, 122, 1);
+        graphics.fillRect(27, 12, 122, 1);
         graphics.setColor(7460390);
         graphics.fillRect(27, 13, 122, 1);
         graphics.setColor(36864);

@@ -887,7 +887,7 @@ public final class Player extends MovingEntity {
 		graphics.fillRect(130, 211, 38, 1);
 		graphics.fillRect(130, 215, 38, 1);
 		graphics.fillRect(129, 212, 1, 5);
-		graphics.fillRect(136, 212, 1, 3);
+		graphics.fillRect(168, 212, 1, 3);
 		graphics.setColor(0);
 		graphics.fillRect(130, 212, 38, 3);
 		graphics.setColor(16753408);

@@ -2124,7 +2124,7 @@ public final class Player2 extends MovingEntity
         // Landing is allowed from idle, waiting, state 29, or state 21 only when no hit connected
         // in it.
         if (state != 0 && state != 38
-            && (state != 21 || state != savedState)
+            && (state != 21 || savedState != 40)
             && state != 29)
         {
             return;

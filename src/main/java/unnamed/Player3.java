@@ -170,19 +170,21 @@ public final class Player3 extends MovingEntity {
 		if(posX > effects.cameraX && posX < effects.cameraX + effects.viewWidthFixed)
 			{
 				if(posY > effects.cameraY + 30720)
+				{
 					GameScreen.gameState = 20;
-				GameScreen.dialogueIndex = 0;
+					GameScreen.dialogueIndex = 0;
 				
-				GameScreen.dialogueList = ByteUtil.loadDialogue
-				(GameScreen.dialogueResourcePath, GameScreen.chapterIndex);
-				GameScreen.currentLine = ByteUtil.getLine
-				(GameScreen.dialogueList, GameScreen.dialogueIndex);
-				GameScreen.speakerName   = ByteUtil.getSpeaker
-				(GameScreen.currentLine);
-				GameScreen.speakerFrame  = ByteUtil.getFrame
-				(GameScreen.currentLine);
-				GameScreen.dialogueBody  = ByteUtil.getBody
-				(GameScreen.currentLine);
+					GameScreen.dialogueList = ByteUtil.loadDialogue
+					(GameScreen.dialogueResourcePath, GameScreen.chapterIndex);
+					GameScreen.currentLine = ByteUtil.getLine
+					(GameScreen.dialogueList, GameScreen.dialogueIndex);
+					GameScreen.speakerName   = ByteUtil.getSpeaker
+					(GameScreen.currentLine);
+					GameScreen.speakerFrame  = ByteUtil.getFrame
+					(GameScreen.currentLine);
+					GameScreen.dialogueBody  = ByteUtil.getBody
+					(GameScreen.currentLine);
+				}
 			}
 		}
 		
@@ -191,17 +193,19 @@ public final class Player3 extends MovingEntity {
 			if(posX > effects.cameraX && posX < effects.cameraX + effects.viewWidthFixed)
 			{
 				if(posY > effects.cameraY + 30720)
+				{
 					GameScreen.gameState = 20;
-				GameScreen.dialogueList = ByteUtil.loadDialogue
-				(GameScreen.dialogueResourcePath, GameScreen.chapterIndex);
-				GameScreen.currentLine = ByteUtil.getLine
-				(GameScreen.dialogueList, GameScreen.dialogueIndex);
-				GameScreen.speakerName   = ByteUtil.getSpeaker
-				(GameScreen.currentLine);
-				GameScreen.speakerFrame  = ByteUtil.getFrame
-				(GameScreen.currentLine);
-				GameScreen.dialogueBody  = ByteUtil.getBody
-				(GameScreen.currentLine);
+					GameScreen.dialogueList = ByteUtil.loadDialogue
+					(GameScreen.dialogueResourcePath, GameScreen.chapterIndex);
+					GameScreen.currentLine = ByteUtil.getLine
+					(GameScreen.dialogueList, GameScreen.dialogueIndex);
+					GameScreen.speakerName   = ByteUtil.getSpeaker
+					(GameScreen.currentLine);
+					GameScreen.speakerFrame  = ByteUtil.getFrame
+					(GameScreen.currentLine);
+					GameScreen.dialogueBody  = ByteUtil.getBody
+					(GameScreen.currentLine);
+				}
 			}
 		}
 		
@@ -861,7 +865,7 @@ public final class Player3 extends MovingEntity {
 						speedX = 0;
 						velY = 0;
 						posX = actor.posX;
-						posY = actor.posY - effects.cameraY;
+						posY = actor.posY;
 						setState(5 | stateFlags);
 						spawnEffect(11, 0, posX + 0, posY - 43008);
 						if(slot1 != 0)
@@ -987,7 +991,7 @@ public final class Player3 extends MovingEntity {
 		graphics.fillRect(130, 211, 38, 1);
 		graphics.fillRect(130, 215, 38, 1);
 		graphics.fillRect(129, 212, 1, 5);
-		graphics.fillRect(136, 212, 1, 3);
+		graphics.fillRect(168, 212, 1, 3);
 		graphics.setColor(0);
 		graphics.fillRect(130, 212, 38, 3);
 		graphics.setColor(0xFFA300);

@@ -149,4 +149,29 @@ public class ActorTest
         assertFalse("dead and gone", enemy.active);
         assertEquals(score + 200, Actor2.totalScore);
     }
+
+    @Test
+    public void theFinalBossTalksOnlyOnceInSightAndAHitAmongItsDecoysPutsItOnThePlayer()
+    {
+        ObjectPool pool = LevelTest.play(7);
+        Player3 boss = (Player3) FlowTest.find(26, -1);   // at x 880
+        Player2 p = (Player2) pool.player;
+        p.posX = boss.posX - (30 << 10);
+        screen.loadLevel();
+        LevelTest.ticks(pool, 2);
+        Player3.stage = 2;
+        GameScreen.dialogueList = null;
+        boss.posY = screen.cameraY + (20 << 10);         // in view, too high to begin
+        boss.updatePosition();
+        assertEquals("no dialogue read yet", null, GameScreen.dialogueList);
+        Player3.stage = 0;
+        boss.posY = p.posY;
+
+        Player3.bossSpawned = true;
+        assertTrue("the view is scrolled down", screen.cameraY > 0);
+        p.setState(19);
+        p.animate();
+        assertEquals(p.posX, boss.posX);
+        assertEquals("on the player's feet", p.posY, boss.posY);
+    }
 }

@@ -148,4 +148,16 @@ public class LevelTest
         Actor2 ambusher = FlowTest.find(1, -1);
         assertTrue(ambusher instanceof BossEnemy && ambusher.active);
     }
+
+    @Test
+    public void anAmbusherComesPastTheRightEdgeOrAtTheEventWhenNoColumnIsFree() throws Exception
+    {
+        String wall = "1111111111111111";
+        room(40, 144, wall, wall, wall);         // rows 9-11 solid: no free column
+        BossEnemy enemy = (BossEnemy) screen.sceneManager.spawnActor(1, 0);
+        enemy.spawnAttackAt(1, 191, 0, 300);
+        assertEquals("side 0: 16 px past the view's right edge", (screen.cameraX >> 10) + 176 + 16, enemy.posX >> 10);
+        enemy.spawnAttackAt(1, 191, 3, 300);
+        assertEquals("the event's own x", 300, enemy.posX >> 10);
+    }
 }
