@@ -172,18 +172,18 @@ public final class Player3 extends MovingEntity {
 				if(posY > effects.cameraY + 30720)
 				{
 					GameScreen.gameState = 20;
-					GameScreen.dialogueIndex = 0;
+				GameScreen.dialogueIndex = 0;
 				
-					GameScreen.dialogueList = ByteUtil.loadDialogue
-					(GameScreen.dialogueResourcePath, GameScreen.chapterIndex);
-					GameScreen.currentLine = ByteUtil.getLine
-					(GameScreen.dialogueList, GameScreen.dialogueIndex);
-					GameScreen.speakerName   = ByteUtil.getSpeaker
-					(GameScreen.currentLine);
-					GameScreen.speakerFrame  = ByteUtil.getFrame
-					(GameScreen.currentLine);
-					GameScreen.dialogueBody  = ByteUtil.getBody
-					(GameScreen.currentLine);
+				GameScreen.dialogueList = ByteUtil.loadDialogue
+				(GameScreen.dialogueResourcePath, GameScreen.chapterIndex);
+				GameScreen.currentLine = ByteUtil.getLine
+				(GameScreen.dialogueList, GameScreen.dialogueIndex);
+				GameScreen.speakerName   = ByteUtil.getSpeaker
+				(GameScreen.currentLine);
+				GameScreen.speakerFrame  = ByteUtil.getFrame
+				(GameScreen.currentLine);
+				GameScreen.dialogueBody  = ByteUtil.getBody
+				(GameScreen.currentLine);
 				}
 			}
 		}
@@ -195,16 +195,16 @@ public final class Player3 extends MovingEntity {
 				if(posY > effects.cameraY + 30720)
 				{
 					GameScreen.gameState = 20;
-					GameScreen.dialogueList = ByteUtil.loadDialogue
-					(GameScreen.dialogueResourcePath, GameScreen.chapterIndex);
-					GameScreen.currentLine = ByteUtil.getLine
-					(GameScreen.dialogueList, GameScreen.dialogueIndex);
-					GameScreen.speakerName   = ByteUtil.getSpeaker
-					(GameScreen.currentLine);
-					GameScreen.speakerFrame  = ByteUtil.getFrame
-					(GameScreen.currentLine);
-					GameScreen.dialogueBody  = ByteUtil.getBody
-					(GameScreen.currentLine);
+				GameScreen.dialogueList = ByteUtil.loadDialogue
+				(GameScreen.dialogueResourcePath, GameScreen.chapterIndex);
+				GameScreen.currentLine = ByteUtil.getLine
+				(GameScreen.dialogueList, GameScreen.dialogueIndex);
+				GameScreen.speakerName   = ByteUtil.getSpeaker
+				(GameScreen.currentLine);
+				GameScreen.speakerFrame  = ByteUtil.getFrame
+				(GameScreen.currentLine);
+				GameScreen.dialogueBody  = ByteUtil.getBody
+				(GameScreen.currentLine);
 				}
 			}
 		}
