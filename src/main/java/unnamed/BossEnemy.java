@@ -473,14 +473,14 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					break;
 				case 2: 
 					this.updateStandState();
-					this.chooseRandomMove2();
+					this.chooseArcShotAttack();
 					break;
 				case 3: 
 					this.updateLeaperState();
 					this.chooseLeapAttack();
 					break;
 				case 4: 
-					this.chooseShotAttack();
+					this.chooseGrabAttack();
 					this.updateWalkState();
 					break;
 				case 5: 
@@ -508,12 +508,12 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					this.steerTowardTarget();
 					break;
 				case 15: 
-					this.fireSpecial();
-					this.shootAfterDelay();
+					this.updateBlockState();
+					this.pushTargetsOut();
 					break;
 				case 38: 
-					this.spawnBeamsUp();
-					this.spawnBeamsDown();
+					this.updateStraightShotState();
+					this.chooseStraightShotAttack();
 					break;
 			}
 		}else {
@@ -522,7 +522,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 		}
 	}
 
-	private void shootAfterDelay() {
+	private void pushTargetsOut() {
 		this.shootTargets();
 	}
 
@@ -546,11 +546,10 @@ public final class BossEnemy extends MovingEntity implements Platform {
 			if((this.targetIndex & 1073741824) != 0) {
 				bottom = -(top = -bottom);
 			}
-			Player2 hitPlayer;
-			(hitPlayer = (Player2)player).clampToBlock(this, left, top, right, bottom);
+			((Player2)player).clampToBlock(this, left, top, right, bottom);
 		}
 		for(int index = 0; index < ObjectPool.count; index++) {
-			if(((Actor2)ObjectPool.objects[index]).active) {
+			if(ObjectPool.objects[index].active) {
 				switch (ObjectPool.objects[index].type) {
 					case 1: 
 					case 2: 
@@ -573,8 +572,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 							if((this.targetIndex & 1073741824) != 0) {
 								bottom = -(top = -bottom);
 							}
-							BossEnemy enemy;
-							(enemy = (BossEnemy)ObjectPool.objects[index]).onHit(this, left, top, right, bottom);
+							((BossEnemy)ObjectPool.objects[index]).onHit(this, left, top, right, bottom);
 						}
 						break;
 					case 10: 
@@ -590,8 +588,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 							if((this.targetIndex & 1073741824) != 0) {
 								bottom = -(top = -bottom);
 							}
-							Player hitTarget;
-							(hitTarget = (Player)ObjectPool.objects[index]).clampToTarget(this, left, top, right, bottom);
+							((Player)ObjectPool.objects[index]).clampToTarget(this, left, top, right, bottom);
 						}
 						break;
 					case 14: 
@@ -685,7 +682,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	 * Type 15 in state 2 is removed when its animation ends and may drop an item. Both rolls give
 	 * variant 0.
 	 */
-	private void fireSpecial() {
+	private void updateBlockState() {
 		this.animate();
 		switch (this.state) {
 			case 2: 
@@ -717,13 +714,13 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	 * and stops on an axis once within 4 units. State 8 is never overridden.
 	 */
 	private void steerTowardTarget() {
-		if(((Actor2)this.registry.player).posX - this.posX > 0) {
-			if(Math.abs(((Actor2)this.registry.player).posX - this.posX) > Math.abs(((Actor2)this.registry.player).posY - 20480 - this.posY) * 2) {
+		if(this.registry.player.posX - this.posX > 0) {
+			if(Math.abs(this.registry.player.posX - this.posX) > Math.abs(this.registry.player.posY - 20480 - this.posY) * 2) {
 				if(this.state != 2 && this.state != 8) {
 					this.setState(2);
 				}
-			}else if(Math.abs(((Actor2)this.registry.player).posX - this.posX) > Math.abs(((Actor2)this.registry.player).posY - 20480 - this.posY)) {
-				if(((Actor2)this.registry.player).posY > this.posY) {
+			}else if(Math.abs(this.registry.player.posX - this.posX) > Math.abs(this.registry.player.posY - 20480 - this.posY)) {
+				if(this.registry.player.posY > this.posY) {
 					if(this.state != 3 && this.state != 8) {
 						this.setState(3);
 					}
@@ -732,8 +729,8 @@ public final class BossEnemy extends MovingEntity implements Platform {
 						this.setState(1);
 					}
 				}
-			}else if(Math.abs(((Actor2)this.registry.player).posX - this.posX) < Math.abs(((Actor2)this.registry.player).posY - 20480 - this.posY) && Math.abs(((Actor2)this.registry.player).posX - this.posX) * 2 >= Math.abs(((Actor2)this.registry.player).posY - 20480 - this.posY)) {
-				if(((Actor2)this.registry.player).posY > this.posY) {
+			}else if(Math.abs(this.registry.player.posX - this.posX) < Math.abs(this.registry.player.posY - 20480 - this.posY) && Math.abs(this.registry.player.posX - this.posX) * 2 >= Math.abs(this.registry.player.posY - 20480 - this.posY)) {
+				if(this.registry.player.posY > this.posY) {
 					if(this.state != 3 && this.state != 8) {
 						this.setState(3);
 					}
@@ -742,8 +739,8 @@ public final class BossEnemy extends MovingEntity implements Platform {
 						this.setState(1);
 					}
 				}
-			}else if(Math.abs(((Actor2)this.registry.player).posX - this.posX) * 2 < Math.abs(((Actor2)this.registry.player).posY - 20480 - this.posY)) {
-				if(((Actor2)this.registry.player).posY > this.posY) {
+			}else if(Math.abs(this.registry.player.posX - this.posX) * 2 < Math.abs(this.registry.player.posY - 20480 - this.posY)) {
+				if(this.registry.player.posY > this.posY) {
 					if(this.state != 4 && this.state != 8) {
 						this.setState(4);
 					}
@@ -753,13 +750,13 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					}
 				}
 			}
-		}else if(this.posX - ((Actor2)this.registry.player).posX > 0) {
-			if(Math.abs(((Actor2)this.registry.player).posX - this.posX) > Math.abs(((Actor2)this.registry.player).posY - 20480 - this.posY) * 2) {
+		}else if(this.posX - this.registry.player.posX > 0) {
+			if(Math.abs(this.registry.player.posX - this.posX) > Math.abs(this.registry.player.posY - 20480 - this.posY) * 2) {
 				if(this.state != 6 && this.state != 8) {
 					this.setState(6);
 				}
-			}else if(Math.abs(((Actor2)this.registry.player).posX - this.posX) > Math.abs(((Actor2)this.registry.player).posY - 20480 - this.posY)) {
-				if(((Actor2)this.registry.player).posY > this.posY) {
+			}else if(Math.abs(this.registry.player.posX - this.posX) > Math.abs(this.registry.player.posY - 20480 - this.posY)) {
+				if(this.registry.player.posY > this.posY) {
 					if(this.state != 5 && this.state != 8) {
 						this.setState(5);
 					}
@@ -768,8 +765,8 @@ public final class BossEnemy extends MovingEntity implements Platform {
 						this.setState(7);
 					}
 				}
-			}else if(Math.abs(((Actor2)this.registry.player).posX - this.posX) < Math.abs(((Actor2)this.registry.player).posY - 20480 - this.posY) && Math.abs(((Actor2)this.registry.player).posX - this.posX) * 2 >= Math.abs(((Actor2)this.registry.player).posY - 20480 - this.posY)) {
-				if(((Actor2)this.registry.player).posY > this.posY) {
+			}else if(Math.abs(this.registry.player.posX - this.posX) < Math.abs(this.registry.player.posY - 20480 - this.posY) && Math.abs(this.registry.player.posX - this.posX) * 2 >= Math.abs(this.registry.player.posY - 20480 - this.posY)) {
+				if(this.registry.player.posY > this.posY) {
 					if(this.state != 5 && this.state != 8) {
 						this.setState(5);
 					}
@@ -778,8 +775,8 @@ public final class BossEnemy extends MovingEntity implements Platform {
 						this.setState(7);
 					}
 				}
-			}else if(Math.abs(((Actor2)this.registry.player).posX - this.posX) * 2 < Math.abs(((Actor2)this.registry.player).posY - 20480 - this.posY)) {
-				if(((Actor2)this.registry.player).posY > this.posY) {
+			}else if(Math.abs(this.registry.player.posX - this.posX) * 2 < Math.abs(this.registry.player.posY - 20480 - this.posY)) {
+				if(this.registry.player.posY > this.posY) {
 					if(this.state != 4 && this.state != 8) {
 						this.setState(4);
 					}
@@ -790,30 +787,30 @@ public final class BossEnemy extends MovingEntity implements Platform {
 				}
 			}
 		}
-		if(Math.abs(((Actor2)this.registry.player).posX - this.posX) > 4096) {
-			if(((Actor2)this.registry.player).posX - this.posX > 0) {
+		if(Math.abs(this.registry.player.posX - this.posX) > 4096) {
+			if(this.registry.player.posX - this.posX > 0) {
 				this.speedX = 4096;
-				if(((Actor2)this.registry.player).posX - this.posX < 49152) {
+				if(this.registry.player.posX - this.posX < 49152) {
 					this.speedX = 8192;
 				}
 			}else {
 				this.speedX = -4096;
-				if(this.posX - ((Actor2)this.registry.player).posX < 49152) {
+				if(this.posX - this.registry.player.posX < 49152) {
 					this.speedX = -8192;
 				}
 			}
 		}else {
 			this.speedX = 0;
 		}
-		if(Math.abs(((Actor2)this.registry.player).posY - 20480 - this.posY) > 4096) {
-			if(((Actor2)this.registry.player).posY - 20480 - this.posY > 0) {
+		if(Math.abs(this.registry.player.posY - 20480 - this.posY) > 4096) {
+			if(this.registry.player.posY - 20480 - this.posY > 0) {
 				this.velY = 4096;
-				if(((Actor2)this.registry.player).posY - 20480 - this.posY < 49152) {
+				if(this.registry.player.posY - 20480 - this.posY < 49152) {
 					this.velY = 8192;
 				}
 			}else {
 				this.velY = -4096;
-				if(this.posY - (((Actor2)this.registry.player).posY - 20480) < 49152) {
+				if(this.posY - (this.registry.player.posY - 20480) < 49152) {
 					this.velY = -8192;
 				}
 			}
@@ -852,13 +849,13 @@ public final class BossEnemy extends MovingEntity implements Platform {
 
 	/**
 	 * Decision routine for type 38. It uses the pause rules of chooseFollowMove and fires a shot
-	 * diagonally forward and up within 80 units after 40 idle frames.
+	 * straight forward from 38 units up within 80 units after 40 idle frames.
 	 */
-	private void spawnBeamsDown() {
+	private void chooseStraightShotAttack() {
 		if(this.pausing) {
 			return;
 		}
-		if(this.posY - ((Actor2)this.registry.player).posY > 16384) {
+		if(this.posY - this.registry.player.posY > 16384) {
 			if(this.registry.player.state == 0) {
 				this.pausing = true;
 				this.finished = true;
@@ -866,15 +863,15 @@ public final class BossEnemy extends MovingEntity implements Platform {
 				this.chooseRandomStart();
 				return;
 			}
-		}else if(((Actor2)this.registry.player).posY - this.posY > 51200) {
+		}else if(this.registry.player.posY - this.posY > 51200) {
 			if(this.registry.player.state == 0) {
 				this.pausing = true;
 				this.finished = true;
 				this.stateStartMillis = System.currentTimeMillis();
-				this.chooseRandomMove2b();
+				this.chooseRandomDropMove();
 				return;
 			}
-		}else if(((Actor2)this.registry.player).posX - this.posX > 10240) {
+		}else if(this.registry.player.posX - this.posX > 10240) {
 			if(this.state == 0 || this.state == 1) {
 				if(this.facingLeft) {
 					if(this.state != 5 && this.state != 6) {
@@ -882,7 +879,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 						this.setIdleAction(0);
 						return;
 					}
-				}else if(Math.abs(((Actor2)this.registry.player).posX - this.posX) <= 81920 && Math.abs(((Actor2)this.registry.player).posX - this.posX) > 10240) {
+				}else if(Math.abs(this.registry.player.posX - this.posX) <= 81920 && Math.abs(this.registry.player.posX - this.posX) > 10240) {
 					this.speedX = 0;
 					if(this.state == 1) {
 						this.setIdleAction(this.stateFlags);
@@ -907,10 +904,10 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					}
 				}
 			}
-		}else if(this.posX - ((Actor2)this.registry.player).posX > 10240) {
+		}else if(this.posX - this.registry.player.posX > 10240) {
 			if(this.state == 0 || this.state == 1) {
 				if(this.facingLeft) {
-					if(Math.abs(this.posX - ((Actor2)this.registry.player).posX) <= 81920 && Math.abs(this.posX - ((Actor2)this.registry.player).posX) > 10240) {
+					if(Math.abs(this.posX - this.registry.player.posX) <= 81920 && Math.abs(this.posX - this.registry.player.posX) > 10240) {
 						this.speedX = 0;
 						if(this.state == 1) {
 							this.setIdleAction(this.stateFlags);
@@ -951,7 +948,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	 * State handler for type 38. It mirrors updateHoverState, including the 1000 ms wait after a
 	 * forced pause and the blinking death sequence.
 	 */
-	private void spawnBeamsUp() {
+	private void updateStraightShotState() {
 		switch (this.state) {
 			case 0: 
 				if(this.finished) {
@@ -1048,22 +1045,22 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	 * 105 units, moving 3 units per frame. It drops a shot within 70 units after 30 idle frames.
 	 */
 	private void chooseDiveAttack() {
-		if(((Actor2)this.registry.player).onGround) {
-			if(((Actor2)this.registry.player).posY - this.posY < 99328) {
+		if(this.registry.player.onGround) {
+			if(this.registry.player.posY - this.posY < 99328) {
 				this.velY = -3072;
-			}else if(((Actor2)this.registry.player).posY - this.posY > 107520) {
+			}else if(this.registry.player.posY - this.posY > 107520) {
 				this.velY = 3072;
 			}else {
 				this.velY = 0;
 			}
 		}
-		if(((Actor2)this.registry.player).posX - this.posX > 10240) {
+		if(this.registry.player.posX - this.posX > 10240) {
 			if(this.state == 0) {
 				if(this.facingLeft) {
 					this.idleCount = 0;
 					this.setIdleAction(0);
 					return;
-				}else if(Math.abs(((Actor2)this.registry.player).posX - this.posX) <= 71680 && Math.abs(((Actor2)this.registry.player).posX - this.posX) > 10240) {
+				}else if(Math.abs(this.registry.player.posX - this.posX) <= 71680 && Math.abs(this.registry.player.posX - this.posX) > 10240) {
 					this.speedX = 0;
 					if(this.state == 0) {
 						if(super.animDone && this.canAttack()) {
@@ -1087,13 +1084,13 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					}
 				}
 			}
-		}else if(this.posX - ((Actor2)this.registry.player).posX > 10240) {
+		}else if(this.posX - this.registry.player.posX > 10240) {
 			if(this.state == 0) {
 				if(!this.facingLeft) {
 					this.idleCount = 0;
 					this.setIdleAction(Integer.MIN_VALUE);
 					return;
-				}else if(Math.abs(this.posX - ((Actor2)this.registry.player).posX) <= 71680 && Math.abs(this.posX - ((Actor2)this.registry.player).posX) > 10240) {
+				}else if(Math.abs(this.posX - this.registry.player.posX) <= 71680 && Math.abs(this.posX - this.registry.player.posX) > 10240) {
 					this.speedX = 0;
 					if(this.state == 0) {
 						if(super.animDone && this.canAttack()) {
@@ -1157,10 +1154,10 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	 * before its throw.
 	 */
 	private void chooseRunAttack() {
-		if(Math.abs(((Actor2)this.registry.player).posY - this.posY) > 49152) {
+		if(Math.abs(this.registry.player.posY - this.posY) > 49152) {
 			return;
 		}
-		if(((Actor2)this.registry.player).posX - this.posX > 10240) {
+		if(this.registry.player.posX - this.posX > 10240) {
 			if(this.state == 0 || this.state == 1) {
 				if(this.facingLeft) {
 					if(this.state != 6 && this.state != 7) {
@@ -1168,7 +1165,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 						this.setIdleAction(0);
 						return;
 					}
-				}else if(Math.abs(((Actor2)this.registry.player).posX - this.posX) <= 102400 && Math.abs(((Actor2)this.registry.player).posX - this.posX) > 10240) {
+				}else if(Math.abs(this.registry.player.posX - this.posX) <= 102400 && Math.abs(this.registry.player.posX - this.posX) > 10240) {
 					this.speedX = 0;
 					if(this.state == 1) {
 						this.setIdleAction(this.stateFlags);
@@ -1192,10 +1189,10 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					}
 				}
 			}
-		}else if(this.posX - ((Actor2)this.registry.player).posX > 10240) {
+		}else if(this.posX - this.registry.player.posX > 10240) {
 			if(this.state == 0 || this.state == 1) {
 				if(this.facingLeft) {
-					if(Math.abs(this.posX - ((Actor2)this.registry.player).posX) <= 102400 && Math.abs(this.posX - ((Actor2)this.registry.player).posX) > 10240) {
+					if(Math.abs(this.posX - this.registry.player.posX) <= 102400 && Math.abs(this.posX - this.registry.player.posX) > 10240) {
 						this.speedX = 0;
 						if(this.state == 1) {
 							this.setIdleAction(this.stateFlags);
@@ -1323,11 +1320,11 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	 * frames.
 	 */
 	private void chooseDashAttack() {
-		if(Math.abs(((Actor2)this.registry.player).posY - this.posY) > 49152) {
+		if(Math.abs(this.registry.player.posY - this.posY) > 49152) {
 			return;
 		}
 		if(this.state == 3) {
-		}else if(((Actor2)this.registry.player).posX - this.posX > 10240) {
+		}else if(this.registry.player.posX - this.posX > 10240) {
 			if(this.state == 0 || this.state == 1) {
 				if(this.facingLeft) {
 					if(this.state != 6 && this.state != 7) {
@@ -1335,7 +1332,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 						this.setIdleAction(0);
 						return;
 					}
-				}else if(Math.abs(((Actor2)this.registry.player).posX - this.posX) <= 102400 && Math.abs(((Actor2)this.registry.player).posX - this.posX) > 10240) {
+				}else if(Math.abs(this.registry.player.posX - this.posX) <= 102400 && Math.abs(this.registry.player.posX - this.posX) > 10240) {
 					this.speedX = 0;
 					if(this.state == 1) {
 						this.setIdleAction(this.stateFlags);
@@ -1359,10 +1356,10 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					}
 				}
 			}
-		}else if(this.posX - ((Actor2)this.registry.player).posX > 10240) {
+		}else if(this.posX - this.registry.player.posX > 10240) {
 			if(this.state == 0 || this.state == 1) {
 				if(this.facingLeft) {
-					if(Math.abs(this.posX - ((Actor2)this.registry.player).posX) <= 102400 && Math.abs(this.posX - ((Actor2)this.registry.player).posX) > 10240) {
+					if(Math.abs(this.posX - this.registry.player.posX) <= 102400 && Math.abs(this.posX - this.registry.player.posX) > 10240) {
 						this.speedX = 0;
 						if(this.state == 1) {
 							this.setIdleAction(this.stateFlags);
@@ -1481,7 +1478,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	}
 
 	private void chooseShooterAttack() {
-		if(((Actor2)this.registry.player).posX - this.posX > 10240) {
+		if(this.registry.player.posX - this.posX > 10240) {
 			if(this.state == 0 || this.state == 1) {
 				if(this.facingLeft) {
 					if(this.state != 3 && this.state != 4) {
@@ -1489,7 +1486,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 						this.setIdleAction(0);
 						return;
 					}
-				}else if(Math.abs(((Actor2)this.registry.player).posX - this.posX) <= 92160 && Math.abs(((Actor2)this.registry.player).posX - this.posX) > 10240) {
+				}else if(Math.abs(this.registry.player.posX - this.posX) <= 92160 && Math.abs(this.registry.player.posX - this.posX) > 10240) {
 					this.speedX = 0;
 					if(this.state == 1) {
 						this.setIdleAction(this.stateFlags);
@@ -1514,10 +1511,10 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					}
 				}
 			}
-		}else if(this.posX - ((Actor2)this.registry.player).posX > 10240) {
+		}else if(this.posX - this.registry.player.posX > 10240) {
 			if(this.state == 0 || this.state == 1) {
 				if(this.facingLeft) {
-					if(Math.abs(this.posX - ((Actor2)this.registry.player).posX) <= 92160 && Math.abs(this.posX - ((Actor2)this.registry.player).posX) > 10240) {
+					if(Math.abs(this.posX - this.registry.player.posX) <= 92160 && Math.abs(this.posX - this.registry.player.posX) > 10240) {
 						this.speedX = 0;
 						if(this.state == 1) {
 							this.setIdleAction(this.stateFlags);
@@ -1629,13 +1626,13 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	 * is pending.
 	 */
 	private void chooseFireAttack() {
-		if(Math.abs(((Actor2)this.registry.player).posY - this.posY) > 49152) {
+		if(Math.abs(this.registry.player.posY - this.posY) > 49152) {
 			return;
 		}
 		if(this.dropReady) {
 			return;
 		}
-		if(((Actor2)this.registry.player).posX - this.posX > 10240) {
+		if(this.registry.player.posX - this.posX > 10240) {
 			if(this.state == 0 || this.state == 1) {
 				if(this.facingLeft) {
 					if(this.state != 3 && this.state != 4) {
@@ -1643,7 +1640,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 						this.setIdleAction(0);
 						return;
 					}
-				}else if(Math.abs(((Actor2)this.registry.player).posX - this.posX) <= 76800 && Math.abs(((Actor2)this.registry.player).posX - this.posX) > 10240) {
+				}else if(Math.abs(this.registry.player.posX - this.posX) <= 76800 && Math.abs(this.registry.player.posX - this.posX) > 10240) {
 					this.speedX = 0;
 					if(this.state == 1) {
 						this.setIdleAction(this.stateFlags);
@@ -1669,10 +1666,10 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					}
 				}
 			}
-		}else if(this.posX - ((Actor2)this.registry.player).posX > 10240) {
+		}else if(this.posX - this.registry.player.posX > 10240) {
 			if(this.state == 0 || this.state == 1) {
 				if(this.facingLeft) {
-					if(Math.abs(this.posX - ((Actor2)this.registry.player).posX) <= 76800 && Math.abs(this.posX - ((Actor2)this.registry.player).posX) > 10240) {
+					if(Math.abs(this.posX - this.registry.player.posX) <= 76800 && Math.abs(this.posX - this.registry.player.posX) > 10240) {
 						this.speedX = 0;
 						if(this.state == 1) {
 							this.setIdleAction(this.stateFlags);
@@ -1833,7 +1830,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	 * up. Both the speed and its limit are set to the leap speed.
 	 */
 	private void chooseLeapAttack() {
-		if(this.posY - ((Actor2)this.registry.player).posY > 16384) {
+		if(this.posY - this.registry.player.posY > 16384) {
 			if(this.registry.player.state == 0) {
 				this.pausing = true;
 				this.finished = true;
@@ -1841,16 +1838,16 @@ public final class BossEnemy extends MovingEntity implements Platform {
 				this.chooseRandomStart();
 				return;
 			}
-		}else if(((Actor2)this.registry.player).posY - this.posY > 51200) {
+		}else if(this.registry.player.posY - this.posY > 51200) {
 			if(this.registry.player.state == 0) {
 				this.pausing = true;
 				this.finished = true;
 				this.stateStartMillis = System.currentTimeMillis();
-				this.chooseRandomMove2b();
+				this.chooseRandomDropMove();
 				return;
 			}
 		}else if(super.onGround) {
-			if(((Actor2)this.registry.player).posX - this.posX > 10240) {
+			if(this.registry.player.posX - this.posX > 10240) {
 				if(this.state == 0 || this.state == 1) {
 					if(this.facingLeft) {
 						if(this.state != 5 && this.state != 6) {
@@ -1858,7 +1855,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 							this.setIdleAction(0);
 							return;
 						}
-					}else if(Math.abs(((Actor2)this.registry.player).posX - this.posX) <= 61440 && Math.abs(((Actor2)this.registry.player).posX - this.posX) > 10240) {
+					}else if(Math.abs(this.registry.player.posX - this.posX) <= 61440 && Math.abs(this.registry.player.posX - this.posX) > 10240) {
 						this.speedX = 0;
 						if(this.state == 1) {
 							this.setIdleAction(this.stateFlags);
@@ -1890,10 +1887,10 @@ public final class BossEnemy extends MovingEntity implements Platform {
 						}
 					}
 				}
-			}else if(this.posX - ((Actor2)this.registry.player).posX > 10240) {
+			}else if(this.posX - this.registry.player.posX > 10240) {
 				if(this.state == 0 || this.state == 1) {
 					if(this.facingLeft) {
-						if(Math.abs(this.posX - ((Actor2)this.registry.player).posX) <= 61440 && Math.abs(this.posX - ((Actor2)this.registry.player).posX) > 10240) {
+						if(Math.abs(this.posX - this.registry.player.posX) <= 61440 && Math.abs(this.posX - this.registry.player.posX) > 10240) {
 							this.speedX = 0;
 							if(this.state == 1) {
 								this.setIdleAction(this.stateFlags);
@@ -1966,7 +1963,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 			// Mid-leap, once horizontally within 10 units of the player, the actor stops moving
 			// sideways and switches to state 2.
 			case 3: 
-				if(Math.abs(((Actor2)this.registry.player).posX - this.posX) < 10240 && ((Actor2)this.registry.player).posY + 460800 - this.posY > 16384) {
+				if(Math.abs(this.registry.player.posX - this.posX) < 10240 && this.registry.player.posY + 460800 - this.posY > 16384) {
 					this.speedX = 0;
 					this.setState(2 | this.stateFlags);
 					return;
@@ -2125,11 +2122,11 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	 * Decision routine for type 2. It uses the same pause rules as chooseFollowMove and fires an
 	 * arcing shot within 80 units after 40 idle frames.
 	 */
-	private void chooseRandomMove2() {
+	private void chooseArcShotAttack() {
 		if(this.pausing) {
 			return;
 		}
-		if(this.posY - ((Actor2)this.registry.player).posY > 16384) {
+		if(this.posY - this.registry.player.posY > 16384) {
 			if(this.registry.player.state == 0) {
 				this.pausing = true;
 				this.finished = true;
@@ -2137,15 +2134,15 @@ public final class BossEnemy extends MovingEntity implements Platform {
 				this.chooseRandomStart();
 				return;
 			}
-		}else if(((Actor2)this.registry.player).posY - this.posY > 51200) {
+		}else if(this.registry.player.posY - this.posY > 51200) {
 			if(this.registry.player.state == 0) {
 				this.pausing = true;
 				this.finished = true;
 				this.stateStartMillis = System.currentTimeMillis();
-				this.chooseRandomMove2b();
+				this.chooseRandomDropMove();
 				return;
 			}
-		}else if(((Actor2)this.registry.player).posX - this.posX > 10240) {
+		}else if(this.registry.player.posX - this.posX > 10240) {
 			if(this.state == 0 || this.state == 1) {
 				if(this.facingLeft) {
 					if(this.state != 5 && this.state != 6) {
@@ -2153,7 +2150,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 						this.setIdleAction(0);
 						return;
 					}
-				}else if(Math.abs(((Actor2)this.registry.player).posX - this.posX) <= 81920 && Math.abs(((Actor2)this.registry.player).posX - this.posX) > 10240) {
+				}else if(Math.abs(this.registry.player.posX - this.posX) <= 81920 && Math.abs(this.registry.player.posX - this.posX) > 10240) {
 					this.speedX = 0;
 					if(this.state == 1) {
 						this.setIdleAction(this.stateFlags);
@@ -2178,10 +2175,10 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					}
 				}
 			}
-		}else if(this.posX - ((Actor2)this.registry.player).posX > 10240) {
+		}else if(this.posX - this.registry.player.posX > 10240) {
 			if(this.state == 0 || this.state == 1) {
 				if(this.facingLeft) {
-					if(Math.abs(this.posX - ((Actor2)this.registry.player).posX) <= 81920 && Math.abs(this.posX - ((Actor2)this.registry.player).posX) > 10240) {
+					if(Math.abs(this.posX - this.registry.player.posX) <= 81920 && Math.abs(this.posX - this.registry.player.posX) > 10240) {
 						this.speedX = 0;
 						if(this.state == 1) {
 							this.setIdleAction(this.stateFlags);
@@ -2765,11 +2762,11 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	}
 
 	/**
-	 * Same as chooseRandomStart, except that choice 2 jumps straight up. That jump only happens
+	 * Same as chooseRandomStart, except that choice 2 drops straight down. That drop only happens
 	 * when the tile just below the feet is tile 2, and it arms the 6-frame bounce so tile 2 stops
 	 * blocking while passing through.
 	 */
-	private void chooseRandomMove2b() {
+	private void chooseRandomDropMove() {
 		int choice;
 		switch (choice = ByteUtil.random(3)) {
 			case 0: 
@@ -2831,7 +2828,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 		if(this.pausing) {
 			return;
 		}
-		if(this.posY - ((Actor2)this.registry.player).posY > 16384) {
+		if(this.posY - this.registry.player.posY > 16384) {
 			if(this.registry.player.state == 0) {
 				this.pausing = true;
 				this.finished = true;
@@ -2839,15 +2836,15 @@ public final class BossEnemy extends MovingEntity implements Platform {
 				this.chooseRandomStart();
 				return;
 			}
-		}else if(((Actor2)this.registry.player).posY - this.posY > 51200) {
+		}else if(this.registry.player.posY - this.posY > 51200) {
 			if(this.registry.player.state == 0) {
 				this.pausing = true;
 				this.finished = true;
 				this.stateStartMillis = System.currentTimeMillis();
-				this.chooseRandomMove2b();
+				this.chooseRandomDropMove();
 				return;
 			}
-		}else if(((Actor2)this.registry.player).posX - this.posX > 10240) {
+		}else if(this.registry.player.posX - this.posX > 10240) {
 			if(this.state == 0 || this.state == 1) {
 				if(this.facingLeft) {
 					if(this.state != 5 && this.state != 6) {
@@ -2855,7 +2852,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 						this.setIdleAction(0);
 						return;
 					}
-				}else if(Math.abs(((Actor2)this.registry.player).posX - this.posX) <= 40960 && Math.abs(((Actor2)this.registry.player).posX - this.posX) >= 0) {
+				}else if(Math.abs(this.registry.player.posX - this.posX) <= 40960 && Math.abs(this.registry.player.posX - this.posX) >= 0) {
 					this.speedX = 0;
 					if(this.state == 1) {
 						this.setIdleAction(this.stateFlags);
@@ -2880,10 +2877,10 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					}
 				}
 			}
-		}else if(this.posX - ((Actor2)this.registry.player).posX > 10240) {
+		}else if(this.posX - this.registry.player.posX > 10240) {
 			if(this.state == 0 || this.state == 1) {
 				if(this.facingLeft) {
-					if(Math.abs(this.posX - ((Actor2)this.registry.player).posX) <= 40960 && Math.abs(this.posX - ((Actor2)this.registry.player).posX) >= 0) {
+					if(Math.abs(this.posX - this.registry.player.posX) <= 40960 && Math.abs(this.posX - this.registry.player.posX) >= 0) {
 						this.speedX = 0;
 						if(this.state == 1) {
 							this.setIdleAction(this.stateFlags);
@@ -2923,18 +2920,18 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	 * Decision routine for type 4. It dashes at the player when within 40 units and after 20 idle
 	 * frames, but not while the player's action is 34 or 29.
 	 */
-	private void chooseShotAttack() {
+	private void chooseGrabAttack() {
 		if(this.pausing) {
 			return;
 		}
-		if(((Actor2)this.registry.player).posX - this.posX > 10240) {
+		if(this.registry.player.posX - this.posX > 10240) {
 			if(this.state == 0 || this.state == 1) {
 				if(this.facingLeft) {
 					this.idleCount = 0;
 					this.setIdleDirection(0);
 					return;
 				}else {
-					if(Math.abs(((Actor2)this.registry.player).posX - this.posX) <= 40960 && Math.abs(((Actor2)this.registry.player).posX - this.posX) > 0) {
+					if(Math.abs(this.registry.player.posX - this.posX) <= 40960 && Math.abs(this.registry.player.posX - this.posX) > 0) {
 						this.speedX = 0;
 						if(this.state == 1) {
 							this.setIdleDirection(this.stateFlags);
@@ -2959,14 +2956,14 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					}
 				}
 			}
-		}else if(this.posX - ((Actor2)this.registry.player).posX > 10240) {
+		}else if(this.posX - this.registry.player.posX > 10240) {
 			if(this.state == 0 || this.state == 1) {
 				if(!this.facingLeft) {
 					this.idleCount = 0;
 					this.setIdleDirection(Integer.MIN_VALUE);
 					return;
 				}else {
-					if(Math.abs(this.posX - ((Actor2)this.registry.player).posX) <= 40960 && Math.abs(this.posX - ((Actor2)this.registry.player).posX) > 0) {
+					if(Math.abs(this.posX - this.registry.player.posX) <= 40960 && Math.abs(this.posX - this.registry.player.posX) > 0) {
 						this.speedX = 0;
 						if(this.state == 1) {
 							this.setIdleDirection(this.stateFlags);
@@ -3554,11 +3551,11 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	 * Launches the actor into the air. Setting onGround to false is what lets the landing checks
 	 * in updatePosition pick it up again.
 	 */
-	private void launchAt(int velocityX, int velocityZ, int maxVelX, int maxVelZ) {
+	private void launchAt(int velocityX, int velocityY, int maxVelX, int maxVelY) {
 		this.speedX = velocityX;
-		this.velY = velocityZ;
+		this.velY = velocityY;
 		this.maxSpeedX = maxVelX;
-		this.maxY = maxVelZ;
+		this.maxY = maxVelY;
 		super.onGround = false;
 		if(this.speedX > 0) {
 			this.setState(3);
@@ -3648,45 +3645,45 @@ public final class BossEnemy extends MovingEntity implements Platform {
 				spawnX = this.pickSpawnX(fallbackX, tileY);
 				break;
 		}
-		int spawnZ = tileY << 10;
+		int spawnY = tileY << 10;
 		switch (enemyType) {
 			case 1: 
-				this.spawnEffect(20, 0, spawnX + 0, spawnZ + 16384);
-				this.spawnAt(Integer.MIN_VALUE, spawnX, spawnZ, 0);
+				this.spawnEffect(20, 0, spawnX + 0, spawnY + 16384);
+				this.spawnAt(Integer.MIN_VALUE, spawnX, spawnY, 0);
 				return;
 			case 2: 
-				this.spawnEffect(20, 0, spawnX + 0, spawnZ + 16384);
-				this.spawnAt(Integer.MIN_VALUE, spawnX, spawnZ, 0);
+				this.spawnEffect(20, 0, spawnX + 0, spawnY + 16384);
+				this.spawnAt(Integer.MIN_VALUE, spawnX, spawnY, 0);
 				return;
 			case 3: 
-				this.spawnEffect(20, 0, spawnX + 0, spawnZ + 16384);
-				this.spawnAt(Integer.MIN_VALUE, spawnX, spawnZ, 0);
+				this.spawnEffect(20, 0, spawnX + 0, spawnY + 16384);
+				this.spawnAt(Integer.MIN_VALUE, spawnX, spawnY, 0);
 				return;
 			case 4: 
-				this.spawnAt(0, spawnX, spawnZ, 0);
+				this.spawnAt(0, spawnX, spawnY, 0);
 				return;
 			case 5: 
-				this.spawnAt(Integer.MIN_VALUE, spawnX, spawnZ, 0);
+				this.spawnAt(Integer.MIN_VALUE, spawnX, spawnY, 0);
 				return;
 			case 6: 
 			case 7: 
-				this.spawnEffect(40, 0, spawnX + 0, spawnZ + 16384);
-				this.spawnAt(Integer.MIN_VALUE, spawnX, spawnZ, 0);
+				this.spawnEffect(40, 0, spawnX + 0, spawnY + 16384);
+				this.spawnAt(Integer.MIN_VALUE, spawnX, spawnY, 0);
 				return;
 			case 8: 
-				this.spawnEffect(40, 0, spawnX + 0, spawnZ + 16384);
-				this.spawnAt(Integer.MIN_VALUE, spawnX, spawnZ, 0);
+				this.spawnEffect(40, 0, spawnX + 0, spawnY + 16384);
+				this.spawnAt(Integer.MIN_VALUE, spawnX, spawnY, 0);
 				return;
 			case 9: 
-				this.spawnEffect(40, 0, spawnX + 0, spawnZ + 16384);
-				this.spawnAt(Integer.MIN_VALUE, spawnX, spawnZ, 0);
+				this.spawnEffect(40, 0, spawnX + 0, spawnY + 16384);
+				this.spawnAt(Integer.MIN_VALUE, spawnX, spawnY, 0);
 				return;
 			case 14: 
-				this.spawnAt(2, spawnX, spawnZ, 0);
+				this.spawnAt(2, spawnX, spawnY, 0);
 				return;
 			case 38: 
-				this.spawnEffect(20, 0, spawnX + 0, spawnZ + 16384);
-				this.spawnAt(Integer.MIN_VALUE, spawnX, spawnZ, 0);
+				this.spawnEffect(20, 0, spawnX + 0, spawnY + 16384);
+				this.spawnAt(Integer.MIN_VALUE, spawnX, spawnY, 0);
 				break;
 		}
 	}
@@ -3696,25 +3693,25 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	 * locked actor lowers shotCount and registry.enemyCount, keeping the two in step. Spawned
 	 * enemies get weaponKind 0 and so drop no item.
 	 */
-	public final void spawnAt(int stateValue, int y, int z, int initialSpeedZ) {
+	public final void spawnAt(int stateValue, int x, int y, int initialSpeedY) {
 		this.weaponKind = 0;
 		shotCount++;
 		this.locked = true;
-		this.placeAt(stateValue, y, z);
+		this.placeAt(stateValue, x, y);
 		this.deathStarted = false;
 		this.speedX = 0;
-		this.velY = initialSpeedZ;
+		this.velY = initialSpeedY;
 	}
 
 	/**
 	 * reset() runs before the position is set, so position and state are not wiped afterwards. Any
 	 * exception is printed and swallowed, which can leave the actor partly reset.
 	 */
-	public final void placeAt(int stateValue, int y, int z) {
+	public final void placeAt(int stateValue, int x, int y) {
 		try {
 			this.reset();
-			this.posX = y;
-			this.posY = z;
+			this.posX = x;
+			this.posY = y;
 			this.setState(stateValue);
 		}catch (Exception e) {
 			e.printStackTrace();
@@ -4017,9 +4014,9 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	 * Puts the rider's feet on this actor's top edge, adds this actor's horizontal speed to the
 	 * rider's step so it is carried along, and cancels its vertical step.
 	 */
-	public final void fillBounds(int[] arr) {
-		arr[1] = this.posY + super.topEdge * 1024;
-		arr[2] += this.speedX;
-		arr[3] = 0;
+	public final void fillBounds(int[] motion) {
+		motion[1] = this.posY + super.topEdge * 1024;
+		motion[2] += this.speedX;
+		motion[3] = 0;
 	}
 }
