@@ -30,7 +30,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
     private int targetCameraX;
     private int targetCameraY;
     /**
-     * When false, updateCamera overwrites the target with the scene's centre every frame, so
+     * When false, updateCamera overwrites the target with the player's centre every frame, so
      * setCameraTarget only sticks while this is true.
      */
     public boolean cameraTracking;
@@ -61,12 +61,12 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
     private static int keyQueueHead = 0;
     private static int keyQueueTail = 0;
     private static int[] keyQueue = new int[3];
-    private boolean scrolling;
+    private boolean shaking;
     /**
      * Counts down from 4 during a shake. With both axes shaking it drops by 2 per frame, so the
      * shake ends after two frames instead of four.
      */
-    private int scrollStepsLeft;
+    private int shakeStepsLeft;
     public boolean scrollingX;
     public boolean scrollingY;
     /**
@@ -146,9 +146,9 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
     /**
      * Teleport target held by startTransition until the screen is fully covered.
      */
-    private static int pendingArgX;
-    private static int pendingArgY;
-    private static int pendingArgZ;
+    private static int pendingTargetX;
+    private static int pendingTargetY;
+    private static int pendingDirection;
     public static int gameState;
     public static boolean transitionPending;
     public static String dialogueList;
@@ -219,26 +219,25 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
     public final void paint(javax.microedition.lcdui.Graphics graphics)
     {
         frameCounter++;
-        javax.microedition.lcdui.Font f = javax.microedition.lcdui.Font.getFont(0, 0, 8);
-        graphics.setFont(f);
+        graphics.setFont(javax.microedition.lcdui.Font.getFont(0, 0, 8));
         painting = true;
         paintState(graphics);
         painting = false;
     }
 
     /**
-     * Puts the camera on the new scene's centre at once, with no easing, and clears any pending
-     * scroll step. Exceptions, such as a missing scene, are only printed, leaving the camera
+     * Puts the camera on the player's centre at once, with no easing, and clears any pending
+     * scroll step. Exceptions, such as a missing player, are only printed, leaving the camera
      * partly set.
      */
     public final void loadLevel()
     {
         try
         {
-            Actor2 scene = sceneManager.player;
+            Actor2 player = sceneManager.player;
             cameraTracking = false;
-            cameraX = scene.centerX(viewWidthFixed);
-            cameraY = scene.centerY(viewHeightFixed);
+            cameraX = player.centerX(viewWidthFixed);
+            cameraY = player.centerY(viewHeightFixed);
             scrollDeltaY = 0;
             scrollDeltaX = 0;
             clampCamera();
@@ -256,41 +255,38 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
      */
     public final void updateCamera()
     {
-        Actor2 scene = sceneManager.player;
+        Actor2 player = sceneManager.player;
 
         {
-            boolean xDone = false;
-            boolean yDone = false;
-
             if(!cameraTracking)
             {
-                targetCameraX = scene.centerX(viewWidthFixed);
-                targetCameraY = scene.centerY(viewHeightFixed);
+                targetCameraX = player.centerX(viewWidthFixed);
+                targetCameraY = player.centerY(viewHeightFixed);
             }
 
             // Shake: steps with an odd count move +4 px and steps with an even count move -4 px.
             // Starting at 4, a single axis goes -4, +4, -4, +4 and ends where it began.
-            if(scrolling)
+            if(shaking)
             {
-                // Y is handled before X. With both axes active they share scrollStepsLeft, so X
+                // Y is handled before X. With both axes active they share shakeStepsLeft, so X
                 // sees the count already reduced by Y on the same frame.
                 if(scrollingY)
                 {
                     int offset = -4096;
-                    if(scrollStepsLeft % 2 > 0)
+                    if(shakeStepsLeft % 2 > 0)
                     {
                         offset = 4096;
                     }
                     cameraY += offset;
-                    scrollStepsLeft--;
+                    shakeStepsLeft--;
                     // Checked with < 1, not == 0, because the double decrement with both axes can
                     // skip past zero.
-                    if(scrollStepsLeft < 1)
+                    if(shakeStepsLeft < 1)
                     {
                         scrollingY = false;
                         if(!scrollingX)
                         {
-                            scrolling = false;
+                            shaking = false;
                         }
                     }
                 }
@@ -298,18 +294,18 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
                 if(scrollingX)
                 {
                     int offset = -4096;
-                    if(scrollStepsLeft % 2 > 0)
+                    if(shakeStepsLeft % 2 > 0)
                     {
                         offset = 4096;
                     }
                     cameraX += offset;
-                    scrollStepsLeft--;
-                    if(scrollStepsLeft < 1)
+                    shakeStepsLeft--;
+                    if(shakeStepsLeft < 1)
                     {
                         scrollingX = false;
                         if(!scrollingY)
                         {
-                            scrolling = false;
+                            shaking = false;
                         }
                     }
                 }
@@ -391,8 +387,8 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
     {
         scrollingX = scrollX;
         scrollingY = scrollY;
-        scrolling = true;
-        scrollStepsLeft = 4;
+        shaking = true;
+        shakeStepsLeft = 4;
     }
 
     /**
@@ -402,10 +398,10 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
      */
     private void clampCamera()
     {
-        int tileX = cameraX >> 10;
-        int tileY = cameraY >> 10;
-        int clampedX = Math.max(Math.min(tileX, sceneManager.getMapWidth() - 176 - 1), 0);
-        int clampedY = Math.max(Math.min(tileY, sceneManager.getMapHeight() - 220 - 1), 0);
+        int pixelX = cameraX >> 10;
+        int pixelY = cameraY >> 10;
+        int clampedX = Math.max(Math.min(pixelX, sceneManager.getMapWidth() - 176 - 1), 0);
+        int clampedY = Math.max(Math.min(pixelY, sceneManager.getMapHeight() - 220 - 1), 0);
         cameraX = clampedX << 10;
         cameraY = clampedY << 10;
     }
@@ -417,13 +413,13 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
      */
     public final boolean isCameraAtTarget()
     {
-        int tileX = cameraX >> 10;
-        int tileY = cameraY >> 10;
-        int targetTileX = targetCameraX >> 10;
-        int targetTileY = targetCameraY >> 10;
-        int clampedTargetX = Math.max(Math.min(targetTileX, sceneManager.getMapWidth() - 176 - 1), 0);
-        int clampedTargetY = Math.max(Math.min(targetTileY, sceneManager.getMapHeight() - 220 - 1), 0);
-        return tileX == clampedTargetX && tileY == clampedTargetY;
+        int pixelX = cameraX >> 10;
+        int pixelY = cameraY >> 10;
+        int targetPixelX = targetCameraX >> 10;
+        int targetPixelY = targetCameraY >> 10;
+        int clampedTargetX = Math.max(Math.min(targetPixelX, sceneManager.getMapWidth() - 176 - 1), 0);
+        int clampedTargetY = Math.max(Math.min(targetPixelY, sceneManager.getMapHeight() - 220 - 1), 0);
+        return pixelX == clampedTargetX && pixelY == clampedTargetY;
     }
 
     /**
@@ -634,12 +630,12 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
         // while playing, the key also goes straight to the player
         if(gameState == 4)
         {
-            Actor2 scene = sceneManager.player;
-            if(scene != null)
+            Actor2 playerActor = sceneManager.player;
+            if(playerActor != null)
             {
                 // The cast assumes sceneManager.player is always a Player2 while gameState is 4;
                 // another type would throw ClassCastException from inside the key callback.
-                Player2 player = (Player2) scene;
+                Player2 player = (Player2) playerActor;
                 player.pushInput(key);
             }
         }
@@ -737,7 +733,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
             {
                 titleImage = ByteUtil.loadImage("/res/img.bin", 2);
             }
-            catch(Exception exception1)
+            catch(Exception exception)
             {
                 System.out.println("\u627e\u4e0d\u5230\u6587\u4ef6");
             }
@@ -1112,7 +1108,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
     /**
      * Runs on a worker thread from the title screen while state 17 shows the loading bar.
      */
-    private void resetToTitle()
+    private void openMenuFromTitle()
     {
         inMenu = false;
         startNewSession();
@@ -1149,7 +1145,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
      * before loading, switches the menu to its in-game layout, clears the in-level checkpoint
      * slots 2 and 4, and then loads the chapter's scene.
      */
-    private void returnToMenuFromGame()
+    private void loadChapterScene()
     {
         background = null;
         titleImage = null;
@@ -1280,7 +1276,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
      * Chapter dialogue shown before a level (state 14) for chapters 0, 3 and 4. Confirm reveals 2
      * more characters until the line is complete, then moves to the next line.
      */
-    private void drawLevelSelect(javax.microedition.lcdui.Graphics graphics)
+    private void drawPreLevelDialogue(javax.microedition.lcdui.Graphics graphics)
     {
         boolean done = false;
         if(background == null)
@@ -1356,7 +1352,6 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
         case 0:
         {
             graphics.setClip(12, 98, 151, 85);
-            int y = 0;
             int lineHeight = graphics.getFont().getHeight() + 2;
             ByteUtil.drawText(graphics, speakerName, 31, 108, 20, 15360, 16580429);
             done = ByteUtil.drawWrappedText(graphics, dialogueBody, textRevealOffset,
@@ -1375,7 +1370,6 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
         case 3:
         {
             graphics.setClip(12, 98, 151, 85);
-            int y = 0;
             int lineHeight = graphics.getFont().getHeight() + 2;
             ByteUtil.drawText(graphics, speakerName, 31, 108, 20, 15360, 16580429);
             done = ByteUtil.drawWrappedText(graphics, dialogueBody, textRevealOffset,
@@ -1401,7 +1395,6 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
         case 4:
         {
             graphics.setClip(12, 98, 151, 85);
-            int y = 0;
             int lineHeight = graphics.getFont().getHeight() + 2;
             ByteUtil.drawText(graphics, speakerName, 31, 108, 20, 15360, 16580429);
             done = ByteUtil.drawWrappedText(graphics, dialogueBody, textRevealOffset,
@@ -1468,7 +1461,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
                 Thread thread = new Thread() {
                     public final void run()
                     {
-                        returnToMenuFromGame();
+                        loadChapterScene();
                     }
                 };
                 thread.start();
@@ -1501,7 +1494,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
      * Chapter title card (state 15). A pending chapter increment is applied first so the card
      * shows the new number.
      */
-    private void drawDialogue(javax.microedition.lcdui.Graphics graphics)
+    private void drawChapterTitle(javax.microedition.lcdui.Graphics graphics)
     {
         if(advanceChapterPending)
         {
@@ -1818,8 +1811,8 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
     }
 
     /**
-     * Called from resetToTitle once the title is dismissed. It clears the object pool and opens
-     * the menu with entry 1 selected.
+     * Called from openMenuFromTitle once the title is dismissed. It clears the object pool and
+     * opens the menu with entry 1 selected.
      */
     private void startNewSession()
     {
@@ -1979,11 +1972,11 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
                 break;
 
             case 14:
-                drawLevelSelect(graphics);
+                drawPreLevelDialogue(graphics);
                 break;
 
             case 15:
-                drawDialogue(graphics);
+                drawChapterTitle(graphics);
                 break;
 
             case 16:
@@ -2048,7 +2041,6 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
         }
         catch(Exception exception)
         {
-            String message = exception.toString();
             exception.printStackTrace();
             System.out.println("Exception: painting err: _state = " + gameState + "  info = " + exception);
         }
@@ -2262,7 +2254,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
                 transitionTimer = -1;
                 transitionStep = 11;
                 player.setState(35);
-                player.teleportTo(pendingArgX, pendingArgY, pendingArgZ);
+                player.teleportTo(pendingTargetX, pendingTargetY, pendingDirection);
             }
         }
         else
@@ -2578,9 +2570,9 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
         // Zero in both checkpoint slots means no point was reached in this chapter.
         if(ByteUtil.readSlot(2) == 0 && ByteUtil.readSlot(4) == 0)
         {
-            if(!((Actor2) ObjectPool.objects[0]).unlocked)
+            if(!ObjectPool.objects[0].unlocked)
             {
-                ((Actor2) ObjectPool.objects[0]).unlocked = true;
+                ObjectPool.objects[0].unlocked = true;
             }
 
             clearSession();
@@ -2663,7 +2655,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
             {
                 titleImage = ByteUtil.loadImage("/res/img.bin", 2);
             }
-            catch(Exception exception1)
+            catch(Exception exception)
             {
                 System.out.println("\u627e\u4e0d\u5230\u6587\u4ef6");
             }
@@ -2706,7 +2698,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
             Thread thread = new Thread() {
                 public final void run()
                 {
-                    resetToTitle();
+                    openMenuFromTitle();
                 }
             };
             thread.start();
@@ -2825,7 +2817,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
             {
                 titleImage = ByteUtil.loadImage("/res/img.bin", 2);
             }
-            catch(Exception exception1)
+            catch(Exception exception)
             {
                 System.out.println("\u627e\u4e0d\u5230\u6587\u4ef6");
             }
@@ -3068,12 +3060,10 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
             }
 
             graphics.setClip(12, 98, 151, 85);
-            int y = 0;
             int lineHeight = graphics.getFont().getHeight() + 2;
             ByteUtil.drawText(graphics, speakerName, 31, 108, 20, 15360, 16580429);
-            boolean end = ByteUtil.drawWrappedText(graphics, dialogueBody, textRevealOffset,
-                                                   2, 17, 108 + lineHeight, 150, lineHeight, true, 15360, 16580429);
-            textFinished = end;
+            textFinished = ByteUtil.drawWrappedText(graphics, dialogueBody, textRevealOffset,
+                                                    2, 17, 108 + lineHeight, 150, lineHeight, true, 15360, 16580429);
             if(speakerName.compareTo("\u591a\u7eb3\u6cf0\u7f57") == 0)
             {
                 Animation.load(33, 0);
@@ -3153,9 +3143,8 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
             graphics.setClip(12, 98, 151, 85);
             int lineHeight = graphics.getFont().getHeight() + 2;
             ByteUtil.drawText(graphics, speakerName, 31, 108, 20, 15360, 16580429);
-            boolean end = ByteUtil.drawWrappedText(graphics, dialogueBody, textRevealOffset,
-                                                   2, 17, 108 + lineHeight, 150, lineHeight, true, 15360, 16580429);
-            textFinished = end;
+            textFinished = ByteUtil.drawWrappedText(graphics, dialogueBody, textRevealOffset,
+                                                    2, 17, 108 + lineHeight, 150, lineHeight, true, 15360, 16580429);
             if(speakerName.compareTo("\u591a\u7eb3\u6cf0\u7f57") == 0)
             {
                 Animation.load(33, 0);
@@ -3235,9 +3224,8 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
             graphics.setClip(12, 98, 151, 85);
             int lineHeight = graphics.getFont().getHeight() + 2;
             ByteUtil.drawText(graphics, speakerName, 31, 108, 20, 15360, 16580429);
-            boolean end = ByteUtil.drawWrappedText(graphics, dialogueBody, textRevealOffset,
-                                                   2, 17, 108 + lineHeight, 150, lineHeight, true, 15360, 16580429);
-            textFinished = end;
+            textFinished = ByteUtil.drawWrappedText(graphics, dialogueBody, textRevealOffset,
+                                                    2, 17, 108 + lineHeight, 150, lineHeight, true, 15360, 16580429);
             if(speakerName.compareTo("\u591a\u7eb3\u6cf0\u7f57") == 0)
             {
                 Animation.load(33, 0);
@@ -3450,8 +3438,8 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
         switch(chapterIndex)
         {
         case 0:
-            boolean hasMore2 = textParams[0] > textParams[1];
-            ByteUtil.drawBackdropAlt(graphics, 176, 220, hasMore2, true);
+            boolean hasMorePages = textParams[0] > textParams[1];
+            ByteUtil.drawBackdropAlt(graphics, 176, 220, hasMorePages, true);
             if(action == 262144)
             {
                 if(done)
@@ -3496,7 +3484,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
                 Thread thread = new Thread() {
                     public final void run()
                     {
-                        returnToMenuFromGame();
+                        loadChapterScene();
                     }
                 };
                 thread.start();
@@ -3566,12 +3554,12 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
      * Static so game objects can trigger a teleport without a canvas reference. It resets both
      * wipe counters and switches to state 16, whose first frame clears transitionPending.
      */
-    public static final void startTransition(int targetX, int targetY, int targetZ)
+    public static final void startTransition(int targetX, int targetY, int direction)
     {
         transitionPending = true;
-        pendingArgX = targetX;
-        pendingArgY = targetY;
-        pendingArgZ = targetZ;
+        pendingTargetX = targetX;
+        pendingTargetY = targetY;
+        pendingDirection = direction;
         transitionTimer = 0;
         transitionStep = 0;
         gameState = 16;
@@ -3583,7 +3571,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
     }
 
     /**
-     * Clears the pending flag with the increment so drawDialogue applies it only once.
+     * Clears the pending flag with the increment so drawChapterTitle applies it only once.
      */
     public static final void advanceChapter()
     {
