@@ -27,7 +27,7 @@ public final class Player2 extends MovingEntity
     private boolean hitThisFrame;
     private boolean onWall;
     private boolean dashed;
-    private boolean knockedBack;
+    private boolean jumpedSideways;
     private boolean needsReposition;
     private boolean bounceReady;
     public static int speedLevel;
@@ -156,8 +156,8 @@ public final class Player2 extends MovingEntity
             onWallHit();
         }
 
-        // States 13, 15 and 16 are scripted moves (respawn, roll, ledge climb) and are always
-        // treated as airborne.
+        // States 13, 15 and 16 are scripted ladder moves (grab, climb down onto, climb off) and are
+        // always treated as airborne.
         if (state != 13 && state != 15 && state != 16)
         {
             if (canMove && state != 2 && state != 3 && state != 6 && state != 7
@@ -169,7 +169,7 @@ public final class Player2 extends MovingEntity
             if (inAir)
             {
                 // inAir is held for at most 6 frames before movement is re-enabled. For example,
-                // after checkSlopeAhead sets canMove false, control returns on the sixth tick.
+                // after tryDropThrough sets canMove false, control returns on the sixth tick.
                 ++stateTimer;
 
                 if (stateTimer >= 6)
@@ -378,13 +378,13 @@ public final class Player2 extends MovingEntity
                 {
                     if (onWall)
                     {
-                        final int tmpx = super.posX >> 10;
-                        final int tmpy = super.posY >> 10;
+                        final int x = super.posX >> 10;
+                        final int y = super.posY >> 10;
 
                         // Tile queries take whole pixels, so the position is shifted down by 10. A
                         // solid tile 80 pixels up gives a short hop (-8192); otherwise the jump is
                         // 15 * 2048.
-                        if (isSolidAt(tmpx, tmpy - 80))
+                        if (isSolidAt(x, y - 80))
                         {
                             velY = -8192;
                             maxY = 25600;
@@ -400,20 +400,20 @@ public final class Player2 extends MovingEntity
                         // pixels so that it ends up next to that tile.
                         for (int k = 1; k <= 15; ++k)
                         {
-                            int tmp;
+                            int tile;
 
                             if (facingLeft)
                             {
-                                tmp = tileMap.tileAt(tmpx - k
-                                                     - 12, tmpy - 40);
+                                tile = tileMap.tileAt(x - k
+                                                      - 12, y - 40);
                             }
                             else
                             {
-                                tmp = tileMap.tileAt(tmpx + k
-                                                     + 12, tmpy - 40);
+                                tile = tileMap.tileAt(x + k
+                                                      + 12, y - 40);
                             }
 
-                            if (isWalkable(tmp))
+                            if (isWalkable(tile))
                             {
                                 if (facingLeft)
                                 {
@@ -434,8 +434,8 @@ public final class Player2 extends MovingEntity
                     }
                     else
                     {
-                        final int tmpx = super.posX >> 10;
-                        final int tmpy = super.posY >> 10;
+                        final int x = super.posX >> 10;
+                        final int y = super.posY >> 10;
 
                         if (facingLeft)
                         {
@@ -448,20 +448,20 @@ public final class Player2 extends MovingEntity
 
                         for (int k = 1; k <= 15; ++k)
                         {
-                            int tmp;
+                            int tile;
 
                             if (facingLeft)
                             {
-                                tmp = tileMap.tileAt(tmpx - k
-                                                     - 12, tmpy - 40);
+                                tile = tileMap.tileAt(x - k
+                                                      - 12, y - 40);
                             }
                             else
                             {
-                                tmp = tileMap.tileAt(tmpx + k
-                                                     + 12, tmpy - 40);
+                                tile = tileMap.tileAt(x + k
+                                                      + 12, y - 40);
                             }
 
-                            if (isWalkable(tmp))
+                            if (isWalkable(tile))
                             {
                                 if (facingLeft)
                                 {
@@ -512,13 +512,13 @@ public final class Player2 extends MovingEntity
                             velX = jumpSpeed;
                         }
 
-                        final int tmpx = super.posX >> 10;
-                        final int tmpy = super.posY >> 10;
+                        final int x = super.posX >> 10;
+                        final int y = super.posY >> 10;
 
                         // If the space 60 pixels up is solid or above the map top, the entity is
                         // lowered 20 pixels (20480).
-                        if (isSolidAt(tmpx, tmpy - 60)
-                            || tmpy - 60 <= 0)
+                        if (isSolidAt(x, y - 60)
+                            || y - 60 <= 0)
                         {
                             super.posY += 20480;
                         }
@@ -746,9 +746,9 @@ public final class Player2 extends MovingEntity
 
                 if (animDone)
                 {
-                    if (isOnSafeTile())
+                    if (isCeilingLow())
                     {
-                        enterStun(stateFlags);
+                        enterCrouch(stateFlags);
                     }
                     else
                     {
@@ -869,7 +869,7 @@ public final class Player2 extends MovingEntity
                 {
                     if (waitFrames >= 10)
                     {
-                        if (isOnSafeTile())
+                        if (isCeilingLow())
                         {
                             setState(30 | stateFlags);
                         }
@@ -891,7 +891,7 @@ public final class Player2 extends MovingEntity
 
                 if (animDone)
                 {
-                    enterStun(stateFlags);
+                    enterCrouch(stateFlags);
                 }
                 else if (BossEnemy.controlEnabled || Player.canAct)
                 {
@@ -1100,7 +1100,7 @@ public final class Player2 extends MovingEntity
 
     private int popInput()
     {
-        final int tmp = inputQueue[queueHead];
+        final int input = inputQueue[queueHead];
         // Each read slot is zeroed, so a later peek at an exhausted queue returns 0. Key 0 falls
         // to the default branch of applyTileEffect.
         inputQueue[queueHead] = 0;
@@ -1112,7 +1112,7 @@ public final class Player2 extends MovingEntity
             ++queueHead;
         }
 
-        return tmp;
+        return input;
     }
 
 
@@ -1206,11 +1206,11 @@ public final class Player2 extends MovingEntity
 
                     if (state == 29)
                     {
-                        enterLand(stateFlags);
+                        enterAttack(stateFlags);
                     }
                     else
                     {
-                        enterClimb(stateFlags);
+                        enterCrouchAttack(stateFlags);
                     }
 
                     Actor2 hit = ObjectPool.objects[BossEnemy.lastHit];
@@ -1254,8 +1254,8 @@ public final class Player2 extends MovingEntity
                     break;
                 }
 
-                tryClimbLeft();
-                tryLaunchLeft();
+                tryCrawlLeft();
+                tryWalkLeft();
                 return;
 
             case 2:
@@ -1271,8 +1271,8 @@ public final class Player2 extends MovingEntity
                     break;
                 }
 
-                tryClimbRight();
-                tryLaunchRight();
+                tryCrawlRight();
+                tryWalkRight();
                 return;
 
             case 4:
@@ -1307,19 +1307,19 @@ public final class Player2 extends MovingEntity
                     }
                     else if (state == 11 || state == 12)
                     {
-                        if (canStartLedge())
+                        if (isAtLadderTop())
                         {
-                            startLedgeClimb();
+                            startClimbOffTop();
                             return;
                         }
 
-                        startJumpRecoil();
+                        startClimbUp();
                     }
 
                     return;
                 }
 
-                if (findGroundBelow() && (state == 0 && animDone || state == 38))
+                if (findLadderAbove() && (state == 0 && animDone || state == 38))
                 {
                     startRespawn();
                     return;
@@ -1327,7 +1327,7 @@ public final class Player2 extends MovingEntity
 
                 if (state == 30)
                 {
-                    if (isOnSafeTile())
+                    if (isCeilingLow())
                     {
                         return;
                     }
@@ -1388,7 +1388,7 @@ public final class Player2 extends MovingEntity
                         return;
                     }
 
-                    startJumpRecoilRight();
+                    startClimbDown();
                     return;
                 }
 
@@ -1398,7 +1398,7 @@ public final class Player2 extends MovingEntity
                     {
                         if (state == 30)
                         {
-                            if (canGrabLedge())
+                            if (findLadderBelow())
                             {
                                 startRoll();
                                 return;
@@ -1408,7 +1408,7 @@ public final class Player2 extends MovingEntity
                             {
                                 inAir   = true;
                                 canMove = false;
-                                checkSlopeAhead();
+                                tryDropThrough();
                                 return;
                             }
                         }
@@ -1420,7 +1420,7 @@ public final class Player2 extends MovingEntity
                     return;
                 }
 
-                if (canGrabLedge())
+                if (findLadderBelow())
                 {
                     startRoll();
                     return;
@@ -1428,7 +1428,7 @@ public final class Player2 extends MovingEntity
 
                 if (state == 0 && animDone || state == 38)
                 {
-                    enterStun(stateFlags);
+                    enterCrouch(stateFlags);
                     return;
                 }
 
@@ -1440,8 +1440,8 @@ public final class Player2 extends MovingEntity
                 {
                     if (!hitThisFrame)
                     {
-                        enterHitBack(stateFlags);
-                        enterClimb(stateFlags);
+                        enterJumpAttack(stateFlags);
+                        enterCrouchAttack(stateFlags);
                     }
                     else
                     {
@@ -1456,7 +1456,7 @@ public final class Player2 extends MovingEntity
                     }
                     else if (!hitThisFrame)
                     {
-                        enterLand(stateFlags);
+                        enterAttack(stateFlags);
                     }
 
                     hitThisFrame = true;
@@ -1505,24 +1505,24 @@ public final class Player2 extends MovingEntity
 
                 if (state != 0 && state != 37 && state != 38)
                 {
-                    if (state != 31 && state != 30 || isOnSafeTile())
+                    if (state != 31 && state != 30 || isCeilingLow())
                     {
                         if (!facingLeft && state == 17)
                         {
                             super.posX -= 8192;
                             super.posY += 30720;
-                            wallJumpLeft();
+                            jumpLeft();
                             return;
                         }
 
                         break;
                     }
 
-                    wallJumpLeft();
+                    jumpLeft();
                     return;
                 }
 
-                wallJumpLeft();
+                jumpLeft();
                 return;
 
             case 256:
@@ -1537,24 +1537,24 @@ public final class Player2 extends MovingEntity
 
                 if (state != 0 && state != 37 && state != 38)
                 {
-                    if (state != 31 && state != 30 || isOnSafeTile())
+                    if (state != 31 && state != 30 || isCeilingLow())
                     {
                         if (facingLeft && state == 17)
                         {
                             super.posX += 10240;
                             super.posY += 30720;
-                            wallJumpRight();
+                            jumpRight();
                             return;
                         }
 
                         break;
                     }
 
-                    wallJumpRight();
+                    jumpRight();
                     return;
                 }
 
-                wallJumpRight();
+                jumpRight();
                 return;
 
             case 2048:
@@ -1571,7 +1571,7 @@ public final class Player2 extends MovingEntity
                 }
 
                 onWall = true;
-                startDodge();
+                startWallClimb();
                 return;
 
             case 8192:
@@ -1605,9 +1605,9 @@ public final class Player2 extends MovingEntity
     /* ---- movement helpers ---- */
 
 
-    private void tryLaunchLeft()
+    private void tryWalkLeft()
     {
-        if (!isRunning() && state != 37 && state != 38 && state != 1)
+        if (!isStanding() && state != 37 && state != 38 && state != 1)
         {
             return;
         }
@@ -1630,9 +1630,9 @@ public final class Player2 extends MovingEntity
     }
 
 
-    private void tryLaunchRight()
+    private void tryWalkRight()
     {
-        if (!isRunning() && state != 37 && state != 38 && state != 1)
+        if (!isStanding() && state != 37 && state != 38 && state != 1)
         {
             return;
         }
@@ -1652,9 +1652,9 @@ public final class Player2 extends MovingEntity
     }
 
 
-    private void tryClimbLeft()
+    private void tryCrawlLeft()
     {
-        if (!isIdle() && state != 31)
+        if (!isCrouching() && state != 31)
         {
             return;
         }
@@ -1664,21 +1664,21 @@ public final class Player2 extends MovingEntity
             if (state != 31)
             {
                 // -2147483617 is 31 | Integer.MIN_VALUE: state 31 with the left-facing high bit,
-                // the mirror of setState(31) in tryClimbRight.
+                // the mirror of setState(31) in tryCrawlRight.
                 setState(-2147483617);
                 velX = -4 * 2048;
             }
         }
         else
         {
-            enterStun(Integer.MIN_VALUE);
+            enterCrouch(Integer.MIN_VALUE);
         }
     }
 
 
-    private void tryClimbRight()
+    private void tryCrawlRight()
     {
-        if (!isIdle() && state != 31)
+        if (!isCrouching() && state != 31)
         {
             return;
         }
@@ -1693,7 +1693,7 @@ public final class Player2 extends MovingEntity
         }
         else
         {
-            enterStun(0);
+            enterCrouch(0);
         }
     }
 
@@ -1709,7 +1709,7 @@ public final class Player2 extends MovingEntity
     }
 
 
-    private void startLedgeClimb()
+    private void startClimbOffTop()
     {
         velY = 0;
         setState(16);
@@ -1717,7 +1717,7 @@ public final class Player2 extends MovingEntity
     }
 
 
-    private void wallJumpLeft()
+    private void jumpLeft()
     {
         if (!super.onGround && state != 17)
         {
@@ -1730,13 +1730,13 @@ public final class Player2 extends MovingEntity
             return;
         }
 
-        knockedBack = true;
+        jumpedSideways = true;
         // 6144 is 6 pixels per frame sideways, used both as the speed and as its cap.
         launch(-6144, -15872, -6144, 25600);
     }
 
 
-    private void wallJumpRight()
+    private void jumpRight()
     {
         if (!super.onGround && state != 17)
         {
@@ -1749,7 +1749,7 @@ public final class Player2 extends MovingEntity
             return;
         }
 
-        knockedBack = true;
+        jumpedSideways = true;
         launch(6144, -15872, 6144, 25600);
     }
 
@@ -1782,10 +1782,10 @@ public final class Player2 extends MovingEntity
     }
 
 
-    private void startDodge()
+    private void startWallClimb()
     {
-        // Because of the parenthesised test, any ground contact allows the dodge, and in the air
-        // only state 0 allows it.
+        // Because of the parenthesised test, any ground contact allows the wall climb, and in the
+        // air only state 0 allows it.
         if (!super.onGround && (state != 0 || state == 38))
         {
             return;
@@ -1811,7 +1811,7 @@ public final class Player2 extends MovingEntity
     }
 
 
-    private void startJumpRecoil()
+    private void startClimbUp()
     {
         if (state != 11)
         {
@@ -1820,13 +1820,13 @@ public final class Player2 extends MovingEntity
 
         setState(12 | stateFlags);
         velY = -4096;
-        // Setting the cap negative along with the speed keeps the recoil moving upward at 4 pixels
+        // Setting the cap negative along with the speed keeps the climb moving upward at 4 pixels
         // per frame.
         maxY = -4096;
     }
 
 
-    private void startJumpRecoilRight()
+    private void startClimbDown()
     {
         if (state != 11)
         {
@@ -1854,24 +1854,24 @@ public final class Player2 extends MovingEntity
         // apart.
         while (k <= 11)
         {
-            int tmp;
+            int x;
 
             if (facingLeft)
             {
-                tmp = (super.posX + super.stepX >> 10) + leftEdge - k;
+                x = (super.posX + super.stepX >> 10) + leftEdge - k;
             }
             else
             {
-                tmp = (super.posX + super.stepX >> 10) + rightEdge + k;
+                x = (super.posX + super.stepX >> 10) + rightEdge + k;
             }
 
             for (int row = 0; row < 9; row += 8)
             {
-                final int t = (super.posY + super.stepY >> 10)
+                final int y = (super.posY + super.stepY >> 10)
                                   + super.topEdge - row;
                 final int tile;
 
-                if ((tile = tileMap.tileAt(tmp, t)) != 6 && tile != 5)
+                if ((tile = tileMap.tileAt(x, y)) != 6 && tile != 5)
                 {
                     continue;
                 }
@@ -1880,14 +1880,14 @@ public final class Player2 extends MovingEntity
                 {
                     // Integer division snaps to the tile grid. Facing left takes the tile's right
                     // edge: with 16-pixel tiles, x 37 gives 48, and facing right gives 32.
-                    tileX = tmp / tileMap.tileWidth * tileMap.tileWidth + tileMap.tileWidth;
+                    tileX = x / tileMap.tileWidth * tileMap.tileWidth + tileMap.tileWidth;
                 }
                 else
                 {
-                    tileX = tmp / tileMap.tileWidth * tileMap.tileWidth;
+                    tileX = x / tileMap.tileWidth * tileMap.tileWidth;
                 }
 
-                tileY = t / tileMap.tileHeight * tileMap.tileHeight;
+                tileY = y / tileMap.tileHeight * tileMap.tileHeight;
                 return true;
             }
 
@@ -1898,7 +1898,7 @@ public final class Player2 extends MovingEntity
     }
 
 
-    private boolean findGroundBelow()
+    private boolean findLadderAbove()
     {
         if (!super.onGround)
         {
@@ -1911,15 +1911,15 @@ public final class Player2 extends MovingEntity
                 k <= (super.posX + super.stepX >> 10) + rightEdge; ++k)
         {
             final int x = k;
-            final int t = (super.posY + super.stepY >> 10) - 16;
+            final int y = (super.posY + super.stepY >> 10) - 16;
 
-            if (tileMap.tileAt(x, t) != 3)
+            if (tileMap.tileAt(x, y) != 3)
             {
                 continue;
             }
 
             anchorX = x / tileMap.tileWidth * tileMap.tileWidth;
-            anchorY = t / tileMap.tileHeight * tileMap.tileHeight;
+            anchorY = y / tileMap.tileHeight * tileMap.tileHeight;
             return true;
         }
 
@@ -1927,7 +1927,7 @@ public final class Player2 extends MovingEntity
     }
 
 
-    private boolean isOnSafeTile()
+    private boolean isCeilingLow()
     {
         final int x = super.posX + super.stepX >> 10;
         final int y = (super.posY + super.stepY >> 10) - 42;
@@ -1937,23 +1937,23 @@ public final class Player2 extends MovingEntity
 
     private boolean canClimbLedge()
     {
-        int tmp;
+        int x;
 
         if (facingLeft)
         {
-            tmp = (super.posX + super.stepX >> 10) - 2;
+            x = (super.posX + super.stepX >> 10) - 2;
         }
         else
         {
-            tmp = (super.posX + super.stepX >> 10) + 2;
+            x = (super.posX + super.stepX >> 10) + 2;
         }
 
-        final int t = (super.posY + super.stepY >> 10) - 6;
-        return isBlockingTile(tileMap.tileAt(tmp, t));
+        final int y = (super.posY + super.stepY >> 10) - 6;
+        return isBlockingTile(tileMap.tileAt(x, y));
     }
 
 
-    private boolean canGrabLedge()
+    private boolean findLadderBelow()
     {
         if (this.effects.cameraTracking)
         {
@@ -1979,7 +1979,7 @@ public final class Player2 extends MovingEntity
     }
 
 
-    private void checkSlopeAhead()
+    private void tryDropThrough()
     {
         if (!super.onGround)
         {
@@ -2007,10 +2007,10 @@ public final class Player2 extends MovingEntity
     }
 
 
-    /* ---- ledge helpers ---- */
+    /* ---- ladder helpers ---- */
 
 
-    private boolean canStartLedge()
+    private boolean isAtLadderTop()
     {
         if (super.onGround)
         {
@@ -2031,10 +2031,10 @@ public final class Player2 extends MovingEntity
             return false;
         }
 
-        final int tmp = (super.posX + super.stepX >> 10) + rightEdge;
-        final int t = super.posY + super.stepY >> 10;
+        final int x = (super.posX + super.stepX >> 10) + rightEdge;
+        final int y = super.posY + super.stepY >> 10;
 
-        return tileMap.tileAt(tmp, t) == 2;
+        return tileMap.tileAt(x, y) == 2;
     }
 
 
@@ -2049,13 +2049,13 @@ public final class Player2 extends MovingEntity
         }
         else if (state == 31)
         {
-            enterStun(stateFlags);
+            enterCrouch(stateFlags);
         }
         else if (state == 12 || state == 11)
         {
             if (animDone)
             {
-                resetAfterLanding();
+                stopClimbing();
             }
 
             velY = 0;
@@ -2094,7 +2094,7 @@ public final class Player2 extends MovingEntity
     {
         velX = 0;
         grappling             = false;
-        knockedBack           = false;
+        jumpedSideways        = false;
         setState(0 | flags);
     }
 
@@ -2110,18 +2110,18 @@ public final class Player2 extends MovingEntity
     }
 
 
-    private void enterStun(int flags)
+    private void enterCrouch(int flags)
     {
         velX = 0;
         setState(30 | flags);
     }
 
 
-    private void enterLand(int flags)
+    private void enterAttack(int flags)
     {
         velX = 0;
 
-        // Landing is allowed from idle, waiting, state 29, or state 21 only when no hit connected
+        // The attack starts from idle, waiting, state 29, or state 21 only when no hit connected
         // in it.
         if (state != 0 && state != 38
             && (state != 21 || savedState != 40)
@@ -2172,16 +2172,16 @@ public final class Player2 extends MovingEntity
     }
 
 
-    private void enterHitBack(int flags)
+    private void enterJumpAttack(int flags)
     {
-        if (knockedBack)
+        if (jumpedSideways)
         {
             velX = 3 * 2048 * speedScale;
             maxX = 3 * 2048 * speedScale;
         }
 
-        // Hit-back applies only while jumping (2, 3, 4). The knocked-back speed boost is applied
-        // before that check, so it happens regardless of state.
+        // The jump attack applies only while jumping (2, 3, 4). The sideways-jump speed boost is
+        // applied before that check, so it happens regardless of state.
         if (state != 2 && state != 3 && state != 4)
         {
             return;
@@ -2191,7 +2191,7 @@ public final class Player2 extends MovingEntity
     }
 
 
-    private void enterClimb(int flags)
+    private void enterCrouchAttack(int flags)
     {
         if (!super.onGround)
         {
@@ -2209,7 +2209,7 @@ public final class Player2 extends MovingEntity
     }
 
 
-    private void resetAfterLanding()
+    private void stopClimbing()
     {
         velX     = 0;
         velY     = 0;
@@ -2221,13 +2221,13 @@ public final class Player2 extends MovingEntity
     }
 
 
-    private boolean isRunning()
+    private boolean isStanding()
     {
         return state == 0;
     }
 
 
-    private boolean isIdle()
+    private boolean isCrouching()
     {
         return state == 30;
     }
@@ -2235,9 +2235,7 @@ public final class Player2 extends MovingEntity
 
     private boolean isFree()
     {
-        final boolean tmp;
-
-        if (!(tmp = state == 23 || state == 24 || state == 39 || state == 27
+        if (!(state == 23 || state == 24 || state == 39 || state == 27
                     || state == 36))
         {
             return true;
@@ -2316,7 +2314,7 @@ public final class Player2 extends MovingEntity
             }
             else
             {
-                enterStun(stateFlags);
+                enterCrouch(stateFlags);
             }
         }
 
@@ -2340,7 +2338,7 @@ public final class Player2 extends MovingEntity
             }
             else
             {
-                enterStun(stateFlags);
+                enterCrouch(stateFlags);
             }
         }
 
@@ -2357,7 +2355,7 @@ public final class Player2 extends MovingEntity
         {
             if (state == 31 || state == 30)
             {
-                enterStun(stateFlags);
+                enterCrouch(stateFlags);
                 return;
             }
 
@@ -2376,9 +2374,9 @@ public final class Player2 extends MovingEntity
                     effects.startScroll(false, true);
                 }
             }
-            else if (isOnSafeTile())
+            else if (isCeilingLow())
             {
-                enterStun(stateFlags);
+                enterCrouch(stateFlags);
             }
             else
             {
@@ -2387,9 +2385,9 @@ public final class Player2 extends MovingEntity
         }
         else if (state == 4)
         {
-            if (isOnSafeTile())
+            if (isCeilingLow())
             {
-                enterStun(stateFlags);
+                enterCrouch(stateFlags);
             }
             else
             {
@@ -2429,7 +2427,7 @@ public final class Player2 extends MovingEntity
     {
         if (state == 11 || state == 12)
         {
-            resetAfterLanding();
+            stopClimbing();
             return;
         }
 
@@ -2572,8 +2570,7 @@ public final class Player2 extends MovingEntity
             return true;
         }
 
-        boolean tmp;
-        return tmp = super.isOnGround();
+        return super.isOnGround();
     }
 
 
@@ -2586,9 +2583,6 @@ public final class Player2 extends MovingEntity
 
         if (state == 0 && super.touchCount > 1)
         {
-            int unusedCount = 0;
-            int unusedFlag = 0;
-            int unusedIndex = 0;
             final int leftX = (super.posX + super.stepX >> 10) - 4;
             final int centerX = super.posX + super.stepX >> 10;
             final int y = (super.posY + super.stepY >> 10) + 8;
@@ -3000,8 +2994,7 @@ public final class Player2 extends MovingEntity
                     ByteUtil.playSound(1, 1);
                 }
 
-                MobSprite mobsprite;
-                if ((mobsprite = (MobSprite) target).isBlockedBy(22))
+                if (((MobSprite) target).isBlockedBy(22))
                 {
                     // A true isBlockedBy(22) restores the full 68, otherwise half (34). Health never
                     // exceeds 68.
@@ -3278,7 +3271,7 @@ public final class Player2 extends MovingEntity
         super.posX += 10240;
         super.posY += 20480;
 
-        if (isOnSafeTile())
+        if (isCeilingLow())
         {
             // direction 1 sets bit 31 (0x80000000), the same facing bit the state constants near
             // Integer.MIN_VALUE carry; any other direction clears it.
@@ -3303,7 +3296,7 @@ public final class Player2 extends MovingEntity
         super.posX += 10240;
         super.posY += 20480;
 
-        if (isOnSafeTile())
+        if (isCeilingLow())
         {
             setState(30 | (direction != 1 ? 0 : 0x80000000));
         }
@@ -3370,33 +3363,33 @@ public final class Player2 extends MovingEntity
         // The carrier may adjust position, step and velocity in this array. Only the first six
         // values are read back, and the horizontal velocity is saved as launchOffset instead of
         // velX.
-        final int tmp[] =
+        final int motion[] =
         {
             super.posX, super.posY, super.stepX, stepY, velX,
             velY, accX, accY
         };
-        carrier.fillBounds(tmp);
-        super.posX = tmp[0];
-        super.posY = tmp[1];
-        super.stepX = tmp[2];
-        stepY = tmp[3];
-        launchOffset = tmp[4];
-        velY = tmp[5];
+        carrier.fillBounds(motion);
+        super.posX = motion[0];
+        super.posY = motion[1];
+        super.stepX = motion[2];
+        stepY = motion[3];
+        launchOffset = motion[4];
+        velY = motion[5];
         super.onGround = true;
     }
 
 
     public final void clampToBlock(Actor2 target, int leftOffset, int height, int rightOffset, int bottomOffset)
     {
-        int minj;
+        int limitY;
 
         // Only targets within two thirds of the height (in pixels, sign dropped) are clamped.
-        if ((minj = height * 2 / 3) < 0)
+        if ((limitY = height * 2 / 3) < 0)
         {
-            minj = -minj;
+            limitY = -limitY;
         }
 
-        if (target.posY - super.posY >> 10 > minj)
+        if (target.posY - super.posY >> 10 > limitY)
         {
             return;
         }
