@@ -25,8 +25,8 @@ public final class Player extends MovingEntity {
 	private boolean busy;
 	private boolean waiting;
 	private long stateTime;
-	private boolean climbing;
-	private int climbFrames;
+	private boolean droppingThrough;
+	private int dropFrames;
 	private int variant;
 	
 	public Player(int id, Animation animation) {
@@ -99,13 +99,13 @@ public final class Player extends MovingEntity {
 			onFall();
 		}
 		
-		if(climbing) {
-			++climbFrames;
-			if(climbFrames >= 6) {
-				climbing = false;
+		if(droppingThrough) {
+			++dropFrames;
+			if(dropFrames >= 6) {
+				droppingThrough = false;
 			}
 		} else {
-			climbFrames = 0;
+			dropFrames = 0;
 		}
 		
 		// idleCounter counts frames spent in state 28 or with energy below zero; updateState needs
@@ -153,7 +153,7 @@ public final class Player extends MovingEntity {
 	private void chooseAction() {
 		if(!this.busy) {
 			if(this.mode == 50 || this.type == 10) {
-				if(((Actor2)registry.player).posX - this.posX > 0) {
+				if(registry.player.posX - this.posX > 0) {
 					if(this.state != 0 && this.state != 1) {
 						return;
 					}
@@ -170,7 +170,7 @@ public final class Player extends MovingEntity {
 					
 					// Within 6 units on both axes the actor halts and enters state 2, which
 					// updateState then advances to 3 and on to mode 51.
-					if(Math.abs(((Actor2)registry.player).posX - this.posX) <= 6144 && Math.abs(((Actor2)registry.player).posY - this.posY) <= 6144) {
+					if(Math.abs(registry.player.posX - this.posX) <= 6144 && Math.abs(registry.player.posY - this.posY) <= 6144) {
 						this.velX = 0;
 						this.setState(2 | this.stateFlags);
 						return;
@@ -191,7 +191,7 @@ public final class Player extends MovingEntity {
 					return;
 				}
 				
-				if(this.posX - ((Actor2)registry.player).posX > 0 && (this.state == 0 || this.state == 1)) {
+				if(this.posX - registry.player.posX > 0 && (this.state == 0 || this.state == 1)) {
 					if(!this.facingLeft) {
 						if(this.state != 4) {
 							this.stopWith(Integer.MIN_VALUE);
@@ -200,7 +200,7 @@ public final class Player extends MovingEntity {
 						return;
 					}
 					
-					if(Math.abs(((Actor2)registry.player).posX - this.posX) <= 6144 && Math.abs(((Actor2)registry.player).posY - this.posY) <= 6144) {
+					if(Math.abs(registry.player.posX - this.posX) <= 6144 && Math.abs(registry.player.posY - this.posY) <= 6144) {
 						this.velX = 0;
 						this.setState(2 | this.stateFlags);
 						return;
@@ -229,10 +229,10 @@ public final class Player extends MovingEntity {
 				
 				// Rerolled every frame, so actionId and range may differ between the frame the
 				// range is tested and the one the attack starts.
-				this.pickVariant();
+				this.pickAttack();
 				// More than 16 units below the opponent, or more than 50 above, starts a timed
 				// wait of 1000 ms; updateState clears busy once it expires.
-				if(this.posY - ((Actor2)registry.player).posY > 16384) {
+				if(this.posY - registry.player.posY > 16384) {
 					if(registry.player.state == 0) {
 						this.busy = true;
 						this.waiting = true;
@@ -243,7 +243,7 @@ public final class Player extends MovingEntity {
 					return;
 				}
 				
-				if(((Actor2)registry.player).posY - this.posY > 51200) {
+				if(registry.player.posY - this.posY > 51200) {
 					if(registry.player.state == 0) {
 						this.busy = true;
 						this.waiting = true;
@@ -254,7 +254,7 @@ public final class Player extends MovingEntity {
 					return;
 				}
 				
-				if(((Actor2)registry.player).posX - this.posX > 10240) {
+				if(registry.player.posX - this.posX > 10240) {
 					if(this.state != 0 && this.state != 1) {
 						return;
 					}
@@ -264,7 +264,7 @@ public final class Player extends MovingEntity {
 							this.stuckCount = 0;
 							this.stopWith(0);
 						}
-					} else if(Math.abs(((Actor2)registry.player).posX - this.posX) <= this.range && Math.abs(((Actor2)registry.player).posX - this.posX) > 10240) {
+					} else if(Math.abs(registry.player.posX - this.posX) <= this.range && Math.abs(registry.player.posX - this.posX) > 10240) {
 						this.velX = 0;
 						if(this.state == 1) {
 							this.stopWith(this.stateFlags);
@@ -283,13 +283,13 @@ public final class Player extends MovingEntity {
 							this.setState(1 | this.stateFlags);
 						}
 					}
-				} else if(this.posX - ((Actor2)registry.player).posX > 10240) {
+				} else if(this.posX - registry.player.posX > 10240) {
 					if(this.state != 0 && this.state != 1) {
 						return;
 					}
 					
 					if(this.facingLeft) {
-						if(Math.abs(this.posX - ((Actor2)registry.player).posX) <= this.range && Math.abs(this.posX - ((Actor2)registry.player).posX) > 10240) {
+						if(Math.abs(this.posX - registry.player.posX) <= this.range && Math.abs(this.posX - registry.player.posX) > 10240) {
 							this.velX = 0;
 							if(this.state == 1) {
 								this.stopWith(this.stateFlags);
@@ -332,10 +332,10 @@ public final class Player extends MovingEntity {
 				if(this.facingLeft) {
 					stopWith(0);
 				} else {
-					stopWith(-2147483648);
+					stopWith(Integer.MIN_VALUE);
 				}
 			} else if(this.facingLeft) {
-				this.stopWith(-2147483648);
+				this.stopWith(Integer.MIN_VALUE);
 			} else {
 				this.stopWith(0);
 			}
@@ -376,10 +376,10 @@ public final class Player extends MovingEntity {
 				if(this.facingLeft) {
 					stopWith(0);
 				} else {
-					stopWith(-2147483648);
+					stopWith(Integer.MIN_VALUE);
 				}
 			} else if(this.facingLeft) {
-				this.stopWith(-2147483648);
+				this.stopWith(Integer.MIN_VALUE);
 			} else {
 				this.stopWith(0);
 			}
@@ -404,10 +404,10 @@ public final class Player extends MovingEntity {
 			
 			break;
 		case 2:
-			// Climbs only when the tile just below the feet is type 2; otherwise case 2 does
+			// Drops through only when the tile just below the feet is type 2; otherwise case 2 does
 			// nothing, even though busy is already set.
 			if(tileMap.tileAt(this.posX >> 10, (this.posY >> 10) + 6) == 2) {
-				this.climbing = true;
+				this.droppingThrough = true;
 				this.launch(0, 0, 0, 15872);
 				return;
 			}
@@ -438,7 +438,7 @@ public final class Player extends MovingEntity {
 		
 	}
 	
-	private void pickVariant() {
+	private void pickAttack() {
 		switch(ByteUtil.random(3)) {
 		case 0:
 			this.actionId = 19;
@@ -909,17 +909,17 @@ public final class Player extends MovingEntity {
 		}
 	}
 	
-	public final boolean isBlockingTile(int move) {
-		if(!this.climbing) {
-			// Move 2 is refused while climbing.
-			return move == 1 || move == 6 || move == 2 || move == 4 || move == 10;
+	public final boolean isBlockingTile(int tile) {
+		if(!this.droppingThrough) {
+			// Tile 2 is refused while dropping through.
+			return tile == 1 || tile == 6 || tile == 2 || tile == 4 || tile == 10;
 		} else {
-			return move == 1 || move == 6 || move == 4 || move == 10;
+			return tile == 1 || tile == 6 || tile == 4 || tile == 10;
 		}
 	}
 	
-	public final boolean isWalkable(int key) {
-		return key == 1 || key == 6 || key == 4 || key == 10;
+	public final boolean isWalkable(int tile) {
+		return tile == 1 || tile == 6 || tile == 4 || tile == 10;
 	}
 	
 	public final boolean isStrongAttack() {

@@ -10,22 +10,22 @@ public final class Player3 extends MovingEntity {
 	public static int energy;
 	private int idleTicks;
 	public static int stage;
-	private int jumpCooldown;
+	private int hitCooldown;
 	private int groundTicks;
 	private int attackKind;
 	private int attackTicks;
 	private int threshold;
 	private boolean locked;
 	public boolean attacking;
-	private boolean choosing;
+	private boolean attackChosen;
 	public static boolean bossSpawned;
 	public static boolean flagTaken;
-	private int bossPos2Y;
-	private int bossPos3Y;
-	private int bossPos1Y;
+	private int decoy1X;
+	private int decoy2X;
+	private int decoy3X;
 	public static boolean spawning;
-	private boolean flinching;
-	private int flinchTicks;
+	private boolean droppingThrough;
+	private int dropTicks;
 
 	
 	/**
@@ -36,15 +36,15 @@ public final class Player3 extends MovingEntity {
 	{
 		super(id, view);
 		energy 			= 108 ;
-		jumpCooldown 	= 10;
+		hitCooldown 	= 10;
 		touchCount 	= 0;
 	}
 	
-	public final boolean loadBytes(byte[] referenceId)
+	public final boolean loadBytes(byte[] data)
 	{
-		super.loadBytes(referenceId);
+		super.loadBytes(data);
 		energy 			= 108;
-		jumpCooldown 	= 10;
+		hitCooldown 	= 10;
 		touchCount 	= 0;
 		return true;
 	}
@@ -112,19 +112,19 @@ public final class Player3 extends MovingEntity {
 			onFall();
 		}
 		
-		// Flinching lasts 6 ticks. During it, isBlockingTile also rejects tile 2.
-		if(flinching)
+		// Dropping through lasts 6 ticks. During it, isBlockingTile also rejects tile 2.
+		if(droppingThrough)
 		{
-			flinchTicks++;
+			dropTicks++;
 			
-			if(flinchTicks>= 6)
+			if(dropTicks>= 6)
 			{
-				flinching = false;
+				droppingThrough = false;
 			}
 		}
 		else
 		{
-			flinchTicks = 0;
+			dropTicks = 0;
 		}
 		
 		// idleTicks grows only during action 12 or when energy is negative. Action 12 waits for 10
@@ -138,9 +138,9 @@ public final class Player3 extends MovingEntity {
 			idleTicks++;
 		}
 		
-		if(jumpCooldown < 10)
+		if(hitCooldown < 10)
 		{
-			jumpCooldown++;
+			hitCooldown++;
 		}
 		
 		if(state == 0)
@@ -244,7 +244,7 @@ public final class Player3 extends MovingEntity {
 			// Positions use 10 fractional bits, as posX >> 10 for tile lookup shows, so 16384 is
 			// 16 units, 51200 is 50 and 10240 is 10. Vertical gaps are checked before horizontal
 			// chasing.
-			if(posY - ((Actor2)registry.player).posY > 16384)
+			if(posY - registry.player.posY > 16384)
 			{
 				if( registry.player.state == 0)
 					if(facingLeft)
@@ -256,20 +256,20 @@ public final class Player3 extends MovingEntity {
 						startJump(6144, -20480, 6144, 15872);
 					}
 			} else
-				if(((Actor2)registry.player).posY - posY > 51200)
+				if(registry.player.posY - posY > 51200)
 				{
 					if(registry.player.state == 0)
 					{
-						// A jump straight up is started only when the tile just below is of type
-						// 2, and flinching is set first.
+						// A zero-speed jump that drops through the floor starts only when the tile
+						// just below is of type 2, and droppingThrough is set first.
 						if(tileMap.tileAt(posX >> 10, (posY + 6) >> 10) == 2)
 						{
-							flinching = true;
+							droppingThrough = true;
 							startJump(0, 0, 0, 15872);
 						}
 					}
 				} else
-				if(((Actor2)registry.player).posX - posX > 10240)
+				if(registry.player.posX - posX > 10240)
 				{
 					if(state == 0 || state == 1)
 					{
@@ -281,63 +281,63 @@ public final class Player3 extends MovingEntity {
 							} else
 							{
 								groundTicks = 0;
-								setAction(0);
+								stopWith(0);
 							}
 						} else
 						{
-							if(!choosing)
+							if(!attackChosen)
 								pickAttack();
 							// An attack starts only when the horizontal gap lies in (10240,
 							// threshold]. With threshold 52224 that is between 10 and 51 units;
 							// farther away, the entity walks toward the player.
-							if(Math.abs(((Actor2)registry.player).posX - posX) 
+							if(Math.abs(registry.player.posX - posX) 
 									<= threshold && Math.abs(
-									((Actor2)registry.player).posX - posX) > 10240)
+									registry.player.posX - posX) > 10240)
 							{
 								speedX = 0;
 								if(state == 1)
 								{
-									setAction(stateFlags);
+									stopWith(stateFlags);
 							} else
 							if(animDone && canAttack() && groundTicks >= 3)
 									setState(attackKind | stateFlags);
 							} else
 							{
 								speedX = 10240;
-								// While jumpCooldown is below 10, chasing stays in the idle action
+								// While hitCooldown is below 10, chasing stays in the idle action
 								// instead of restarting the walk. Action 9 resets it to 0 and
 								// updatePosition counts it back up by one per tick.
-								if(jumpCooldown < 10)
+								if(hitCooldown < 10)
 								{
-									setAction(stateFlags);
+									stopWith(stateFlags);
 								} else
 								if(animDone)
 								{
-									jumpCooldown = 10;
+									hitCooldown = 10;
 									setState(1 | stateFlags);
 								}
 							}
 						}
 					}
 			} else
-				if(posX - ((Actor2)registry.player).posX > 10240)
+				if(posX - registry.player.posX > 10240)
 				{
 					if(state == 0 || state == 1)
 					{
 						if(facingLeft)
 						{
-							if(!choosing)
+							if(!attackChosen)
 								pickAttack();
-							if(Math.abs(posX - ((Actor2)
-							registry.player).posX) <= threshold 
-							&& Math.abs(posX - ((Actor2)
-							registry.player).posX) > 10240)
+							if(Math.abs(posX -
+							registry.player.posX) <= threshold 
+							&& Math.abs(posX -
+							registry.player.posX) > 10240)
 							{
 
 								speedX = 0;
 								if(state == 1)
 								{
-									setAction(stateFlags);
+									stopWith(stateFlags);
 								} else
 								if(animDone && canAttack() && groundTicks >= 3)
 								{
@@ -348,15 +348,15 @@ public final class Player3 extends MovingEntity {
 							{
 
 								speedX = -10240;
-								if(jumpCooldown < 10)
+								if(hitCooldown < 10)
 								{
 
-									setAction(stateFlags);
+									stopWith(stateFlags);
 								} else
 								if(animDone)
 								{
 
-									jumpCooldown = 10;
+									hitCooldown = 10;
 									setState(1 | stateFlags);
 								}
 							}
@@ -370,7 +370,7 @@ public final class Player3 extends MovingEntity {
 							groundTicks = 0;
 							// This is action 0 with the top bit set, used when the player is more
 							// than 10 units to the left.
-							setAction(0x80000000);
+							stopWith(0x80000000);
 						}
 					}
 				} else
@@ -379,26 +379,25 @@ public final class Player3 extends MovingEntity {
 
 					speedX = 0;
 					groundTicks = 0;
-					setAction(stateFlags);
+					stopWith(stateFlags);
 				}
 	}
 
 	private void pickAttack() {
 		
 		if(stage == 6){
-			int choice = 0;
-			switch(choice = ByteUtil.random(2))
+			switch(ByteUtil.random(2))
 			{
 				case 0: 
-					// choosing holds the picked attack and threshold until the attack sequence
+					// attackChosen holds the picked attack and threshold until the attack sequence
 					// ends and clears it, so a fresh pick is not made every tick.
-					choosing = true;
+					attackChosen = true;
 					attackKind = 2;
 					threshold = 52224;
 				break;
 			
 				case 1: 
-					choosing = true;
+					attackChosen = true;
 					attackKind = 3;
 					threshold = 67584;
 				break;
@@ -407,32 +406,31 @@ public final class Player3 extends MovingEntity {
 		}
 		if(stage == 4)
 		{
-			int choice2 = 0;
 			// The range drops from 6 to 5 once bossSpawned is set, so the summon choice, case 5,
 			// is not drawn again until action 5 clears the flag.
 			int range = !bossSpawned ? 6 : 5;
-			switch(choice2 = ByteUtil.random(range))
+			switch(ByteUtil.random(range))
 			{
 				case 0: 
 				case 1: 
-					choosing = true;
+					attackChosen = true;
 					attackKind = 2;
 					threshold = 52224;
 					break;
 				case 2: 
 				case 3: 
-					choosing = true;
+					attackChosen = true;
 					attackKind = 4;
 					threshold = 38912;
 					break;
 				case 4: 
-					choosing = true;
+					attackChosen = true;
 					attackKind = 6;
 					threshold = 81920;
 					break;
 				case 5:
 					locked = true;
-					choosing = true;
+					attackChosen = true;
 					attackKind = 8;
 					threshold = 81920;
 					break;
@@ -511,7 +509,7 @@ public final class Player3 extends MovingEntity {
 				{
 					if(stage == 6)
 					{
-						choosing = false;
+						attackChosen = false;
 						if(facingLeft)
 						{
 							startJump(6144, -20480, 6144, 15872);
@@ -535,7 +533,7 @@ public final class Player3 extends MovingEntity {
 			case 4:
 				if(animDone)
 				{
-					choosing = false;
+					attackChosen = false;
 					if(facingLeft)
 						startJump(6144, -20480, 6144, 15872);
 					else
@@ -568,7 +566,7 @@ public final class Player3 extends MovingEntity {
 			case 7: 
 				if(animDone)
 				{
-					choosing = false;
+					attackChosen = false;
 					if(facingLeft)
 						startJump(6144, -20480, 6144, 15872);
 					else
@@ -602,7 +600,7 @@ public final class Player3 extends MovingEntity {
 				if(animDone)
 				{
 					locked = false;
-					choosing = false;
+					attackChosen = false;
 					if(!bossSpawned)
 					{
 						bossSpawned = true;
@@ -614,23 +612,23 @@ public final class Player3 extends MovingEntity {
 							/ 4, posY);
 						placeBoss();
 						setState(8);
-						spawnEffect (26, 8, bossPos2Y, posY);
-						spawnEffect (26, 8, bossPos3Y, posY);
-						spawnEffect (26, 8, bossPos1Y, posY);
+						spawnEffect (26, 8, decoy1X, posY);
+						spawnEffect (26, 8, decoy2X, posY);
+						spawnEffect (26, 8, decoy3X, posY);
 				} else
 				{
-						setAction(stateFlags);
+						stopWith(stateFlags);
 					}
 				} else
 				{
-					choosing = false;
+					attackChosen = false;
 					locked = true;
 				}
 				break;
 
 			case 9: 
-				if(jumpCooldown >= 10)
-					jumpCooldown = 0;
+				if(hitCooldown >= 10)
+					hitCooldown = 0;
 				if(animDone)
 				{
 					speedX = 0;
@@ -638,13 +636,13 @@ public final class Player3 extends MovingEntity {
 						posX -= 9216;
 					else
 						posX += 9216;
-					setAction(stateFlags);
+					stopWith(stateFlags);
 				}
 				break;
 
 			case 10: 
 				locked = true;
-				if(Math.abs(((Actor2)registry.player).posX - posX) < 10240)
+				if(Math.abs(registry.player.posX - posX) < 10240)
 				{
 					speedX = 0;
 					setState(5 | stateFlags);
@@ -707,7 +705,7 @@ public final class Player3 extends MovingEntity {
 
 	/**
 	 * The four spots are the quarter and three-quarter points of the view, each plus or minus 10
-	 * units. The entity takes one at random and the three decoy fields get the rest. The bossPos
+	 * units. The entity takes one at random and the three decoy fields get the rest. These
 	 * fields hold x positions, and they are passed as the x argument of the spawn calls.
 	 */
 	private void placeBoss() {
@@ -716,29 +714,29 @@ public final class Player3 extends MovingEntity {
 
 			case 0: 
 				posX = effects.cameraX + effects.viewWidthFixed / 4 - 10240;
-				bossPos2Y = effects.cameraX + effects.viewWidthFixed / 4 + 10240;
-				bossPos3Y = (effects.cameraX + (effects.viewWidthFixed * 3) / 4) - 10240;
-				bossPos1Y = effects.cameraX + (effects.viewWidthFixed * 3) / 4 + 10240;
+				decoy1X = effects.cameraX + effects.viewWidthFixed / 4 + 10240;
+				decoy2X = (effects.cameraX + (effects.viewWidthFixed * 3) / 4) - 10240;
+				decoy3X = effects.cameraX + (effects.viewWidthFixed * 3) / 4 + 10240;
 				break;
 
 			case 1: 
-				bossPos2Y = effects.cameraX + effects.viewWidthFixed / 4 - 10240;
+				decoy1X = effects.cameraX + effects.viewWidthFixed / 4 - 10240;
 				posX = effects.cameraX + effects.viewWidthFixed / 4 + 10240;
-				bossPos3Y = (effects.cameraX + (effects.viewWidthFixed * 3) / 4) - 10240;
-				bossPos1Y = effects.cameraX + (effects.viewWidthFixed * 3) / 4 + 10240;
+				decoy2X = (effects.cameraX + (effects.viewWidthFixed * 3) / 4) - 10240;
+				decoy3X = effects.cameraX + (effects.viewWidthFixed * 3) / 4 + 10240;
 				break;
 
 			case 2:
-				bossPos2Y = effects.cameraX + effects.viewWidthFixed / 4 - 10240;
-				bossPos3Y = effects.cameraX + effects.viewWidthFixed / 4 + 10240;
+				decoy1X = effects.cameraX + effects.viewWidthFixed / 4 - 10240;
+				decoy2X = effects.cameraX + effects.viewWidthFixed / 4 + 10240;
 				posX = (effects.cameraX + (effects.viewWidthFixed * 3) / 4) - 10240;
-				bossPos1Y = effects.cameraX + (effects.viewWidthFixed * 3) / 4 + 10240;
+				decoy3X = effects.cameraX + (effects.viewWidthFixed * 3) / 4 + 10240;
 				break;
 
 			case 3:
-				bossPos2Y = effects.cameraX + effects.viewWidthFixed / 4 - 10240;
-				bossPos3Y = effects.cameraX + effects.viewWidthFixed / 4 + 10240;
-				bossPos1Y = (effects.cameraX + (effects.viewWidthFixed * 3) / 4) - 10240;
+				decoy1X = effects.cameraX + effects.viewWidthFixed / 4 - 10240;
+				decoy2X = effects.cameraX + effects.viewWidthFixed / 4 + 10240;
+				decoy3X = (effects.cameraX + (effects.viewWidthFixed * 3) / 4) - 10240;
 				posX = effects.cameraX + effects.viewWidthFixed * 3 / 4 + 10240;
 				break;
 		}
@@ -761,10 +759,10 @@ public final class Player3 extends MovingEntity {
 
 	}
 
-	private void setAction(int id)
+	private void stopWith(int flags)
 	{
 		speedX = 0;
-		setState(0 | id);
+		setState(0 | flags);
 	}
 
 	public final void onWallHit()
@@ -783,7 +781,7 @@ public final class Player3 extends MovingEntity {
 	{
 		if(!super.wasOnGround && state != 11)
 		{
-			setAction(stateFlags);
+			stopWith(stateFlags);
 		}
 	}
 
@@ -834,25 +832,25 @@ public final class Player3 extends MovingEntity {
 						if(poolIndex == slot1)
 						{
 
-							spawnEffect(20, 0, ((Actor2)
-							ObjectPool.objects[poolIndex]).posX, 
-							((Actor2)ObjectPool.objects[poolIndex]).posY);
+							spawnEffect(20, 0,
+							ObjectPool.objects[poolIndex].posX, 
+							ObjectPool.objects[poolIndex].posY);
 							ObjectPool.objects[poolIndex].remove();
 							slot1 = 0;
 						}
 						if(poolIndex == slot2)
 						{
-							spawnEffect(20, 0, ((Actor2)
-							ObjectPool.objects[poolIndex]).posX, 
-							((Actor2)ObjectPool.objects[poolIndex]).posY);
+							spawnEffect(20, 0,
+							ObjectPool.objects[poolIndex].posX, 
+							ObjectPool.objects[poolIndex].posY);
 							ObjectPool.objects[poolIndex].remove();
 							slot2 = 0;
 						}
 						if(poolIndex == slot3)
 						{
-							spawnEffect(20, 0, ((Actor2)
-							ObjectPool.objects[poolIndex]).posX, 
-							((Actor2)ObjectPool.objects[poolIndex]).posY);
+							spawnEffect(20, 0,
+							ObjectPool.objects[poolIndex].posX, 
+							ObjectPool.objects[poolIndex].posY);
 							ObjectPool.objects[poolIndex].remove();
 							slot3 = 0;
 						}
@@ -871,26 +869,26 @@ public final class Player3 extends MovingEntity {
 						if(slot1 != 0)
 						{
 
-							spawnEffect(20, 0, ((Actor2)
-							ObjectPool.objects[slot1]).posX, 
-							((Actor2)ObjectPool.objects[slot1]).posY);
+							spawnEffect(20, 0,
+							ObjectPool.objects[slot1].posX, 
+							ObjectPool.objects[slot1].posY);
 							ObjectPool.objects[slot1].remove();
 							slot1 = 0;
 						}
 						if(slot2 != 0)
 						{
 
-							spawnEffect(20, 0, ((Actor2)
-							ObjectPool.objects[slot2]).posX, 
-							((Actor2)ObjectPool.objects[slot2]).posY);
+							spawnEffect(20, 0,
+							ObjectPool.objects[slot2].posX, 
+							ObjectPool.objects[slot2].posY);
 							ObjectPool.objects[slot2].remove();
 							slot2 = 0;
 						}
 						if(slot3 != 0)
 						{
-							spawnEffect(20, 0, ((Actor2)
-							ObjectPool.objects[slot3]).posX, 
-							((Actor2)ObjectPool.objects[slot3]).posY);
+							spawnEffect(20, 0,
+							ObjectPool.objects[slot3].posX, 
+							ObjectPool.objects[slot3].posY);
 							ObjectPool.objects[slot3].remove();
 							slot3 = 0;
 						}
@@ -943,12 +941,12 @@ public final class Player3 extends MovingEntity {
 		energy -= Player2.speedLevel;
 	}
 
-	public final boolean isBlockingTile(int id) {
+	public final boolean isBlockingTile(int tile) {
 		
-		if (!flinching)
+		if (!droppingThrough)
 		{
-			if ((id == 1 || id == 6 || id == 2 ||
-			id == 4 || id == 10))
+			if ((tile == 1 || tile == 6 || tile == 2 ||
+			tile == 4 || tile == 10))
 			{
 				return true;
 			}
@@ -959,8 +957,8 @@ public final class Player3 extends MovingEntity {
 		}
 		else
 		{
-			if ((id == 1 || id == 6 || id == 4 ||
-			id == 10))
+			if ((tile == 1 || tile == 6 || tile == 4 ||
+			tile == 10))
 			{
 				return true;
 			}
@@ -971,10 +969,10 @@ public final class Player3 extends MovingEntity {
 		}
 	}
 
-	public final boolean isWalkable(int sequenceData) {
+	public final boolean isWalkable(int tile) {
 		
-		if ((sequenceData == 1 || sequenceData == 6 || sequenceData == 4 ||
-		sequenceData == 10))
+		if ((tile == 1 || tile == 6 || tile == 4 ||
+		tile == 10))
 		{
 			return true;
 		}
