@@ -70,24 +70,24 @@ public final class Animation {
 			for (int n = 0; n < partCount; n++)
 			{
 				int spriteTransform 	= partSprites[packedFrameIndex][n];
-				int tempX				= partOffsetX[packedFrameIndex][n];
+				int partX				= partOffsetX[packedFrameIndex][n];
 				
 				if (flipXMask!= 0)
 				{
-					tempX = -tempX;
+					partX = -partX;
 				}
 				
-				int tempY				= partOffsetY[packedFrameIndex][n];
+				int partY				= partOffsetY[packedFrameIndex][n];
 				
 				if (flipYMask!= 0) 
 				{
-					tempY = -tempY;
+					partY = -partY;
 				}
 				
 				// Masking with 0x00FFFFFF clears the top byte, including the sign extension of a
 				// negative short sprite value, before the flip bits are ORed in. A stored -1
 				// becomes 0x00FFFFFF plus whichever flip bits are set.
-				renderer.drawSprite(g, tempX + left, tempY + top,
+				renderer.drawSprite(g, partX + left, partY + top,
 				spriteTransform & 0x00FFFFFF | flipXMask | flipYMask, layer, 0);
 			}
 		}
@@ -198,8 +198,6 @@ public final class Animation {
 	 */
 	public static final Animation load(int index, int newValue)
 	{
-		int doneReading = 0;
-		
 		if (cache[index] != null)
 		{
 			touch(index, newValue);
@@ -279,15 +277,15 @@ public final class Animation {
 				anim.frameDurations[seqIdx] = ByteUtil.readShort(is);
 				anim.frameParts[seqIdx] = new short[anim.frameDurations[seqIdx]];
 				
-				for (int dur = 0; dur < anim.frameDurations[seqIdx]; dur++)
+				for (int stepIdx = 0; stepIdx < anim.frameDurations[seqIdx]; stepIdx++)
 				{
 					// Each step is stored as one unsigned byte, so packed frame indexes run 0 to
 					// 255. A value read as -56 is stored as 200.
-					anim.frameParts[seqIdx][dur] = (short)ByteUtil.readByte(is);
+					anim.frameParts[seqIdx][stepIdx] = (short)ByteUtil.readByte(is);
 					
-					if (anim.frameParts[seqIdx][dur] < 0)
+					if (anim.frameParts[seqIdx][stepIdx] < 0)
 					{
-						anim.frameParts[seqIdx][dur] += 256;
+						anim.frameParts[seqIdx][stepIdx] += 256;
 					}
 				}
 			}

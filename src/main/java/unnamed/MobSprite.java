@@ -80,8 +80,8 @@ public final class MobSprite extends MovingEntity implements Platform{
 		return b;
 	}
 
-	public MobSprite(int param, Animation scattAnim0) {
-		super(param, scattAnim0);
+	public MobSprite(int objectType, Animation animation) {
+		super(objectType, animation);
 		switch(type) {
 		case 16: 
 			patrolState = 1000;
@@ -184,14 +184,14 @@ public final class MobSprite extends MovingEntity implements Platform{
 		// types 25, 18, 16 and 17.
 		extraParam = data[6];
 		// the two top bits of byte 5 become the high flag bits of the action
-		int param = data[5] & 0x3F;
+		int newState = data[5] & 0x3F;
 		if((data[5] & 0x80) != 0) {
-			param |= 0x80000000;
+			newState |= 0x80000000;
 		}
 		if((data[5] & 0x40) != 0) {
-			param |= 0x40000000;
+			newState |= 0x40000000;
 		}
-		setState(param);
+		setState(newState);
 		stepY = 0;
 		stepX = 0;
 		velY = 0;
@@ -647,7 +647,7 @@ public final class MobSprite extends MovingEntity implements Platform{
 	/**
 	 * Projectile shape 1 lays a row of type 37 objects every 12 pixels, starting 8 pixels out, up
 	 * to the target object's position. A target already closer than that spawns none. targetIndex
-	 * must name a non-null pool entry or the cast and field access fail.
+	 * must name a non-null pool entry or the field access fails.
 	 */
 	private void spawnProjectiles() { 
 		switch(state) {
@@ -659,8 +659,8 @@ public final class MobSprite extends MovingEntity implements Platform{
 						int i = 0;
 						// Example: posX at 100 pixels facing left with the target at 70 spawns at
 						// 92, 80 and stops before 68.
-						while(posX - (8<<10) - (i * 12<<10) > ((Actor2) 
-								ObjectPool.objects[targetIndex]).posX) {
+						while(posX - (8<<10) - (i * 12<<10) >
+								ObjectPool.objects[targetIndex].posX) {
 							spawnEffect(37, 1, posX - (8<<10) - (i * 12<<10), posY - 0);
 							i++;
 						}
@@ -668,8 +668,8 @@ public final class MobSprite extends MovingEntity implements Platform{
 					else {
 						setState(1);
 						int i = 0;
-						while(posX + (8<<10) + (i * 12<<10) < ((Actor2) 
-								ObjectPool.objects[targetIndex]).posX) {
+						while(posX + (8<<10) + (i * 12<<10) <
+								ObjectPool.objects[targetIndex].posX) {
 							spawnEffect(37, 1, posX + (8<<10) + (i * 12<<10), posY - 0);
 							i++;
 						}
@@ -727,8 +727,8 @@ public final class MobSprite extends MovingEntity implements Platform{
 					int i = 0;
 					// Vertical variant: the row starts 16 pixels above and climbs while still
 					// below the target's posY.
-					while(posY - (16<<10) - (i * 12<<10) > ((Actor2) 
-							ObjectPool.objects[targetIndex]).posY) {
+					while(posY - (16<<10) - (i * 12<<10) >
+							ObjectPool.objects[targetIndex].posY) {
 						spawnEffect(37, 5, posX + 0, posY - (16<<10) - (i * 12<<10));
 						i++;
 					}
@@ -1084,14 +1084,14 @@ public final class MobSprite extends MovingEntity implements Platform{
 	 */
 	public final boolean overlapsPlayer(Actor2 target) {
 		boolean b = false;
-		int minXX = (posX >> 10) + leftEdge;
-		int maxXX = (posX >> 10) + rightEdge;
-		int minY = (posY >> 10) + topEdge;
-		int maxY = (posY >> 10) + bottomEdge;
+		int left = (posX >> 10) + leftEdge;
+		int right = (posX >> 10) + rightEdge;
+		int top = (posY >> 10) + topEdge;
+		int bottom = (posY >> 10) + bottomEdge;
 		int targetX = target.posX >> 10;
 		int targetY = (target.posY >> 10) + target.bottomEdge;
-		if(targetX >= minXX && targetX <= maxXX &&
-				targetY >= minY && targetY <= maxY) {
+		if(targetX >= left && targetX <= right &&
+				targetY >= top && targetY <= bottom) {
 			b = true;
 		}
 		return b;

@@ -7,9 +7,9 @@ public class MovingEntity extends Actor2{
 	int maxSpeedY;
 	public int velX;
 	int maxVelX;
-	public MovingEntity(int id,Animation animation)
+	public MovingEntity(int type,Animation animation)
 	{
-		super(id,animation);
+		super(type,animation);
 	}
 	public boolean loadBytes(byte[] data) {
 		return super.loadBytes(data);
