@@ -9,7 +9,7 @@ import org.microemu.MIDletBridge;
 import com.sinaflying.engine.GameMIDlet;
 
 /**
- * Exit (job 5): notifyDestroyed ends the MIDlet. MicroEmulator then calls destroyApp and shows
+ * Exit: notifyDestroyed ends the MIDlet. MicroEmulator then calls destroyApp and shows
  * its launcher instead of quitting the JVM, so the test sees the launcher and a stopped frame loop.
  */
 public class ExitTest

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * The flow around the levels (jobs 6, 8-11 and 14): from the menu through the chapter card into
+ * The flow around the levels: from the menu through the chapter card into
  * play, the level's exit to the result and the save, death and revive, the in-game menu, the boss
  * stages and the end. Objects are found by class, type and kind, not by their place in the level.
  */

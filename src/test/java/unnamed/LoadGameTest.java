@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Load game (job 12) without a save says so; RestartTest loads one. */
+/** Load game without a save says so; RestartTest loads one. */
 public class LoadGameTest
 {
     @Test

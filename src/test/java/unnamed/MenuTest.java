@@ -9,7 +9,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** The first menu and the screens it opens and comes back from (jobs 2, 3 and 4). */
+/** The first menu and the screens it opens and comes back from. */
 public class MenuTest
 {
     private static int pageOffset(GameScreen screen) throws Exception

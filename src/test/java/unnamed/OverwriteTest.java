@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** New game with a save (job 13): "是否覆盖存档", RSK back to the menu, LSK a fresh game. */
+/** New game with a save: "是否覆盖存档", RSK back to the menu, LSK a fresh game. */
 public class OverwriteTest
 {
     @Test

@@ -9,7 +9,7 @@ import org.microemu.MIDletBridge;
 import com.sinaflying.engine.GameMIDlet;
 
 /**
- * Load game after the game was ended and started again (job 12): the level's exit saved the next
+ * Load game after the game was ended and started again: the level's exit saved the next
  * chapter and the score in the record store, which outlives the MIDlet as on a phone.
  */
 public class RestartTest
