@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Base of every pooled actor. Positions and speeds are fixed point, 1024 = 1 pixel; posY is the
  * feet. The body box (leftEdge..bottomEdge) is in pixels relative to the position. updatePosition
- * runs the probes in this order: beginUpdate, hitsWall, touchesCeiling, isOnGround,
- * landOnPlatform, isMoving.
+ * runs the probes in this order: beginUpdate, hitsRightWall, hitsLeftWall, isOnGround,
+ * landOnPlatform, hitsHead.
  */
 public class Actor2
 {
@@ -21,18 +21,18 @@ public class Actor2
 	public int accelX;
 	public int accY;
 	public int maxSpeedX;
-	public int maxY;
+	public int maxVelY;
 	public int state;
 	public int stateFlags;
-	public int touchCount;
+	public int animStep;
 	public int leftEdge;
 	public int rightEdge;
 	public int topEdge;
 	public int bottomEdge;
 	public int type;
 	public int poolIndex;
-	public int spriteIndex;
-	public int targetIndex;
+	public int drawLayer;
+	public int stateWord;
 	public int blinkTimer;
 	public boolean facingLeft;
 	public boolean animDone;
@@ -42,7 +42,7 @@ public class Actor2
 	public boolean paused;
 	public Animation animation;
 	public ObjectPool registry;
-	public GameScreen effects;
+	public GameScreen screen;
 	public TileMap tileMap;
 
 	public int speedScale;
@@ -69,7 +69,7 @@ public class Actor2
 		rightEdge = animation.clipRight;
 		bottomEdge = animation.clipBottom;
 		maxSpeedX = 15 << 10;
-		maxY = 15 << 10;
+		maxVelY = 15 << 10;
 	}
 
 	/**
@@ -107,10 +107,10 @@ public class Actor2
 		accelX = 0;
 		accY = 0;
 		maxSpeedX = 15 << 10;
-		maxY = 15 << 10;
+		maxVelY = 15 << 10;
 		onGround = false;
 		wasOnGround = false;
-		touchCount = 0;
+		animStep = 0;
 		animDone = false;
 		blinkTimer = 0;
 		paused = false;
@@ -119,7 +119,7 @@ public class Actor2
 
 	/**
 	 * The low 16 bits pick the sequence; bit 31 faces left and bit 30 flips vertically. The word
-	 * is also the hitbox selector (targetIndex) and the sequence restarts.
+	 * is also the hitbox selector (stateWord) and the sequence restarts.
 	 */
 	public void setState(int word)
 	{
@@ -127,8 +127,8 @@ public class Actor2
 		stateFlags = word & 0xC0000000;
 		facingLeft = (word & 0x80000000) != 0;
 		speedScale = facingLeft ? -1 : 1;
-		targetIndex = word;
-		touchCount = 0;
+		stateWord = word;
+		animStep = 0;
 		animDone = false;
 		restarted = true;
 	}
@@ -153,15 +153,15 @@ public class Actor2
 		{
 			restarted = false;
 		}
-		else if (touchCount < animation.getFrameDuration(state) - 1)
+		else if (animStep < animation.getStepCount(state) - 1)
 		{
-			touchCount++;
+			animStep++;
 		}
 		else
 		{
-			touchCount = 0;
+			animStep = 0;
 		}
-		if (touchCount == animation.getFrameDuration(state) - 1)
+		if (animStep == animation.getStepCount(state) - 1)
 		{
 			animDone = true;
 		}
@@ -169,14 +169,14 @@ public class Actor2
 
 	/**
 	 * Applies this actor's current attack box: every other live actor that takes the hit
-	 * (isBlockedBy) is then reported to this actor (collidesWith).
+	 * (isHitBy) is then reported to this actor (collidesWith).
 	 */
-	public final void animate()
+	public final void applyContacts()
 	{
 		for (int i = 0; i < ObjectPool.count; i++)
 		{
 			Actor2 other = ObjectPool.objects[i];
-			if (other != this && other.active && other.isBlockedBy(this))
+			if (other != this && other.active && other.isHitBy(this))
 			{
 				collidesWith(other);
 			}
@@ -186,7 +186,7 @@ public class Actor2
 	/**
 	 * Right side: moving right into a wall stops the right edge just before it.
 	 */
-	public final boolean hitsWall()
+	public final boolean hitsRightWall()
 	{
 		if (stepX <= 0)
 		{
@@ -209,7 +209,7 @@ public class Actor2
 	/**
 	 * Left side: moving left into a wall stops the left edge just after it.
 	 */
-	public final boolean touchesCeiling()
+	public final boolean hitsLeftWall()
 	{
 		if (stepX >= 0)
 		{
@@ -242,7 +242,7 @@ public class Actor2
 			{
 				y = bottom;
 			}
-			if (isWalkable(tileMap.tileAt(x, y)))
+			if (isWallTile(tileMap.tileAt(x, y)))
 			{
 				return true;
 			}
@@ -299,7 +299,7 @@ public class Actor2
 	/**
 	 * Head bump while rising: the top edge stops under the tile and the fall starts.
 	 */
-	public final boolean isMoving()
+	public final boolean hitsHead()
 	{
 		if (stepY >= 0)
 		{
@@ -327,9 +327,9 @@ public class Actor2
 
 	/**
 	 * Walks tile-aligned positions from (x0, y0) to (x1, y1) by (dx, dy) and stops at the first
-	 * isBlockingTile tile, with its top y - 1 in hit[0]. The jump-through tile 2 is left to
-	 * isBlockingTile: each class drops it while it jumps or climbs (Player2 inAir, BossEnemy
-	 * bouncing, Player climbing, Player3 flinching), and a landing inside it lifts the feet onto
+	 * isFloorTile tile, with its top y - 1 in hit[0]. The jump-through tile 2 is left to
+	 * isFloorTile: each class drops it while it jumps or climbs (Player2 inAir, BossEnemy
+	 * bouncing, Player and Player3 droppingThrough), and a landing inside it lifts the feet onto
 	 * its top (Player2 ends the climb off a ladder, state 16, a few pixels inside it).
 	 */
 	public final boolean sweepTiles(int x0, int y0, int x1, int y1, int dx, int dy, int[] hit)
@@ -338,7 +338,7 @@ public class Actor2
 		int y = y0;
 		while (true)
 		{
-			if (isBlockingTile(tileMap.tileAt(x, y)))
+			if (isFloorTile(tileMap.tileAt(x, y)))
 			{
 				hit[0] = y - 1;
 				return true;
@@ -357,13 +357,13 @@ public class Actor2
 	 */
 	public final boolean isSolidAt(int x, int y)
 	{
-		return isWalkable(tileMap.tileAt(x, y));
+		return isWallTile(tileMap.tileAt(x, y));
 	}
 
 	/**
 	 * Floor tiles, one-way 2 included.
 	 */
-	public boolean isBlockingTile(int tile)
+	public boolean isFloorTile(int tile)
 	{
 		return tile == 1 || tile == 6 || tile == 2 || tile == 4 || tile == 10;
 	}
@@ -371,7 +371,7 @@ public class Actor2
 	/**
 	 * Wall tiles.
 	 */
-	public boolean isWalkable(int tile)
+	public boolean isWallTile(int tile)
 	{
 		return tile == 1 || tile == 6 || tile == 4 || tile == 10;
 	}
@@ -394,10 +394,10 @@ public class Actor2
 	public final boolean checkContact(Actor2 other)
 	{
 		Animation a = other.animation;
-		int left = a.frameClipX[other.state];
-		int right = a.frameClipW2[other.state];
-		int top = a.frameClipY[other.state];
-		int bottom = a.frameClipH[other.state];
+		int left = a.attackLeft[other.state];
+		int right = a.attackRight[other.state];
+		int top = a.attackTop[other.state];
+		int bottom = a.attackBottom[other.state];
 		if ((other.stateFlags & 0x80000000) != 0)
 		{
 			int edge = left;
@@ -468,7 +468,7 @@ public class Actor2
 		actor.speedX = vx;
 		actor.velY = vy;
 		actor.maxSpeedX = maxVx;
-		actor.maxY = maxVy;
+		actor.maxVelY = maxVy;
 	}
 
 	/**
@@ -541,8 +541,8 @@ public class Actor2
 		int cy = g.getClipY();
 		int cw = g.getClipWidth();
 		int ch = g.getClipHeight();
-		animation.draw(g, (posX - effects.cameraX >> 10) + x, (posY - effects.cameraY >> 10) + y,
-				state | stateFlags, touchCount, 0);
+		animation.draw(g, (posX - screen.cameraX >> 10) + x, (posY - screen.cameraY >> 10) + y,
+				state | stateFlags, animStep, 0);
 		g.setClip(cx, cy, cw, ch);
 	}
 
@@ -567,7 +567,7 @@ public class Actor2
 		return false;
 	}
 
-	public boolean isBlockedBy(Actor2 other)
+	public boolean isHitBy(Actor2 other)
 	{
 		return false;
 	}

@@ -14,7 +14,7 @@ public final class Animation {
 	public short sequenceCount;
 	
 	private short[] partCounts;
-	private short[] frameDurations;
+	private short[] stepCounts;
 	
 	private short[][] partSprites;
 	private short[][] frameParts;
@@ -25,10 +25,10 @@ public final class Animation {
 	public byte[] frameFlags;
 	public byte[] frameX;
 	public byte[] frameY;
-	public byte[] frameClipX;
-	public byte[] frameClipY;
-	public byte[] frameClipW2;
-	public byte[] frameClipH;
+	public byte[] attackLeft;
+	public byte[] attackTop;
+	public byte[] attackRight;
+	public byte[] attackBottom;
 	
 	public short clipLeft;
 	public short clipTop;
@@ -43,9 +43,9 @@ public final class Animation {
 	private static Animation[] cache = new Animation[45];
 	private Animation(){};
 	
-	public final short getFrameDuration(int index)
+	public final short getStepCount(int index)
 	{
-		return frameDurations[index];
+		return stepCounts[index];
 	}
 	
 	/**
@@ -145,10 +145,10 @@ public final class Animation {
 		frameFlags = null;
 		frameX = null;
 		frameY = null;
-		frameClipX = null;
-		frameClipY = null;
-		frameClipW2 = null;
-		frameClipH = null;
+		attackLeft = null;
+		attackTop = null;
+		attackRight = null;
+		attackBottom = null;
 		
 		for (int i = 0; i < frameParts.length; i++)
 		{
@@ -168,7 +168,7 @@ public final class Animation {
 		partOffsetX = null;
 		partOffsetY = null;
 		partCounts  = null;
-		frameDurations = null;
+		stepCounts = null;
 		renderer = null;
 	}
 	
@@ -238,11 +238,11 @@ public final class Animation {
 			anim.frameFlags 	= new byte[anim.sequenceCount];
 			anim.frameX 		= new byte[anim.sequenceCount];
 			anim.frameY 		= new byte[anim.sequenceCount];
-			anim.frameClipX		= new byte[anim.sequenceCount];
-			anim.frameClipY		= new byte[anim.sequenceCount];
-			anim.frameClipW2	= new byte[anim.sequenceCount];
-			anim.frameClipH		= new byte[anim.sequenceCount];
-			anim.frameDurations	= new short[anim.sequenceCount];
+			anim.attackLeft		= new byte[anim.sequenceCount];
+			anim.attackTop		= new byte[anim.sequenceCount];
+			anim.attackRight	= new byte[anim.sequenceCount];
+			anim.attackBottom		= new byte[anim.sequenceCount];
+			anim.stepCounts	= new short[anim.sequenceCount];
 			anim.frameParts		= new short[anim.sequenceCount][];
 			
 			for (int seqIdx = 0; seqIdx < anim.sequenceCount; seqIdx++)
@@ -258,26 +258,26 @@ public final class Animation {
 				// layout changes from one sequence to the next.
 				if((hasClip = (byte)ByteUtil.readByte(is))> 0)
 				{
-					anim.frameClipX[seqIdx] = (byte)ByteUtil.readByte(is);
-					anim.frameClipY[seqIdx] = (byte)ByteUtil.readByte(is);
-					anim.frameClipW2[seqIdx] = (byte)ByteUtil.readByte(is);
-					anim.frameClipH[seqIdx] = (byte)ByteUtil.readByte(is);
+					anim.attackLeft[seqIdx] = (byte)ByteUtil.readByte(is);
+					anim.attackTop[seqIdx] = (byte)ByteUtil.readByte(is);
+					anim.attackRight[seqIdx] = (byte)ByteUtil.readByte(is);
+					anim.attackBottom[seqIdx] = (byte)ByteUtil.readByte(is);
 				}
 				else
 				{
-					anim.frameClipX[seqIdx] = 0;
-					anim.frameClipY[seqIdx] = 0;
-					anim.frameClipW2[seqIdx] = 0;
-					anim.frameClipH[seqIdx] = 0;
+					anim.attackLeft[seqIdx] = 0;
+					anim.attackTop[seqIdx] = 0;
+					anim.attackRight[seqIdx] = 0;
+					anim.attackBottom[seqIdx] = 0;
 				}
 				
 				// The so-called duration is also the step count of the sequence, and it sizes the
-				// frameParts row. getFrameDuration therefore returns the number of steps, not a
+				// frameParts row. getStepCount therefore returns the number of steps, not a
 				// time.
-				anim.frameDurations[seqIdx] = ByteUtil.readShort(is);
-				anim.frameParts[seqIdx] = new short[anim.frameDurations[seqIdx]];
+				anim.stepCounts[seqIdx] = ByteUtil.readShort(is);
+				anim.frameParts[seqIdx] = new short[anim.stepCounts[seqIdx]];
 				
-				for (int stepIdx = 0; stepIdx < anim.frameDurations[seqIdx]; stepIdx++)
+				for (int stepIdx = 0; stepIdx < anim.stepCounts[seqIdx]; stepIdx++)
 				{
 					// Each step is stored as one unsigned byte, so packed frame indexes run 0 to
 					// 255. A value read as -56 is stored as 200.

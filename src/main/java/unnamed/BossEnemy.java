@@ -57,7 +57,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	 */
 	public BossEnemy(int type, Animation animation) {
 		super(type, animation);
-		this.spriteIndex = 4;
+		this.drawLayer = 4;
 		this.cooldown = 10;
 		this.charge = 18;
 		stepRate = 4;
@@ -73,11 +73,11 @@ public final class BossEnemy extends MovingEntity implements Platform {
 		if(this.type == 15 || this.type == 1 || this.type == 2 || this.type == 3 || this.type == 38 || this.type == 8 || this.type == 9 || this.type == 6 || this.type == 7) {
 			this.weaponKind = ByteUtil.readInt(data, 7, 1);
 		}
-		// Types 15 and 30 draw with spriteIndex 0; every other type uses 4.
+		// Types 15 and 30 draw with drawLayer 0; every other type uses 4.
 		if(this.type == 15 || this.type == 30) {
-			this.spriteIndex = 0;
+			this.drawLayer = 0;
 		}else {
-			this.spriteIndex = 4;
+			this.drawLayer = 4;
 		}
 		this.cooldown = 10;
 		this.charge = 18;
@@ -105,17 +105,17 @@ public final class BossEnemy extends MovingEntity implements Platform {
 			this.speedX = -this.maxSpeedX;
 		}
 		this.velY += this.accY;
-		if (this.accY > 0 && this.velY > this.maxY) {
-			this.velY = this.maxY;
+		if (this.accY > 0 && this.velY > this.maxVelY) {
+			this.velY = this.maxVelY;
 		}
-		if (this.accY < 0 && this.velY < -this.maxY) {
-			this.velY = -this.maxY;
+		if (this.accY < 0 && this.velY < -this.maxVelY) {
+			this.velY = -this.maxVelY;
 		}
-		if (this.hitsWall()) {
+		if (this.hitsRightWall()) {
 			this.onWallHit();
 		}
-		if (this.touchesCeiling()) {
-			this.onCeilingHit();
+		if (this.hitsLeftWall()) {
+			this.onLeftWallHit();
 		}
 		// Per-type landing logic. The order is ground, then platform, then the tile above, then
 		// falling. The first match wins, so a platform is only tried when no ground was found.
@@ -129,8 +129,8 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					if(this.state == 6) {
 						this.speedX = 0;
 						this.setState(7 | this.stateFlags);
-						if(!this.effects.scrollingY) {
-							this.effects.startScroll(false, true);
+						if(!this.screen.shakingY) {
+							this.screen.startShake(false, true);
 						}
 					}else {
 						this.onIdle();
@@ -142,8 +142,8 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					}else {
 						this.onIdle();
 					}
-				}else if(this.isMoving()) {
-					this.onRun();
+				}else if(this.hitsHead()) {
+					this.onHeadHit();
 				}else {
 					this.onFall();
 				}
@@ -160,7 +160,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					this.idleCount = 0;
 				}
 				// A bounce lasts 6 frames. While it is active, tile 2 stops counting as blocking
-				// in isBlockingTile.
+				// in isFloorTile.
 				if(this.bouncing) {
 					this.bounceFrames++;
 					if(this.bounceFrames >= 6) {
@@ -175,8 +175,8 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					if(this.state == 6) {
 						this.speedX = 0;
 						this.setState(7 | this.stateFlags);
-						if(!this.effects.scrollingY) {
-							this.effects.startScroll(false, true);
+						if(!this.screen.shakingY) {
+							this.screen.startShake(false, true);
 						}
 					}else {
 						this.onIdle();
@@ -188,8 +188,8 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					}else {
 						this.onIdle();
 					}
-				}else if(this.isMoving()) {
-					this.onRun();
+				}else if(this.hitsHead()) {
+					this.onHeadHit();
 				}else {
 					this.onFall();
 				}
@@ -217,8 +217,8 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					if(this.state == 6) {
 						this.speedX = 0;
 						this.setState(7 | this.stateFlags);
-						if(!this.effects.scrollingY) {
-							this.effects.startScroll(false, true);
+						if(!this.screen.shakingY) {
+							this.screen.startShake(false, true);
 						}
 					}else {
 						this.onIdle();
@@ -230,8 +230,8 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					}else {
 						this.onIdle();
 					}
-				}else if(this.isMoving()) {
-					this.onRun();
+				}else if(this.hitsHead()) {
+					this.onHeadHit();
 				}else {
 					this.onFall();
 				}
@@ -261,8 +261,8 @@ public final class BossEnemy extends MovingEntity implements Platform {
 						this.onIdle();
 					}else if(this.landOnPlatform()) {
 						this.onIdle();
-					}else if(this.isMoving()) {
-						this.onRun();
+					}else if(this.hitsHead()) {
+						this.onHeadHit();
 					}else {
 						this.onFall();
 					}
@@ -276,10 +276,10 @@ public final class BossEnemy extends MovingEntity implements Platform {
 			// Type 5 uses the tile sweeps instead of the ground and platform checks. Its idle
 			// count measures frames without horizontal speed rather than frames in state 0.
 			case 5: 
-				if(this.checkCeilingAbove()) {
+				if(this.checkFloorBelow()) {
 					this.onIdle();
-				}else if(this.checkFloorBelow()) {
-					this.onRun();
+				}else if(this.checkCeilingAbove()) {
+					this.onHeadHit();
 				}
 				if(this.speedX == 0) {
 					this.idleCount++;
@@ -293,8 +293,8 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					this.onIdle();
 				}else if(this.landOnPlatform()) {
 					this.onIdle();
-				}else if(this.isMoving()) {
-					this.onRun();
+				}else if(this.hitsHead()) {
+					this.onHeadHit();
 				}else {
 					this.onFall();
 				}
@@ -309,8 +309,8 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					if(this.state == 7) {
 						this.speedX = 0;
 						this.setState(8 | this.stateFlags);
-						if(!this.effects.scrollingY) {
-							this.effects.startScroll(false, true);
+						if(!this.screen.shakingY) {
+							this.screen.startShake(false, true);
 						}
 					}else {
 						this.onIdle();
@@ -322,8 +322,8 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					}else {
 						this.onIdle();
 					}
-				}else if(this.isMoving()) {
-					this.onRun();
+				}else if(this.hitsHead()) {
+					this.onHeadHit();
 				}else {
 					this.onFall();
 				}
@@ -343,8 +343,8 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					if(this.state == 7) {
 						this.speedX = 0;
 						this.setState(8 | this.stateFlags);
-						if(!this.effects.scrollingY) {
-							this.effects.startScroll(false, true);
+						if(!this.screen.shakingY) {
+							this.screen.startShake(false, true);
 						}
 					}else {
 						this.onIdle();
@@ -356,8 +356,8 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					}else {
 						this.onIdle();
 					}
-				}else if(this.isMoving()) {
-					this.onRun();
+				}else if(this.hitsHead()) {
+					this.onHeadHit();
 				}else {
 					this.onFall();
 				}
@@ -377,8 +377,8 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					this.onIdle();
 				}else if(this.landOnPlatform()) {
 					this.onIdle();
-				}else if(this.isMoving()) {
-					this.onRun();
+				}else if(this.hitsHead()) {
+					this.onHeadHit();
 				}else {
 					this.onFall();
 				}
@@ -388,8 +388,8 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					this.onIdle();
 				}else if(this.landOnPlatform()) {
 					this.onIdle();
-				}else if(this.isMoving()) {
-					this.onRun();
+				}else if(this.hitsHead()) {
+					this.onHeadHit();
 				}else {
 					this.onFall();
 				}
@@ -399,8 +399,8 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					if(this.state == 6) {
 						this.speedX = 0;
 						this.setState(7 | this.stateFlags);
-						if(!this.effects.scrollingY) {
-							this.effects.startScroll(false, true);
+						if(!this.screen.shakingY) {
+							this.screen.startShake(false, true);
 						}
 					}else {
 						this.onIdle();
@@ -412,8 +412,8 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					}else {
 						this.onIdle();
 					}
-				}else if(this.isMoving()) {
-					this.onRun();
+				}else if(this.hitsHead()) {
+					this.onHeadHit();
 				}else {
 					this.onFall();
 				}
@@ -468,7 +468,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 		if(!this.paused) {
 			switch (this.type) {
 				case 1: 
-					this.updateHoverState();
+					this.updateFollowState();
 					this.chooseFollowMove();
 					break;
 				case 2: 
@@ -509,7 +509,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					break;
 				case 15: 
 					this.updateBlockState();
-					this.pushTargetsOut();
+					this.chooseBlockMove();
 					break;
 				case 38: 
 					this.updateStraightShotState();
@@ -522,8 +522,8 @@ public final class BossEnemy extends MovingEntity implements Platform {
 		}
 	}
 
-	private void pushTargetsOut() {
-		this.shootTargets();
+	private void chooseBlockMove() {
+		this.pushTargetsOut();
 	}
 
 	/**
@@ -531,19 +531,19 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	 * to every active pooled object. Enemy types are pushed out through BossEnemy.onHit, types 10
 	 * and 100 through Player.clampToTarget, and type 14 is sent straight to state 8.
 	 */
-	public final void shootTargets() {
+	public final void pushTargetsOut() {
 		Actor2 player;
-		if((player = this.registry.player).type == 0 && this.checkHitbox(player, this.targetIndex)) {
-			int left = this.animation.frameClipX[0];
-			int right = this.animation.frameClipW2[0];
-			int top = this.animation.frameClipY[0];
-			int bottom = this.animation.frameClipH[0];
-			// Same mirroring rule as checkHitbox: bit 31 of targetIndex flips left and right, and
+		if((player = this.registry.player).type == 0 && this.checkHitbox(player, this.stateWord)) {
+			int left = this.animation.attackLeft[0];
+			int right = this.animation.attackRight[0];
+			int top = this.animation.attackTop[0];
+			int bottom = this.animation.attackBottom[0];
+			// Same mirroring rule as checkHitbox: bit 31 of stateWord flips left and right, and
 			// bit 30 flips top and bottom. The box always comes from hitbox slot 0 here.
-			if((this.targetIndex & Integer.MIN_VALUE) != 0) {
+			if((this.stateWord & Integer.MIN_VALUE) != 0) {
 				right = -(left = -right);
 			}
-			if((this.targetIndex & 1073741824) != 0) {
+			if((this.stateWord & 1073741824) != 0) {
 				bottom = -(top = -bottom);
 			}
 			((Player2)player).clampToBlock(this, left, top, right, bottom);
@@ -561,15 +561,15 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					case 8: 
 					case 9: 
 					case 38: 
-						if(this.checkHitbox(ObjectPool.objects[index], this.targetIndex)) {
-							int left = this.animation.frameClipX[0];
-							int right = this.animation.frameClipW2[0];
-							int top = this.animation.frameClipY[0];
-							int bottom = this.animation.frameClipH[0];
-							if((this.targetIndex & Integer.MIN_VALUE) != 0) {
+						if(this.checkHitbox(ObjectPool.objects[index], this.stateWord)) {
+							int left = this.animation.attackLeft[0];
+							int right = this.animation.attackRight[0];
+							int top = this.animation.attackTop[0];
+							int bottom = this.animation.attackBottom[0];
+							if((this.stateWord & Integer.MIN_VALUE) != 0) {
 								right = -(left = -right);
 							}
-							if((this.targetIndex & 1073741824) != 0) {
+							if((this.stateWord & 1073741824) != 0) {
 								bottom = -(top = -bottom);
 							}
 							((BossEnemy)ObjectPool.objects[index]).onHit(this, left, top, right, bottom);
@@ -577,22 +577,22 @@ public final class BossEnemy extends MovingEntity implements Platform {
 						break;
 					case 10: 
 					case 100: 
-						if(this.checkHitbox(ObjectPool.objects[index], this.targetIndex)) {
-							int left = this.animation.frameClipX[0];
-							int right = this.animation.frameClipW2[0];
-							int top = this.animation.frameClipY[0];
-							int bottom = this.animation.frameClipH[0];
-							if((this.targetIndex & Integer.MIN_VALUE) != 0) {
+						if(this.checkHitbox(ObjectPool.objects[index], this.stateWord)) {
+							int left = this.animation.attackLeft[0];
+							int right = this.animation.attackRight[0];
+							int top = this.animation.attackTop[0];
+							int bottom = this.animation.attackBottom[0];
+							if((this.stateWord & Integer.MIN_VALUE) != 0) {
 								right = -(left = -right);
 							}
-							if((this.targetIndex & 1073741824) != 0) {
+							if((this.stateWord & 1073741824) != 0) {
 								bottom = -(top = -bottom);
 							}
 							((Player)ObjectPool.objects[index]).clampToTarget(this, left, top, right, bottom);
 						}
 						break;
 					case 14: 
-						if(this.checkHitbox(ObjectPool.objects[index], this.targetIndex)) {
+						if(this.checkHitbox(ObjectPool.objects[index], this.stateWord)) {
 							ObjectPool.objects[index].setState(8);
 						}
 						break;
@@ -655,20 +655,20 @@ public final class BossEnemy extends MovingEntity implements Platform {
 		int right;
 		int left;
 		if((frame & Integer.MIN_VALUE) == 0) {
-			left = super.animation.frameClipX[index];
-			right = super.animation.frameClipW2[index];
+			left = super.animation.attackLeft[index];
+			right = super.animation.attackRight[index];
 		}else {
-			left = -super.animation.frameClipW2[index];
-			right = -super.animation.frameClipX[index];
+			left = -super.animation.attackRight[index];
+			right = -super.animation.attackLeft[index];
 		}
 		int bottom;
 		int top;
 		if((frame & 1073741824) == 0) {
-			top = super.animation.frameClipY[index];
-			bottom = super.animation.frameClipH[index];
+			top = super.animation.attackTop[index];
+			bottom = super.animation.attackBottom[index];
 		}else {
-			top = -super.animation.frameClipH[index];
-			bottom = -super.animation.frameClipY[index];
+			top = -super.animation.attackBottom[index];
+			bottom = -super.animation.attackTop[index];
 		}
 		if(left == right || top == bottom) {
 			return false;
@@ -683,7 +683,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	 * variant 0.
 	 */
 	private void updateBlockState() {
-		this.animate();
+		this.applyContacts();
 		switch (this.state) {
 			case 2: 
 				if(super.animDone) {
@@ -826,7 +826,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	private void updateLanding() {
 		this.accY = 0;
 		if(this.state != 8) {
-			this.animate();
+			this.applyContacts();
 		}
 		switch (this.state) {
 			case 8: 
@@ -836,7 +836,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 						this.registry.enemyCount--;
 						shotCount--;
 					}
-				}else if(super.touchCount > 6) {
+				}else if(super.animStep > 6) {
 					this.remove();
 					if(this.locked) {
 						this.registry.enemyCount--;
@@ -945,7 +945,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	}
 
 	/**
-	 * State handler for type 38. It mirrors updateHoverState, including the 1000 ms wait after a
+	 * State handler for type 38. It mirrors updateFollowState, including the 1000 ms wait after a
 	 * forced pause and the blinking death sequence.
 	 */
 	private void updateStraightShotState() {
@@ -1417,7 +1417,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					this.setIdleAction(this.stateFlags);
 					return;
 				}
-				this.animate();
+				this.applyContacts();
 				return;
 			case 6: 
 				if(this.cooldown >= 10) {
@@ -1777,10 +1777,10 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	// Lays a row of flames to the left, up to the first blocking tile or the screen edge.
 	private void spawnFlamesLeft() {
 		int startX = this.posX - 16384;
-		int leftBound = this.effects.cameraX;
+		int leftBound = this.screen.cameraX;
 		int tileX;
 		for(tileX = startX >> 10; tileX >= leftBound >> 10; tileX--) {
-			if(this.isBlockingTile(this.tileMap.tileAt(tileX, this.posY - 14336 >> 10))) {
+			if(this.isFloorTile(this.tileMap.tileAt(tileX, this.posY - 14336 >> 10))) {
 				tileX = tileX * 16 / 16 + 16;
 				break;
 			}
@@ -1801,12 +1801,12 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	// Lays a row of flames to the right, up to the first blocking tile or the screen edge.
 	private void spawnFlamesRight() {
 		int startX = this.posX + 16384;
-		int rightBound = this.effects.cameraX + this.effects.viewWidthFixed;
+		int rightBound = this.screen.cameraX + this.screen.viewWidthFixed;
 		int tileX;
 		for(tileX = startX >> 10; tileX <= rightBound >> 10; tileX++) {
 			// If nothing blocks, tileX ends one column past the right screen edge. That makes the
 			// check below choose the screen-edge branch.
-			if(this.isBlockingTile(this.tileMap.tileAt(tileX, this.posY - 14336 >> 10))) {
+			if(this.isFloorTile(this.tileMap.tileAt(tileX, this.posY - 14336 >> 10))) {
 				tileX = tileX * 16 / 16;
 				break;
 			}
@@ -1870,7 +1870,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 								this.maxSpeedX = 8192;
 							}
 							this.velY = -17408;
-							this.maxY = 15872;
+							this.maxVelY = 15872;
 							this.setState(3 | this.stateFlags);
 							return;
 						}
@@ -1905,7 +1905,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 									this.maxSpeedX = 8192;
 								}
 								this.velY = -17408;
-								this.maxY = 15872;
+								this.maxVelY = 15872;
 								this.setState(3 | this.stateFlags);
 								return;
 							}
@@ -1958,7 +1958,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 				}
 				break;
 			case 2: 
-				this.animate();
+				this.applyContacts();
 				return;
 			// Mid-leap, once horizontally within 10 units of the player, the actor stops moving
 			// sideways and switches to state 2.
@@ -2232,7 +2232,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 				break;
 			case 3: 
 				this.pausing = true;
-				this.animate();
+				this.applyContacts();
 				if(super.animDone && !super.onGround) {
 					if(this.facingLeft) {
 						this.speedX = -8192;
@@ -2251,7 +2251,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 						this.registry.enemyCount--;
 						shotCount--;
 					}
-				}else if(super.touchCount > 2 && GameScreen.soundEnabled && !ByteUtil.isSoundPlaying()) {
+				}else if(super.animStep > 2 && GameScreen.soundEnabled && !ByteUtil.isSoundPlaying()) {
 					ByteUtil.playSound(7, 1);
 				}
 				break;
@@ -2263,7 +2263,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	 * chooseFollowMove, the actor waits 1000 ms before making decisions again. States 3 and 6 hold
 	 * the pause.
 	 */
-	public final void updateHoverState() {
+	public final void updateFollowState() {
 		switch (this.state) {
 			case 0: 
 				if(this.finished) {
@@ -2291,7 +2291,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 					this.setIdleAction(this.stateFlags);
 					return;
 				}
-				this.animate();
+				this.applyContacts();
 				break;
 			case 3: 
 				this.pausing = true;
@@ -2459,7 +2459,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	 * fall state, except that types 1, 2, 3, 8, 9 and 38 keep their knockdown states. Type 14
 	 * stops and goes to state 8.
 	 */
-	public final void onRun() {
+	public final void onHeadHit() {
 		switch (this.type) {
 			case 1: 
 				this.velY = 0;
@@ -2672,7 +2672,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 			this.speedX = 8192;
 		}
 		this.velY = -8192;
-		this.maxY = 15872;
+		this.maxVelY = 15872;
 		super.onGround = false;
 		this.setState(3 | this.stateFlags);
 	}
@@ -2680,7 +2680,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	/**
 	 * While bouncing, tile 2 can be passed through; tiles 1, 6, 4 and 10 always block.
 	 */
-	public final boolean isBlockingTile(int tileId) {
+	public final boolean isFloorTile(int tileId) {
 		if(!this.bouncing) {
 			if(tileId == 1 || tileId == 6 || tileId == 2 || tileId == 4 || tileId == 10) {
 				return true;
@@ -2693,7 +2693,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 		return false;
 	}
 
-	public final boolean isWalkable(int tileId) {
+	public final boolean isWallTile(int tileId) {
 		if((tileId == 1 || tileId == 6 || tileId == 4 || tileId == 10)) {
 			return true;
 		}
@@ -3069,7 +3069,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	 * Reacts to contact with the player (type 0) or with type 13. Returns true for those two types
 	 * and false otherwise.
 	 */
-	public final boolean isBlockedBy(Actor2 other) {
+	public final boolean isHitBy(Actor2 other) {
 		if(!this.checkContact(other)) {
 			return false;
 		}
@@ -3483,15 +3483,15 @@ public final class BossEnemy extends MovingEntity implements Platform {
 			case 3: 
 			case 15: 
 			case 38: 
-				this.charge -= Player2.speedLevel;
+				this.charge -= Player2.attackDamage;
 				return;
 			case 6: 
 			case 7: 
-				this.charge -= Player2.speedLevel * 5 / 3;
+				this.charge -= Player2.attackDamage * 5 / 3;
 				return;
 			case 8: 
 			case 9: 
-				this.charge -= Player2.speedLevel;
+				this.charge -= Player2.attackDamage;
 				return;
 		}
 	}
@@ -3555,7 +3555,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 		this.speedX = velocityX;
 		this.velY = velocityY;
 		this.maxSpeedX = maxVelX;
-		this.maxY = maxVelY;
+		this.maxVelY = maxVelY;
 		super.onGround = false;
 		if(this.speedX > 0) {
 			this.setState(3);
@@ -3628,16 +3628,16 @@ public final class BossEnemy extends MovingEntity implements Platform {
 		int spawnX;
 		switch (spawnSide) {
 			case 0: 
-				spawnX = this.effects.cameraX + (176 << 10) + 16384;
+				spawnX = this.screen.cameraX + (176 << 10) + 16384;
 				break;
 			case 1: 
-				spawnX = this.effects.cameraX - 16384;
+				spawnX = this.screen.cameraX - 16384;
 				break;
 			case 2: 
 				if(this.registry.waveIndex % 2 == 1) {
-					spawnX = this.effects.cameraX + (176 << 10) + 0;
+					spawnX = this.screen.cameraX + (176 << 10) + 0;
 				}else {
-					spawnX = this.effects.cameraX - 0;
+					spawnX = this.screen.cameraX - 0;
 				}
 				break;
 			default: 
@@ -3724,80 +3724,80 @@ public final class BossEnemy extends MovingEntity implements Platform {
 		if(++this.spawnPicks > 64) {
 			return fallbackX << 10;
 		}
-		Actor2 target = (Player2)this.effects.sceneManager.player;
+		Actor2 target = (Player2)this.screen.sceneManager.player;
 		// Player in the leftmost quarter: spawn candidates start at 4/12, 7/12 and 10/12 of the
 		// view width.
-		if(target.posX >= this.effects.cameraX && target.posX < this.effects.cameraX + this.effects.viewWidthFixed / 4) {
+		if(target.posX >= this.screen.cameraX && target.posX < this.screen.cameraX + this.screen.viewWidthFixed / 4) {
 			int section;
 			switch (section = ByteUtil.random(3)) {
 				case 0: {
 					int offset = ByteUtil.random(3);
-					if(!this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 4 / 12 >> 10) + 12 * offset + 7, tileY)) && !this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 4 / 12 >> 10) + 12 * offset + 7, tileY - 16)) && !this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 4 / 12 >> 10) + 12 * offset + 7, tileY - 32))) {
-						return this.effects.cameraX + this.effects.viewWidthFixed * 4 / 12 + (12 * offset + 7 << 10);
+					if(!this.isFloorTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidthFixed * 4 / 12 >> 10) + 12 * offset + 7, tileY)) && !this.isFloorTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidthFixed * 4 / 12 >> 10) + 12 * offset + 7, tileY - 16)) && !this.isFloorTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidthFixed * 4 / 12 >> 10) + 12 * offset + 7, tileY - 32))) {
+						return this.screen.cameraX + this.screen.viewWidthFixed * 4 / 12 + (12 * offset + 7 << 10);
 					}
 					return this.pickSpawnX(fallbackX, tileY);
 				}
 				case 1: {
 					int offset = ByteUtil.random(3);
-					if(!this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 7 / 12 >> 10) + 12 * offset + 7, tileY)) && !this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 7 / 12 >> 10) + 12 * offset + 7, tileY - 16)) && !this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 7 / 12 >> 10) + 12 * offset + 7, tileY - 32))) {
-						return this.effects.cameraX + this.effects.viewWidthFixed * 7 / 12 + (12 * offset + 7 << 10);
+					if(!this.isFloorTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidthFixed * 7 / 12 >> 10) + 12 * offset + 7, tileY)) && !this.isFloorTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidthFixed * 7 / 12 >> 10) + 12 * offset + 7, tileY - 16)) && !this.isFloorTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidthFixed * 7 / 12 >> 10) + 12 * offset + 7, tileY - 32))) {
+						return this.screen.cameraX + this.screen.viewWidthFixed * 7 / 12 + (12 * offset + 7 << 10);
 					}
 					return this.pickSpawnX(fallbackX, tileY);
 				}
 				case 2: {
 					int offset = ByteUtil.random(3);
-					if(!this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 10 / 12 >> 10) + 12 * offset + 7, tileY)) && !this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 10 / 12 >> 10) + 12 * offset + 7, tileY - 16)) && !this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 10 / 12 >> 10) + 12 * offset + 7, tileY - 32))) {
-						return this.effects.cameraX + this.effects.viewWidthFixed * 10 / 12 + (12 * offset + 7 << 10);
+					if(!this.isFloorTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidthFixed * 10 / 12 >> 10) + 12 * offset + 7, tileY)) && !this.isFloorTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidthFixed * 10 / 12 >> 10) + 12 * offset + 7, tileY - 16)) && !this.isFloorTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidthFixed * 10 / 12 >> 10) + 12 * offset + 7, tileY - 32))) {
+						return this.screen.cameraX + this.screen.viewWidthFixed * 10 / 12 + (12 * offset + 7 << 10);
 					}
 					return this.pickSpawnX(fallbackX, tileY);
 				}
 			}
-		}else if(target.posX >= this.effects.cameraX + this.effects.viewWidthFixed / 4 && target.posX < this.effects.cameraX + this.effects.viewWidthFixed / 2) {
+		}else if(target.posX >= this.screen.cameraX + this.screen.viewWidthFixed / 4 && target.posX < this.screen.cameraX + this.screen.viewWidthFixed / 2) {
 			int section;
 			switch (section = ByteUtil.random(3)) {
 				case 0: {
 					int offset = ByteUtil.random(3);
-					if(!this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 1 / 12 >> 10) + 12 * offset + 7, tileY)) && !this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 1 / 12 >> 10) + 12 * offset + 7, tileY - 16)) && !this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 1 / 12 >> 10) + 12 * offset + 7, tileY - 32))) {
-						return this.effects.cameraX + this.effects.viewWidthFixed * 1 / 12 + (12 * offset + 7 << 10);
+					if(!this.isFloorTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidthFixed * 1 / 12 >> 10) + 12 * offset + 7, tileY)) && !this.isFloorTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidthFixed * 1 / 12 >> 10) + 12 * offset + 7, tileY - 16)) && !this.isFloorTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidthFixed * 1 / 12 >> 10) + 12 * offset + 7, tileY - 32))) {
+						return this.screen.cameraX + this.screen.viewWidthFixed * 1 / 12 + (12 * offset + 7 << 10);
 					}
 					return this.pickSpawnX(fallbackX, tileY);
 				}
 				case 1: {
 					int offset = ByteUtil.random(3);
-					if(!this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 7 / 12 >> 10) + 12 * offset + 7, tileY)) && !this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 7 / 12 >> 10) + 12 * offset + 7, tileY - 16)) && !this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 7 / 12 >> 10) + 12 * offset + 7, tileY - 32))) {
-						return this.effects.cameraX + this.effects.viewWidthFixed * 7 / 12 + (12 * offset + 7 << 10);
+					if(!this.isFloorTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidthFixed * 7 / 12 >> 10) + 12 * offset + 7, tileY)) && !this.isFloorTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidthFixed * 7 / 12 >> 10) + 12 * offset + 7, tileY - 16)) && !this.isFloorTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidthFixed * 7 / 12 >> 10) + 12 * offset + 7, tileY - 32))) {
+						return this.screen.cameraX + this.screen.viewWidthFixed * 7 / 12 + (12 * offset + 7 << 10);
 					}
 					return this.pickSpawnX(fallbackX, tileY);
 				}
 				case 2: {
 					int offset = ByteUtil.random(3);
-					if(!this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 10 / 12 >> 10) + 12 * offset + 7, tileY)) && !this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 10 / 12 >> 10) + 12 * offset + 7, tileY - 16)) && !this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 10 / 12 >> 10) + 12 * offset + 7, tileY - 32))) {
-						return this.effects.cameraX + this.effects.viewWidthFixed * 10 / 12 + (12 * offset + 7 << 10);
+					if(!this.isFloorTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidthFixed * 10 / 12 >> 10) + 12 * offset + 7, tileY)) && !this.isFloorTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidthFixed * 10 / 12 >> 10) + 12 * offset + 7, tileY - 16)) && !this.isFloorTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidthFixed * 10 / 12 >> 10) + 12 * offset + 7, tileY - 32))) {
+						return this.screen.cameraX + this.screen.viewWidthFixed * 10 / 12 + (12 * offset + 7 << 10);
 					}
 					return this.pickSpawnX(fallbackX, tileY);
 				}
 			}
-		}else if(target.posX >= this.effects.cameraX + this.effects.viewWidthFixed / 2 && target.posX < this.effects.cameraX + this.effects.viewWidthFixed * 3 / 4) {
+		}else if(target.posX >= this.screen.cameraX + this.screen.viewWidthFixed / 2 && target.posX < this.screen.cameraX + this.screen.viewWidthFixed * 3 / 4) {
 			int section;
 			switch (section = ByteUtil.random(3)) {
 				case 0: {
 					int offset = ByteUtil.random(3);
-					if(!this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 1 / 12 >> 10) + 12 * offset + 7, tileY)) && !this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 1 / 12 >> 10) + 12 * offset + 7, tileY - 16)) && !this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 1 / 12 >> 10) + 12 * offset + 7, tileY - 32))) {
-						return this.effects.cameraX + this.effects.viewWidthFixed * 1 / 12 + (12 * offset + 7 << 10);
+					if(!this.isFloorTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidthFixed * 1 / 12 >> 10) + 12 * offset + 7, tileY)) && !this.isFloorTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidthFixed * 1 / 12 >> 10) + 12 * offset + 7, tileY - 16)) && !this.isFloorTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidthFixed * 1 / 12 >> 10) + 12 * offset + 7, tileY - 32))) {
+						return this.screen.cameraX + this.screen.viewWidthFixed * 1 / 12 + (12 * offset + 7 << 10);
 					}
 					return this.pickSpawnX(fallbackX, tileY);
 				}
 				case 1: {
 					int offset = ByteUtil.random(3);
-					if(!this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 4 / 12 >> 10) + 12 * offset + 7, tileY)) && !this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 4 / 12 >> 10) + 12 * offset + 7, tileY - 16)) && !this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 4 / 12 >> 10) + 12 * offset + 7, tileY - 32))) {
-						return this.effects.cameraX + this.effects.viewWidthFixed * 4 / 12 + (12 * offset + 7 << 10);
+					if(!this.isFloorTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidthFixed * 4 / 12 >> 10) + 12 * offset + 7, tileY)) && !this.isFloorTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidthFixed * 4 / 12 >> 10) + 12 * offset + 7, tileY - 16)) && !this.isFloorTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidthFixed * 4 / 12 >> 10) + 12 * offset + 7, tileY - 32))) {
+						return this.screen.cameraX + this.screen.viewWidthFixed * 4 / 12 + (12 * offset + 7 << 10);
 					}
 					return this.pickSpawnX(fallbackX, tileY);
 				}
 				case 2: {
 					int offset = ByteUtil.random(3);
-					if(!this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 10 / 12 >> 10) + 12 * offset + 7, tileY)) && !this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 10 / 12 >> 10) + 12 * offset + 7, tileY - 16)) && !this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 10 / 12 >> 10) + 12 * offset + 7, tileY - 32))) {
-						return this.effects.cameraX + this.effects.viewWidthFixed * 10 / 12 + (12 * offset + 7 << 10);
+					if(!this.isFloorTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidthFixed * 10 / 12 >> 10) + 12 * offset + 7, tileY)) && !this.isFloorTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidthFixed * 10 / 12 >> 10) + 12 * offset + 7, tileY - 16)) && !this.isFloorTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidthFixed * 10 / 12 >> 10) + 12 * offset + 7, tileY - 32))) {
+						return this.screen.cameraX + this.screen.viewWidthFixed * 10 / 12 + (12 * offset + 7 << 10);
 					}
 					return this.pickSpawnX(fallbackX, tileY);
 				}
@@ -3807,22 +3807,22 @@ public final class BossEnemy extends MovingEntity implements Platform {
 			switch (section = ByteUtil.random(3)) {
 				case 0: {
 					int offset = ByteUtil.random(3);
-					if(!this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 1 / 12 >> 10) + 12 * offset + 7, tileY)) && !this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 1 / 12 >> 10) + 12 * offset + 7, tileY - 16)) && !this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 1 / 12 >> 10) + 12 * offset + 7, tileY - 32))) {
-						return this.effects.cameraX + this.effects.viewWidthFixed * 1 / 12 + (12 * offset + 7 << 10);
+					if(!this.isFloorTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidthFixed * 1 / 12 >> 10) + 12 * offset + 7, tileY)) && !this.isFloorTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidthFixed * 1 / 12 >> 10) + 12 * offset + 7, tileY - 16)) && !this.isFloorTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidthFixed * 1 / 12 >> 10) + 12 * offset + 7, tileY - 32))) {
+						return this.screen.cameraX + this.screen.viewWidthFixed * 1 / 12 + (12 * offset + 7 << 10);
 					}
 					return this.pickSpawnX(fallbackX, tileY);
 				}
 				case 1: {
 					int offset = ByteUtil.random(3);
-					if(!this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 4 / 12 >> 10) + 12 * offset + 7, tileY)) && !this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 4 / 12 >> 10) + 12 * offset + 7, tileY - 16)) && !this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 4 / 12 >> 10) + 12 * offset + 7, tileY - 32))) {
-						return this.effects.cameraX + this.effects.viewWidthFixed * 4 / 12 + (12 * offset + 7 << 10);
+					if(!this.isFloorTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidthFixed * 4 / 12 >> 10) + 12 * offset + 7, tileY)) && !this.isFloorTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidthFixed * 4 / 12 >> 10) + 12 * offset + 7, tileY - 16)) && !this.isFloorTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidthFixed * 4 / 12 >> 10) + 12 * offset + 7, tileY - 32))) {
+						return this.screen.cameraX + this.screen.viewWidthFixed * 4 / 12 + (12 * offset + 7 << 10);
 					}
 					return this.pickSpawnX(fallbackX, tileY);
 				}
 				case 2: {
 					int offset = ByteUtil.random(3);
-					if(!this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 7 / 12 >> 10) + 12 * offset + 7, tileY)) && !this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 7 / 12 >> 10) + 12 * offset + 7, tileY - 16)) && !this.isBlockingTile(this.tileMap.tileAt((this.effects.cameraX + this.effects.viewWidthFixed * 7 / 12 >> 10) + 12 * offset + 7, tileY - 32))) {
-						return this.effects.cameraX + this.effects.viewWidthFixed * 7 / 12 + (12 * offset + 7 << 10);
+					if(!this.isFloorTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidthFixed * 7 / 12 >> 10) + 12 * offset + 7, tileY)) && !this.isFloorTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidthFixed * 7 / 12 >> 10) + 12 * offset + 7, tileY - 16)) && !this.isFloorTile(this.tileMap.tileAt((this.screen.cameraX + this.screen.viewWidthFixed * 7 / 12 >> 10) + 12 * offset + 7, tileY - 32))) {
+						return this.screen.cameraX + this.screen.viewWidthFixed * 7 / 12 + (12 * offset + 7 << 10);
 					}
 					return this.pickSpawnX(fallbackX, tileY);
 				}
@@ -3842,16 +3842,16 @@ public final class BossEnemy extends MovingEntity implements Platform {
 			case 3: 
 			case 38: 
 				if(this.state == 6) {
-					if(!this.effects.scrollingX) {
-						this.effects.startScroll(true, false);
+					if(!this.screen.shakingX) {
+						this.screen.startShake(true, false);
 					}
 				}
 				break;
 			case 9: 
 			case 8: 
 				if(this.state == 7) {
-					if(!this.effects.scrollingX) {
-						this.effects.startScroll(true, false);
+					if(!this.screen.shakingX) {
+						this.screen.startShake(true, false);
 					}
 				}
 				break;
@@ -3867,23 +3867,23 @@ public final class BossEnemy extends MovingEntity implements Platform {
 		}
 	}
 
-	public final void onCeilingHit() {
+	public final void onLeftWallHit() {
 		switch (this.type) {
 			case 1: 
 			case 2: 
 			case 3: 
 			case 38: 
 				if(this.state == 6) {
-					if(!this.effects.scrollingX) {
-						this.effects.startScroll(true, false);
+					if(!this.screen.shakingX) {
+						this.screen.startShake(true, false);
 					}
 				}
 				break;
 			case 9: 
 			case 8: 
 				if(this.state == 7) {
-					if(!this.effects.scrollingX) {
-						this.effects.startScroll(true, false);
+					if(!this.screen.shakingX) {
+						this.screen.startShake(true, false);
 					}
 				}
 				break;
@@ -3900,12 +3900,11 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	}
 
 	/**
-	 * Despite the name, this handles downward motion (stepY >= 0). It sweeps the tile columns
-	 * under the bottom edge, inset 6 units on each side. On a hit it lands the actor with its
-	 * bottom edge one unit below the hit position returned in hit[0]. Upward motion clears
-	 * onGround without checking.
+	 * Downward motion (stepY >= 0). It sweeps the tile columns under the bottom edge, inset 6
+	 * units on each side. On a hit it lands the actor with its bottom edge one unit below the hit
+	 * position returned in hit[0]. Upward motion clears onGround without checking.
 	 */
-	public final boolean checkCeilingAbove() {
+	public final boolean checkFloorBelow() {
 		if(this.stepY < 0) {
 			super.wasOnGround = super.onGround;
 			super.onGround = false;
@@ -3936,7 +3935,7 @@ public final class BossEnemy extends MovingEntity implements Platform {
 	 * Upward motion only. It sweeps tiles from the top edge. On a hit it places the top edge just
 	 * under the tile and sets downward acceleration of 4 units so the actor falls back.
 	 */
-	public final boolean checkFloorBelow() {
+	public final boolean checkCeilingAbove() {
 		if(this.stepY >= 0) {
 			return false;
 		}

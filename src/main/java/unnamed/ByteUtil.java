@@ -246,7 +246,7 @@ public final class ByteUtil
     /**
      * Labels "next page" and "back".
      */
-    public static final void drawBackdrop(Graphics g, int w, int h, boolean left, boolean right)
+    public static final void drawPageBackKeys(Graphics g, int w, int h, boolean left, boolean right)
     {
         drawSoftKeys(g, w, h, left, right, "\u7ffb\u9875", "\u8fd4\u56de");
     }
@@ -254,7 +254,7 @@ public final class ByteUtil
     /**
      * Labels "next page" and "skip".
      */
-    public static final void drawBackdropAlt(Graphics g, int w, int h, boolean left, boolean right)
+    public static final void drawPageSkipKeys(Graphics g, int w, int h, boolean left, boolean right)
     {
         drawSoftKeys(g, w, h, left, right, "\u7ffb\u9875", "\u8df3\u8fc7");
     }
@@ -262,7 +262,7 @@ public final class ByteUtil
     /**
      * Labels "yes" and "no".
      */
-    public static final void drawVignette(Graphics g, int w, int h, boolean left, boolean right)
+    public static final void drawYesNoKeys(Graphics g, int w, int h, boolean left, boolean right)
     {
         drawSoftKeys(g, w, h, left, right, "\u662f", "\u5426");
     }
@@ -405,9 +405,9 @@ public final class ByteUtil
     /**
      * Sound switched on: one WAV player for each of the first n entries of the sound pack.
      */
-    public static final void playSound(int n, String path)
+    public static final void loadSounds(int n, String path)
     {
-        stopSound(n);
+        closeSounds(n);
         sounds = new javax.microedition.media.Player[n];
         for(int i = 0; i < n; i++)
         {
@@ -426,7 +426,7 @@ public final class ByteUtil
     /**
      * Sound switched off: closes the players.
      */
-    public static final void stopSound(int n)
+    public static final void closeSounds(int n)
     {
         if(sounds != null)
         {

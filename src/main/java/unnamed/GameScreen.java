@@ -67,8 +67,8 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
      * shake ends after two frames instead of four.
      */
     private int shakeStepsLeft;
-    public boolean scrollingX;
-    public boolean scrollingY;
+    public boolean shakingX;
+    public boolean shakingY;
     /**
      * Nine entries while the menu loop reads only indices menuTopIndex..7. The in-game menu blanks
      * entry 0 and shifts the rest up one; game over puts the original order back.
@@ -112,8 +112,8 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
     private int textScrollOffset;
     /**
      * Chooses the rating line on the result screen: 0 to 3 pick a specific line, anything higher
-     * uses the last one. It is reset to 0 on a new game and incremented every frame drawBossTaunt
-     * is drawn.
+     * uses the last one. It is reset to 0 on a new game and incremented each time the taunt
+     * of drawBossTaunt is confirmed.
      */
     private int ratingIndex;
     /**
@@ -230,7 +230,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
      * scroll step. Exceptions, such as a missing player, are only printed, leaving the camera
      * partly set.
      */
-    public final void loadLevel()
+    public final void centerCameraOnPlayer()
     {
         try
         {
@@ -270,7 +270,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
             {
                 // Y is handled before X. With both axes active they share shakeStepsLeft, so X
                 // sees the count already reduced by Y on the same frame.
-                if(scrollingY)
+                if(shakingY)
                 {
                     int offset = -4096;
                     if(shakeStepsLeft % 2 > 0)
@@ -283,15 +283,15 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
                     // skip past zero.
                     if(shakeStepsLeft < 1)
                     {
-                        scrollingY = false;
-                        if(!scrollingX)
+                        shakingY = false;
+                        if(!shakingX)
                         {
                             shaking = false;
                         }
                     }
                 }
 
-                if(scrollingX)
+                if(shakingX)
                 {
                     int offset = -4096;
                     if(shakeStepsLeft % 2 > 0)
@@ -302,8 +302,8 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
                     shakeStepsLeft--;
                     if(shakeStepsLeft < 1)
                     {
-                        scrollingX = false;
-                        if(!scrollingY)
+                        shakingX = false;
+                        if(!shakingY)
                         {
                             shaking = false;
                         }
@@ -383,10 +383,10 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
      * Starts a four-step shake of ±4 px on the chosen axes. Calling it again mid-shake restarts
      * the count at 4.
      */
-    public final void startScroll(boolean scrollX, boolean scrollY)
+    public final void startShake(boolean shakeX, boolean shakeY)
     {
-        scrollingX = scrollX;
-        scrollingY = scrollY;
+        shakingX = shakeX;
+        shakingY = shakeY;
         shaking = true;
         shakeStepsLeft = 4;
     }
@@ -433,7 +433,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
 
         if(logoStage == 0)
         {
-            initAudio();
+            openSaveStore();
             for(int i = 0; i < 4; i++)
             {
                 logoImages[i] = ByteUtil.loadImage("/res/logo.bin", i);
@@ -584,7 +584,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
         // queued, so the menu sees the press on its next poll.
         if(keyAction == 524288)
         {
-            restoreMainMenu();
+            openGameMenu();
         }
 
         queueKey(keyAction);
@@ -1150,7 +1150,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
         background = null;
         titleImage = null;
         captionImage = null;
-        Player2.inputLocked = false;
+        Player2.canUse = false;
         Player2.boostActive = false;
         Player2.draining = false;
         BossEnemy.shotCount = 0;
@@ -1194,7 +1194,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
         // More than one page exists when the total in textParams[0] exceeds the page size in
         // textParams[1].
         boolean hasMore = textParams[0] > textParams[1];
-        ByteUtil.drawBackdrop(graphics, 176, 220, hasMore, true);
+        ByteUtil.drawPageBackKeys(graphics, 176, 220, hasMore, true);
 
         graphics.setClip(12, 13, 151, 173);
         fillPixelBuffer(515, 12);
@@ -1614,7 +1614,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
         // clip.
         ByteUtil.drawFill(graphics, 0, 0, 176, 400, 0);
 
-        ByteUtil.drawVignette(graphics, 176, 220, true, true);
+        ByteUtil.drawYesNoKeys(graphics, 176, 220, true, true);
         graphics.setColor(16580429);
 
         if(!splashPending)
@@ -1670,11 +1670,11 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
         {
             if(soundEnabled)
             {
-                ByteUtil.playSound(10, "/res/sound.bin");
+                ByteUtil.loadSounds(10, "/res/sound.bin");
             }
             else
             {
-                ByteUtil.stopSound(10);
+                ByteUtil.closeSounds(10);
             }
 
             if(soundPromptFromMenu)
@@ -1897,7 +1897,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
      * Opens the in-game menu, but only from gameplay (state 4); in any other state the back key
      * does nothing here.
      */
-    public final void restoreMainMenu()
+    public final void openGameMenu()
     {
         if(gameState == 4)
         {
@@ -1924,7 +1924,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
         splashPending = true;
     }
 
-    public final void initAudio()
+    public final void openSaveStore()
     {
         ByteUtil.openStore(12);
         ByteUtil.reload();
@@ -2065,7 +2065,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
         graphics.drawImage(background, 0, 0, 0);
 
         boolean hasMore = textParams[0] > textParams[1];
-        ByteUtil.drawBackdrop(graphics, 176, 220, hasMore, true);
+        ByteUtil.drawPageBackKeys(graphics, 176, 220, hasMore, true);
 
         graphics.setClip(12, 13, 151, 173);
         fillPixelBuffer(515, 12);
@@ -2157,7 +2157,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
         }
         graphics.drawImage(background, 0, 0, 0);
 
-        ByteUtil.drawVignette(graphics, 176, 220, true, true);
+        ByteUtil.drawYesNoKeys(graphics, 176, 220, true, true);
 
         graphics.setClip(12, 89, 151, 30);
         fillPixelBuffer(515, 12);
@@ -2434,7 +2434,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
     {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 220);
-        ByteUtil.drawBackdrop(graphics, 176, 220, false, true);
+        ByteUtil.drawPageBackKeys(graphics, 176, 220, false, true);
 
         graphics.setClip(12, 61, 151, 45);
         fillPixelBuffer(515, 12);
@@ -2576,9 +2576,9 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
             }
 
             clearSession();
-            for(int i = 0; i < ObjectPool.objectActive.length; i++)
+            for(int i = 0; i < ObjectPool.recordSpawned.length; i++)
             {
-                ObjectPool.objectActive[i] = false;
+                ObjectPool.recordSpawned[i] = false;
             }
             if(chapterIndex == 4)
             {
@@ -2596,9 +2596,9 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
         Player2 player = (Player2) spawned;
 
         clearSession();
-        for(int i = 0; i < ObjectPool.objectActive.length; i++)
+        for(int i = 0; i < ObjectPool.recordSpawned.length; i++)
         {
-            ObjectPool.objectActive[i] = false;
+            ObjectPool.recordSpawned[i] = false;
         }
         // Checkpoint slots hold positions in 16-pixel units; for example slot values 3 and 5 put
         // the player at (48, 80).
@@ -3439,7 +3439,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
         {
         case 0:
             boolean hasMorePages = textParams[0] > textParams[1];
-            ByteUtil.drawBackdropAlt(graphics, 176, 220, hasMorePages, true);
+            ByteUtil.drawPageSkipKeys(graphics, 176, 220, hasMorePages, true);
             if(action == 262144)
             {
                 if(done)
@@ -3463,7 +3463,7 @@ public final class GameScreen extends javax.microedition.lcdui.Canvas
             break;
         default:
             boolean hasMore = textParams[0] > textParams[1];
-            ByteUtil.drawBackdropAlt(graphics, 176, 220, hasMore, true);
+            ByteUtil.drawPageSkipKeys(graphics, 176, 220, hasMore, true);
             if(action == 262144)
             {
                 if(done)

@@ -85,61 +85,61 @@ public final class MobSprite extends MovingEntity implements Platform{
 		switch(type) {
 		case 16: 
 			patrolState = 1000;
-			spriteIndex = 0;
+			drawLayer = 0;
 			break;
 		case 17:
 			patrolState = 1000;
-			spriteIndex = 0;
+			drawLayer = 0;
 			break;
 		case 12:
-			spriteIndex = 9;
+			drawLayer = 9;
 			break;
 		case 13:
-			spriteIndex = 3;
+			drawLayer = 3;
 			break;
 		case 23:
-			spriteIndex = 18;
+			drawLayer = 18;
 			break;
 		case 25:
-			spriteIndex = 7;
+			drawLayer = 7;
 			break;
 		case 37:
-			spriteIndex = 3;
+			drawLayer = 3;
 			break;
 		case 39:
-			spriteIndex = 8;
+			drawLayer = 8;
 			break;
 		case 29:
-			spriteIndex = 13;
+			drawLayer = 13;
 			break;
 		// No break after this case: type 40 falls through into case 20, which sets the same sprite
 		// index and then breaks.
 		case 40:
-			spriteIndex = 11;
+			drawLayer = 11;
 		case 20:
-			spriteIndex = 11;
+			drawLayer = 11;
 			break;
 		case 11:
-			spriteIndex = 20;
+			drawLayer = 20;
 			break;
 		case 21:
-			spriteIndex = 6;
+			drawLayer = 6;
 			break;
 		case 31:
-			spriteIndex = 19;
+			drawLayer = 19;
 			break;
 		case 24:
-			spriteIndex = 18;
+			drawLayer = 18;
 			break;
 		case 22:
-			spriteIndex = 18;
+			drawLayer = 18;
 			break;
 		case 32: 
-			spriteIndex = 0;
+			drawLayer = 0;
 			break;
 		case 18:
 			patrolState = 1000;
-			spriteIndex = 0;
+			drawLayer = 0;
 			break;
 		}
 	}
@@ -199,7 +199,7 @@ public final class MobSprite extends MovingEntity implements Platform{
 		accY = 0;
 		accelX = 0;
 		maxVelX = 15<<10;
-		maxY = 15<<10;
+		maxVelY = 15<<10;
 		timer = 0;
 		super.active = true;
 		solid = true;
@@ -230,23 +230,23 @@ public final class MobSprite extends MovingEntity implements Platform{
 			speedX = -maxVelX;
 		}
 		velY += accY;
-		if(accY > 0 && velY > maxY)
+		if(accY > 0 && velY > maxVelY)
 		{
-			velY = maxY;
+			velY = maxVelY;
 		}
-		if(accY < 0 && velY < -maxY)
+		if(accY < 0 && velY < -maxVelY)
 		{
-			velY = -maxY;
+			velY = -maxVelY;
 		}
-		if(hitsWall())
+		if(hitsRightWall())
 		{
 			onWallHit();
 		}
-		if(touchesCeiling())
+		if(hitsLeftWall())
 		{
-			onCeilingHit();
+			onLeftWallHit();
 		}
-		// Only types outside this list run the generic isOnGround, landOnPlatform, isMoving or onFall
+		// Only types outside this list run the generic isOnGround, landOnPlatform, hitsHead or onFall
 		// dispatch; the listed types rely on tick alone.
 		if(type != 17) {
 			if(type != 20) {
@@ -275,9 +275,9 @@ public final class MobSprite extends MovingEntity implements Platform{
 																						onIdle();
 																					}
 																					else {
-																						if(isMoving())
+																						if(hitsHead())
 																						{
-																							onRun();
+																							onHeadHit();
 																						}
 																						else {
 																							onFall();
@@ -346,7 +346,7 @@ public final class MobSprite extends MovingEntity implements Platform{
 			handleSlide();
 			break;
 		case 13:
-			if(posX >= effects.cameraX && posX <= (effects.cameraX + effects.viewWidthFixed)) {
+			if(posX >= screen.cameraX && posX <= (screen.cameraX + screen.viewWidthFixed)) {
 				if(isSolidAt(posX >> 10,posY >> 10) == true) {
 					remove();
 				}
@@ -376,7 +376,7 @@ public final class MobSprite extends MovingEntity implements Platform{
 			handleStartAction();
 			break;
 		case 21:
-			if(posX < effects.cameraX || posX > (effects.cameraX + effects.viewWidthFixed)) {
+			if(posX < screen.cameraX || posX > (screen.cameraX + screen.viewWidthFixed)) {
 				remove();
 			}
 			handleWalk();
@@ -391,7 +391,7 @@ public final class MobSprite extends MovingEntity implements Platform{
 			handlePortal();
 			break;
 		case 25:
-			if(posX > effects.cameraX && posX < (effects.cameraX + effects.viewWidthFixed)) {
+			if(posX > screen.cameraX && posX < (screen.cameraX + screen.viewWidthFixed)) {
 				if(isUnhidden(this))
 				{
 					spawnProjectiles();
@@ -403,7 +403,7 @@ public final class MobSprite extends MovingEntity implements Platform{
 			}
 			break;
 		case 29:
-			if(posX >= effects.cameraX && posX <= (effects.cameraX + effects.viewWidthFixed)) {
+			if(posX >= screen.cameraX && posX <= (screen.cameraX + screen.viewWidthFixed)) {
 				if(triggerArmed && poolIndex == playerKind) {
 					remove();
 					triggerArmed = false;
@@ -449,7 +449,7 @@ public final class MobSprite extends MovingEntity implements Platform{
 	}
 
 	private void handleWait() {
-		animate();
+		applyContacts();
 	}
 
 	/**
@@ -541,26 +541,26 @@ public final class MobSprite extends MovingEntity implements Platform{
 		if(kind == 1) {
 			switch(state) {
 			case 1:
-				animate();
+				applyContacts();
 				break;
 			case 3:
-				animate();
+				applyContacts();
 				break;
 			}
 		}
-		else if(Player2.attackQueued) {
+		else if(Player2.usePressed) {
 			if(kind == 2) {
 				switch(state) {
 				case 1:
-					animate();
+					applyContacts();
 					break;
 				case 3:
-					animate();
+					applyContacts();
 					break;		
 				}
 			}
 			else {
-				animate();
+				applyContacts();
 			}
 		}
 		switch(state) {
@@ -577,21 +577,21 @@ public final class MobSprite extends MovingEntity implements Platform{
 	private void handleWalk() {
 		switch(state) {
 		case 0: 
-			animate();
+			applyContacts();
 			break;
 		case 4:
 			if(animDone) {
 				remove();
 			}
 			else {
-				animate();
+				applyContacts();
 			}
 			break;
 		}
 	}
 
 	private void handleHold() {
-		animate();
+		applyContacts();
 	}
 
 	private void handleTimedAction() {
@@ -602,7 +602,7 @@ public final class MobSprite extends MovingEntity implements Platform{
 				setState(2);
 			}
 			else {
-				animate();
+				applyContacts();
 			}
 			break;
 		case 2:
@@ -613,10 +613,10 @@ public final class MobSprite extends MovingEntity implements Platform{
 			else {
 				// The animation holds from frame 5 onward until the action ends; a spawning
 				// Player3 cancels it before frame 4.
-				if(touchCount < 5) {
-					animate();
+				if(animStep < 5) {
+					applyContacts();
 				}
-				if(Player3.spawning && touchCount < 4) {
+				if(Player3.spawning && animStep < 4) {
 					remove();
 				}
 			}
@@ -627,7 +627,7 @@ public final class MobSprite extends MovingEntity implements Platform{
 				setState(6);
 			}
 			else {
-				animate();
+				applyContacts();
 			}
 			break;
 		case 6:
@@ -636,8 +636,8 @@ public final class MobSprite extends MovingEntity implements Platform{
 				remove();
 			}
 			else {
-				if(touchCount < 5) {
-					animate();
+				if(animStep < 5) {
+					applyContacts();
 				}
 			}
 			break;
@@ -760,12 +760,12 @@ public final class MobSprite extends MovingEntity implements Platform{
 	}
 
 	private void handleRest() {
-		animate();
+		applyContacts();
 	}
 
 	private void handleGuard() {
-		if(Player2.attackQueued) {
-			animate();
+		if(Player2.usePressed) {
+			applyContacts();
 		}
 	}
 
@@ -811,7 +811,7 @@ public final class MobSprite extends MovingEntity implements Platform{
 			}
 			else {
 				velY = 0;
-				animate();
+				applyContacts();
 			}
 			break;
 		}
@@ -820,7 +820,7 @@ public final class MobSprite extends MovingEntity implements Platform{
 	private void handleSwoop() {
 		switch(state) {
 		case 0:
-			animate();
+			applyContacts();
 			break;
 		case 1:
 			if(animDone) {
@@ -837,7 +837,7 @@ public final class MobSprite extends MovingEntity implements Platform{
 	private void handleLanding() {
 		switch(state) {
 		case 0:
-			animate();
+			applyContacts();
 			break;
 		}
 	}
@@ -886,7 +886,7 @@ public final class MobSprite extends MovingEntity implements Platform{
 		}
 	}
 
-	public final void onCeilingHit() {
+	public final void onLeftWallHit() {
 		switch(type) {
 		case 13: 
 			remove();
@@ -928,13 +928,13 @@ public final class MobSprite extends MovingEntity implements Platform{
 				{
 					if(Player2.boostActive == false)
 					{
-						Player2.attackQueued = false;
+						Player2.usePressed = false;
 						if(sprite.state != 1)
 							GameScreen.gameState = 19;
 					}
 					else {
 						Player2.boostActive = false;
-						if(Player2.attackQueued == true)
+						if(Player2.usePressed == true)
 						{
 							// linkIndex2 toggles between actions 0 and 1 each hit, while links 1
 							// and 3 only fire while the action is not 1. Index 0 means no link.
@@ -962,11 +962,11 @@ public final class MobSprite extends MovingEntity implements Platform{
 								activateLinked(linkIndex3);
 							}
 						}
-						Player2.attackQueued = false;
+						Player2.usePressed = false;
 					}
 				}
 				else {
-					if(Player2.attackQueued == true)
+					if(Player2.usePressed == true)
 					{
 						if(linkIndex2 != 0)
 						{
@@ -991,7 +991,7 @@ public final class MobSprite extends MovingEntity implements Platform{
 							setState(1);
 							activateLinked(linkIndex3);
 						}
-						Player2.attackQueued = false;
+						Player2.usePressed = false;
 					}
 				}
 				break;
@@ -1068,9 +1068,9 @@ public final class MobSprite extends MovingEntity implements Platform{
 		}
 	}
 
-	public final boolean isBlockedBy(int blockingType) {
+	public final boolean isFullRefill(int kind) {
 		boolean b = false;
-		if(blockingType == 22) {
+		if(kind == 22) {
 			if(state == 1) {
 				b = true;
 			}

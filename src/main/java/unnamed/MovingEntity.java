@@ -37,20 +37,20 @@ public class MovingEntity extends Actor2{
 		if (accelY < 0 && velocityY < -maxSpeedY) {
 			velocityY = -maxSpeedY;
 		}
-		if (hitsWall()) {
-			handleCollisionX();
+		if (hitsRightWall()) {
+			handleRightWall();
 		}
-		if (touchesCeiling()) {
-			handleCollisionY();
+		if (hitsLeftWall()) {
+			handleLeftWall();
 		}
-		// isOnGround and landOnPlatform are checked first and both route to handleRemoval, so onRun
-		// and onFall run only when neither holds.
+		// isOnGround and landOnPlatform are checked first and both route to handleGround, so
+		// onHeadHit and onFall run only when neither holds.
 		if (isOnGround()) {
-			handleRemoval();
+			handleGround();
 		} else if (landOnPlatform()) {
-			handleRemoval();
-		} else if (isMoving()) {
-			onRun();
+			handleGround();
+		} else if (hitsHead()) {
+			onHeadHit();
 		} else {
 			onFall();
 		}
@@ -65,11 +65,11 @@ public class MovingEntity extends Actor2{
 	public boolean landOnPlatform() {
 		return false;
 	}
-	public void handleCollisionX() {}
-	public void handleCollisionY() {}
-	public void handleRemoval() {}
+	public void handleRightWall() {}
+	public void handleLeftWall() {}
+	public void handleGround() {}
 	public void onFall() {}
-	public void onRun() {}
+	public void onHeadHit() {}
 	public boolean interactsWith(Actor2 other) {
 		return false;
 	}

@@ -23,7 +23,7 @@ public final class ObjectPool
      * One flag per level record: true once the record was spawned, so it is not spawned again
      * while the flag stays set, even after its actor died.
      */
-    public static boolean[] objectActive;
+    public static boolean[] recordSpawned;
     public static StagePool spriteSheet;
     public static StagePool bannerSprite;
     public static StagePool sceneSprite;
@@ -76,7 +76,7 @@ public final class ObjectPool
     {
         loadSteps = 3;
         objects = new Actor2[0];
-        objectActive = new boolean[0];
+        recordSpawned = new boolean[0];
         count = 0;
         currentStageId = -1;
         spriteSheet = StagePool.load(45, 1);
@@ -119,7 +119,7 @@ public final class ObjectPool
         }
 
         objects = new Actor2[recordCount + 32];
-        objectActive = new boolean[recordCount];
+        recordSpawned = new boolean[recordCount];
         count = 0;
         pool.records = new byte[recordCount][];
         off += 2;
@@ -184,7 +184,7 @@ public final class ObjectPool
     private void place(Actor2 actor, int slot)
     {
         actor.registry = this;
-        actor.effects = screen;
+        actor.screen = screen;
         actor.tileMap = tileMap;
         actor.poolIndex = slot;
         objects[slot] = actor;
@@ -207,7 +207,7 @@ public final class ObjectPool
             if(i < records.length)
             {
                 objects[i].loadBytes(records[i]);
-                objectActive[i] = false;
+                recordSpawned[i] = false;
             }
             objects[i].active = false;
         }
@@ -251,7 +251,7 @@ public final class ObjectPool
     public final void enter()
     {
         newPlayer();
-        screen.loadLevel();
+        screen.centerCameraOnPlayer();
         activateNearView();
     }
 
@@ -323,9 +323,9 @@ public final class ObjectPool
             int y = ByteUtil.readInt(records[i], 3, 2);
             if(x >= left - 48 && x <= left + 176 + 48 && y >= top - 48 && y <= top + 220 + 48)
             {
-                if(!objectActive[i])
+                if(!recordSpawned[i])
                 {
-                    objectActive[i] = true;
+                    recordSpawned[i] = true;
                     actor.loadBytes(records[i]);
                 }
             }
@@ -333,18 +333,18 @@ public final class ObjectPool
                     || (actor.posY >> 10) < top - 128 || (actor.posY >> 10) > top + 220 + 128))
             {
                 actor.active = false;
-                objectActive[i] = false;
+                recordSpawned[i] = false;
             }
         }
     }
 
     /**
-     * One game tick. Contacts happen inside tick, through Actor2.animate.
+     * One game tick. Contacts happen inside tick, through Actor2.applyContacts.
      */
     public final void update()
     {
-        // Up operates a door or switch the player stands at: Player2 turns it into attackQueued
-        // only while inputLocked, and clears the flag itself when it runs or is done.
+        // Up operates a door or switch the player stands at: Player2 turns it into usePressed
+        // only while canUse is set, and clears canUse itself when it runs or is done.
         for(int i = 1; i < count; i++)
         {
             Actor2 o = objects[i];
@@ -352,7 +352,7 @@ public final class ObjectPool
                && player.intersects((o.posX >> 10) + o.leftEdge, (o.posY >> 10) + o.topEdge,
                                     (o.posX >> 10) + o.rightEdge, (o.posY >> 10) + o.bottomEdge))
             {
-                Player2.inputLocked = true;
+                Player2.canUse = true;
             }
         }
 
@@ -443,7 +443,7 @@ public final class ObjectPool
     }
 
     /**
-     * Tiles in view as plain blocks, the active actors by layer (spriteIndex, lowest first), then
+     * Tiles in view as plain blocks, the active actors by layer (drawLayer, lowest first), then
      * the player's HUD and the bar of the last enemy hit.
      */
     public final void render(Graphics g)
@@ -478,7 +478,7 @@ public final class ObjectPool
             if(actor.active)
             {
                 int k = n++;
-                while(k > 0 && drawOrder[k - 1].spriteIndex > actor.spriteIndex)
+                while(k > 0 && drawOrder[k - 1].drawLayer > actor.drawLayer)
                 {
                     drawOrder[k] = drawOrder[k - 1];
                     k--;

@@ -31,7 +31,7 @@ public final class Player extends MovingEntity {
 	
 	public Player(int id, Animation animation) {
 		super(id, animation);
-		this.spriteIndex = 4;
+		this.drawLayer = 4;
 		this.cooldown = 10;
 	}
 	
@@ -44,7 +44,7 @@ public final class Player extends MovingEntity {
 		if(type==10) {
 			this.variant=ByteUtil.readInt(data, 7, 1);
 		}
-		this.spriteIndex = 4;
+		this.drawLayer = 4;
 		energy = 36;
 		this.cooldown = 10;
 		this.mode = 50;
@@ -71,30 +71,30 @@ public final class Player extends MovingEntity {
 		}
 		
 		velY += accY;
-		if(accY > 0 && velY > maxY) {
-			velY = maxY;
+		if(accY > 0 && velY > maxVelY) {
+			velY = maxVelY;
 		}
 		
-		if(accY < 0 && velY < -maxY) {
-			velY = -maxY;
+		if(accY < 0 && velY < -maxVelY) {
+			velY = -maxVelY;
 		}
 		
-		if(hitsWall()) {
+		if(hitsRightWall()) {
 			onWallHit();
 		}
 		
-		if(touchesCeiling()) {
-			onCeilingHit();
+		if(hitsLeftWall()) {
+			onLeftWallHit();
 		}
 		
 		// isOnGround and landOnPlatform both route to onIdle; onFall is reached only when none of
-		// isOnGround, landOnPlatform or isMoving holds.
+		// isOnGround, landOnPlatform or hitsHead holds.
 		if(isOnGround()) {
 			onIdle();
 		} else if(landOnPlatform()) {
 			onIdle();
-		} else if(isMoving()) {
-			onRun();
+		} else if(hitsHead()) {
+			onHeadHit();
 		} else {
 			onFall();
 		}
@@ -125,7 +125,7 @@ public final class Player extends MovingEntity {
 		
 		if(flashing) {
 			++flashTimer;
-			// Flashing lasts 12 frames; while it is set isBlockedBy ignores every hit.
+			// Flashing lasts 12 frames; while it is set isHitBy ignores every hit.
 			if(flashTimer >= 12) {
 				flashing = false;
 			}
@@ -424,7 +424,7 @@ public final class Player extends MovingEntity {
 		this.velX = speedX;
 		this.velY = speedY;
 		this.maxVelX = limitX;
-		this.maxY = limitY;
+		this.maxVelY = limitY;
 		super.onGround = false;
 		if(this.velX > 0) {
 			// Direction of the launch sets the facing: positive speed gives state 2 facing right,
@@ -476,7 +476,7 @@ public final class Player extends MovingEntity {
 				if(this.animDone) {
 					this.setState(3 | this.stateFlags);
 				} else {
-					this.animate();
+					this.applyContacts();
 				}
 				break;
 			case 3:
@@ -556,7 +556,7 @@ public final class Player extends MovingEntity {
 					this.setState(20 | this.stateFlags);
 					break;
 				} else {
-					this.animate();
+					this.applyContacts();
 				}
 				break;
 			case 20:
@@ -564,7 +564,7 @@ public final class Player extends MovingEntity {
 					this.busy = true;
 					this.setState(21 | this.stateFlags);
 				} else {
-					this.animate();
+					this.applyContacts();
 				}
 				
 				return;
@@ -578,7 +578,7 @@ public final class Player extends MovingEntity {
 					
 					this.setState(1 | this.stateFlags);
 				} else {
-					this.animate();
+					this.applyContacts();
 				}
 				break;
 			case 23:
@@ -592,12 +592,13 @@ public final class Player extends MovingEntity {
 					
 					this.setState(1 | this.stateFlags);
 				} else {
-					// States 23 and 24 wait 5 and 1 ticks without animDone before calling animate.
-					if(super.touchCount <= 5) {
+					// States 23 and 24 wait 5 and 1 ticks without animDone before calling
+					// applyContacts.
+					if(super.animStep <= 5) {
 						return;
 					}
 					
-					this.animate();
+					this.applyContacts();
 				}
 				break;
 			case 24:
@@ -611,11 +612,11 @@ public final class Player extends MovingEntity {
 					
 					this.setState(1 | this.stateFlags);
 				} else {
-					if(super.touchCount <= 1) {
+					if(super.animStep <= 1) {
 						return;
 					}
 					
-					this.animate();
+					this.applyContacts();
 				}
 				break;
 			case 25:
@@ -683,8 +684,8 @@ public final class Player extends MovingEntity {
 					this.velX = 0;
 					this.velY = 0;
 					this.setState(28 | this.stateFlags);
-					if(!super.effects.scrollingY) {
-						super.effects.startScroll(false, true);
+					if(!super.screen.shakingY) {
+						super.screen.startShake(false, true);
 						return;
 					}
 				} else {
@@ -712,7 +713,7 @@ public final class Player extends MovingEntity {
 		}
 	}
 	
-	public final void onRun() {
+	public final void onHeadHit() {
 		if(this.mode != 50 && this.type != 10) {
 			if(this.state != 11 && this.state != 12) {
 				if(this.state == 2 || this.state == 3) {
@@ -753,7 +754,7 @@ public final class Player extends MovingEntity {
 	/**
 	 * Returns true when the hit is taken; only attacker type 0 is handled.
 	 */
-	public final boolean isBlockedBy(Actor2 attacker) {
+	public final boolean isHitBy(Actor2 attacker) {
 		if(this.flashing) {
 			return false;
 		}
@@ -847,10 +848,10 @@ public final class Player extends MovingEntity {
 	
 	private void drainEnergy() {
 		if(this.type == 10) {
-			// Integer division: a speedLevel below 6 (type 10) or 3 (type 100) drains nothing.
-			energy -= Player2.speedLevel / 6;
+			// Integer division: a attackDamage below 6 (type 10) or 3 (type 100) drains nothing.
+			energy -= Player2.attackDamage / 6;
 		} else if(this.type == 100) {
-			energy -= Player2.speedLevel / 3;
+			energy -= Player2.attackDamage / 3;
 		}
 		
 	}
@@ -868,15 +869,15 @@ public final class Player extends MovingEntity {
 	}
 	
 	public final void onWallHit() {
-		if((this.mode == 51 || this.type == 100) && this.state == 27 && !super.effects.scrollingX) {
-			super.effects.startScroll(true, false);
+		if((this.mode == 51 || this.type == 100) && this.state == 27 && !super.screen.shakingX) {
+			super.screen.startShake(true, false);
 		}
 		
 	}
 	
-	public final void onCeilingHit() {
-		if((this.mode == 51 || this.type == 100) && this.state == 27 && !super.effects.scrollingX) {
-			super.effects.startScroll(true, false);
+	public final void onLeftWallHit() {
+		if((this.mode == 51 || this.type == 100) && this.state == 27 && !super.screen.shakingX) {
+			super.screen.startShake(true, false);
 		}
 		
 	}
@@ -909,7 +910,7 @@ public final class Player extends MovingEntity {
 		}
 	}
 	
-	public final boolean isBlockingTile(int tile) {
+	public final boolean isFloorTile(int tile) {
 		if(!this.droppingThrough) {
 			// Tile 2 is refused while dropping through.
 			return tile == 1 || tile == 6 || tile == 2 || tile == 4 || tile == 10;
@@ -918,7 +919,7 @@ public final class Player extends MovingEntity {
 		}
 	}
 	
-	public final boolean isWalkable(int tile) {
+	public final boolean isWallTile(int tile) {
 		return tile == 1 || tile == 6 || tile == 4 || tile == 10;
 	}
 	

@@ -30,12 +30,12 @@ public final class Player2 extends MovingEntity
     private boolean jumpedSideways;
     private boolean needsReposition;
     private boolean bounceReady;
-    public static int speedLevel;
+    public static int attackDamage;
     public static boolean boostActive;
-    public static boolean attackQueued;
+    public static boolean usePressed;
     public static boolean draining;
     public static boolean grappling;
-    public static boolean inputLocked;
+    public static boolean canUse;
     /**
      * The queue is static and shared by every Player2 instance. It holds 5 slots, and clearInputs
      * resets both indices to 0.
@@ -60,7 +60,7 @@ public final class Player2 extends MovingEntity
         comboMeter = 0;
         savedState = 40;
         healthBarWidth = 68;
-        speedLevel = 3;
+        attackDamage = 3;
     }
 
 
@@ -79,7 +79,7 @@ public final class Player2 extends MovingEntity
         comboMeter = 0;
         savedState = 40;
         healthBarWidth = 68;
-        speedLevel = 3;
+        attackDamage = 3;
         return true;
     }
 
@@ -110,47 +110,47 @@ public final class Player2 extends MovingEntity
             velY += accY;
         }
 
-        if (accY > 0 && velY > maxY && state != 9)
+        if (accY > 0 && velY > maxVelY && state != 9)
         {
-            velY = maxY;
+            velY = maxVelY;
         }
 
-        if (accY < 0 && velY < -maxY)
+        if (accY < 0 && velY < -maxVelY)
         {
-            velY = -maxY;
+            velY = -maxVelY;
         }
 
-        if (hitsWall())
+        if (hitsRightWall())
         {
             needsReposition = true;
             onWallHit();
         }
 
         // Positions are fixed point with 10 fractional bits (1024 = one pixel). leftEdge is in
-        // pixels, so it is shifted before it is compared with the left edge effects.cameraX.
-        if (super.posX + (leftEdge << 10) <= effects.cameraX)
+        // pixels, so it is shifted before it is compared with the left edge screen.cameraX.
+        if (super.posX + (leftEdge << 10) <= screen.cameraX)
         {
             // The entity is pushed back to the edge plus one pixel (1024), so the next frame's
             // test is no longer true at the boundary. For example, a left edge at 5 pixels inside
             // the bound ends up at bound + 1 pixel.
-            super.posX += effects.cameraX - (super.posX + (leftEdge << 10));
+            super.posX += screen.cameraX - (super.posX + (leftEdge << 10));
             super.posX += 1024;
             needsReposition = true;
             onWallHit();
         }
 
-        if (touchesCeiling())
+        if (hitsLeftWall())
         {
             needsReposition = true;
-            onCeilingHit();
+            onLeftWallHit();
         }
 
         // Mirror test against the right bound cameraX + viewWidthFixed, again leaving a one-pixel
         // gap inside.
-        if (super.posX + (rightEdge << 10) >= effects.cameraX + effects.viewWidthFixed)
+        if (super.posX + (rightEdge << 10) >= screen.cameraX + screen.viewWidthFixed)
         {
             super.posX -= super.posX + (rightEdge << 10)
-                          - (effects.cameraX + effects.viewWidthFixed);
+                          - (screen.cameraX + screen.viewWidthFixed);
             super.posX -= 1024;
             needsReposition = true;
             onWallHit();
@@ -208,11 +208,11 @@ public final class Player2 extends MovingEntity
             }
             else if (findWallAhead())
             {
-                startFalling();
+                grabLedge();
             }
-            else if (isMoving())
+            else if (hitsHead())
             {
-                onRun();
+                onHeadHit();
             }
             else
             {
@@ -316,7 +316,7 @@ public final class Player2 extends MovingEntity
     public final void tick()
     {
         handleState();
-        applyTileEffect();
+        handleKeys();
 
         // States 19 and 20 are the combo hits. Their queued attack presses must survive into the
         // next tick so that advanceCombo can chain 19 -> 20 -> 21. Every other state drops them
@@ -367,7 +367,7 @@ public final class Player2 extends MovingEntity
                 }
                 else if (BossEnemy.controlEnabled || Player.canAct)
                 {
-                    animate();
+                    applyContacts();
                 }
 
                 break;
@@ -387,12 +387,12 @@ public final class Player2 extends MovingEntity
                         if (isSolidAt(x, y - 80))
                         {
                             velY = -8192;
-                            maxY = 25600;
+                            maxVelY = 25600;
                         }
                         else
                         {
                             velY = -15 * 2048;
-                            maxY = 25600;
+                            maxVelY = 25600;
                         }
 
                         // The entity scans 1 to 15 pixels beyond a 12-pixel offset in the facing
@@ -413,7 +413,7 @@ public final class Player2 extends MovingEntity
                                                       + 12, y - 40);
                             }
 
-                            if (isWalkable(tile))
+                            if (isWallTile(tile))
                             {
                                 if (facingLeft)
                                 {
@@ -461,7 +461,7 @@ public final class Player2 extends MovingEntity
                                                       + 12, y - 40);
                             }
 
-                            if (isWalkable(tile))
+                            if (isWallTile(tile))
                             {
                                 if (facingLeft)
                                 {
@@ -605,7 +605,7 @@ public final class Player2 extends MovingEntity
                 {
                     if (BossEnemy.controlEnabled || Player.canAct)
                     {
-                        animate();
+                        applyContacts();
                     }
 
                     if (!onWall)
@@ -614,9 +614,9 @@ public final class Player2 extends MovingEntity
                         velY = 0;
                     }
 
-                    // Every touchCount value applies the same 2048 counter push against the facing
+                    // Every animStep value applies the same 2048 counter push against the facing
                     // direction, so the touch count does not change the result.
-                    switch (super.touchCount)
+                    switch (super.animStep)
                     {
                         case 1:
 
@@ -686,7 +686,7 @@ public final class Player2 extends MovingEntity
                 break;
 
             case 10:
-                maxY = 25600;
+                maxVelY = 25600;
                 break;
 
             case 13:
@@ -705,7 +705,7 @@ public final class Player2 extends MovingEntity
 
                 if (animDone)
                 {
-                    maxY = 25600;
+                    maxVelY = 25600;
                     velY = 0;
                     enterIdle(stateFlags);
                 }
@@ -730,10 +730,10 @@ public final class Player2 extends MovingEntity
 
                 if (animDone)
                 {
-                    maxY = 25600;
+                    maxVelY = 25600;
                     enterIdle(stateFlags);
                 }
-                else if (super.touchCount < 3)
+                else if (super.animStep < 3)
                 {
                     velY = 0;
                     accY = 0;
@@ -772,7 +772,7 @@ public final class Player2 extends MovingEntity
                 }
                 else if (BossEnemy.controlEnabled || Player.canAct)
                 {
-                    animate();
+                    applyContacts();
                 }
 
                 break;
@@ -788,7 +788,7 @@ public final class Player2 extends MovingEntity
                 }
                 else if (BossEnemy.controlEnabled || Player.canAct)
                 {
-                    animate();
+                    applyContacts();
                 }
 
                 break;
@@ -803,7 +803,7 @@ public final class Player2 extends MovingEntity
                 }
                 else if (BossEnemy.controlEnabled || Player.canAct)
                 {
-                    animate();
+                    applyContacts();
                 }
 
                 break;
@@ -816,11 +816,11 @@ public final class Player2 extends MovingEntity
                     comboMeter = 0;
                     comboReady = false;
                 }
-                else if (super.touchCount > 5)
+                else if (super.animStep > 5)
                 {
                     if (BossEnemy.controlEnabled || Player.canAct)
                     {
-                        animate();
+                        applyContacts();
                     }
                 }
 
@@ -834,11 +834,11 @@ public final class Player2 extends MovingEntity
                     comboMeter = 0;
                     comboReady = false;
                 }
-                else if (super.touchCount > 1)
+                else if (super.animStep > 1)
                 {
                     if (BossEnemy.controlEnabled || Player.canAct)
                     {
-                        animate();
+                        applyContacts();
                         velX = 10 * 2048 * speedScale;
                     }
                 }
@@ -857,7 +857,7 @@ public final class Player2 extends MovingEntity
 
             case 28:
                 onWall = false;
-                speedLevel = 3;
+                attackDamage = 3;
 
                 // Health at or below 0 while dead sets the global game state to 7 every frame.
                 if (healthBarWidth <= 0)
@@ -895,7 +895,7 @@ public final class Player2 extends MovingEntity
                 }
                 else if (BossEnemy.controlEnabled || Player.canAct)
                 {
-                    animate();
+                    applyContacts();
                 }
 
                 break;
@@ -914,8 +914,8 @@ public final class Player2 extends MovingEntity
 
                 if (animDone)
                 {
-                    inputLocked = false;
-                    // targetItem is set in isBlockedBy (case 17) before state 35 is entered there,
+                    canUse = false;
+                    // targetItem is set in isHitBy (case 17) before state 35 is entered there,
                     // so it is not null here.
                     GameScreen.startTransition(targetItem.tileX, targetItem.tileY,
                                                targetItem.spanX);
@@ -932,7 +932,7 @@ public final class Player2 extends MovingEntity
 
                 if (animDone)
                 {
-                    inputLocked = false;
+                    canUse = false;
                     enterIdle(stateFlags);
                 }
 
@@ -980,22 +980,22 @@ public final class Player2 extends MovingEntity
 
                 // This is a one-shot scroll that the wall-top bounce in state 8 arms. The flag
                 // clears only once the scroll has actually started.
-                if (bounceReady && !this.effects.scrollingY)
+                if (bounceReady && !this.screen.shakingY)
                 {
-                    this.effects.startScroll(false, true);
+                    this.screen.startShake(false, true);
                     bounceReady = false;
                 }
 
-                maxY = 25600;
-                speedLevel = 3;
+                maxVelY = 25600;
+                attackDamage = 3;
                 break;
 
             case 31:
-                inputLocked = false;
+                canUse = false;
                 break;
 
             case 1:
-                inputLocked = false;
+                canUse = false;
                 break;
 
             default:
@@ -1102,7 +1102,7 @@ public final class Player2 extends MovingEntity
     {
         final int input = inputQueue[queueHead];
         // Each read slot is zeroed, so a later peek at an exhausted queue returns 0. Key 0 falls
-        // to the default branch of applyTileEffect.
+        // to the default branch of handleKeys.
         inputQueue[queueHead] = 0;
 
         // The head never passes the tail and never passes index 4, so it always stays inside the
@@ -1160,7 +1160,7 @@ public final class Player2 extends MovingEntity
         boolean ok = false;
 
         // Only input 16 (the attack key) is queued, and only while a combo hit (state 19 or 20) is
-        // playing. All other input is read live from effects.keyAction.
+        // playing. All other input is read live from screen.keyAction.
         if (input == 16)
         {
             if (state == 19 || state == 20)
@@ -1186,7 +1186,7 @@ public final class Player2 extends MovingEntity
     /* ---- input handling ---- */
 
 
-    public final void applyTileEffect()
+    public final void handleKeys()
     {
         // States 23, 24, 27, 36 and 39 ignore input entirely.
         if (!isFree())
@@ -1194,7 +1194,7 @@ public final class Player2 extends MovingEntity
             return;
         }
 
-        int key = effects.keyAction;
+        int key = screen.keyAction;
 
         // In states 29 and 34 only the attack key (16) counts. It knocks back the boss object
         // recorded in BossEnemy.lastHit.
@@ -1232,7 +1232,7 @@ public final class Player2 extends MovingEntity
         }
         else if (isIdleState())
         {
-            key = effects.keyAction;
+            key = screen.keyAction;
         }
 
         switch (key)
@@ -1321,7 +1321,7 @@ public final class Player2 extends MovingEntity
 
                 if (findLadderAbove() && (state == 0 && animDone || state == 38))
                 {
-                    startRespawn();
+                    mountLadderAbove();
                     return;
                 }
 
@@ -1336,11 +1336,11 @@ public final class Player2 extends MovingEntity
                     return;
                 }
 
-                // While input is locked, the jump press is recorded in attackQueued instead of
-                // acting.
-                if (inputLocked)
+                // At a door or switch (canUse), the jump press is recorded in usePressed instead
+                // of jumping.
+                if (canUse)
                 {
-                    attackQueued = true;
+                    usePressed = true;
                     return;
                 }
 
@@ -1400,11 +1400,11 @@ public final class Player2 extends MovingEntity
                         {
                             if (findLadderBelow())
                             {
-                                startRoll();
+                                mountLadderBelow();
                                 return;
                             }
 
-                            if (!dashed && !effects.cameraTracking)
+                            if (!dashed && !screen.cameraTracking)
                             {
                                 inAir   = true;
                                 canMove = false;
@@ -1422,7 +1422,7 @@ public final class Player2 extends MovingEntity
 
                 if (findLadderBelow())
                 {
-                    startRoll();
+                    mountLadderBelow();
                     return;
                 }
 
@@ -1498,7 +1498,7 @@ public final class Player2 extends MovingEntity
                 if (state == 11 || state == 12)
                 {
                     velY = 15872;
-                    maxY = 25600;
+                    maxVelY = 25600;
                     inAir = false;
                     setState(4 | stateFlags);
                 }
@@ -1530,7 +1530,7 @@ public final class Player2 extends MovingEntity
                 if (state == 11 || state == 12)
                 {
                     velY = 15872;
-                    maxY = 25600;
+                    maxVelY = 25600;
                     inAir = false;
                     setState(4 | stateFlags);
                 }
@@ -1595,7 +1595,7 @@ public final class Player2 extends MovingEntity
                 // move.
                 needsReposition = false;
                 dashed          = false;
-                attackQueued    = false;
+                usePressed    = false;
                 resetMoveState();
                 break;
         }
@@ -1759,7 +1759,7 @@ public final class Player2 extends MovingEntity
         velX = targetVelX;
         velY = targetVelY;
         maxX = limitX;
-        maxY = limitY;
+        maxVelY = limitY;
         clearInputs();
         super.onGround = false;
         inAir = true;
@@ -1801,7 +1801,7 @@ public final class Player2 extends MovingEntity
 
     private void startDash()
     {
-        speedLevel = 18;
+        attackDamage = 18;
         // 15 * 1024 is 15 pixels per frame, the horizontal speed that states 6 to 8 apply.
         jumpSpeed = 15 * 1024;
         super.onGround = false;
@@ -1822,7 +1822,7 @@ public final class Player2 extends MovingEntity
         velY = -4096;
         // Setting the cap negative along with the speed keeps the climb moving upward at 4 pixels
         // per frame.
-        maxY = -4096;
+        maxVelY = -4096;
     }
 
 
@@ -1931,7 +1931,7 @@ public final class Player2 extends MovingEntity
     {
         final int x = super.posX + super.stepX >> 10;
         final int y = (super.posY + super.stepY >> 10) - 42;
-        return isBlockingTile(tileMap.tileAt(x, y));
+        return isFloorTile(tileMap.tileAt(x, y));
     }
 
 
@@ -1949,13 +1949,13 @@ public final class Player2 extends MovingEntity
         }
 
         final int y = (super.posY + super.stepY >> 10) - 6;
-        return isBlockingTile(tileMap.tileAt(x, y));
+        return isFloorTile(tileMap.tileAt(x, y));
     }
 
 
     private boolean findLadderBelow()
     {
-        if (this.effects.cameraTracking)
+        if (this.screen.cameraTracking)
         {
             return false;
         }
@@ -2069,12 +2069,12 @@ public final class Player2 extends MovingEntity
             }
             else if (comboMeter >= 16 && comboMeter < 32 && state != 19)
             {
-                speedLevel = 6;
+                attackDamage = 6;
                 enterAction(23, stateFlags);
             }
             else if (comboMeter >= 32 && state != 19)
             {
-                speedLevel = 9;
+                attackDamage = 9;
                 enterAction(24, stateFlags);
             }
         }
@@ -2245,7 +2245,7 @@ public final class Player2 extends MovingEntity
     }
 
 
-    public final void startFalling()
+    public final void grabLedge()
     {
         if (velY >= 0)
         {
@@ -2276,14 +2276,14 @@ public final class Player2 extends MovingEntity
     }
 
 
-    public final void startRespawn()
+    public final void mountLadderAbove()
     {
         velX     = 0;
         velY     = 0;
         accX     = 0;
         accY     = 0;
         maxX     = 0;
-        maxY     = 0;
+        maxVelY     = 0;
         super.stepX = 0;
         stepY    = 0;
         setState(13 | stateFlags);
@@ -2293,7 +2293,7 @@ public final class Player2 extends MovingEntity
     }
 
 
-    public final void startRoll()
+    public final void mountLadderBelow()
     {
         setState(15 | stateFlags);
         super.onGround = false;
@@ -2318,14 +2318,14 @@ public final class Player2 extends MovingEntity
             }
         }
 
-        if (state == 27 && !effects.scrollingX)
+        if (state == 27 && !screen.shakingX)
         {
-            effects.startScroll(true, false);
+            screen.startShake(true, false);
         }
     }
 
 
-    public final void onCeilingHit()
+    public final void onLeftWallHit()
     {
         if (super.onGround)
         {
@@ -2342,9 +2342,9 @@ public final class Player2 extends MovingEntity
             }
         }
 
-        if (state == 27 && !effects.scrollingX)
+        if (state == 27 && !screen.shakingX)
         {
-            effects.startScroll(true, false);
+            screen.startShake(true, false);
         }
     }
 
@@ -2369,9 +2369,9 @@ public final class Player2 extends MovingEntity
                 velY  = 0;
                 setState(28 | stateFlags);
 
-                if (!effects.scrollingY)
+                if (!screen.shakingY)
                 {
-                    effects.startScroll(false, true);
+                    screen.startShake(false, true);
                 }
             }
             else if (isCeilingLow())
@@ -2423,7 +2423,7 @@ public final class Player2 extends MovingEntity
     }
 
 
-    public final void onRun()
+    public final void onHeadHit()
     {
         if (state == 11 || state == 12)
         {
@@ -2527,7 +2527,7 @@ public final class Player2 extends MovingEntity
     }
 
 
-    public final boolean isBlockingTile(int tile)
+    public final boolean isFloorTile(int tile)
     {
         // On the ground tile 2 counts as solid; in the air it does not, so the entity can pass up
         // through it.
@@ -2551,7 +2551,7 @@ public final class Player2 extends MovingEntity
     }
 
 
-    public final boolean isWalkable(int tile)
+    public final boolean isWallTile(int tile)
     {
         if (tile == 1 || tile == 6 || tile == 4 || tile == 10 || tile == 5)
         {
@@ -2581,7 +2581,7 @@ public final class Player2 extends MovingEntity
             return;
         }
 
-        if (state == 0 && super.touchCount > 1)
+        if (state == 0 && super.animStep > 1)
         {
             final int leftX = (super.posX + super.stepX >> 10) - 4;
             final int centerX = super.posX + super.stepX >> 10;
@@ -2659,7 +2659,7 @@ public final class Player2 extends MovingEntity
     }
 
 
-    public final boolean isBlockedBy(Actor2 target)
+    public final boolean isHitBy(Actor2 target)
     {
         if (!checkContact(target))
         {
@@ -2705,7 +2705,7 @@ public final class Player2 extends MovingEntity
                         velX = -10240;
                     }
 
-                    maxY = 25600;
+                    maxVelY = 25600;
                     setState(27 | stateFlags);
                     spawnEffect(11, 1, super.posX + 0, super.posY - 20480);
                     applyItemDamage(target);
@@ -2736,7 +2736,7 @@ public final class Player2 extends MovingEntity
                     }
 
                     super.onGround = false;
-                    maxY = 25600;
+                    maxVelY = 25600;
                     setState(27 | stateFlags);
                     spawnEffect(11, 1, super.posX + 0, super.posY - 51200);
                     applyItemDamage(target);
@@ -2795,7 +2795,7 @@ public final class Player2 extends MovingEntity
                     }
 
                     super.onGround = false;
-                    maxY = 25600;
+                    maxVelY = 25600;
                     setState(27 | stateFlags);
                     spawnEffect(11, 1, super.posX + 0, super.posY - 51200);
                     applyItemDamage(target);
@@ -2825,7 +2825,7 @@ public final class Player2 extends MovingEntity
                         velX = -10240;
                     }
 
-                    maxY = 25600;
+                    maxVelY = 25600;
                     super.onGround = false;
                     setState(27 | stateFlags);
                     applyItemDamage(target);
@@ -2856,7 +2856,7 @@ public final class Player2 extends MovingEntity
                     }
 
                     super.onGround = false;
-                    maxY = 25600;
+                    maxVelY = 25600;
                     setState(27 | stateFlags);
                     spawnEffect(11, 1, super.posX + 0, super.posY - 43008);
                     applyItemDamage(target);
@@ -2887,7 +2887,7 @@ public final class Player2 extends MovingEntity
                     }
 
                     super.onGround = false;
-                    maxY = 25600;
+                    maxVelY = 25600;
                     setState(27 | stateFlags);
                     spawnEffect(11, 1, super.posX + 0, super.posY - 20480);
                     applyItemDamage(target);
@@ -2917,7 +2917,7 @@ public final class Player2 extends MovingEntity
                         velX = -10240;
                     }
 
-                    maxY = 25600;
+                    maxVelY = 25600;
                     super.onGround = false;
                     setState(27 | stateFlags);
                     applyItemDamage(target);
@@ -2980,7 +2980,7 @@ public final class Player2 extends MovingEntity
                     }
 
                     super.onGround = false;
-                    maxY = 25600;
+                    maxVelY = 25600;
                     setState(27 | stateFlags);
                     spawnEffect(11, 1, super.posX + 0, super.posY - 20480);
                     applyItemDamage(target);
@@ -2994,9 +2994,9 @@ public final class Player2 extends MovingEntity
                     ByteUtil.playSound(1, 1);
                 }
 
-                if (((MobSprite) target).isBlockedBy(22))
+                if (((MobSprite) target).isFullRefill(22))
                 {
-                    // A true isBlockedBy(22) restores the full 68, otherwise half (34). Health never
+                    // A true isFullRefill(22) restores the full 68, otherwise half (34). Health never
                     // exceeds 68.
                     healthBarWidth += 68;
 
@@ -3046,7 +3046,7 @@ public final class Player2 extends MovingEntity
                             velX = -10240;
                         }
 
-                        maxY = 25600;
+                        maxVelY = 25600;
                         super.onGround = false;
                         setState(27 | stateFlags);
                         applyItemDamage(target);
@@ -3088,7 +3088,7 @@ public final class Player2 extends MovingEntity
                         velX = -10240;
                     }
 
-                    maxY = 25600;
+                    maxVelY = 25600;
                     super.onGround = false;
                     setState(27 | stateFlags);
                     spawnEffect(11, 1, super.posX + 0, super.posY - 20480);
@@ -3120,7 +3120,7 @@ public final class Player2 extends MovingEntity
                     }
 
                     super.onGround = false;
-                    maxY = 25600;
+                    maxVelY = 25600;
                     setState(27 | stateFlags);
                     spawnEffect(11, 1, super.posX + 0, super.posY - 20480);
                     applyItemDamage(target);
@@ -3152,7 +3152,7 @@ public final class Player2 extends MovingEntity
                             velX = -10240;
                         }
 
-                        maxY = 25600;
+                        maxVelY = 25600;
                         super.onGround = false;
                         setState(27 | stateFlags);
                     }
@@ -3185,7 +3185,7 @@ public final class Player2 extends MovingEntity
                                 velX = -10240;
                             }
 
-                            maxY = 25600;
+                            maxVelY = 25600;
                             super.onGround = false;
                             setState(27 | stateFlags);
                             spawnEffect(11, 1, super.posX + 0, super.posY - 20480);
@@ -3283,7 +3283,7 @@ public final class Player2 extends MovingEntity
         }
 
         tileMap.reset();
-        effects.loadLevel();
+        screen.centerCameraOnPlayer();
         registry.reset();
     }
 
@@ -3306,7 +3306,7 @@ public final class Player2 extends MovingEntity
         }
 
         tileMap.reset();
-        effects.loadLevel();
+        screen.centerCameraOnPlayer();
         registry.reset();
     }
 

@@ -16,7 +16,7 @@ public final class Player3 extends MovingEntity {
 	private int attackTicks;
 	private int threshold;
 	private boolean locked;
-	public boolean attacking;
+	public boolean invulnerable;
 	private boolean attackChosen;
 	public static boolean bossSpawned;
 	public static boolean flagTaken;
@@ -37,7 +37,7 @@ public final class Player3 extends MovingEntity {
 		super(id, view);
 		energy 			= 108 ;
 		hitCooldown 	= 10;
-		touchCount 	= 0;
+		animStep 	= 0;
 	}
 	
 	public final boolean loadBytes(byte[] data)
@@ -45,7 +45,7 @@ public final class Player3 extends MovingEntity {
 		super.loadBytes(data);
 		energy 			= 108;
 		hitCooldown 	= 10;
-		touchCount 	= 0;
+		animStep 	= 0;
 		return true;
 	}
 	
@@ -66,16 +66,16 @@ public final class Player3 extends MovingEntity {
 			speedX = -maxSpeedX;
 		
 		velY += accY;
-		if(accY > 0 && velY > maxY)
-			velY = maxY;
+		if(accY > 0 && velY > maxVelY)
+			velY = maxVelY;
 		
-		if(accY < 0 && velY < -maxY)
-			velY = -maxY;
-		if(hitsWall())
+		if(accY < 0 && velY < -maxVelY)
+			velY = -maxVelY;
+		if(hitsRightWall())
 			onWallHit();
 		
-		if(touchesCeiling())
-			onCeilingHit();
+		if(hitsLeftWall())
+			onLeftWallHit();
 		
 		if(isOnGround())
 		{
@@ -84,8 +84,8 @@ public final class Player3 extends MovingEntity {
 				speedX = 0;
 				setState(12 | stateFlags);
 				
-				if(!effects.scrollingY)
-					effects.startScroll(false, true);
+				if(!screen.shakingY)
+					screen.startShake(false, true);
 			} else
 			{
 				onIdle();
@@ -107,12 +107,12 @@ public final class Player3 extends MovingEntity {
 				onIdle();
 			}
 		}
-		else if(!isMoving())
+		else if(!hitsHead())
 		{
 			onFall();
 		}
 		
-		// Dropping through lasts 6 ticks. During it, isBlockingTile also rejects tile 2.
+		// Dropping through lasts 6 ticks. During it, isFloorTile also rejects tile 2.
 		if(droppingThrough)
 		{
 			dropTicks++;
@@ -152,12 +152,12 @@ public final class Player3 extends MovingEntity {
 			groundTicks = 0;
 		}
 		
-		if (attacking)
+		if (invulnerable)
 		{
 			attackTicks++;
 			if (attackTicks >= 20)
 			{
-				attacking = false;
+				invulnerable = false;
 			}
 		} 
 		else
@@ -167,9 +167,9 @@ public final class Player3 extends MovingEntity {
 		
 		if (stage == 2)
 		{
-		if(posX > effects.cameraX && posX < effects.cameraX + effects.viewWidthFixed)
+		if(posX > screen.cameraX && posX < screen.cameraX + screen.viewWidthFixed)
 			{
-				if(posY > effects.cameraY + 30720)
+				if(posY > screen.cameraY + 30720)
 				{
 					GameScreen.gameState = 20;
 				GameScreen.dialogueIndex = 0;
@@ -190,9 +190,9 @@ public final class Player3 extends MovingEntity {
 		
 		if (stage == 1)
 		{
-			if(posX > effects.cameraX && posX < effects.cameraX + effects.viewWidthFixed)
+			if(posX > screen.cameraX && posX < screen.cameraX + screen.viewWidthFixed)
 			{
-				if(posY > effects.cameraY + 30720)
+				if(posY > screen.cameraY + 30720)
 				{
 					GameScreen.gameState = 20;
 				GameScreen.dialogueList = ByteUtil.loadDialogue
@@ -444,7 +444,7 @@ public final class Player3 extends MovingEntity {
 		speedX = startSpeedX;
 		velY = startSpeedY;
 		maxSpeedX = limitX;
-		maxY = limitY;
+		maxVelY = limitY;
 		super.onGround = false;
 		if(speedX > 0)
 		{
@@ -500,7 +500,7 @@ public final class Player3 extends MovingEntity {
 					setState(3 | stateFlags);
 				} else
 				{
-					animate();
+					applyContacts();
 				}
 				break;
 
@@ -526,7 +526,7 @@ public final class Player3 extends MovingEntity {
 						}
 				} else
 				{
-					animate();
+					applyContacts();
 				}
 				break;
 
@@ -540,14 +540,14 @@ public final class Player3 extends MovingEntity {
 						startJump(-6144, -20480, -6144, 15872);
 				} else
 				{
-					animate();
+					applyContacts();
 				}
 				break;
 
 			case 5: 
 				if(slot1 == 0 && slot2 == 0 && slot3 == 0)
 					bossSpawned = false;
-				animate();
+				applyContacts();
 				// Once all three decoy slots are 0, bossSpawned is cleared so the summon can be
 				// chosen again.
 				break;
@@ -559,7 +559,7 @@ public final class Player3 extends MovingEntity {
 					setState(7 | stateFlags);
 				} else
 				{
-					animate();
+					applyContacts();
 				}
 				break;
 
@@ -580,7 +580,7 @@ public final class Player3 extends MovingEntity {
 				if(facingLeft)
 				{
 					for(int i = 0; (posX - 9216) - (i * 12 << 10) >
-					effects.cameraX; i++)
+					screen.cameraX; i++)
 					{
 						spawnEffect (0x25, 2,
 							(posX - 9216) - (i * 12 << 10), posY - 51200);
@@ -589,8 +589,8 @@ public final class Player3 extends MovingEntity {
 				} else
 				{
 					for(int j = 0; (posX + 9216) 
-							+ (j * 12 << 10) < effects.cameraX +
-							effects.viewWidthFixed; j++)
+							+ (j * 12 << 10) < screen.cameraX +
+							screen.viewWidthFixed; j++)
 						spawnEffect (0x25, 2, (posX + 9216) +
 								(j * 12 << 10), posY - 51200);
 				}
@@ -606,9 +606,9 @@ public final class Player3 extends MovingEntity {
 						bossSpawned = true;
 						locked = true;
 
-						spawnEffect(20, 0, effects.cameraX +
-							effects.viewWidthFixed / 4, posY);
-						spawnEffect(0x14, 0, effects.cameraX + (effects.viewWidthFixed * 3) 
+						spawnEffect(20, 0, screen.cameraX +
+							screen.viewWidthFixed / 4, posY);
+						spawnEffect(0x14, 0, screen.cameraX + (screen.viewWidthFixed * 3) 
 							/ 4, posY);
 						placeBoss();
 						setState(8);
@@ -696,7 +696,7 @@ public final class Player3 extends MovingEntity {
 				else
 				if(animDone && idleTicks >= 10)
 				{
-					attacking = true;
+					invulnerable = true;
 					setState(0x00 | stateFlags);
 				}
 				break;
@@ -713,31 +713,31 @@ public final class Player3 extends MovingEntity {
 		{
 
 			case 0: 
-				posX = effects.cameraX + effects.viewWidthFixed / 4 - 10240;
-				decoy1X = effects.cameraX + effects.viewWidthFixed / 4 + 10240;
-				decoy2X = (effects.cameraX + (effects.viewWidthFixed * 3) / 4) - 10240;
-				decoy3X = effects.cameraX + (effects.viewWidthFixed * 3) / 4 + 10240;
+				posX = screen.cameraX + screen.viewWidthFixed / 4 - 10240;
+				decoy1X = screen.cameraX + screen.viewWidthFixed / 4 + 10240;
+				decoy2X = (screen.cameraX + (screen.viewWidthFixed * 3) / 4) - 10240;
+				decoy3X = screen.cameraX + (screen.viewWidthFixed * 3) / 4 + 10240;
 				break;
 
 			case 1: 
-				decoy1X = effects.cameraX + effects.viewWidthFixed / 4 - 10240;
-				posX = effects.cameraX + effects.viewWidthFixed / 4 + 10240;
-				decoy2X = (effects.cameraX + (effects.viewWidthFixed * 3) / 4) - 10240;
-				decoy3X = effects.cameraX + (effects.viewWidthFixed * 3) / 4 + 10240;
+				decoy1X = screen.cameraX + screen.viewWidthFixed / 4 - 10240;
+				posX = screen.cameraX + screen.viewWidthFixed / 4 + 10240;
+				decoy2X = (screen.cameraX + (screen.viewWidthFixed * 3) / 4) - 10240;
+				decoy3X = screen.cameraX + (screen.viewWidthFixed * 3) / 4 + 10240;
 				break;
 
 			case 2:
-				decoy1X = effects.cameraX + effects.viewWidthFixed / 4 - 10240;
-				decoy2X = effects.cameraX + effects.viewWidthFixed / 4 + 10240;
-				posX = (effects.cameraX + (effects.viewWidthFixed * 3) / 4) - 10240;
-				decoy3X = effects.cameraX + (effects.viewWidthFixed * 3) / 4 + 10240;
+				decoy1X = screen.cameraX + screen.viewWidthFixed / 4 - 10240;
+				decoy2X = screen.cameraX + screen.viewWidthFixed / 4 + 10240;
+				posX = (screen.cameraX + (screen.viewWidthFixed * 3) / 4) - 10240;
+				decoy3X = screen.cameraX + (screen.viewWidthFixed * 3) / 4 + 10240;
 				break;
 
 			case 3:
-				decoy1X = effects.cameraX + effects.viewWidthFixed / 4 - 10240;
-				decoy2X = effects.cameraX + effects.viewWidthFixed / 4 + 10240;
-				decoy3X = (effects.cameraX + (effects.viewWidthFixed * 3) / 4) - 10240;
-				posX = effects.cameraX + effects.viewWidthFixed * 3 / 4 + 10240;
+				decoy1X = screen.cameraX + screen.viewWidthFixed / 4 - 10240;
+				decoy2X = screen.cameraX + screen.viewWidthFixed / 4 + 10240;
+				decoy3X = (screen.cameraX + (screen.viewWidthFixed * 3) / 4) - 10240;
+				posX = screen.cameraX + screen.viewWidthFixed * 3 / 4 + 10240;
 				break;
 		}
 	}
@@ -767,14 +767,14 @@ public final class Player3 extends MovingEntity {
 
 	public final void onWallHit()
 	{
-		if(state == 11 && !effects.scrollingX)
-			effects.startScroll(true, false);
+		if(state == 11 && !screen.shakingX)
+			screen.startShake(true, false);
 	}
 
-	public final void onCeilingHit()
+	public final void onLeftWallHit()
 	{
-		if(state == 11 && !effects.scrollingX)
-			effects.startScroll(true, false);
+		if(state == 11 && !screen.shakingX)
+			screen.startShake(true, false);
 	}
 
 	public final void onIdle()
@@ -796,16 +796,16 @@ public final class Player3 extends MovingEntity {
 	}
 	/**
 	 * Always false, so plain collisions never involve this entity; contact is handled in
-	 * isBlockedBy.
+	 * isHitBy.
 	 */
 	public final boolean collidesWith(Actor2 actor)
 	{	
 		return false;
 	}
-	public final boolean isBlockedBy(Actor2 actor)
+	public final boolean isHitBy(Actor2 actor)
 	{	
-		// While attacking is set, for up to 20 ticks, hits are ignored entirely.
-		if(attacking)
+		// While invulnerable is set, for up to 20 ticks, hits are ignored entirely.
+		if(invulnerable)
 		{
 			return false;
 		} else
@@ -936,12 +936,12 @@ public final class Player3 extends MovingEntity {
 
 	private void takeDamage()
 	{
-		// Damage equals Player2.speedLevel, so energy can go below zero. updatePosition then keeps
+		// Damage equals Player2.attackDamage, so energy can go below zero. updatePosition then keeps
 		// counting idleTicks.
-		energy -= Player2.speedLevel;
+		energy -= Player2.attackDamage;
 	}
 
-	public final boolean isBlockingTile(int tile) {
+	public final boolean isFloorTile(int tile) {
 		
 		if (!droppingThrough)
 		{
@@ -969,7 +969,7 @@ public final class Player3 extends MovingEntity {
 		}
 	}
 
-	public final boolean isWalkable(int tile) {
+	public final boolean isWallTile(int tile) {
 		
 		if ((tile == 1 || tile == 6 || tile == 4 ||
 		tile == 10))

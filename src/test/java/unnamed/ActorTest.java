@@ -35,13 +35,13 @@ public class ActorTest
     {
         Player2 p = LevelTest.room(160, 192, "1000000100000001");
         p.stepX = 80 << 10;
-        assertTrue(p.hitsWall());
+        assertTrue(p.hitsRightWall());
         assertEquals("right edge just before the wall at x 240", 240 - 1 - 8, p.posX + p.stepX >> 10);
         p.stepX = -40 << 10;
-        assertTrue("(the left probe)", p.touchesCeiling());
+        assertTrue("(the left probe)", p.hitsLeftWall());
         assertEquals("left edge just after the wall ending at x 128", 128 + 8, p.posX + p.stepX >> 10);
         p.stepX = 8 << 10;
-        assertFalse("no wall within the step", p.hitsWall());
+        assertFalse("no wall within the step", p.hitsRightWall());
     }
 
     @Test
@@ -116,16 +116,16 @@ public class ActorTest
     {
         Player2 p = LevelTest.room(120, 192);
         p.setState(26);
-        int steps = p.animation.getFrameDuration(26);
+        int steps = p.animation.getStepCount(26);
         for (int step = 0; step < steps; step++)
         {
             assertFalse("before the last step", p.animDone);
             p.beginUpdate();
-            assertEquals(step, p.touchCount);
+            assertEquals(step, p.animStep);
         }
         assertTrue("the last step is shown", p.animDone);
         p.beginUpdate();
-        assertEquals("then it loops", 0, p.touchCount);
+        assertEquals("then it loops", 0, p.animStep);
     }
 
     @Test
@@ -134,12 +134,12 @@ public class ActorTest
         ObjectPool pool = LevelTest.play(7);
         BossEnemy enemy = (BossEnemy) ObjectPool.objects[1];   // type 1 at x 300, facing left
         pool.player.posX = 280 << 10;
-        screen.loadLevel();
+        screen.centerCameraOnPlayer();
         LevelTest.ticks(pool, 2);
         assertTrue(enemy.active);
         int score = Actor2.totalScore;
         hold(Phone.FIRE, 3);
-        assertTrue("each hit costs speedLevel", enemy.charge < 18 && enemy.charge % 3 == 0);
+        assertTrue("each hit costs attackDamage", enemy.charge < 18 && enemy.charge % 3 == 0);
         assertEquals("it reels (state 5)", 5, enemy.state);
         LevelTest.ticks(pool, 10);
         enemy.posX = pool.player.posX + (20 << 10);
@@ -157,7 +157,7 @@ public class ActorTest
         Player3 boss = (Player3) FlowTest.find(26, -1);   // at x 880
         Player2 p = (Player2) pool.player;
         p.posX = boss.posX - (30 << 10);
-        screen.loadLevel();
+        screen.centerCameraOnPlayer();
         LevelTest.ticks(pool, 2);
         Player3.stage = 2;
         GameScreen.dialogueList = null;
@@ -170,7 +170,7 @@ public class ActorTest
         Player3.bossSpawned = true;
         assertTrue("the view is scrolled down", screen.cameraY > 0);
         p.setState(19);
-        p.animate();
+        p.applyContacts();
         assertEquals(p.posX, boss.posX);
         assertEquals("on the player's feet", p.posY, boss.posY);
     }

@@ -146,7 +146,7 @@ public class FlowTest
     static void beat(Player2 player, Player3 boss) throws Exception
     {
         long end = System.currentTimeMillis() + 20000;
-        for (Phone.freeze(); !boss.onGround || boss.attacking || Player3.bossSpawned; Phone.freeze())
+        for (Phone.freeze(); !boss.onGround || boss.invulnerable || Player3.bossSpawned; Phone.freeze())
         {
             assertTrue("the boss never stood open", System.currentTimeMillis() < end);
             GameScreen.gameState = 4;
@@ -155,7 +155,7 @@ public class FlowTest
         Player3.energy = 1;
         player.teleportTo((boss.posX >> 10) - 30, (boss.posY >> 10) - 20, 0);
         player.setState(19);
-        player.animate();
+        player.applyContacts();
         assertTrue("the boss was hit", Player3.energy <= 0);
         GameScreen.gameState = 4;
     }

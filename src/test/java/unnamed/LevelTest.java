@@ -54,7 +54,7 @@ public class LevelTest
         }
         player.posX = x << 10;
         player.posY = y << 10;
-        screen.loadLevel();
+        screen.centerCameraOnPlayer();
         return player;
     }
 
@@ -107,11 +107,11 @@ public class LevelTest
         Actor2 pickup = ObjectPool.objects[5];
         assertFalse("its record at x 640 is beyond 48 px from the view", pickup.active);
         pool.player.posX = 540 << 10;
-        screen.loadLevel();
+        screen.centerCameraOnPlayer();
         pool.update();
         assertTrue("the view came near", pickup.active);
         pool.player.posX = 40 << 10;
-        screen.loadLevel();
+        screen.centerCameraOnPlayer();
         pool.update();
         assertFalse("left behind", pickup.active);
     }
@@ -130,7 +130,7 @@ public class LevelTest
 
         pool = play(1);
         pool.player.posX = 630 << 10;            // past the checkpoint at x 480 and the ambush at 620
-        screen.loadLevel();
+        screen.centerCameraOnPlayer();
         screen.clearInput();
         GameScreen.gameState = 4;
         assertTrue("ambush caution", Phone.reaches(28, 2000));
