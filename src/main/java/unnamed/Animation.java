@@ -241,8 +241,8 @@ public final class Animation {
 			anim.attackLeft		= new byte[anim.sequenceCount];
 			anim.attackTop		= new byte[anim.sequenceCount];
 			anim.attackRight	= new byte[anim.sequenceCount];
-			anim.attackBottom		= new byte[anim.sequenceCount];
-			anim.stepCounts	= new short[anim.sequenceCount];
+			anim.attackBottom	= new byte[anim.sequenceCount];
+			anim.stepCounts		= new short[anim.sequenceCount];
 			anim.frameParts		= new short[anim.sequenceCount][];
 			
 			for (int seqIdx = 0; seqIdx < anim.sequenceCount; seqIdx++)

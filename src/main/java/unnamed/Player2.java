@@ -45,7 +45,7 @@ public final class Player2 extends MovingEntity
     private static int queueTail;
     private int waitFrames;
     public MobSprite targetItem;
-    private boolean grabbed;
+    private boolean onCarrier;
     private int launchOffset;
 
 
@@ -1348,7 +1348,7 @@ public final class Player2 extends MovingEntity
                 {
                     // On a carrier, the jump inherits the carrier's horizontal speed saved in
                     // launchOffset.
-                    if (grabbed)
+                    if (onCarrier)
                     {
                         launch(launchOffset, -15872, launchOffset, 25600);
                         return;
@@ -1595,7 +1595,7 @@ public final class Player2 extends MovingEntity
                 // move.
                 needsReposition = false;
                 dashed          = false;
-                usePressed    = false;
+                usePressed      = false;
                 resetMoveState();
                 break;
         }
@@ -2283,7 +2283,7 @@ public final class Player2 extends MovingEntity
         accX     = 0;
         accY     = 0;
         maxX     = 0;
-        maxVelY     = 0;
+        maxVelY  = 0;
         super.stepX = 0;
         stepY    = 0;
         setState(13 | stateFlags);
@@ -3347,12 +3347,12 @@ public final class Player2 extends MovingEntity
             // Only the first active carrier that accepts this entity is used, and the flags
             // stay set while it carries.
             applyCarryState(carrier);
-            grabbed = true;
+            onCarrier = true;
             attachedToTarget = true;
             return true;
         }
 
-        grabbed          = false;
+        onCarrier        = false;
         attachedToTarget = false;
         return false;
     }
